@@ -1,0 +1,37 @@
+package app.carousel
+
+import a7.b_2
+import app.ui.hashtagHeader
+import app.ui.setTitleUpperCase
+import flipboard.activities.FlipboardActivity
+import flipboard.io.TopicRegistry
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+import res.StringRes
+
+/**
+ * Confirmation dialog offered for a followed topic section; shows nothing until the user picks the
+ * positive button.
+ */
+object AddToHomeDialog {
+    fun show(activity: FlipboardActivity, followedTopicSection: Section, navFrom: String) {
+        val builder = b_2(activity)
+        val title = followedTopicSection.title?.hashtagHeader()
+        builder.setTitleUpperCase(activity.getString(StringRes.add_to_home_title_format, title))
+        builder.g(activity.getString(StringRes.add_to_home_message_format, title))
+        // Only the positive button opens the section's feed, tagged as an add_to_home /
+        // personalize usage event. Cancel has no listener and just dismisses.
+        builder.setPositiveButton(StringRes.add_to_home_button) { _,_->
+            SectionFetcher.openSection(
+                TopicRegistry.feedLink(followedTopicSection, navFrom),
+                activity,
+                followedTopicSection,
+                UsageEvent.EventDataType.add_to_home,
+                UsageEvent.MethodEventData.personalize,
+                navFrom
+            )
+        }
+        builder.setNegativeButton(StringRes.cancel_button,null)
+        builder.t()
+    }
+}

@@ -1,0 +1,11 @@
+package app.carousel
+
+import flipboard.model.TopicInfo
+
+/**
+ * Each instance gets its own topics list unless one is passed. The title may be null.
+ */
+internal class TopicGroup2(
+    val title: String?,
+    val topics: MutableList<TopicInfo> = ArrayList()
+)

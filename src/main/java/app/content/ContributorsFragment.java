@@ -1,0 +1,560 @@
+package app.content;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.core.view.j_2;
+
+import app.carousel.SectionFetcher;
+
+import flipboard.activities.FlipboardActivity;
+import flipboard.gui.FLMediaView;
+import flipboard.gui.FLTextView2;
+import flipboard.gui.FollowButton;
+import flipboard.gui.ToastHelper;
+import flipboard.gui.actionbar.FLToolbar;
+import flipboard.gui.section.SectionNavigator;
+import flipboard.model.Commentary;
+import flipboard.model.FeedItem;
+import flipboard.model.FeedSectionLink;
+import flipboard.service.FlipboardManager;
+import flipboard.service.RequestHandler;
+import flipboard.service.Section;
+import flipboard.util.ImageLoader;
+
+import hj.StringFormatter;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import tg.Snackbar;
+import tg.SnackbarManager;
+
+import vh.ColorRes2;
+import vh.DimenRes;
+import vh.DrawableRes;
+import vh.IdRes;
+import vh.LayoutRes;
+import vh.MenuRes;
+import vh.StringRes;
+
+import wg.SnackbarActionListener;
+import wg.SnackbarCallback;
+
+/**
+ * Displays the contributors of a magazine section, with the ability to remove contributors
+ * and view their profiles.
+ */
+public class ContributorsFragment extends BaseFragment {
+    // UI bindings
+    private FLToolbar toolbar;
+    private ListView listView;
+
+    Section section;
+    boolean canEdit;
+    Commentary pendingRemoval;
+    ContributorAdapter contributorAdapter;
+
+    /**
+     * The id is stored under "extra_section_id", which i2 reads back to look up the section.
+     */
+    public static ContributorsFragment newInstance(String sectionId) {
+        ContributorsFragment contributorsFragment = new ContributorsFragment();
+        Bundle args = new Bundle();
+        args.putString("extra_section_id", sectionId);
+        contributorsFragment.s3(args);
+        return contributorsFragment;
+    }
+
+    void openContributor(Commentary commentary) {
+        if (commentary == null) {
+            return;
+        }
+        // The owner row built in populate never has sectionLinks, so its link comes from the
+        // section's profile link. Other rows use their first section link. With no link or no
+        // context, nothing opens.
+        FeedSectionLink link = null;
+        if (commentary.type.equals("owner")) {
+            link = section.getSectionInfo().getProfileSectionLink();
+        } else if (commentary.sectionLinks != null && !commentary.sectionLinks.isEmpty()) {
+            link = commentary.sectionLinks.get(0);
+        }
+        Context context = Y0();
+        if (context == null || link == null) {
+            return;
+        }
+        SectionNavigator.forLink(link).open(context, "contributor_list");
+    }
+
+    void showUndoSnackbar() {
+        SnackbarManager.c(Snackbar.z0(u0())
+                .S(Snackbar.Duration.LENGTH_INDEFINITE)
+                .J(ColorRes2.k)
+                .s0(StringRes.w6)
+                .v0(ColorRes2.S)
+                .w0(FlipboardManager.getInstance().getTypeface())
+                .C(StringRes.xc)
+                .B(ColorRes2.c)
+                .E(FlipboardManager.getInstance().getTypeface())
+                .F(new SnackbarActionListener() {
+                    @Override
+                    public void a(Snackbar snackbar) {
+                        // Clearing pendingRemoval first makes the dismiss callback's
+                        // removePendingContributor a no-op. Repopulating from the section brings
+                        // back the row that was only removed locally.
+                        pendingRemoval = null;
+                        contributorAdapter.populate(section);
+                        contributorAdapter.notifyDataSetChanged();
+                    }
+                })
+                .T(new SnackbarCallback() {
+                    @Override
+                    public void a(Snackbar snackbar) {
+                        // Sends the held removal when the undo snackbar goes away, unless undo
+                        // already cleared it.
+                        removePendingContributor();
+                    }
+                    @Override
+                    public void b(Snackbar snackbar) { }
+                    @Override
+                    public void c(Snackbar snackbar) { }
+                    @Override
+                    public void d(Snackbar snackbar) { }
+                    @Override
+                    public void e(Snackbar snackbar) { }
+                    @Override
+                    public void f(Snackbar snackbar) { }
+                })
+                .H(listView)
+                .r0(false));
+    }
+
+    void confirmRemoval(Commentary contributor) {
+        SnackbarManager.c(Snackbar.z0(u0())
+                .S(Snackbar.Duration.LENGTH_LONG)
+                .J(ColorRes2.k)
+                .s0(StringRes.v6)
+                .v0(ColorRes2.S)
+                .w0(FlipboardManager.getInstance().getTypeface())
+                .C(StringRes.T8)
+                .B(ColorRes2.y)
+                .E(FlipboardManager.getInstance().getTypeface())
+                .F(new SnackbarActionListener() {
+                    @Override
+                    public void a(Snackbar snackbar) {
+                        // The removal is only sent once the undo snackbar goes away.
+                        pendingRemoval = contributor;
+                        contributorAdapter.removeContributor(pendingRemoval);
+                        contributorAdapter.notifyDataSetChanged();
+                        showUndoSnackbar();
+                    }
+                })
+                .H(listView)
+                .r0(false));
+    }
+
+    // Removes pending contributor if pending.
+    void removePendingContributor() {
+        // At most one contributor waits here. It is already gone from the adapter but not yet from
+        // the section on the server.
+        final Commentary contributor = pendingRemoval;
+        if (contributor == null) {
+            return;
+        }
+        // Clears pending removal before the request is sent.
+        pendingRemoval = null;
+        // Clearing pendingRemoval before this call means a second call, from the snackbar callback
+        // or y2, sends no duplicate request.
+        section.removeContributor(contributor, new RequestHandler.MagazineCallback<Map<String, Object>>() {
+            // The row was already dropped locally, so success needs no further change.
+            @Override
+            public void onSuccess(Map<String, Object> result) {
+            }
+
+            @Override
+            public void onFailure(String errorMessage) {
+                // reset the contributor list.
+                FlipboardActivity flipboardActivity = getFlipboardActivityOrNull();
+                if (flipboardActivity != null && flipboardActivity.isActive()) {
+                    ToastHelper.showError(flipboardActivity,
+                            flipboardActivity.getString(StringRes.Q7));
+                }
+
+                // Rebuilding from the section restores the contributor whose removal failed. The
+                // lists change at once, but the adapter is only notified when the posted Runnable
+                // runs.
+                contributorAdapter.populate(section);
+                FlipboardManager.getInstance().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        contributorAdapter.notifyDataSetChanged();
+                    }
+                });
+            }
+        });
+    }
+
+    // Lifecycle
+    // -------------
+
+    @Override
+    public void c2(Bundle savedInstanceState) {
+        super.c2(savedInstanceState);
+        FlipboardActivity flipboardActivity = getFlipboardActivityOrNull();
+        if (flipboardActivity != null) {
+            flipboardActivity.c0(toolbar);
+        }
+    }
+
+    @Override
+    public void i2(Bundle savedInstanceState) {
+        super.i2(savedInstanceState);
+        u3(true);
+
+        Bundle args = W0();
+        String sectionId = args.getString("extra_section_id");
+        // canEdit is computed once here and is not rechecked when the menu is rebuilt.
+        section = FlipboardManager.getInstance().getUser().getSection(sectionId, "magazine", null, null, null, false);
+        canEdit = section.isEditableBy(FlipboardManager.getInstance().getUser());
+    }
+
+    @Override
+    public void l2(Menu menu, MenuInflater inflater) {
+        toolbar.x(MenuRes.b);
+        // Users who cannot edit lose the s9 item, the one w2 turns into an invite-contributors
+        // action.
+        if (!canEdit) {
+            menu.removeItem(IdRes.s9);
+        }
+
+        // Uses contributorAdapter, which only m2 creates. The count includes the two header rows
+        // and the owner row, so 7 contributors already give 10 rows and show search. A filtered
+        // list counts only its visible rows.
+        if (contributorAdapter.getCount() < 10) {
+            menu.removeItem(IdRes.z9);
+        } else {
+            final MenuItem searchItem = menu.findItem(IdRes.z9);
+            final SearchView searchView = (SearchView) j_2.c(searchItem);
+            searchView.setOnQueryTextListener(new SearchView.l_2() {
+                @Override
+                public boolean d(String query) {
+                    return false;
+                }
+
+                @Override
+                public boolean b(String filter) {
+                    // The Filter replaces visibleContributors when its results are published.
+                    contributorAdapter.getFilter().filter(filter);
+                    return true;
+                }
+            });
+            searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
+                @Override
+                public void onFocusChange(View view, boolean hasFocus) {
+                    // Losing focus resets the search item and its query text.
+                    if (!hasFocus) {
+                        j_2.a(searchItem);
+                        searchView.d0("", false);
+                    }
+                }
+            });
+        }
+
+        super.l2(menu, inflater);
+    }
+
+    @Override
+    public View m2(LayoutInflater inflater, ViewGroup contentView, Bundle savedInstanceState) {
+        View v = inflater.inflate(LayoutRes.b2, contentView, false);
+        toolbar = v.findViewById(IdRes.Mi);
+        listView = v.findViewById(IdRes.L8);
+
+        toolbar.setTitle(StringRes.x6);
+
+        contributorAdapter = new ContributorAdapter();
+        // Relies on the section set in i2.
+        contributorAdapter.populate(section);
+        listView.setAdapter(contributorAdapter);
+
+        return v;
+    }
+
+    @Override
+    public boolean w2(MenuItem item) {
+        FlipboardActivity flipboardActivity = getFlipboardActivityOrNull();
+        if (flipboardActivity != null && item.getItemId() == IdRes.s9) {
+            SectionFetcher.inviteContributors(flipboardActivity, section, null,
+                    "magazine_contributors");
+        }
+        return super.w2(item);
+    }
+
+    @Override
+    public void y2() {
+        super.y2();
+        // Sends any removal still waiting on the undo snackbar, so leaving here does not drop it.
+        removePendingContributor();
+    }
+
+    // List Adapter
+    // ------------
+
+    class ContributorAdapter extends BaseAdapter implements Filterable {
+        /**
+         * allContributors holds every row, including the two synthetic headers and the owner row.
+         * visibleContributors is the subset the list shows after filtering.
+         */
+        final List<Commentary> allContributors = new ArrayList<>();
+        final List<Commentary> visibleContributors = new ArrayList<>();
+
+        class ContributorViewHolder implements View.OnClickListener, View.OnLongClickListener {
+            private Commentary commentary;
+            FLTextView2 authorName;
+            FLTextView2 authorUsername;
+            FLMediaView avatarView;
+            FollowButton followButton;
+            ContributorViewHolder(View view) {
+                authorName = view.findViewById(IdRes.wj);
+                authorUsername = view.findViewById(IdRes.o1);
+                avatarView = view.findViewById(IdRes.s8);
+                followButton = view.findViewById(IdRes.S5);
+
+                view.setBackgroundResource(DrawableRes.n1);
+                view.setOnClickListener(this);
+                view.setOnLongClickListener(this);
+
+                FlipboardManager flipboardManager = FlipboardManager.getInstance();
+                Resources resources = flipboardManager.getResources();
+                int scalePixels = resources.getDimensionPixelSize(DimenRes.n0);
+                ViewGroup.LayoutParams lp = avatarView.getLayoutParams();
+                lp.width = scalePixels;
+                lp.height = scalePixels;
+                avatarView.setVisibility(View.VISIBLE);
+                followButton.setInverted(false);
+                followButton.setFrom("magazine_contributors");
+            }
+            void bind(Commentary someCommentary) {
+                commentary = someCommentary;
+                authorName.setText(commentary.authorDisplayName);
+                authorUsername.setText(commentary.authorUsername);
+
+                // Avatars
+                avatarView.clear();
+                // Clearing first stops a recycled row from showing the previous contributor's
+                // avatar while the new one loads.
+                ImageLoader.with(Y0())
+                        .circleCrop()
+                        .placeholder(DrawableRes.o)
+                        .load(commentary.authorImage)
+                        .into(avatarView);
+
+                // Anonymous users, and contributors without a section link, get no follow button.
+                // This covers the owner row, which has no links.
+                if (!FlipboardManager.getInstance().getUser().isAnonymous() && commentary.sectionLinks != null &&
+                        !commentary.sectionLinks.isEmpty()) {
+                    followButton.setSection(FlipboardManager.getInstance().getUser().getSectionFromLink(commentary.sectionLinks.get(0)));
+                    followButton.setFeedId(section.getFeedId());
+                    followButton.setVisibility(View.VISIBLE);
+                } else {
+                    followButton.setVisibility(View.GONE);
+                }
+            }
+            @Override
+            public void onClick(View v) {
+                openContributor(commentary);
+            }
+            @Override
+            public boolean onLongClick(View v) {
+                // Long-press removal needs edit rights and never applies to the owner row.
+                if (!canEdit) {
+                    return false;
+                }
+                if ("owner".equals(commentary.type)) {
+                    return false;
+                }
+                confirmRemoval(commentary);
+                return true;
+            }
+        }
+
+        class HeaderViewHolder {
+            FLTextView2 titleView;
+            HeaderViewHolder(View view) {
+                titleView = view.findViewById(IdRes.gi);
+            }
+        }
+
+        /**
+         * Removes from both lists so that a later filter cannot bring the row back. Matching uses
+         * Commentary.equals.
+         */
+        public void removeContributor(Commentary contributor) {
+            visibleContributors.remove(contributor);
+            allContributors.remove(contributor);
+        }
+
+        /**
+         * Row order is: header, owner, a count header, then the section's contributors. For
+         * example, 3 contributors give 6 rows. A null contributor list counts as 0.
+         */
+        public void populate(Section section) {
+            List<Commentary> contributors = section.getContributors();
+            visibleContributors.clear();
+            allContributors.clear();
+
+            Commentary commentary;
+            commentary = new Commentary();
+            commentary.type = "header";
+            commentary.authorDisplayName = FlipboardManager.getInstance().getAppContext().getString(StringRes.u6);
+            allContributors.add(commentary);
+
+            commentary = new Commentary();
+            commentary.type = "owner";
+            commentary.authorDisplayName = section.getAuthorDisplayName();
+            FeedItem sourceItem = section.getFeedItem();
+            if (sourceItem != null) {
+                commentary.authorImage = sourceItem.getPrimaryItem().getAuthorImage();
+                commentary.authorUsername = sourceItem.getPrimaryItem().getAuthorUsername();
+            }
+            allContributors.add(commentary);
+
+            final int count = contributors != null ? contributors.size() : 0;
+            commentary = new Commentary();
+            commentary.type = "header";
+            // A count of exactly 1 gets its own string. Every other count, 0 included, goes
+            // through the formatted string.
+            if (count == 1) {
+                commentary.authorDisplayName =
+                        FlipboardManager.getInstance().getAppContext().getString(StringRes.s6);
+            } else {
+                commentary.authorDisplayName = StringFormatter.format(
+                        FlipboardManager.getInstance().getAppContext().getString(StringRes.t6),
+                        count);
+            }
+            allContributors.add(commentary);
+
+            if (contributors != null) {
+                allContributors.addAll(contributors);
+            }
+            visibleContributors.addAll(allContributors);
+        }
+
+        @Override
+        public Commentary getItem(int position) {
+            return visibleContributors.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            // Ids are positions, so they change whenever filtering or removal shifts rows.
+            return position;
+        }
+
+        @Override
+        public int getCount() {
+            return visibleContributors.size();
+        }
+
+        @Override
+        public boolean isEnabled(int position) {
+            // Header rows cannot be clicked.
+            return !"header".equals(getItem(position).type);
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            // Must stay within getViewTypeCount. The tag casts in getView depend on recycled views
+            // only being handed back for the same type.
+            return "header".equals(getItem(position).type) ? 1 : 0;
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view;
+            Commentary contributor = getItem(position);
+            // Type 0 is every non-header row, the owner included.
+            if (getItemViewType(position) == 0) {
+                ContributorViewHolder holder;
+                if (convertView == null) {
+                    view = View.inflate(parent.getContext(), LayoutRes.l0, null);
+                    holder = new ContributorViewHolder(view);
+                    view.setTag(holder);
+                } else {
+                    view = convertView;
+                    holder = (ContributorViewHolder) view.getTag();
+                }
+                holder.bind(contributor);
+            } else {
+                HeaderViewHolder headerHolder;
+                if (convertView == null) {
+                    view = View.inflate(parent.getContext(), LayoutRes.n0, null);
+                    headerHolder = new HeaderViewHolder(view);
+                    view.setTag(headerHolder);
+                } else {
+                    view = convertView;
+                    headerHolder = (HeaderViewHolder) view.getTag();
+                }
+                headerHolder.titleView.setText(contributor.authorDisplayName);
+            }
+            return view;
+        }
+
+        @Override
+        public Filter getFilter() {
+            return new Filter() {
+                // Android's Filter runs this off the UI thread and calls publishResults back on
+                // it. Headers are matched on their text too, so they can drop out of a search.
+                @Override protected Filter.FilterResults performFiltering(CharSequence constraint) {
+                    List<Commentary> values = filterContributors(constraint);
+                    FilterResults filterResults = new FilterResults();
+                    filterResults.values = values;
+                    filterResults.count = values.size();
+                    return filterResults;
+                }
+                @Override protected void publishResults(CharSequence constraint,
+                        Filter.FilterResults results) {
+                    visibleContributors.clear();
+                    //noinspection unchecked
+                    visibleContributors.addAll((List<Commentary>) results.values);
+                    ContributorAdapter.this.notifyDataSetChanged();
+                }
+                private List<Commentary> filterContributors(CharSequence filter) {
+                    if (filter.length() == 0) {
+                        // Returns the master list itself. That is fine here because publishResults
+                        // clears only visibleContributors before copying from it.
+                        return allContributors;
+                    }
+                    // Case-insensitive match on the display name.
+                    String query = filter.toString().toLowerCase();
+                    List<Commentary> filtered = new ArrayList<>();
+                    for (Commentary commentary : allContributors) {
+                        if (commentary.authorDisplayName.toLowerCase().contains(query)) {
+                            filtered.add(commentary);
+                        }
+                    }
+                    return filtered;
+                }
+            };
+        }
+
+    }
+
+}

@@ -1,0 +1,6 @@
+package app.feed.card
+
+/**
+ * Declares no members, so implementing it adds no behaviour.
+ */
+interface ItemMarker

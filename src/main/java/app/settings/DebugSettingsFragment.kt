@@ -1,0 +1,96 @@
+package app.settings
+
+import android.os.Bundle
+
+import androidx.preference.CheckBoxPreference
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+
+import flipboard.service.SharedPreferencesProvider
+import flipboard.util.ProfileNavigator
+
+import res.StringRes
+
+/**
+ * Debug screen opened from the debug category of the main settings screen.
+ */
+class DebugSettingsFragment : PreferenceFragmentCompat() {
+
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        // Uses the same file name as the main settings screen, so these checkboxes are stored
+        // alongside its values.
+        preferenceManager.sharedPreferencesName = "flipboard_settings"
+
+        val root = preferenceManager.createPreferenceScreen(context)
+
+        val helpPref = Preference(context)
+        helpPref.L0(StringRes.settings_help)
+        helpPref.setOnPreferenceClickListener { thisApplyPreference -> onHelpClick( helpPref, thisApplyPreference) }
+        helpPref.y0(false)
+        root.T0(helpPref)
+
+        val allowWebViewForceDarkMode = CheckBoxPreference(context)
+        allowWebViewForceDarkMode.A0(KEY_ALLOW_WEB_VIEW_FORCE_DARK_MODE)
+        allowWebViewForceDarkMode.M0("Allow WebView force dark mode")
+        allowWebViewForceDarkMode.setDefaultValue(false)
+        allowWebViewForceDarkMode.y0(false)
+        root.T0(allowWebViewForceDarkMode)
+
+        val chromeCustomTabs = CheckBoxPreference(context)
+        chromeCustomTabs.A0(KEY_USE_CHROME_CUSTOM_TABS)
+        chromeCustomTabs.M0("Use Chrome Custom Tabs")
+        chromeCustomTabs.setDefaultValue(false)
+        chromeCustomTabs.y0(false)
+        root.T0(chromeCustomTabs)
+
+        val allowRotation = CheckBoxPreference(context)
+        allowRotation.A0(KEY_ALWAYS_ALLOW_ROTATION)
+        allowRotation.M0("Always allow rotation")
+        allowRotation.setDefaultValue(false)
+        allowRotation.y0(false)
+        root.T0(allowRotation)
+
+        val snapScrolling = CheckBoxPreference(context)
+        snapScrolling.A0(KEY_ENABLE_NGL_SNAP_SCROLLING)
+        snapScrolling.M0("Enable NGL snap-scrolling")
+        snapScrolling.setDefaultValue(false)
+        snapScrolling.setOnPreferenceChangeListener { thisApplyPreference, newValue -> onSnapScrollingChanged(snapScrolling, thisApplyPreference, newValue) }
+        snapScrolling.y0(false)
+        root.T0(snapScrolling)
+
+        a4(root)
+    }
+
+    private fun onHelpClick(thisApplyPreference: Preference, helpPref: Preference): Boolean {
+        ProfileNavigator.openHelp(thisApplyPreference.context, null, "settings")
+        return true
+    }
+
+    /**
+     * Returning true lets the checkbox keep the new value. Any newValue other than true is
+     * labelled "disabled" in the restart reason.
+     */
+    private fun onSnapScrollingChanged(thisApplyPreference: CheckBoxPreference,
+                                       snapScrolling: Preference, newValue: Any?): Boolean {
+        AppRestarter.restart(thisApplyPreference.context, "NGL snap-scrolling ${if (newValue == true) "enabled" else "disabled"}")
+        return true
+    }
+
+    /**
+     * These keys are the persisted names, so renaming one orphans stored values. The getters
+     * default to false like setDefaultValue(false) above, so an unset key reads false in both
+     * places.
+     */
+    companion object {
+        const val KEY_ALLOW_WEB_VIEW_FORCE_DARK_MODE = "pref_key_allow_web_view_force_dark_mode"
+        const val KEY_USE_CHROME_CUSTOM_TABS = "pref_key_use_chrome_custom_tabs"
+        const val KEY_ALWAYS_ALLOW_ROTATION = "pref_key_always_allow_rotation"
+        const val KEY_ENABLE_NGL_SNAP_SCROLLING = "pref_key_enable_ngl_snap_scrolling"
+
+        val isAlwaysAllowRotation: Boolean
+            get() = SharedPreferencesProvider.settingsPreferences().getBoolean(KEY_ALWAYS_ALLOW_ROTATION, false)
+
+        val isNglSnapScrolling: Boolean
+            get() = SharedPreferencesProvider.settingsPreferences().getBoolean(KEY_ENABLE_NGL_SNAP_SCROLLING, false)
+    }
+}

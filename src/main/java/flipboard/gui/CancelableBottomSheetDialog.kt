@@ -1,0 +1,23 @@
+package flipboard.gui
+
+import android.content.Context
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import res.R
+
+class CancelableBottomSheetDialog(context: Context, bottomSheetDialogResId: Int = R.style.BottomSheetDialog): BottomSheetDialog(context, bottomSheetDialogResId) {
+    private var draggable: Boolean = true
+
+    fun setDraggable(draggable: Boolean) {
+        this.draggable = draggable
+        behavior.t0(draggable)
+    }
+
+    /**
+     * The draggable value is re-applied after the superclass call, so the behavior keeps whatever
+     * setDraggable last set.
+     */
+    override fun setCancelable(cancelable: Boolean) {
+        super.setCancelable(cancelable)
+        behavior.t0(draggable)
+    }
+}
