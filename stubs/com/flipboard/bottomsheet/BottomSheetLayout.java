@@ -1,0 +1,91 @@
+package com.flipboard.bottomsheet;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the maker's bottom-sheet library (com.flipboard.bottomsheet), which is never used
+ * here: a FrameLayout that shows one sheet view over its content, pinned to the bottom at a peek
+ * translation, can expand it to full height, and tells listeners when the sheet is dismissed.
+ */
+public class BottomSheetLayout extends FrameLayout {
+    private final List<OnSheetDismissedListener> dismissedListeners = new ArrayList<>();
+    private View sheetView;
+    private ViewTransformer transformer;
+    private float peekTranslation;
+
+    public BottomSheetLayout(Context context) {
+        this(context, null);
+    }
+
+    public BottomSheetLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public View getSheetView() {
+        return sheetView;
+    }
+
+    public boolean isSheetShowing() {
+        return sheetView != null;
+    }
+
+    public void setPeekSheetTranslation(float translation) {
+        peekTranslation = translation;
+    }
+
+    public void showWithSheetView(View view) {
+        showWithSheetView(view, null);
+    }
+
+    public void showWithSheetView(View view, ViewTransformer viewTransformer) {
+        if (sheetView != null) {
+            dismissSheet();
+        }
+        sheetView = view;
+        transformer = viewTransformer;
+        addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        translateTo(peekTranslation > 0 ? peekTranslation : getHeight());
+    }
+
+    public void expandSheet() {
+        translateTo(getHeight());
+    }
+
+    public void dismissSheet() {
+        if (sheetView == null) {
+            return;
+        }
+        removeView(sheetView);
+        sheetView = null;
+        transformer = null;
+        for (OnSheetDismissedListener listener : new ArrayList<>(dismissedListeners)) {
+            listener.onDismissed(this);
+        }
+    }
+
+    public void addOnSheetDismissedListener(OnSheetDismissedListener listener) {
+        dismissedListeners.add(listener);
+    }
+
+    public void removeOnSheetDismissedListener(OnSheetDismissedListener listener) {
+        dismissedListeners.remove(listener);
+    }
+
+    /** Shows the sheet's top [translation] pixels above the bottom edge. */
+    private void translateTo(float translation) {
+        if (sheetView == null) {
+            return;
+        }
+        sheetView.setTranslationY(Math.max(0f, sheetView.getHeight() - translation));
+        if (transformer != null) {
+            transformer.transformView(translation, getHeight(), peekTranslation, this, sheetView);
+        }
+    }
+}
