@@ -19,7 +19,7 @@ fun AdFlipTracker.AdDisplayData.releaseAdView() {
             view.resetMraidView()
         }
         else -> {
-            ad.item.dfpUnifiedNativeAd?.a()
+            ad.item.dfpUnifiedNativeAd?.destroy()
             ad.item.dfpNativeCustomTemplateAd?.destroy()
         }
     }

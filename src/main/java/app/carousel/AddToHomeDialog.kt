@@ -1,13 +1,13 @@
 package app.carousel
 
-import a7.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.ui.hashtagHeader
 import app.ui.setTitleUpperCase
 import flipboard.activities.FlipboardActivity
 import flipboard.io.TopicRegistry
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import res.StringRes
+import app.R.string as StringRes
 
 /**
  * Confirmation dialog offered for a followed topic section; shows nothing until the user picks the
@@ -15,10 +15,10 @@ import res.StringRes
  */
 object AddToHomeDialog {
     fun show(activity: FlipboardActivity, followedTopicSection: Section, navFrom: String) {
-        val builder = b_2(activity)
+        val builder = MaterialAlertDialogBuilder(activity)
         val title = followedTopicSection.title?.hashtagHeader()
         builder.setTitleUpperCase(activity.getString(StringRes.add_to_home_title_format, title))
-        builder.g(activity.getString(StringRes.add_to_home_message_format, title))
+        builder.setMessage(activity.getString(StringRes.add_to_home_message_format, title))
         // Only the positive button opens the section's feed, tagged as an add_to_home /
         // personalize usage event. Cancel has no listener and just dismisses.
         builder.setPositiveButton(StringRes.add_to_home_button) { _,_->
@@ -32,6 +32,6 @@ object AddToHomeDialog {
             )
         }
         builder.setNegativeButton(StringRes.cancel_button,null)
-        builder.t()
+        builder.show()
     }
 }

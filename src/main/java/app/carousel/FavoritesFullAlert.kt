@@ -4,7 +4,7 @@ import app.R
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.AlertDialogBuilder
 import flipboard.toolbox.usage.UsageEvent
-import text.StringFormatter
+import hj.StringFormatter
 
 /**
  * Shows the "favorites full" alert for the given section title.

@@ -8,9 +8,10 @@ import android.widget.FrameLayout
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.lifecycle.ActivityEvent
-import app.res.ColorRes
-import app.res.DimenRes
-import app.res.StringRes
+import app.R
+import app.R.color as ColorRes
+import app.R.dimen as DimenRes
+import app.R.string as StringRes
 import app.settings.NglSetting
 import app.quaravan.TopicSectionContainer
 import app.ui.CrashLogger
@@ -33,6 +34,7 @@ import flipboard.service.updateSections
 import flipboard.util.AppLogger
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
+import viewhelpers.ActiveStateHelper
 
 /**
  * Pages are laid out as index 0 for cover stories, then one page per favorite section in the given
@@ -66,24 +68,24 @@ internal class HomeCarouselAdapter(
 
         // Keeps up to two pages on each side of the current one alive.
         viewPager.offscreenPageLimit = 2
-        viewPager.c(this)
+        viewPager.addOnPageChangeListener(this)
         setFavorites(emptyList())
         // Title events are checked against sectionIds, so cover stories and sections no longer in
         // the pager do not refresh the title strip.
         sectionTitleBus.events()
-            .K { sectionIds.contains(it.remoteid) }
-            .m(200, TimeUnit.MILLISECONDS)
+            .filter { sectionIds.contains(it.remoteid) }
+            .debounce(200, TimeUnit.MILLISECONDS)
             .observeOnMainThread()
-            .D { slidingTitleLayout.setElements(this) }
+            .doOnNext { slidingTitleLayout.setElements(this) }
             .bindTo(activity)
-            .r0()
+            .subscribe()
 
         // When the activity reaches DESTROY, every page's section container gets onDestroy.
         activity.lifecycleEvents()
-            .K { it == ActivityEvent.DESTROY }
-            .D { destroyPageViews() }
-            .L()
-            .f()
+            .filter { it == ActivityEvent.DESTROY }
+            .doOnNext { destroyPageViews() }
+            .firstElement()
+            .subscribe()
     }
 
     val lastIndex
@@ -106,10 +108,29 @@ internal class HomeCarouselAdapter(
         private set
 
     val currentFeedItems: List<FeedItem>?
-        get() = getPageContent(currentPosition)?.feedItems
+        get() = getPageContent(currentPosition)?.getFeedItems()
 
     fun getPageContent(position: Int): ScrollToTopHost? {
         return (pageItems.getOrNull(position) as? NavState.SectionState)?.action
+    }
+
+    /** The cover-stories page is always the first one. */
+    fun getCoverPosition(): Int = 0
+
+    fun getCoverPage(): CarouselPage? = getPage(getCoverPosition())
+
+    /**
+     * Wraps the live section container at the position. The Creator page and pages that are not
+     * instantiated give null.
+     */
+    fun getPage(position: Int): CarouselPage? {
+        val container = getPageContent(position) as? TopicSectionContainer ?: return null
+        return object : CarouselPage {
+            override fun getContentView(): View? = container.getContentContainer()
+            override fun setPageActive(active: Boolean, fromUser: Boolean) {
+                ActiveStateHelper.dispatchActive(container.getContentContainer(), active)
+            }
+        }
     }
 
     /**
@@ -213,7 +234,7 @@ internal class HomeCarouselAdapter(
             is NavState.SectionState -> {
                 val mh = item.section.getMeta()
                 // A dark theme takes the light logo and a light theme takes the dark one.
-                if (activity.getBooleanAttr(ColorRes.is_dark_theme, false)) {
+                if (activity.getBooleanAttr(R.attr.is_dark_theme, false)) {
                     mh.mastheadLogoLight
                 } else {
                     mh.mastheadLogoDark
@@ -263,7 +284,7 @@ internal class HomeCarouselAdapter(
                     this?.onDestroy()
                     // The action is dropped so getPageContent no longer returns a destroyed
                     // container.
-                    state.setAction(null)
+                    state.action = null
                 }
             }
         }
@@ -318,7 +339,7 @@ internal class HomeCarouselAdapter(
                             )
                         }
                     }
-                    item.setIndex(newIndex)
+                    item.index = newIndex
                     return newIndex
                 }
 
@@ -351,7 +372,7 @@ internal class HomeCarouselAdapter(
 
                 // A page whose snackbar state differs from the NGL setting is rebuilt so that it
                 // picks up the new setting.
-                if (item.action?.isSnackbarShown != NglSetting.isEnabled()) {
+                if (item.action?.isSnackbarShown() != NglSetting.isEnabled()) {
                     with(CarouselLogHolder.logger) {
                         if (isEnabled) {
                             Log.d(
@@ -369,7 +390,7 @@ internal class HomeCarouselAdapter(
                 // return null.
                 val newItem = pageItems[newIndex] as NavState.SectionState
                 if (newItem !== item) {
-                    newItem.setAction(item.action)
+                    newItem.action = item.action
                 }
 
                 val oldIndex = item.index
@@ -383,7 +404,7 @@ internal class HomeCarouselAdapter(
                             )
                         }
                     }
-                    item.setIndex(newIndex)
+                    item.index = newIndex
                     return newIndex
                 }
 
@@ -438,8 +459,8 @@ internal class HomeCarouselAdapter(
                         "home_carousel", null, null, null, false, true,
                         topInset + bottomInset, false, onFlipOpenStateChanged)
                 sectionContainer.onCreate(restoreState)
-                item.setAction(sectionContainer)
-                pageRoot = sectionContainer.contentContainer.apply {
+                item.action = sectionContainer
+                pageRoot = sectionContainer.getContentContainer().apply {
                     tag = item
                 }
 
@@ -541,7 +562,7 @@ internal class HomeCarouselAdapter(
         pageItems.asSequence()
             .mapNotNull { (it as? NavState.SectionState)?.action }
             .filter { it.isReadyToResume() }
-            .mapNotNull { it.section }
+            .mapNotNull { it.getSection() }
             // Sections not updated in the last 15 minutes
             .filter { System.currentTimeMillis() - it.getLastUpdated() > 900000L }
             .toList()

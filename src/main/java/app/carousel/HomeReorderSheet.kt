@@ -20,12 +20,12 @@ import dialogs.AlertDialogFragment
 import dialogs.DialogListenerAdapter
 import dialogs.ProgressDialogFragment
 
-import extensions.bindTo
+import app.ui.bindTo
 import extensions.bindToActivity
 import extensions.getActivityContext
 
 import flipboard.activities.FlipboardActivity
-import flipboard.gui.MarginViewGroup
+import flipboard.gui.ContextMenu
 import flipboard.io.IoResult
 import flipboard.io.TopicRegistry
 import flipboard.service.AppSettings
@@ -38,14 +38,14 @@ import flipboard.toolbox.usage.UsageEvent.EventCategory
 import flipboard.toolbox.usage.UsageEvent.EventDataType
 import flipboard.util.ImageLoader
 
-import observers.EmptySubscriber
+import app.rx.EmptySubscriber
 
 import touch.SectionItemTouchCallback
 
 import usage.UsageFactory
 
-import util.StringFormatter
-import util.observeOnMain
+import hj.StringFormatter
+import app.util.observeOnMain
 import util.subscribeOnIo
 
 class HomeReorderSheet(private val activity: FlipboardActivity, private val navMethod: UsageEvent.MethodEventData) {
@@ -264,7 +264,7 @@ class HomeReorderSheet(private val activity: FlipboardActivity, private val navM
                             val event = UsageFactory.createSectionEvent(UsageEvent.EventCategory.general, EventAction.enter, section)
                             event.set(CommonEventData.type, EventDataType.dynamic_home_feed_hide_forever_alert)
                             event.submit()
-                            val menu = MarginViewGroup(activity, v)
+                            val menu = ContextMenu(activity, v)
                             menu.addItemFromRes(R.string.hide_forever) {
                                 activity.progressDialog().show()
                                 TopicRegistry.hideForever(section).observeOnMain()
@@ -279,7 +279,7 @@ class HomeReorderSheet(private val activity: FlipboardActivity, private val navM
                         } else if (!section.isCustomSection() || section.isLocked()) {
                             confirmRemoveFromHome(section)
                         } else {
-                            val menu = MarginViewGroup(activity, v)
+                            val menu = ContextMenu(activity, v)
                             menu.addItem(activity.getString(R.string.action_sheet_remove_from_home)) { confirmRemoveFromHome(section) }
                             menu.addItem(activity.getString(R.string.action_sheet_delete_section)) {
                                 deleteSection(section, activity, section.magazineTarget(), navMethod, "edit_home", FavoritesUpdateCallback())

@@ -4,8 +4,8 @@ import android.view.View
 import android.widget.TextView
 import flipboard.gui.ViewBinder
 import flipboard.service.FlipboardManager
-import res.IdRes
-import res.StringRes
+import app.R.id as IdRes
+import app.R.string as StringRes
 
 /**
  * The action button reports the clicked view to onActionClick. Visibility is set only through hide

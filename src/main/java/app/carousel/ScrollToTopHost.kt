@@ -9,21 +9,21 @@ import flipboard.model.FeedItem
 import flipboard.service.AppSettings
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import compat.ColorCompat
-import subscribers.EmptySubscriber
+import util.ColorCompat
+import app.rx.EmptySubscriber
 import app.ui.ActionCallback
 import app.ui.fetchEduItem
 import app.ui.findActivity
 import app.ui.showUserComm
-import res.StringRes
+import app.R.string as StringRes
 
 interface ScrollToTopHost {
-    val section: Section?
-    fun getFeedItems(): List<FeedItem?>?
+    fun getSection(): Section?
+    fun getFeedItems(): List<FeedItem>?
     fun isReadyToResume(): Boolean
     fun isSnackbarShown(): Boolean
     fun onCreate(savedState: Bundle?)
-    val savedState: Bundle
+    fun getSavedState(): Bundle?
     fun onDestroy()
     fun scrollToPosition(pos: Int)
     fun resetPosition()
@@ -45,7 +45,7 @@ interface ScrollToTopHost {
                     val startTime = System.currentTimeMillis()
                     // Snackbar.make takes a positive duration in milliseconds, so 3500 is 3.5
                     // seconds.
-                    val snackbar: Snackbar = Snackbar.make(view, StringRes.resume_snackbar_message, 3500).s(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
+                    val snackbar: Snackbar = Snackbar.make(view, StringRes.resume_snackbar_message, 3500).addCallback(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
                         override fun onDismissed(bar: Snackbar?, event: Int) {
                             super.onDismissed(bar, event)
                             val exitEvent = UsageEvent.create(UsageEvent.EventAction.exit,
@@ -65,9 +65,9 @@ interface ScrollToTopHost {
                     snackbar.setAction(StringRes.resume_snackbar_action) { view ->
                         undoClicked = true
                         host.scrollToPosition(lastTappedPosition)
-                        snackbar.w()
+                        snackbar.dismiss()
                     }
-                    snackbar.U()
+                    snackbar.show()
                     val enterEvent = UsageEvent.create(UsageEvent.EventAction.enter,
                             UsageEvent.EventCategory.user_comm)
                     // Enter and exit events share type, display_style and item_type.
@@ -84,7 +84,7 @@ interface ScrollToTopHost {
         private fun showEduItem(view: View, host: ScrollToTopHost, lastTappedPosition: Int, item: EduItem?) {
             // A null item shows nothing and never scrolls.
             if (item != null) {
-                showUserComm(item, findActivity(view), view, onDismiss = null, actionCallback = object : ActionCallback {
+                item.showUserComm(view.findActivity(), view, callback = object : ActionCallback {
                     // Any action scrolls back, whatever actionUrl or actionType is.
                     override fun onAction(actionUrl: String?, actionType: Int?) {
                         host.scrollToPosition(lastTappedPosition)
@@ -92,5 +92,14 @@ interface ScrollToTopHost {
                 })
             }
         }
+    }
+}
+
+/**
+ * After a jump back to the top, offers to return to the position the list was scrolled to.
+ */
+fun ScrollToTopHost.notifyScrolled(view: View?, lastPosition: Int) {
+    if (view != null) {
+        ScrollToTopHost.ResumeSnackbarHelper.showResumeSnackbar(this, view, lastPosition)
     }
 }

@@ -7,10 +7,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import flipboard.gui.MarginViewGroup
 import flipboard.gui.ViewBinder
-import res.ColorRes
-import res.IdRes
-import res.LayoutRes
-import util.getColorCompat
+import app.R.color as ColorRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.util.getColorCompat
 
 class SectionItemView(context: Context) : MarginViewGroup(context) {
     private val itemImageRef: ImageView by ViewBinder.bindView(this, IdRes.section_item_image)

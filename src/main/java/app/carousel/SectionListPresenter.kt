@@ -2,7 +2,7 @@ package app.carousel
 
 import android.os.Bundle
 import android.view.View
-import androidx.core.view.y_2
+import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.ContextUtils
@@ -11,7 +11,7 @@ import display.VisibilityUtils
 import flipboard.gui.section.SectionViewUsageEvent
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.service.Section
-import vj.c_2
+import io.reactivex.disposables.Disposable
 
 /**
  * Ties the list's shown or hidden state to the usage tracker session stored in model.usageTrackers
@@ -27,7 +27,7 @@ abstract class SectionListPresenter(
     protected val trackedSection: Section = section
     protected var navFrom: String = navFrom
         private set
-    protected val disposables: MutableList<c_2> = ArrayList()
+    protected val disposables: MutableList<Disposable> = ArrayList()
     private val enabled = true
     protected var firstVisiblePosition: Int = -1
         private set
@@ -38,16 +38,14 @@ abstract class SectionListPresenter(
     protected abstract fun getLayoutManager(): LinearLayoutManager
     protected abstract fun createSectionItem(): SectionViewUsageTracker
 
-    override val savedState: Bundle?
-        get() = null
+    override fun getSavedState(): Bundle? = null
 
     override fun isReadyToResume(): Boolean {
         // Ready only when the list is at its top, that is, it cannot scroll further up.
         return !getRecyclerView().canScrollVertically(-1)
     }
 
-    override val isSnackbarShown: Boolean
-        get() = enabled
+    override fun isSnackbarShown(): Boolean = enabled
 
     override fun getSection(): Section {
         return initialSection
@@ -107,11 +105,11 @@ abstract class SectionListPresenter(
     }
 
     fun addScrollListener(onScrollListener: RecyclerView.OnScrollListener) {
-        getRecyclerView().l(onScrollListener)
+        getRecyclerView().addOnScrollListener(onScrollListener)
     }
 
     fun removeScrollListener(onScrollListener: RecyclerView.OnScrollListener) {
-        getRecyclerView().g1(onScrollListener)
+        getRecyclerView().removeOnScrollListener(onScrollListener)
     }
 
     private fun jumpToPosition(position: Int) {
@@ -120,9 +118,9 @@ abstract class SectionListPresenter(
         // then 25. For 5 only the posted call runs.
         if (position == 0 && visible > 10) {
             // Jump close to the target first, then scroll the rest of the way.
-            getRecyclerView().p1(10)
+            getRecyclerView().scrollToPosition(10)
         } else if (position > 10) {
-            getRecyclerView().p1(position - 10)
+            getRecyclerView().scrollToPosition(position - 10)
         }
         // Posting runs the final step on a later main-loop pass than the first call.
         getRecyclerView().post { doJumpToPosition(position) }
@@ -130,14 +128,14 @@ abstract class SectionListPresenter(
 
     private fun doJumpToPosition(position: Int) {
         // scroll the rest of the way
-        getRecyclerView().x1(position)
+        getRecyclerView().smoothScrollToPosition(position)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         val listView = getRecyclerView()
         // If the list is already laid out, read the position now. Otherwise read it after the next
         // layout.
-        if (y_2.U(listView) && !listView.isLayoutRequested) {
+        if (ViewCompat.isLaidOut(listView) && !listView.isLayoutRequested) {
             firstVisiblePosition = getLayoutManager().findFirstVisibleItemPosition()
         } else {
             listView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -158,7 +156,7 @@ abstract class SectionListPresenter(
                 }
             })
         }
-        getRecyclerView().l(object : RecyclerView.OnScrollListener() {
+        getRecyclerView().addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, scrollState: Int) {
                 if (scrollState == RecyclerView.SCROLL_STATE_IDLE && visible) {
                     onScrollIdle()
@@ -179,9 +177,9 @@ abstract class SectionListPresenter(
                 SectionViewUsageTracker.usageEvents(),
                 getRecyclerView()
             )
-                .K { sectionViewUsageEvent: SectionViewUsageEvent -> matchesCurrentSection(sectionViewUsageEvent) }
-                .D { s: SectionViewUsageEvent -> applyScrollDelta(s) }
-                .r0()
+                .filter { sectionViewUsageEvent: SectionViewUsageEvent -> matchesCurrentSection(sectionViewUsageEvent) }
+                .doOnNext { s: SectionViewUsageEvent -> applyScrollDelta(s) }
+                .subscribe()
         )
     }
 

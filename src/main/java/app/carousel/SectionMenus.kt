@@ -2,11 +2,12 @@ package app.carousel
 
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ActionMenu
+import flipboard.gui.section.SectionActions
 import flipboard.model.Magazine
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import res.StringRes
+import app.R.string as StringRes
 import util.format
 
 /**

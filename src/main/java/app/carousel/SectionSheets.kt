@@ -4,7 +4,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.model.TopicInfo
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import analytics.UsageFactory
+import usage.UsageFactory
 import members.MembersSheet
 
 object SectionSheets {
@@ -15,8 +15,8 @@ object SectionSheets {
         // of 900 gives 600.
         val offset = bottomSheet.getHeight() * 2f / 3f
         bottomSheet.setPeekSheetTranslation(offset)
-        bottomSheet.F(MembersSheet(flipboardActivity, section).createView())
-        bottomSheet.m { flipboardActivity.onBottomSheetDismissed() }
+        bottomSheet.showWithSheetView(MembersSheet(flipboardActivity, section).createView())
+        bottomSheet.addOnSheetDismissedListener { flipboardActivity.onBottomSheetDismissed() }
         flipboardActivity.onBottomSheetShown(false, false)
         // Each call submits two usage events: the section switcher tap first, then the
         // view_all_members click.

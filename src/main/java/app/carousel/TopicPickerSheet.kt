@@ -1,6 +1,6 @@
 package app.carousel
 
-import analytics.UsageFactory
+import usage.UsageFactory
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.TextView
 import app.R
 import com.flipboard.bottomsheet.BottomSheetLayout
+import com.jakewharton.rxbinding3.widget.textChanges
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLSearchEditText
 import flipboard.gui.IconButton
@@ -24,11 +25,11 @@ import app.carousel.SectionFetcher
 import flipboard.service.User
 import flipboard.toolbox.usage.UsageEvent
 import java.util.concurrent.TimeUnit
-import subscribers.EmptySubscriber
+import app.rx.EmptySubscriber
 import ui.DialogUtil
 import util.DisplayUtil
 import util.ExtensionUtil
-import util.StringFormatter
+import hj.StringFormatter
 
 class TopicPickerSheet(
     private val section: Section,
@@ -50,7 +51,7 @@ class TopicPickerSheet(
             cancelText: Int = R.string.cancel_button,
             onSheetDismissedCallback: (Boolean) -> Unit = {}
         ) {
-            activity.bottomSheetLayout.r()
+            activity.bottomSheetLayout.dismissSheet()
             val sheet = TopicPickerSheet(
                 section, activity, activity.bottomSheetLayout, navMethod, navFrom,
                 doneText, cancelText, onSheetDismissedCallback
@@ -62,8 +63,8 @@ class TopicPickerSheet(
                 setPeekSheetTranslation(height * 2.0f / 3.0f)
             }
             // keep the buttons pinned to the visible bottom edge of the sheet
-            activity.bottomSheetLayout.G(sheet.contentView, object : x3.a_2() {
-                override fun b(
+            activity.bottomSheetLayout.showWithSheetView(sheet.contentView, object : com.flipboard.bottomsheet.BaseViewTransformer() {
+                override fun transformView(
                     translation: Float,
                     maxTranslation: Float,
                     peekTranslation: Float,
@@ -156,10 +157,10 @@ class TopicPickerSheet(
             topics = followedTopics
             originalTopics = followedTopics.toSet()
             currentTopics = originalTopics
-            val recommendedTopicsObservable = ExtensionUtil.subscribeOnIo(FlipboardManager.instance.flap.getAllBoards()).N { response ->
+            val recommendedTopicsObservable = ExtensionUtil.subscribeOnIo(FlipboardManager.instance.flap.getAllBoards()).flatMap { response ->
                 val recommendedBoards = FlipboardManager.instance.flap.client.recommendedBoards
                 // recommended topics that don't already have a board of their own
-                ExtensionUtil.subscribeOnIo(recommendedBoards).d0 { boards ->
+                ExtensionUtil.subscribeOnIo(recommendedBoards).map { boards ->
                     (boards.editorialResults ?: emptyList()).filter { topic ->
                         response.results.find { board ->
                             val boardRootTopicId = board.rootTopic?.remoteid
@@ -170,11 +171,11 @@ class TopicPickerSheet(
                     }.toList()
                 }
             }
-            ExtensionUtil.observeOnMain(recommendedTopicsObservable).D { recommendedTopics ->
+            ExtensionUtil.observeOnMain(recommendedTopicsObservable).doOnNext { recommendedTopics ->
                 topicPicker.addTopicGroup(
                     TopicSuggestionGroup(flipboardActivity.getString(R.string.recommended_topics_header), recommendedTopics)
                 )
-            }.a(EmptySubscriber())
+            }.subscribe(EmptySubscriber())
         } else {
             val boardsObservable = if (section.isTopicalBoard) {
                 FlipboardManager.instance.flap.getBoardsForSection(section)
@@ -182,7 +183,7 @@ class TopicPickerSheet(
                 FlipboardManager.instance.flap.getAllBoards()
             }
 
-            ExtensionUtil.observeOnMain(ExtensionUtil.subscribeOnIo(boardsObservable)).D { response ->
+            ExtensionUtil.observeOnMain(ExtensionUtil.subscribeOnIo(boardsObservable)).doOnNext { response ->
                 val board = response.results.lastOrNull { tocSection ->
                     val boardRootTopicId = tocSection.rootTopic?.remoteid
                     boardRootTopicId != null &&
@@ -206,16 +207,16 @@ class TopicPickerSheet(
                     // request and the search results all use this id.
                     rootTopicRemoteId = section.remoteId
                 }
-            }.x {
+            }.doFinally {
                 var useSingleHeader = false
                 // Reads rootTopicRemoteId, so the board lookup above must assign it first.
                 val customizeBoardObservable = ExtensionUtil.subscribeOnIo(
                     FlipboardManager.instance.flap.client.customizeBoard(rootTopicRemoteId)
-                ).N { response ->
+                ).flatMap { response ->
                     useSingleHeader = response.groups.size == 1
-                    uj.m_2.V(response.groups)
+                    io.reactivex.Observable.fromIterable(response.groups)
                 }
-                ExtensionUtil.observeOnMain(customizeBoardObservable).D { group ->
+                ExtensionUtil.observeOnMain(customizeBoardObservable).doOnNext { group ->
                     val defaultHeader = contentView.context.getString(R.string.about_topic_title, topicTitle)
                     val header = if (useSingleHeader) defaultHeader else group.title ?: defaultHeader
                     topicPicker.addTopicGroup(
@@ -231,12 +232,12 @@ class TopicPickerSheet(
                         currentTopics = currentTopics + preselectedTopics
                         topicPicker.refreshSelection()
                     }
-                }.y {
+                }.doOnComplete {
                     // Once the flag is cleared, the preselect branch above is skipped for this
                     // section.
                     section.preselectTopics = false
-                }.a(EmptySubscriber())
-            }.a(EmptySubscriber())
+                }.subscribe(EmptySubscriber())
+            }.subscribe(EmptySubscriber())
         }
 
         topicPicker.setOnSelectedTopicsChangedListener(object : TopicPickerCloud.OnSelectedTopicsChangedListener {
@@ -261,15 +262,15 @@ class TopicPickerSheet(
         searchBar.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 showSearch(true)
-                parentBottomSheet.t()
+                parentBottomSheet.expandSheet()
                 topicPicker.enterSearchMode()
             }
         }
-        val textChanges = pf.a_2.b(searchBar).m(250L, TimeUnit.MILLISECONDS)
-        ExtensionUtil.observeOnMain(textChanges).N { text ->
+        val textChanges = searchBar.textChanges().debounce(250L, TimeUnit.MILLISECONDS)
+        ExtensionUtil.observeOnMain(textChanges).flatMap { text ->
             val query = text.toString().trim()
             if (query.isNotEmpty()) {
-                ExtensionUtil.observeOnMain(FlipboardManager.instance.flap.searchSections(query, "topic")).D { response ->
+                ExtensionUtil.observeOnMain(FlipboardManager.instance.flap.searchSections(query, "topic")).doOnNext { response ->
                     val topicList = response.searchResultItems
                         .filter { it.remoteid != rootTopicRemoteId }
                         .map { item ->
@@ -282,7 +283,7 @@ class TopicPickerSheet(
                             }
                         }
                     contentView.post { topicPicker.showSearchResults(topicList) }
-                }.i0 { uj.m_2.H() }
+                }.onErrorResumeNext { _: Throwable -> io.reactivex.Observable.empty() }
             } else {
                 // With an empty query, search mode stays on while the bar has focus and is left
                 // otherwise.
@@ -291,9 +292,9 @@ class TopicPickerSheet(
                 } else {
                     topicPicker.exitSearchMode()
                 }
-                uj.m_2.H()
+                io.reactivex.Observable.empty()
             }
-        }.a(EmptySubscriber())
+        }.subscribe(EmptySubscriber())
         navBackButton.setOnClickListener {
             searchBar.setText("")
             showSearch(false)
@@ -306,15 +307,15 @@ class TopicPickerSheet(
             val (topicsToAdd, topicsToRemove) = computeTopicDiff()
             // With no changes, no confirmation is asked for.
             if (topicsToAdd.isEmpty() && topicsToRemove.isEmpty()) {
-                parentBottomSheet.r()
+                parentBottomSheet.dismissSheet()
             } else {
                 // confirm discarding the unsaved changes
-                DialogUtil.setTitle(a7.b_2(contentView.context), R.string.discard_changes_title)
-                    .f(R.string.discard_changes_message)
-                    .setPositiveButton(R.string.discard) { _, _ -> parentBottomSheet.r() }
+                DialogUtil.setTitle(com.google.android.material.dialog.MaterialAlertDialogBuilder(contentView.context), R.string.discard_changes_title)
+                    .setMessage(R.string.discard_changes_message)
+                    .setPositiveButton(R.string.discard) { _, _ -> parentBottomSheet.dismissSheet() }
                     .setNegativeButton(R.string.cancel, null)
-                    .K { parentBottomSheet.sheetView.visibility = View.VISIBLE }
-                    .t()
+                    .setOnDismissListener { parentBottomSheet.sheetView.visibility = View.VISIBLE }
+                    .show()
                 // The sheet stays hidden while the discard dialog is shown.
                 parentBottomSheet.sheetView.visibility = View.GONE
             }
@@ -333,7 +334,7 @@ class TopicPickerSheet(
             if (favoriteTopicsToRemove.isNotEmpty()) {
                 // For topics "a" and "b", the names render as "\n\n#a\n#b\n" after the message.
                 val topicNames = favoriteTopicsToRemove.joinToString("\n", "\n\n", "\n") {
-                    kotlin.text.f_2.e("#" + it.title, null, 1, null)
+                    ("#" + it.title).trimMargin()
                 }
                 // The plural message is used only for two or more topics.
                 val messageRes = if (favoriteTopicsToRemove.size > 1) {
@@ -341,23 +342,23 @@ class TopicPickerSheet(
                 } else {
                     R.string.remove_favorite_topic_message
                 }
-                DialogUtil.setTitle(a7.b_2(contentView.context), R.string.are_you_sure)
-                    .g(contentView.context.getString(messageRes) + topicNames)
+                DialogUtil.setTitle(com.google.android.material.dialog.MaterialAlertDialogBuilder(contentView.context), R.string.are_you_sure)
+                    .setMessage(contentView.context.getString(messageRes) + topicNames)
                     .setPositiveButton(R.string.yes) { _, _ ->
                         updateTopics(topicsToRemove, topicsToAdd, version, parentBottomSheet)
                     }
                     .setNegativeButton(R.string.no, null)
-                    .K { parentBottomSheet.sheetView.visibility = View.VISIBLE }
-                    .t()
+                    .setOnDismissListener { parentBottomSheet.sheetView.visibility = View.VISIBLE }
+                    .show()
                 parentBottomSheet.sheetView.visibility = View.GONE
             } else if (topicsToAdd.isEmpty() && topicsToRemove.isEmpty()) {
-                parentBottomSheet.r()
+                parentBottomSheet.dismissSheet()
             } else {
                 updateTopics(topicsToRemove, topicsToAdd, version, parentBottomSheet)
             }
         }
-        parentBottomSheet.m(object : x3.b_2 {
-            override fun a(bottomSheetLayout: BottomSheetLayout) {
+        parentBottomSheet.addOnSheetDismissedListener(object : com.flipboard.bottomsheet.OnSheetDismissedListener {
+            override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
                 // Passes true only when updateTopics created a new board.
                 notifyDismissed(boardCreated)
                 DisplayUtil.hideKeyboard(flipboardActivity)
@@ -367,7 +368,7 @@ class TopicPickerSheet(
                 if (!boardUpdated) {
                     logEditEvent()
                 }
-                bottomSheetLayout.D(this)
+                bottomSheetLayout.removeOnSheetDismissedListener(this)
             }
         })
     }
@@ -440,7 +441,7 @@ class TopicPickerSheet(
                 .map { FlipboardManager.instance.user.getSectionById(it.remoteid) }
                 .filter { it.isTopic }
             // All unfollows run before any follow.
-            val updateFollowingObservable = uj.m_2.U {
+            val updateFollowingObservable = io.reactivex.Observable.fromCallable {
                 for (topicToRemove in topicsToRemove) {
                     val sectionToRemove: Section = FlipboardManager.instance.user.getSectionById(topicToRemove.remoteid)
                     FlipboardManager.instance.user.unfollowSection(
@@ -461,7 +462,7 @@ class TopicPickerSheet(
             ExtensionUtil.subscribeOnIoObserveOnMain(
                 if (topicsToRemoveFromFavorites.isNotEmpty()) {
                     TopicRegistry.removeFromFavorites(topicsToRemoveFromFavorites, "personalize_sheet")
-                        .N { updateFollowingObservable }
+                        .flatMap { updateFollowingObservable }
                 } else {
                     updateFollowingObservable
                 }
@@ -480,7 +481,7 @@ class TopicPickerSheet(
                     section.title, rootTopicRemoteId, topicsToAdd.map { it.remoteid } + rootTopicRemoteId
                 )
             }
-            ExtensionUtil.observeOnMain(ExtensionUtil.subscribeOnIo(boardRequest)).D { response ->
+            ExtensionUtil.observeOnMain(ExtensionUtil.subscribeOnIo(boardRequest)).doOnNext { response ->
                 val board = response.results.firstOrNull()
                 if (board != null) {
                     boardUpdated = true
@@ -495,29 +496,29 @@ class TopicPickerSheet(
                 }
             }
         }
-        updateObservable.N {
+        updateObservable.flatMap {
             val user = FlipboardManager.instance.user
             // wait up to five seconds for the resulting sync to finish
             val syncResult = if (user.account != null) {
                 user.sync(null, 0L)
                 // Skipping SYNC_STARTED means the first message taken is the sync outcome.
-                val syncMessages: uj.m_2<User.Message> = user.syncStateBus.events().K { it != User.Message.SYNC_STARTED }
-                ExtensionUtil.observeOnMain(ExtensionUtil.subscribeOnIo(syncMessages)).L().k(5L, TimeUnit.SECONDS)
+                val syncMessages: io.reactivex.Observable<User.Message> = user.syncStateBus.events().filter { it != User.Message.SYNC_STARTED }
+                ExtensionUtil.observeOnMain(ExtensionUtil.subscribeOnIo(syncMessages)).firstElement().timeout(5L, TimeUnit.SECONDS)
             } else {
-                uj.h_2.e()
+                io.reactivex.Maybe.empty()
             }
-            syncResult.o()
-        }.D { message ->
+            syncResult.toObservable()
+        }.doOnNext { message ->
             if (message == User.Message.SYNC_SUCCEEDED) {
                 ToastHelper.showSuccess(flipboardActivity, flipboardActivity.getString(R.string.topics_updated))
                 SectionFetcher.fetch(section, true, false)
             } else {
                 ToastHelper.showError(flipboardActivity, flipboardActivity.getString(R.string.topics_update_failed))
             }
-        }.x {
+        }.doFinally {
             doneButton.hideProgress()
             doneButton.isEnabled = true
-            parentBottomSheet.r()
-        }.a(EmptySubscriber())
+            parentBottomSheet.dismissSheet()
+        }.subscribe(EmptySubscriber())
     }
 }

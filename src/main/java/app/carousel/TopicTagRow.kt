@@ -6,9 +6,9 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.Space
-import app.res.DimenRes
-import app.res.LayoutRes
-import app.util.DisplayUtil
+import app.R.dimen as DimenRes
+import app.R.layout as LayoutRes
+import util.DisplayUtil
 import flipboard.gui.TopicTagView
 
 /**

@@ -21,7 +21,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import app.R
 import app.ui.ActivityUtil
-import app.util.DisplayUtil
+import util.DisplayUtil
 import flipboard.gui.BaseWebChromeClient
 import flipboard.gui.FLWebView
 import flipboard.service.AppSettings
@@ -59,9 +59,9 @@ class BrowserFragment : BaseFragment() {
             activity.toolbarContainer()?.apply {
                 // The button is inflated with attachToRoot false, because addView attaches it
                 // below.
-                val button = LayoutInflater.from(Y0()).inflate(R.layout.toolbar_text_button, this, false) as TextView
+                val button = LayoutInflater.from(requireContext()).inflate(R.layout.toolbar_text_button, this, false) as TextView
                 button.setText(R.string.help)
-                button.setOnClickListener { ActivityUtil.openHelp(u0(), "detail") }
+                button.setOnClickListener { ActivityUtil.openHelp(activity, "detail") }
                 addView(button)
             }
         }
@@ -71,7 +71,7 @@ class BrowserFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
 
         // Throws if the fragment has no arguments. A missing URL becomes an empty string.
-        val url: String = W0()!!.getString("extra_url").orEmpty()
+        val url: String = arguments!!.getString("extra_url").orEmpty()
         // Only these pages are tracked during first launch
         pageType = when {
             // Terms and privacy URLs must match exactly. The help URL is matched as a prefix, so
@@ -118,7 +118,7 @@ class BrowserFragment : BaseFragment() {
                             || super.shouldOverrideUrlLoading(view, request)
         })
         // Unlike onCreate, a missing URL throws here instead of loading an empty page.
-        webView.loadUrl(requireNotNull(W0()?.getString("extra_url")))
+        webView.loadUrl(requireNotNull(arguments?.getString("extra_url")))
         return v
     }
 
@@ -146,7 +146,7 @@ class BrowserFragment : BaseFragment() {
 
         override fun onCloseWindow(window: WebView) {
             // A page calling window.close() finishes the host activity.
-            fragment.u0()?.finish()
+            fragment.activity?.finish()
         }
 
         override fun onProgressChanged(view: WebView, newProgress: Int) {
@@ -170,7 +170,7 @@ class BrowserFragment : BaseFragment() {
                 it.putString("extra_url", url)
                 it.putString("extra_nav_from", navFrom)
             }
-            fragment.s3(args)
+            fragment.arguments = args
             return fragment
         }
     }

@@ -1,7 +1,7 @@
 package app.content
 
 import account.AccountLinkHelper
-import account.FeatureFlags
+import app.features.FeatureFlags
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.text.Editable
@@ -19,10 +19,10 @@ import flipboard.gui.IconButton
 import flipboard.gui.SimpleTextWatcher
 import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
-import observers.EmptySubscriber
+import app.rx.EmptySubscriber
 import util.getColor
 import util.hideKeyboard
-import util.observeOnMain
+import app.util.observeOnMain
 import util.subscribeOnIo
 
 /**

@@ -15,7 +15,7 @@ import android.widget.Filterable;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.core.view.j_2;
+import androidx.core.view.MenuItemCompat;
 
 import app.carousel.SectionFetcher;
 
@@ -40,19 +40,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import tg.Snackbar;
-import tg.SnackbarManager;
+import com.nispok.snackbar.Snackbar;
+import com.nispok.snackbar.SnackbarManager;
 
-import vh.ColorRes2;
-import vh.DimenRes;
-import vh.DrawableRes;
-import vh.IdRes;
-import vh.LayoutRes;
-import vh.MenuRes;
-import vh.StringRes;
+import app.R;
 
-import wg.SnackbarActionListener;
-import wg.SnackbarCallback;
+import com.nispok.snackbar.listeners.ActionClickListener;
+import com.nispok.snackbar.listeners.EventListener;
 
 /**
  * Displays the contributors of a magazine section, with the ability to remove contributors
@@ -69,13 +63,13 @@ public class ContributorsFragment extends BaseFragment {
     ContributorAdapter contributorAdapter;
 
     /**
-     * The id is stored under "extra_section_id", which i2 reads back to look up the section.
+     * The id is stored under "extra_section_id", which onCreate reads back to look up the section.
      */
     public static ContributorsFragment newInstance(String sectionId) {
         ContributorsFragment contributorsFragment = new ContributorsFragment();
         Bundle args = new Bundle();
         args.putString("extra_section_id", sectionId);
-        contributorsFragment.s3(args);
+        contributorsFragment.setArguments(args);
         return contributorsFragment;
     }
 
@@ -92,7 +86,7 @@ public class ContributorsFragment extends BaseFragment {
         } else if (commentary.sectionLinks != null && !commentary.sectionLinks.isEmpty()) {
             link = commentary.sectionLinks.get(0);
         }
-        Context context = Y0();
+        Context context = getContext();
         if (context == null || link == null) {
             return;
         }
@@ -100,18 +94,18 @@ public class ContributorsFragment extends BaseFragment {
     }
 
     void showUndoSnackbar() {
-        SnackbarManager.c(Snackbar.z0(u0())
-                .S(Snackbar.Duration.LENGTH_INDEFINITE)
-                .J(ColorRes2.k)
-                .s0(StringRes.w6)
-                .v0(ColorRes2.S)
-                .w0(FlipboardManager.getInstance().getTypeface())
-                .C(StringRes.xc)
-                .B(ColorRes2.c)
-                .E(FlipboardManager.getInstance().getTypeface())
-                .F(new SnackbarActionListener() {
+        SnackbarManager.show(Snackbar.with(getActivity())
+                .duration(Snackbar.SnackbarDuration.LENGTH_INDEFINITE)
+                .colorResource(R.color.k)
+                .text(R.string.w6)
+                .textColorResource(R.color.S)
+                .textTypeface(FlipboardManager.getInstance().getTypeface())
+                .actionLabel(R.string.xc)
+                .actionColorResource(R.color.c)
+                .actionLabelTypeface(FlipboardManager.getInstance().getTypeface())
+                .actionListener(new ActionClickListener() {
                     @Override
-                    public void a(Snackbar snackbar) {
+                    public void onActionClicked(Snackbar snackbar) {
                         // Clearing pendingRemoval first makes the dismiss callback's
                         // removePendingContributor a no-op. Repopulating from the section brings
                         // back the row that was only removed locally.
@@ -120,41 +114,41 @@ public class ContributorsFragment extends BaseFragment {
                         contributorAdapter.notifyDataSetChanged();
                     }
                 })
-                .T(new SnackbarCallback() {
+                .eventListener(new EventListener() {
                     @Override
-                    public void a(Snackbar snackbar) {
+                    public void onDismiss(Snackbar snackbar) {
                         // Sends the held removal when the undo snackbar goes away, unless undo
                         // already cleared it.
                         removePendingContributor();
                     }
                     @Override
-                    public void b(Snackbar snackbar) { }
+                    public void onDismissByReplace(Snackbar snackbar) { }
                     @Override
-                    public void c(Snackbar snackbar) { }
+                    public void onDismissed(Snackbar snackbar) { }
                     @Override
-                    public void d(Snackbar snackbar) { }
+                    public void onShow(Snackbar snackbar) { }
                     @Override
-                    public void e(Snackbar snackbar) { }
+                    public void onShowByReplace(Snackbar snackbar) { }
                     @Override
-                    public void f(Snackbar snackbar) { }
+                    public void onShown(Snackbar snackbar) { }
                 })
-                .H(listView)
-                .r0(false));
+                .attachToAbsListView(listView)
+                .swipeToDismiss(false));
     }
 
     void confirmRemoval(Commentary contributor) {
-        SnackbarManager.c(Snackbar.z0(u0())
-                .S(Snackbar.Duration.LENGTH_LONG)
-                .J(ColorRes2.k)
-                .s0(StringRes.v6)
-                .v0(ColorRes2.S)
-                .w0(FlipboardManager.getInstance().getTypeface())
-                .C(StringRes.T8)
-                .B(ColorRes2.y)
-                .E(FlipboardManager.getInstance().getTypeface())
-                .F(new SnackbarActionListener() {
+        SnackbarManager.show(Snackbar.with(getActivity())
+                .duration(Snackbar.SnackbarDuration.LENGTH_LONG)
+                .colorResource(R.color.k)
+                .text(R.string.v6)
+                .textColorResource(R.color.S)
+                .textTypeface(FlipboardManager.getInstance().getTypeface())
+                .actionLabel(R.string.T8)
+                .actionColorResource(R.color.y)
+                .actionLabelTypeface(FlipboardManager.getInstance().getTypeface())
+                .actionListener(new ActionClickListener() {
                     @Override
-                    public void a(Snackbar snackbar) {
+                    public void onActionClicked(Snackbar snackbar) {
                         // The removal is only sent once the undo snackbar goes away.
                         pendingRemoval = contributor;
                         contributorAdapter.removeContributor(pendingRemoval);
@@ -162,8 +156,8 @@ public class ContributorsFragment extends BaseFragment {
                         showUndoSnackbar();
                     }
                 })
-                .H(listView)
-                .r0(false));
+                .attachToAbsListView(listView)
+                .swipeToDismiss(false));
     }
 
     // Removes pending contributor if pending.
@@ -177,7 +171,7 @@ public class ContributorsFragment extends BaseFragment {
         // Clears pending removal before the request is sent.
         pendingRemoval = null;
         // Clearing pendingRemoval before this call means a second call, from the snackbar callback
-        // or y2, sends no duplicate request.
+        // or onPause, sends no duplicate request.
         section.removeContributor(contributor, new RequestHandler.MagazineCallback<Map<String, Object>>() {
             // The row was already dropped locally, so success needs no further change.
             @Override
@@ -190,7 +184,7 @@ public class ContributorsFragment extends BaseFragment {
                 FlipboardActivity flipboardActivity = getFlipboardActivityOrNull();
                 if (flipboardActivity != null && flipboardActivity.isActive()) {
                     ToastHelper.showError(flipboardActivity,
-                            flipboardActivity.getString(StringRes.Q7));
+                            flipboardActivity.getString(R.string.Q7));
                 }
 
                 // Rebuilding from the section restores the contributor whose removal failed. The
@@ -211,20 +205,20 @@ public class ContributorsFragment extends BaseFragment {
     // -------------
 
     @Override
-    public void c2(Bundle savedInstanceState) {
-        super.c2(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         FlipboardActivity flipboardActivity = getFlipboardActivityOrNull();
         if (flipboardActivity != null) {
-            flipboardActivity.c0(toolbar);
+            flipboardActivity.setSupportActionBar(toolbar);
         }
     }
 
     @Override
-    public void i2(Bundle savedInstanceState) {
-        super.i2(savedInstanceState);
-        u3(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        Bundle args = W0();
+        Bundle args = getArguments();
         String sectionId = args.getString("extra_section_id");
         // canEdit is computed once here and is not rechecked when the menu is rebuilt.
         section = FlipboardManager.getInstance().getUser().getSection(sectionId, "magazine", null, null, null, false);
@@ -232,30 +226,30 @@ public class ContributorsFragment extends BaseFragment {
     }
 
     @Override
-    public void l2(Menu menu, MenuInflater inflater) {
-        toolbar.x(MenuRes.b);
-        // Users who cannot edit lose the s9 item, the one w2 turns into an invite-contributors
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        toolbar.inflateMenu(R.menu.b);
+        // Users who cannot edit lose the s9 item, the one onOptionsItemSelected turns into an invite-contributors
         // action.
         if (!canEdit) {
-            menu.removeItem(IdRes.s9);
+            menu.removeItem(R.id.s9);
         }
 
-        // Uses contributorAdapter, which only m2 creates. The count includes the two header rows
+        // Uses contributorAdapter, which only onCreateView creates. The count includes the two header rows
         // and the owner row, so 7 contributors already give 10 rows and show search. A filtered
         // list counts only its visible rows.
         if (contributorAdapter.getCount() < 10) {
-            menu.removeItem(IdRes.z9);
+            menu.removeItem(R.id.z9);
         } else {
-            final MenuItem searchItem = menu.findItem(IdRes.z9);
-            final SearchView searchView = (SearchView) j_2.c(searchItem);
-            searchView.setOnQueryTextListener(new SearchView.l_2() {
+            final MenuItem searchItem = menu.findItem(R.id.z9);
+            final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean d(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return false;
                 }
 
                 @Override
-                public boolean b(String filter) {
+                public boolean onQueryTextChange(String filter) {
                     // The Filter replaces visibleContributors when its results are published.
                     contributorAdapter.getFilter().filter(filter);
                     return true;
@@ -266,26 +260,26 @@ public class ContributorsFragment extends BaseFragment {
                 public void onFocusChange(View view, boolean hasFocus) {
                     // Losing focus resets the search item and its query text.
                     if (!hasFocus) {
-                        j_2.a(searchItem);
-                        searchView.d0("", false);
+                        MenuItemCompat.collapseActionView(searchItem);
+                        searchView.setQuery("", false);
                     }
                 }
             });
         }
 
-        super.l2(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View m2(LayoutInflater inflater, ViewGroup contentView, Bundle savedInstanceState) {
-        View v = inflater.inflate(LayoutRes.b2, contentView, false);
-        toolbar = v.findViewById(IdRes.Mi);
-        listView = v.findViewById(IdRes.L8);
+    public View onCreateView(LayoutInflater inflater, ViewGroup contentView, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.b2, contentView, false);
+        toolbar = v.findViewById(R.id.Mi);
+        listView = v.findViewById(R.id.L8);
 
-        toolbar.setTitle(StringRes.x6);
+        toolbar.setTitle(R.string.x6);
 
         contributorAdapter = new ContributorAdapter();
-        // Relies on the section set in i2.
+        // Relies on the section set in onCreate.
         contributorAdapter.populate(section);
         listView.setAdapter(contributorAdapter);
 
@@ -293,18 +287,18 @@ public class ContributorsFragment extends BaseFragment {
     }
 
     @Override
-    public boolean w2(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         FlipboardActivity flipboardActivity = getFlipboardActivityOrNull();
-        if (flipboardActivity != null && item.getItemId() == IdRes.s9) {
+        if (flipboardActivity != null && item.getItemId() == R.id.s9) {
             SectionFetcher.inviteContributors(flipboardActivity, section, null,
                     "magazine_contributors");
         }
-        return super.w2(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void y2() {
-        super.y2();
+    public void onPause() {
+        super.onPause();
         // Sends any removal still waiting on the undo snackbar, so leaving here does not drop it.
         removePendingContributor();
     }
@@ -327,18 +321,18 @@ public class ContributorsFragment extends BaseFragment {
             FLMediaView avatarView;
             FollowButton followButton;
             ContributorViewHolder(View view) {
-                authorName = view.findViewById(IdRes.wj);
-                authorUsername = view.findViewById(IdRes.o1);
-                avatarView = view.findViewById(IdRes.s8);
-                followButton = view.findViewById(IdRes.S5);
+                authorName = view.findViewById(R.id.wj);
+                authorUsername = view.findViewById(R.id.o1);
+                avatarView = view.findViewById(R.id.s8);
+                followButton = view.findViewById(R.id.S5);
 
-                view.setBackgroundResource(DrawableRes.n1);
+                view.setBackgroundResource(R.drawable.n1);
                 view.setOnClickListener(this);
                 view.setOnLongClickListener(this);
 
                 FlipboardManager flipboardManager = FlipboardManager.getInstance();
                 Resources resources = flipboardManager.getResources();
-                int scalePixels = resources.getDimensionPixelSize(DimenRes.n0);
+                int scalePixels = resources.getDimensionPixelSize(R.dimen.n0);
                 ViewGroup.LayoutParams lp = avatarView.getLayoutParams();
                 lp.width = scalePixels;
                 lp.height = scalePixels;
@@ -355,9 +349,9 @@ public class ContributorsFragment extends BaseFragment {
                 avatarView.clear();
                 // Clearing first stops a recycled row from showing the previous contributor's
                 // avatar while the new one loads.
-                ImageLoader.with(Y0())
+                ImageLoader.with(getContext())
                         .circleCrop()
-                        .placeholder(DrawableRes.o)
+                        .placeholder(R.drawable.o)
                         .load(commentary.authorImage)
                         .into(avatarView);
 
@@ -393,7 +387,7 @@ public class ContributorsFragment extends BaseFragment {
         class HeaderViewHolder {
             FLTextView2 titleView;
             HeaderViewHolder(View view) {
-                titleView = view.findViewById(IdRes.gi);
+                titleView = view.findViewById(R.id.gi);
             }
         }
 
@@ -418,7 +412,7 @@ public class ContributorsFragment extends BaseFragment {
             Commentary commentary;
             commentary = new Commentary();
             commentary.type = "header";
-            commentary.authorDisplayName = FlipboardManager.getInstance().getAppContext().getString(StringRes.u6);
+            commentary.authorDisplayName = FlipboardManager.getInstance().getAppContext().getString(R.string.u6);
             allContributors.add(commentary);
 
             commentary = new Commentary();
@@ -438,10 +432,10 @@ public class ContributorsFragment extends BaseFragment {
             // through the formatted string.
             if (count == 1) {
                 commentary.authorDisplayName =
-                        FlipboardManager.getInstance().getAppContext().getString(StringRes.s6);
+                        FlipboardManager.getInstance().getAppContext().getString(R.string.s6);
             } else {
                 commentary.authorDisplayName = StringFormatter.format(
-                        FlipboardManager.getInstance().getAppContext().getString(StringRes.t6),
+                        FlipboardManager.getInstance().getAppContext().getString(R.string.t6),
                         count);
             }
             allContributors.add(commentary);
@@ -494,7 +488,7 @@ public class ContributorsFragment extends BaseFragment {
             if (getItemViewType(position) == 0) {
                 ContributorViewHolder holder;
                 if (convertView == null) {
-                    view = View.inflate(parent.getContext(), LayoutRes.l0, null);
+                    view = View.inflate(parent.getContext(), R.layout.l0, null);
                     holder = new ContributorViewHolder(view);
                     view.setTag(holder);
                 } else {
@@ -505,7 +499,7 @@ public class ContributorsFragment extends BaseFragment {
             } else {
                 HeaderViewHolder headerHolder;
                 if (convertView == null) {
-                    view = View.inflate(parent.getContext(), LayoutRes.n0, null);
+                    view = View.inflate(parent.getContext(), R.layout.n0, null);
                     headerHolder = new HeaderViewHolder(view);
                     view.setTag(headerHolder);
                 } else {

@@ -18,22 +18,22 @@ public abstract class PageTrackingFragment extends BaseFragment {
     private boolean visible = true;
 
     @Override
-    public void D2() {
-        super.D2();
-        Fragment parent = n1();
-        // Reports only if the last F3 call left this visible and there is no parent or the
-        // parent's G1() holds. y2 applies the same test, so resume and pause reports stay paired.
-        if (visible && (parent == null || parent.G1())) {
+    public void onResume() {
+        super.onResume();
+        Fragment parent = getParentFragment();
+        // Reports only if the last setUserVisibleHint call left this visible and there is no parent or the
+        // parent's getUserVisibleHint() holds. onPause applies the same test, so resume and pause reports stay paired.
+        if (visible && (parent == null || parent.getUserVisibleHint())) {
             trackResume(true);
         }
     }
 
     @Override
-    public void F3(boolean isVisibleToUser) {
-        super.F3(isVisibleToUser);
-        // The tracker is told only while Y1() holds. The flag is always stored, and only after the
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // The tracker is told only while isResumed() holds. The flag is always stored, and only after the
         // report.
-        if (Y1()) {
+        if (isResumed()) {
             // Notify tracker of lifecycle
             if (isVisibleToUser) {
                 trackResume(false);
@@ -46,8 +46,8 @@ public abstract class PageTrackingFragment extends BaseFragment {
 
     public void trackResume(boolean isResuming) {
         log.debug("> %s , isResuming: %s", className, isResuming);
-        // With no view from H1(), nothing is reported.
-        View view = H1();
+        // With no view from getView(), nothing is reported.
+        View view = getView();
         if (view != null) {
             ViewTracker.setResumed(view, true);
         }
@@ -55,17 +55,17 @@ public abstract class PageTrackingFragment extends BaseFragment {
 
     public void trackPause(boolean isPausing) {
         log.debug("  %s < , isPausing: %s", className, isPausing);
-        View view = H1();
+        View view = getView();
         if (view != null) {
             ViewTracker.setResumed(view, false);
         }
     }
 
     @Override
-    public void y2() {
-        super.y2();
-        Fragment parent = n1();
-        if (visible && (parent == null || parent.G1())) {
+    public void onPause() {
+        super.onPause();
+        Fragment parent = getParentFragment();
+        if (visible && (parent == null || parent.getUserVisibleHint())) {
             trackPause(true);
         }
     }

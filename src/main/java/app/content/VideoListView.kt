@@ -13,9 +13,9 @@ import app.R
 import app.rx.EmptySubscriber
 import app.ui.ActionHandler
 import app.ui.VideoLauncher
-import app.ui.ViewBinder
-import app.util.ColorCompat
-import app.util.StringFormatter
+import flipboard.gui.ViewBinder
+import util.ColorCompat
+import hj.StringFormatter
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem
@@ -25,7 +25,7 @@ import flipboard.service.AppSettings
 import flipboard.service.Section
 import flipboard.service.SectionSync
 import flipboard.toolbox.usage.UsageEvent
-import vj.c_2
+import io.reactivex.disposables.Disposable
 
 /**
  * Shows the current item followed by the playable videos that come after it in the section.
@@ -48,7 +48,7 @@ class VideoListView(
         layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         setBackgroundColor(ColorCompat.getColor(activity, R.color.video_list_background))
         layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
-        h(ItemSpacingDecoration())
+        addItemDecoration(ItemSpacingDecoration())
     }
 
     private val mediaPlayer: ActionHandler = ActionHandler(
@@ -87,16 +87,16 @@ class VideoListView(
     /**
      * Kept so unsubscribe can dispose it. Unsubscribing before subscribe does nothing.
      */
-    private var subscription: c_2? = null
+    private var subscription: Disposable? = null
 
     fun subscribe() {
         subscription = ViewBinder.bindToView(
                 ColorCompat.applySchedulers(section.itemEventBus.events())
-                        .D { event: Section.ItemEvent ->
+                        .doOnNext { event: Section.ItemEvent ->
                             onSectionEvent(event)
                         },
                 recyclerView
-        ).w0(EmptySubscriber())
+        ).subscribeWith(EmptySubscriber())
 
         // Runs after subscribing, so the Finished event from a triggered sync is observed.
         updateContent()
@@ -109,7 +109,7 @@ class VideoListView(
     fun showItem(item: FeedItem?) {
         currentItem = item
         updateContent()
-        recyclerView.p1(0)
+        recyclerView.scrollToPosition(0)
     }
 
     private fun updateContent() {
@@ -182,8 +182,8 @@ class VideoListView(
                     StringFormatter.format(activity.getString(R.string.more_from), title)
                 } ?: activity.getString(R.string.more_videos)
         adapter.setItems(
-                currentItem = currentItem,
-                recommendedVideos = videos,
+                item = currentItem,
+                items = videos,
                 headerTitle = header
         )
     }
@@ -199,7 +199,7 @@ class VideoListView(
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             outRect.set(
                     0,
-                    if (parent.h0(view) == 0) {
+                    if (parent.getChildAdapterPosition(view) == 0) {
                         0
                     } else {
                         spacing
@@ -209,10 +209,10 @@ class VideoListView(
             )
         }
 
-        override fun i(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
             (0 until parent.childCount).forEach { index ->
                 val child = parent.getChildAt(index)
-                if (parent.h0(child) > 0) {
+                if (parent.getChildAdapterPosition(child) > 0) {
                     // Fills the spacing gap above the child's top margin across the full width.
                     // With top 200, margin 0 and spacing 16, this covers y 184 to 200. The cast
                     // throws if the child's layout params are not margin params.

@@ -12,7 +12,7 @@ import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.carousel.ScrollToTopHost
-import app.extensions.getColorCompat
+import app.util.getColorCompat
 import app.extensions.mainThread
 import app.features.FeatureFlags
 import app.feed.card.ListSectionView
@@ -20,7 +20,7 @@ import app.rx.EmptySubscriber
 import app.ui.CrashLogger
 import app.ui.SectionModel
 import app.ui.bindTo
-import app.usage.UsageFactory
+import usage.UsageFactory
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.PullToRefreshView
 import flipboard.gui.section.FlipSectionView
@@ -33,7 +33,7 @@ import flipboard.service.SectionSync
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.MagazineUtil
-import sk.b_2
+import io.reactivex.subjects.BehaviorSubject
 
 class TopicSectionContainer(
     private val activity: FlipboardActivity,
@@ -258,8 +258,8 @@ class TopicSectionContainer(
                     .bindTo(pullToRefreshView)
                     .filter { !it.isLoadMore }
                     .mainThread()
-                    .D { updateRefreshing(pullToRefreshView, it) }
-                    .a(EmptySubscriber())
+                    .doOnNext { updateRefreshing(pullToRefreshView, it) }
+                    .subscribe(EmptySubscriber())
 
                pullToRefreshView to content
             }
@@ -269,8 +269,8 @@ class TopicSectionContainer(
                 .bindTo(view)
                 .filter { it is Section.SectionItemEvent.Error }
                 .map { it as Section.SectionItemEvent.Error }
-                .D { showFeedError(view, this, it) }
-                .a(EmptySubscriber())
+                .doOnNext { showFeedError(view, this, it) }
+                .subscribe(EmptySubscriber())
 
             // -1, -1 is MATCH_PARENT for both width and height.
             contentContainer.addView(view, -1, -1)
@@ -359,13 +359,13 @@ class TopicSectionContainer(
     }
 
     override fun onCreate(bundle: Bundle?) {
-        val feedSectionUpdates = b_2.create<List<Section>>().toSerialized()
+        val feedSectionUpdates = BehaviorSubject.create<List<Section>>().toSerialized()
 
         feedSectionUpdates.bindTo(activity)
             .mainThread()
-            .D { onUpdateFeedSections(bundle, it) }
-            .x { hideLoading() }
-            .a(EmptySubscriber())
+            .doOnNext { onUpdateFeedSections(bundle, it) }
+            .doFinally { hideLoading() }
+            .subscribe(EmptySubscriber())
 
         // A false result means no update was started, so the default section is shown now instead
         // of waiting for results.
@@ -385,7 +385,7 @@ class TopicSectionContainer(
 
         // Uses the first sidebar group that has a "tabs" render hint; items that fail
         // toValidSectionLink are dropped.
-        val links = link?.sidebarGroups?.firstOrNull { it.renderHints.any { hint -> hint.type == "tabs" } }?.items
+        val links = link?.getSidebarGroupList()?.firstOrNull { it.renderHints.any { hint -> hint.type == "tabs" } }?.items
             ?.mapNotNull { it.toValidSectionLink() }
 
         if (links.isNullOrEmpty()) {

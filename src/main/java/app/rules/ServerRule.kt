@@ -3,7 +3,7 @@ package app.rules
 import java.util.concurrent.CopyOnWriteArraySet
 import org.json.JSONException
 import org.json.JSONObject
-import r3.a_2
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler
 
 /**
  * Instances are built only by parseRules, one per JSON entry: key is the entry name, parts is "k"
@@ -11,35 +11,35 @@ import r3.a_2
  */
 class ServerRule private constructor(private val key: String?, private val parts: List<String?>?, private val value: String?) {
     fun getParts(): List<String?>? {
-        return if (a_2.d(this)) {
+        return if (CrashShieldHandler.isObjectCrashing(this)) {
             null
         } else try {
             // Returns a copy, so callers cannot change the stored list.
             ArrayList<String?>(parts!!)
         } catch (e: Throwable) {
-            a_2.b(e, this)
+            CrashShieldHandler.handleThrowable(e, this)
             null
         }
     }
 
     fun getKey(): String? {
-        return if (a_2.d(this)) {
+        return if (CrashShieldHandler.isObjectCrashing(this)) {
             null
         } else try {
             key
         } catch (e: Throwable) {
-            a_2.b(e, this)
+            CrashShieldHandler.handleThrowable(e, this)
             null
         }
     }
 
     fun getValue(): String? {
-        return if (a_2.d(this)) {
+        return if (CrashShieldHandler.isObjectCrashing(this)) {
             null
         } else try {
             value
         } catch (e: Throwable) {
-            a_2.b(e, this)
+            CrashShieldHandler.handleThrowable(e, this)
             null
         }
     }
@@ -53,25 +53,25 @@ class ServerRule private constructor(private val key: String?, private val parts
         @JvmStatic
         val allRules: Set<ServerRule?>?
             get() {
-                return if (a_2.d(ServerRule::class.java)) {
+                return if (CrashShieldHandler.isObjectCrashing(ServerRule::class.java)) {
                     null
                 } else try {
                     copyRules()
                 } catch (e: Throwable) {
-                    a_2.b(e, ServerRule::class.java)
+                    CrashShieldHandler.handleThrowable(e, ServerRule::class.java)
                     null
                 }
             }
 
         @JvmStatic
         fun update(jsonRules: String) {
-            if (a_2.d(ServerRule::class.java)) {
+            if (CrashShieldHandler.isObjectCrashing(ServerRule::class.java)) {
                 return
             }
             try {
                 load(jsonRules)
             } catch (e: Throwable) {
-                a_2.b(e, ServerRule::class.java)
+                CrashShieldHandler.handleThrowable(e, ServerRule::class.java)
             }
         }
 

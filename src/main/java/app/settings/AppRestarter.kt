@@ -7,8 +7,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Process
 import androidx.core.content.ContextCompat
-import app.dialog.AlertDialogBuilder
-import app.res.StringRes
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import app.R.string as StringRes
 import app.ui.setTitleUpperCase
 import flipboard.activities.LaunchActivity
 

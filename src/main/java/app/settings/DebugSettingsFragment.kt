@@ -9,7 +9,7 @@ import androidx.preference.PreferenceFragmentCompat
 import flipboard.service.SharedPreferencesProvider
 import flipboard.util.ProfileNavigator
 
-import res.StringRes
+import app.R.string as StringRes
 
 /**
  * Debug screen opened from the debug category of the main settings screen.
@@ -24,41 +24,41 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
         val root = preferenceManager.createPreferenceScreen(context)
 
         val helpPref = Preference(context)
-        helpPref.L0(StringRes.settings_help)
+        helpPref.setTitle(StringRes.settings_help)
         helpPref.setOnPreferenceClickListener { thisApplyPreference -> onHelpClick( helpPref, thisApplyPreference) }
-        helpPref.y0(false)
-        root.T0(helpPref)
+        helpPref.isIconSpaceReserved = false
+        root.addPreference(helpPref)
 
         val allowWebViewForceDarkMode = CheckBoxPreference(context)
-        allowWebViewForceDarkMode.A0(KEY_ALLOW_WEB_VIEW_FORCE_DARK_MODE)
-        allowWebViewForceDarkMode.M0("Allow WebView force dark mode")
+        allowWebViewForceDarkMode.key = KEY_ALLOW_WEB_VIEW_FORCE_DARK_MODE
+        allowWebViewForceDarkMode.title = "Allow WebView force dark mode"
         allowWebViewForceDarkMode.setDefaultValue(false)
-        allowWebViewForceDarkMode.y0(false)
-        root.T0(allowWebViewForceDarkMode)
+        allowWebViewForceDarkMode.isIconSpaceReserved = false
+        root.addPreference(allowWebViewForceDarkMode)
 
         val chromeCustomTabs = CheckBoxPreference(context)
-        chromeCustomTabs.A0(KEY_USE_CHROME_CUSTOM_TABS)
-        chromeCustomTabs.M0("Use Chrome Custom Tabs")
+        chromeCustomTabs.key = KEY_USE_CHROME_CUSTOM_TABS
+        chromeCustomTabs.title = "Use Chrome Custom Tabs"
         chromeCustomTabs.setDefaultValue(false)
-        chromeCustomTabs.y0(false)
-        root.T0(chromeCustomTabs)
+        chromeCustomTabs.isIconSpaceReserved = false
+        root.addPreference(chromeCustomTabs)
 
         val allowRotation = CheckBoxPreference(context)
-        allowRotation.A0(KEY_ALWAYS_ALLOW_ROTATION)
-        allowRotation.M0("Always allow rotation")
+        allowRotation.key = KEY_ALWAYS_ALLOW_ROTATION
+        allowRotation.title = "Always allow rotation"
         allowRotation.setDefaultValue(false)
-        allowRotation.y0(false)
-        root.T0(allowRotation)
+        allowRotation.isIconSpaceReserved = false
+        root.addPreference(allowRotation)
 
         val snapScrolling = CheckBoxPreference(context)
-        snapScrolling.A0(KEY_ENABLE_NGL_SNAP_SCROLLING)
-        snapScrolling.M0("Enable NGL snap-scrolling")
+        snapScrolling.key = KEY_ENABLE_NGL_SNAP_SCROLLING
+        snapScrolling.title = "Enable NGL snap-scrolling"
         snapScrolling.setDefaultValue(false)
         snapScrolling.setOnPreferenceChangeListener { thisApplyPreference, newValue -> onSnapScrollingChanged(snapScrolling, thisApplyPreference, newValue) }
-        snapScrolling.y0(false)
-        root.T0(snapScrolling)
+        snapScrolling.isIconSpaceReserved = false
+        root.addPreference(snapScrolling)
 
-        a4(root)
+        preferenceScreen = root
     }
 
     private fun onHelpClick(thisApplyPreference: Preference, helpPref: Preference): Boolean {
@@ -72,7 +72,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
      */
     private fun onSnapScrollingChanged(thisApplyPreference: CheckBoxPreference,
                                        snapScrolling: Preference, newValue: Any?): Boolean {
-        AppRestarter.restart(thisApplyPreference.context, "NGL snap-scrolling ${if (newValue == true) "enabled" else "disabled"}")
+        AppRestarter.showCloseAppDialog(thisApplyPreference.context, "NGL snap-scrolling ${if (newValue == true) "enabled" else "disabled"}")
         return true
     }
 

@@ -10,7 +10,7 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 import androidx.preference.plusAssign
-import app.util.DisplayUtil
+import util.DisplayUtil
 import flipboard.service.AdOverrides
 import flipboard.service.AppPrefs
 import flipboard.service.AppSettings
@@ -214,7 +214,7 @@ class DebugSettingsFragment2: PreferenceFragmentCompat() {
         val enableGamDebugMenu = CheckBoxPreference(context).apply {
             key = "pref_key_enable_dfp_debug_menu_in_toolbar"
             title = "Enable GAM debug menu in Toolbar overflow"
-            H0(false)
+            isSingleLineTitle = false
             setDefaultValue(false)
             isIconSpaceReserved = false
             setOnPreferenceChangeListener { _, newValue ->

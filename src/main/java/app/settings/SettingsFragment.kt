@@ -37,12 +37,12 @@ import flipboard.util.ThemeManager
 
 import helpers.LegalLinks
 import helpers.PersonalizationHelper
-import helpers.setTitleFromResource
+import app.ui.setTitleFromResource
 
-import reactive.EmptySubscriber
-import reactive.ResultWrapper
+import app.rx.EmptySubscriber
+import app.rx.ResultWrapper
 
-import res.StringRes
+import app.R.string as StringRes
 
 /**
  * Builds the settings screen entirely in code. Each add*Section call appends one category to a
@@ -66,81 +66,81 @@ class SettingsFragment : PreferenceFragmentCompat() {
      */
     private fun addCacheSection(root: PreferenceScreen) {
         val category = PreferenceCategory(context)
-        category.L0(StringRes.settings_data_category)
-        category.y0(false)
-        root.T0(category)
+        category.setTitle(StringRes.settings_data_category)
+        category.isIconSpaceReserved = false
+        root.addPreference(category)
 
         // Lines above use the fragment's nullable context property. From here on this non-null
         // local shadows it.
         val context = requireContext()
 
         val reduceDataUsage = Preference(context)
-        reduceDataUsage.A0("pref_key_reduce_data_usage")
-        reduceDataUsage.G0(false)
-        reduceDataUsage.L0(StringRes.settings_reduce_data_usage)
-        reduceDataUsage.I0(DataUsagePreferenceFragment.summaryResId())
-        reduceDataUsage.v0(DataUsagePreferenceFragment::class.java.name)
-        reduceDataUsage.y0(false)
-        category.T0(reduceDataUsage)
+        reduceDataUsage.key = "pref_key_reduce_data_usage"
+        reduceDataUsage.isPersistent = false
+        reduceDataUsage.setTitle(StringRes.settings_reduce_data_usage)
+        reduceDataUsage.setSummary(DataUsagePreferenceFragment.summaryResId())
+        reduceDataUsage.fragment = DataUsagePreferenceFragment::class.java.name
+        reduceDataUsage.isIconSpaceReserved = false
+        category.addPreference(reduceDataUsage)
 
         val cacheLocation = FLPreference(context)
-        cacheLocation.A0("pref_key_content_cache")
-        cacheLocation.G0(false)
-        cacheLocation.L0(StringRes.settings_content_cache)
-        cacheLocation.J0(StoragePreferences.cacheSummary())
-        cacheLocation.v0(StoragePreferences::class.java.name)
+        cacheLocation.key = "pref_key_content_cache"
+        cacheLocation.isPersistent = false
+        cacheLocation.setTitle(StringRes.settings_content_cache)
+        cacheLocation.summary = StoragePreferences.cacheSummary()
+        cacheLocation.fragment = StoragePreferences::class.java.name
         cacheLocation.setFeatureId("550")
-        cacheLocation.y0(false)
-        category.T0(cacheLocation)
+        cacheLocation.isIconSpaceReserved = false
+        category.addPreference(cacheLocation)
     }
 
     private fun addSocialSection(root: PreferenceScreen) {
         val category = PreferenceCategory(context)
-        category.L0(StringRes.settings_social_category)
-        category.y0(false)
-        root.T0(category)
+        category.setTitle(StringRes.settings_social_category)
+        category.isIconSpaceReserved = false
+        root.addPreference(category)
 
         val context = requireContext()
 
         val mutedAuthor = Preference(context)
-        mutedAuthor.L0(StringRes.settings_muted_authors)
-        mutedAuthor.J0(mutedAuthorsSummary)
+        mutedAuthor.setTitle(StringRes.settings_muted_authors)
+        mutedAuthor.summary = mutedAuthorsSummary
         mutedAuthor.setOnPreferenceClickListener { MutedAuthorPreference ->
             onMutedAuthorsClick(context, mutedAuthor, MutedAuthorPreference)
         }
-        mutedAuthor.y0(false)
-        category.T0(mutedAuthor)
+        mutedAuthor.isIconSpaceReserved = false
+        category.addPreference(mutedAuthor)
 
         val blockedUsers = Preference(context)
-        blockedUsers.L0(StringRes.settings_blocked_users)
+        blockedUsers.setTitle(StringRes.settings_blocked_users)
         blockedUsers.intent = Intent(context, ManageBlockedUsersActivity::class.java)
-        blockedUsers.y0(false)
-        category.T0(blockedUsers)
+        blockedUsers.isIconSpaceReserved = false
+        category.addPreference(blockedUsers)
 
         // Only offered under that activity type, because onPersonalizeClick casts activity to it
         // without a check.
         if (activity is FlipboardActivity && PersonalizationHelper.isAvailable()) {
             val permissions = Preference(context)
-            permissions.L0(StringRes.settings_personalize)
+            permissions.setTitle(StringRes.settings_personalize)
             permissions.setOnPreferenceClickListener { preference -> onPersonalizeClick(preference) }
-            permissions.y0(false)
-            category.T0(permissions)
+            permissions.isIconSpaceReserved = false
+            category.addPreference(permissions)
         }
 
 
         val contentGuide = FLPreference(context)
-        contentGuide.L0(StringRes.settings_content_guide)
+        contentGuide.setTitle(StringRes.settings_content_guide)
         contentGuide.setFeatureId("394")
         contentGuide.setOnPreferenceClickListener { thisApplyPreference -> onContentGuideClick(context, contentGuide, thisApplyPreference) }
 
         // Keeps the summary in step with edition changes from anywhere, not only the picker below.
         // Delivery is on the main thread because the handler updates a preference.
-        Observables.onMainThread(EditionManager.editionChanges()).D { edition ->
+        Observables.onMainThread(EditionManager.editionChanges()).doOnNext { edition ->
             onContentGuideEditionChanged(contentGuide, edition)
-        }.a(EmptySubscriber())
+        }.subscribe(EmptySubscriber())
 
-        contentGuide.y0(false)
-        category.T0(contentGuide)
+        contentGuide.isIconSpaceReserved = false
+        category.addPreference(contentGuide)
     }
 
     /**
@@ -190,7 +190,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         resultCode: Int,
         data: Intent?
     ) {
-        mutedAuthorPreference.J0(mutedAuthorsSummary)
+        mutedAuthorPreference.summary = mutedAuthorsSummary
     }
 
     private fun onPersonalizeClick(unused: Preference): Boolean {
@@ -210,50 +210,50 @@ class SettingsFragment : PreferenceFragmentCompat() {
         }
 
     private fun onContentGuideClick(context: Context, contentGuidePreference: FLPreference, thisApplyPreference: Preference): Boolean {
-        EditionManager.showEditionPicker(context) { contentGuidePreference.J0(contentGuideSummary) }
+        EditionManager.showEditionPicker(context) { contentGuidePreference.summary = contentGuideSummary }
         return true
     }
 
     private fun onContentGuideEditionChanged(contentGuidePreference: FLPreference, resultWrapper: ResultWrapper<*>) {
-        contentGuidePreference.J0(contentGuideSummary)
+        contentGuidePreference.summary = contentGuideSummary
     }
 
     private fun addDisplaySection(root: PreferenceScreen) {
         val category = PreferenceCategory(context)
-        category.L0(StringRes.settings_display_category)
-        category.y0(false)
-        root.T0(category)
+        category.setTitle(StringRes.settings_display_category)
+        category.isIconSpaceReserved = false
+        root.addPreference(category)
 
         // Display mode is left out in limited mode and when the mode is fixed. Later lookups by
         // its key tolerate its absence.
         if (!FlipboardManager.getInstance().isLimitedMode() && !FlipboardManager.getInstance().isDisplayModeFixed()) {
             val displayMode = Preference(context)
-            displayMode.A0("pref_key_display_mode")
-            displayMode.G0(false)
-            displayMode.L0(StringRes.settings_display_mode)
-            displayMode.I0(DisplayModePreferenceFragment.summaryResId())
-            displayMode.v0(DisplayModePreferenceFragment::class.java.name)
-            displayMode.y0(false)
-            category.T0(displayMode)
+            displayMode.key = "pref_key_display_mode"
+            displayMode.isPersistent = false
+            displayMode.setTitle(StringRes.settings_display_mode)
+            displayMode.setSummary(DisplayModePreferenceFragment.summaryResId())
+            displayMode.fragment = DisplayModePreferenceFragment::class.java.name
+            displayMode.isIconSpaceReserved = false
+            category.addPreference(displayMode)
         }
 
         val displayTheme = Preference(context)
-        displayTheme.A0("pref_key_display_theme")
-        displayTheme.G0(false)
-        displayTheme.L0(StringRes.settings_display_theme)
-        displayTheme.I0(ThemeManager.currentTheme().displayNameResId)
-        displayTheme.v0(DisplayThemeFragment::class.java.name)
-        displayTheme.y0(false)
-        category.T0(displayTheme)
+        displayTheme.key = "pref_key_display_theme"
+        displayTheme.isPersistent = false
+        displayTheme.setTitle(StringRes.settings_display_theme)
+        displayTheme.setSummary(ThemeManager.currentTheme().displayNameResId)
+        displayTheme.fragment = DisplayThemeFragment::class.java.name
+        displayTheme.isIconSpaceReserved = false
+        category.addPreference(displayTheme)
 
         val fullScreen = FLCheckBoxPreference(requireContext())
-        fullScreen.A0("fullscreen")
-        fullScreen.L0(StringRes.settings_fullscreen)
+        fullScreen.key = "fullscreen"
+        fullScreen.setTitle(StringRes.settings_fullscreen)
         fullScreen.setDefaultValue(false)
         fullScreen.setFeatureId("549")
         fullScreen.setOnPreferenceClickListener { thisApplyPreference -> onFullscreenClick(thisApplyPreference) }
-        fullScreen.y0(false)
-        category.T0(fullScreen)
+        fullScreen.isIconSpaceReserved = false
+        category.addPreference(fullScreen)
     }
 
     /**
@@ -275,47 +275,47 @@ class SettingsFragment : PreferenceFragmentCompat() {
         }
 
         val category = PreferenceCategory(context)
-        category.L0(StringRes.settings_debug_category)
-        category.y0(false)
-        root.T0(category)
+        category.setTitle(StringRes.settings_debug_category)
+        category.isIconSpaceReserved = false
+        root.addPreference(category)
 
 
         val tools = Preference(context)
-        tools.M0("Tools")
-        tools.v0(DeveloperSettingsFragment::class.java.name)
-        tools.y0(false)
-        category.T0(tools)
+        tools.title = "Tools"
+        tools.fragment = DeveloperSettingsFragment::class.java.name
+        tools.isIconSpaceReserved = false
+        category.addPreference(tools)
 
 
         val education = Preference(context)
-        education.M0("Edu & Hints")
-        education.v0(EduHintsSettingsFragment::class.java.name)
-        education.y0(false)
-        category.T0(education)
+        education.title = "Edu & Hints"
+        education.fragment = EduHintsSettingsFragment::class.java.name
+        education.isIconSpaceReserved = false
+        category.addPreference(education)
 
         val ads = Preference(context)
-        ads.M0("Ads")
-        ads.v0(DebugSettingsFragment2::class.java.name)
-        ads.y0(false)
-        category.T0(ads)
+        ads.title = "Ads"
+        ads.fragment = DebugSettingsFragment2::class.java.name
+        ads.isIconSpaceReserved = false
+        category.addPreference(ads)
 
         val labs = Preference(context)
-        labs.M0("Labs")
-        labs.v0(DebugSettingsFragment::class.java.name)
-        labs.y0(false)
-        category.T0(labs)
+        labs.title = "Labs"
+        labs.fragment = DebugSettingsFragment::class.java.name
+        labs.isIconSpaceReserved = false
+        category.addPreference(labs)
 
         val experiments = Preference(context)
-        experiments.M0("Experiments")
-        experiments.v0(FtvOverrideFragment::class.java.name)
-        experiments.y0(false)
-        category.T0(experiments)
+        experiments.title = "Experiments"
+        experiments.fragment = FtvOverrideFragment::class.java.name
+        experiments.isIconSpaceReserved = false
+        category.addPreference(experiments)
 
         val logs = Preference(context)
-        logs.M0("Debug Logs")
-        logs.v0(LogFlagsFragment::class.java.name)
-        logs.y0(false)
-        category.T0(logs)
+        logs.title = "Debug Logs"
+        logs.fragment = LogFlagsFragment::class.java.name
+        logs.isIconSpaceReserved = false
+        category.addPreference(logs)
     }
 
     private fun addNotificationsSection(root: PreferenceScreen) {
@@ -323,8 +323,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         val category = FLPreferenceCategory(context)
         category.setHideTitle(true)
-        category.y0(false)
-        root.T0(category)
+        category.isIconSpaceReserved = false
+        root.addPreference(category)
 
         // This row appears only when both the grouped config and the user's notification settings
         // are non-null.
@@ -332,33 +332,33 @@ class SettingsFragment : PreferenceFragmentCompat() {
             FlipboardManager.getInstance().currentUser().notificationSettings() != null
         ) {
             val notifications = FLPreference(context)
-            notifications.L0(StringRes.settings_notifications)
-            notifications.v0(FeedLinkNavigator::class.java.name)
+            notifications.setTitle(StringRes.settings_notifications)
+            notifications.fragment = FeedLinkNavigator::class.java.name
             notifications.setFeatureId("537")
-            notifications.y0(false)
-            category.T0(notifications)
+            notifications.isIconSpaceReserved = false
+            category.addPreference(notifications)
         }
 
         val storyRater = Preference(context)
-        storyRater.L0(StringRes.settings_story_rater)
-        storyRater.v0(StoryRaterSettingsFragment::class.java.name)
-        storyRater.y0(false)
-        category.T0(storyRater)
+        storyRater.setTitle(StringRes.settings_story_rater)
+        storyRater.fragment = StoryRaterSettingsFragment::class.java.name
+        storyRater.isIconSpaceReserved = false
+        category.addPreference(storyRater)
 
         // Feedback takes precedence. At most one of the feedback and GDPR rows is shown, and
         // neither when both are off.
         if (FeedbackHelper.isEnabled()) {
             val feedback = Preference(context)
-            feedback.L0(StringRes.settings_feedback)
+            feedback.setTitle(StringRes.settings_feedback)
             feedback.setOnPreferenceClickListener { thisApplyPreference -> onFeedbackClick(thisApplyPreference) }
-            feedback.y0(false)
-            category.T0(feedback)
+            feedback.isIconSpaceReserved = false
+            category.addPreference(feedback)
         } else if (GdprManager.isEnabled()) {
             val beta = Preference(context)
-            beta.L0(StringRes.settings_gdpr)
+            beta.setTitle(StringRes.settings_gdpr)
             beta.setOnPreferenceClickListener { thisApplyPreference -> onBetaClick(thisApplyPreference) }
-            beta.y0(false)
-            category.T0(beta)
+            beta.isIconSpaceReserved = false
+            category.addPreference(beta)
         }
     }
 
@@ -370,7 +370,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     private fun onBetaClick(thisApplyPreference: Preference): Boolean {
         val flipboardActivity = activity as? FlipboardActivity
-        flipboardActivity?.let { GdprManager.showSettings(it) }
+        flipboardActivity?.let { GdprManager.tryShowGdprPrivacyManager(it) }
         return true
     }
 
@@ -385,18 +385,18 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 "cache_size", "cache_location" -> {
                     // Lookups use the keys assigned in the add*Section methods. ?. skips rows that
                     // were never built, e.g. display mode in limited mode.
-                    q0("pref_key_content_cache")?.J0(StoragePreferences.cacheSummary())
+                    findPreference<Preference>("pref_key_content_cache")?.summary = StoragePreferences.cacheSummary()
                 }
 
                 "mobile_data" -> {
-                    q0("pref_key_reduce_data_usage")?.I0(DataUsagePreferenceFragment.summaryResId())
+                    findPreference<Preference>("pref_key_reduce_data_usage")?.setSummary(DataUsagePreferenceFragment.summaryResId())
                 }
 
                 "pref_key_ngl_toggle" -> {
-                    q0("pref_key_display_mode")?.I0(DisplayModePreferenceFragment.summaryResId())
+                    findPreference<Preference>("pref_key_display_mode")?.setSummary(DisplayModePreferenceFragment.summaryResId())
                 }
                 "pref_key_day_night_mode" -> {
-                    q0("pref_key_display_theme")?.I0(ThemeManager.currentTheme().displayNameResId)
+                    findPreference<Preference>("pref_key_display_theme")?.setSummary(ThemeManager.currentTheme().displayNameResId)
                 }
             }
         }
@@ -423,33 +423,33 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     private fun addAboutSection(root: PreferenceScreen) {
         val category = PreferenceCategory(context)
-        category.L0(StringRes.settings_about_category)
-        category.y0(false)
-        root.T0(category)
+        category.setTitle(StringRes.settings_about_category)
+        category.isIconSpaceReserved = false
+        root.addPreference(category)
 
         val terms = Preference(context)
-        terms.L0(StringRes.settings_terms)
+        terms.setTitle(StringRes.settings_terms)
         terms.setOnPreferenceClickListener { onTermsClick(it) }
-        terms.y0(false)
-        category.T0(terms)
+        terms.isIconSpaceReserved = false
+        category.addPreference(terms)
 
         val about = Preference(context)
-        about.L0(StringRes.settings_about)
+        about.setTitle(StringRes.settings_about)
         // The summary joins the prefix with "version, build". For example, versionName 7.1 and
         // build 4020 give "<prefix> 7.1, 4020".
         val year = getString(StringRes.settings_about_summary_prefix)
         val appSettings = FlipboardManager.getInstance()
         val version = appSettings.versionName() + ", " + appSettings.buildNumber()
-        about.J0("$year $version")
+        about.summary = "$year $version"
         about.intent = Intent(about.context, AboutActivity::class.java)
-        about.y0(false)
-        category.T0(about)
+        about.isIconSpaceReserved = false
+        category.addPreference(about)
 
         val policy = Preference(context)
-        policy.L0(StringRes.settings_privacy_policy)
+        policy.setTitle(StringRes.settings_privacy_policy)
         policy.setOnPreferenceClickListener { thisApplyPreference -> onPrivacyPolicyClick(policy, thisApplyPreference) }
-        policy.y0(false)
-        category.T0(policy)
+        policy.isIconSpaceReserved = false
+        category.addPreference(policy)
     }
 
     private fun onTermsClick(thisApplyPreference: Preference): Boolean {
@@ -469,44 +469,44 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         val category = FLPreferenceCategory(context)
         category.setHideTitle(true)
-        category.y0(false)
-        root.T0(category)
+        category.isIconSpaceReserved = false
+        root.addPreference(category)
 
         // Anonymous users in limited mode get this untitled category with no rows.
         if (FlipboardManager.getInstance().currentUser().isAnonymous()) {
             if (!FlipboardManager.getInstance().isLimitedMode()) {
                 val login = Preference(context)
-                login.L0(StringRes.settings_log_in)
-                login.I0(StringRes.settings_log_in_summary)
+                login.setTitle(StringRes.settings_log_in)
+                login.setSummary(StringRes.settings_log_in_summary)
                 login.setOnPreferenceClickListener { onLogInClick(it) }
-                login.y0(false)
-                category.T0(login)
+                login.isIconSpaceReserved = false
+                category.addPreference(login)
 
                 val signUp = Preference(context)
-                signUp.L0(StringRes.settings_sign_up)
-                signUp.I0(StringRes.settings_sign_up_summary)
+                signUp.setTitle(StringRes.settings_sign_up)
+                signUp.setSummary(StringRes.settings_sign_up_summary)
                 signUp.setOnPreferenceClickListener { onSignUpClick(it) }
-                signUp.y0(false)
-                category.T0(signUp)
+                signUp.isIconSpaceReserved = false
+                category.addPreference(signUp)
 
                 val resetData = Preference(context)
-                resetData.L0(StringRes.settings_reset_data)
+                resetData.setTitle(StringRes.settings_reset_data)
                 resetData.setOnPreferenceClickListener { onResetDataClick(context, resetData) }
-                resetData.y0(false)
-                category.T0(resetData)
+                resetData.isIconSpaceReserved = false
+                category.addPreference(resetData)
             }
         } else {
             val managedAccount = Preference(context)
-            managedAccount.L0(StringRes.settings_account)
-            managedAccount.v0(AccountSettingsFragment::class.java.name)
-            managedAccount.y0(false)
-            category.T0(managedAccount)
+            managedAccount.setTitle(StringRes.settings_account)
+            managedAccount.fragment = AccountSettingsFragment::class.java.name
+            managedAccount.isIconSpaceReserved = false
+            category.addPreference(managedAccount)
 
             val updateInfo = Preference(context)
-            updateInfo.L0(StringRes.settings_update_account)
+            updateInfo.setTitle(StringRes.settings_update_account)
             updateInfo.intent = Intent(context, UpdateAccountActivity::class.java)
-            updateInfo.y0(false)
-            category.T0(updateInfo)
+            updateInfo.isIconSpaceReserved = false
+            category.addPreference(updateInfo)
         }
     }
 
@@ -530,21 +530,21 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // A captured var shared by both lambdas below, so the exit event can report the choice:
         // success is 1 after the confirm button, 0 for cancel or any other way out.
         var positiveButtonTapped = false
-        val dialog = a7.b_2(context)
+        val dialog = com.google.android.material.dialog.MaterialAlertDialogBuilder(context)
         dialog.setTitleFromResource(StringRes.reset_data_dialog_title)
-        dialog.f(StringRes.reset_data_dialog_message)
+        dialog.setMessage(StringRes.reset_data_dialog_message)
         dialog.setPositiveButton(StringRes.reset_data_dialog_confirm) { _, _ ->
             positiveButtonTapped = true
             FlipboardManager.getInstance().resetDataAndSettings(activity)
         }
         dialog.setNegativeButton(StringRes.cancel_button, null)
-        dialog.K { _ ->
+        dialog.setOnDismissListener { _ ->
             val exitEvent = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert)
             exitEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.reset_data_and_settings)
             exitEvent.set(UsageEvent.CommonEventData.success, if (positiveButtonTapped) 1 else 0)
             exitEvent.submit(true)
         }
-        dialog.t()
+        dialog.show()
         return true
     }
 
@@ -562,21 +562,21 @@ class SettingsFragment : PreferenceFragmentCompat() {
         addAboutSection(root)
         addDebugSection(root)
 
-        a4(root)
+        preferenceScreen = root
     }
 
-    override fun i2(savedInstanceState: Bundle?) {
-        super.i2(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Both stores are watched, so a matching key changed in either one refreshes the visible
         // summaries.
         SharedPreferencesProvider.settingsPreferences().registerOnSharedPreferenceChangeListener(preferenceListener)
         SharedPreferencesProvider.appPreferences().registerOnSharedPreferenceChangeListener(preferenceListener)
     }
 
-    override fun n2() {
+    override fun onDestroy() {
         SharedPreferencesProvider.settingsPreferences().unregisterOnSharedPreferenceChangeListener(preferenceListener)
         SharedPreferencesProvider.appPreferences().unregisterOnSharedPreferenceChangeListener(preferenceListener)
-        super.n2()
+        super.onDestroy()
     }
 
     companion object

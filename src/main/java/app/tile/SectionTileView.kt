@@ -189,8 +189,8 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                         .placeholder(drawable)
                         .into(imageView)
                         .bindToLifecycle(this)
-                        .D { onBriefingImageLoaded(this, it) }
-                        .a(EmptySubscriber())
+                        .doOnNext { onBriefingImageLoaded(this, it) }
+                        .subscribe(EmptySubscriber())
             } else if (item != null) {
                 val image = item.availableImage
                 if (image != null) {
@@ -199,8 +199,8 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                             .placeholder(drawable)
                             .into(imageView)
                             .bindToLifecycle(this)
-                            .D { onImageLoaded(this, it) }
-                            .a(EmptySubscriber())
+                            .doOnNext { onImageLoaded(this, it) }
+                            .subscribe(EmptySubscriber())
                 } else {
                     // With no image, the cover item's title is shown as a subtitle. A visible
                     // subtitle also suppresses the hover titles.
@@ -228,9 +228,9 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
         if (section != null) {
             section.itemEventBus.events()
                     .observeOnMain()
-                    .D { onSectionEvent(this, section, it) }
+                    .doOnNext { onSectionEvent(this, section, it) }
                     .bindToLifecycle(this)
-                    .a(EmptySubscriber())
+                    .subscribe(EmptySubscriber())
             // The view may have missed fetch events while detached, so its state is reset and
             // rebound from the current section.
             setLoading(false)
@@ -253,13 +253,13 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                 // hover and reused after that.
                 val viewHolder = hoverHolder ?: hoverViewsStub.inflate().let { HoverViewHolder(it).also { hoverHolder = it } }
                 section.itemObservable()
-                        .N(StreamTransformer())
-                        .d0 { titleForItem(it) }
-                        .K { isNonBlankTitle(it) }
-                        .x0(viewHolder.titleViews.size)
-                        .K0()
-                        .g { showHoverTitles(this, viewHolder, section, it) }
-                        .a(EmptySingleObserver())
+                        .flatMap(StreamTransformer())
+                        .map { titleForItem(it) }
+                        .filter { isNonBlankTitle(it) }
+                        .take(viewHolder.titleViews.size.toLong())
+                        .toList()
+                        .doOnSuccess { showHoverTitles(this, viewHolder, section, it) }
+                        .subscribe(EmptySingleObserver())
             }
         } else {
             hoverHolder?.fadeOut()

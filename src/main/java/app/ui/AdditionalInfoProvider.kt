@@ -1,18 +1,18 @@
 package app.ui
 
 import flipboard.service.FlipboardManager
-import sf.ReportProvider
-import tf.Attachment
-import vf.CrashReport
+import com.microsoft.appcenter.crashes.AbstractCrashesListener
+import com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog
+import com.microsoft.appcenter.crashes.model.ErrorReport
 
-internal class AdditionalInfoProvider : ReportProvider() {
+internal class AdditionalInfoProvider : AbstractCrashesListener() {
     /**
      * Each crash report gets one plain-text attachment, additional_info.txt, holding the app
      * version and the system, display, crash and user info.
      */
-    override fun attachments(report: CrashReport): Iterable<Attachment> {
+    override fun getErrorAttachments(report: ErrorReport): Iterable<ErrorAttachmentLog> {
         val f5 = FlipboardManager.instance
-        return listOf(Attachment.create(
+        return listOf(ErrorAttachmentLog.attachmentWithText(
                 "Additional Info: \n\nappVersion: "
                         + f5.buildInfo().versionName()
                         + "\nsystemInfo: "

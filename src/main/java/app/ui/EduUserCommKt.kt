@@ -9,7 +9,7 @@ import android.widget.TextView
 import android.widget.Toast
 import app.R
 import com.google.android.material.snackbar.Snackbar
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import flipboard.gui.TooltipPopup
 import flipboard.model.EduAction
 import flipboard.model.EduActionType
@@ -68,7 +68,7 @@ fun EduItem.canShowItem(): Boolean {
 }
 
 private fun reportError(error: Throwable) {
-    logNonFatal(error)
+    CrashLogger.logNonFatal(error)
 }
 
 private fun logEnterEvent(item: EduItem) {
@@ -136,7 +136,7 @@ fun EduItem.showUserComm(
                             performAction(activity, acceptButtonAction, actionValue, -3, callback)
                             acceptedAction = true
                         }
-                        .s(object : Snackbar.Callback() {
+                        .addCallback(object : Snackbar.Callback() {
                             override fun onDismissed(snackbar: Snackbar?, event: Int) {
                                 super.onDismissed(snackbar, event)
                                 // This logs on every dismissal, whether by timeout, swipe or
@@ -144,7 +144,7 @@ fun EduItem.showUserComm(
                                 logExitEvent(this@showUserComm, acceptedAction)
                             }
                         })
-                        .U()
+                        .show()
                     // The enter event is logged after the snackbar is shown.
                     logEnterEvent(this)
                 }

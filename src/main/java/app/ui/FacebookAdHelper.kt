@@ -14,14 +14,14 @@ import flipboard.service.FlipboardManager
 import flipboard.util.AppLogger
 import hj.StringFormatter
 import java.io.IOException
-import sk.c_2
-import sk.e_2
-import uj.m_2
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.subjects.Subject
+import io.reactivex.Observable
 
 object FacebookAdHelper {
 
     // We need the time for tracking purposes
-    class FacebookAdListener(private val adHolder: AdDisplayData, private val startTime: Long, private val observer: e_2<AdDisplayData>, private val ad: NativeAd, private val prefetch: Boolean) : NativeAdListener {
+    class FacebookAdListener(private val adHolder: AdDisplayData, private val startTime: Long, private val observer: Subject<AdDisplayData>, private val ad: NativeAd, private val prefetch: Boolean) : NativeAdListener {
         /**
          * The log tag is the default tag alone for the root logger, and "tag: name" for any other
          * logger.
@@ -35,8 +35,8 @@ object FacebookAdHelper {
             // already on the holder.
             adHolder.ad.loadingTime += System.currentTimeMillis() - startTime
             adHolder.ad.item = createFeedItem(this.ad, adHolder)
-            observer.g(adHolder)
-            observer.d()
+            observer.onNext(adHolder)
+            observer.onComplete()
         }
 
         override fun onError(ad: Ad, adError: AdError?) {
@@ -55,8 +55,8 @@ object FacebookAdHelper {
             }
             // When this check passes, the failure goes to the observer as an IOException carrying
             // the message that was logged.
-            if (observer.R0()) {
-                observer.b(IOException(errorMessage))
+            if (observer.hasObservers()) {
+                observer.onError(IOException(errorMessage))
             }
         }
 
@@ -123,12 +123,12 @@ object FacebookAdHelper {
     /**
      * Fetches a new facebook NativeAd and converts it into an Observable
      */
-    fun requestNativeAd(adHolder: AdDisplayData, prefetch: Boolean): m_2<AdDisplayData> {
+    fun requestNativeAd(adHolder: AdDisplayData, prefetch: Boolean): Observable<AdDisplayData> {
         val ad = NativeAd(FlipboardManager.instance.appContext(), adHolder.ad.placement_id)
         // The clock starts before loadAd so that loadingTime covers the whole request.
         val startTime = System.currentTimeMillis()
 
-        val observable = c_2.U0<AdDisplayData>().S0()
+        val observable = PublishSubject.create<AdDisplayData>().toSerialized()
         // loadAd returns at once, and the result arrives later through the listener callbacks. The
         // observable is returned right away.
         ad.loadAd(ad.buildLoadAdConfig().withAdListener(FacebookAdListener(adHolder, startTime, observable, ad, prefetch)).build())

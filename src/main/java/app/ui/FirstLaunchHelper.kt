@@ -18,8 +18,8 @@ import flipboard.toolbox.usage.UsageEvent.MethodEventData
 import flipboard.util.SignInUtil.SignInCredential
 import flipboard.util.SignInUtil.SignInMethod
 import hi.ConfirmDialog
-import hi.DialogCallback
-import vh.StringRes
+import dialog.DialogCallback
+import app.R.string as StringRes
 
 object FirstLaunchHelper {
     /**
@@ -178,7 +178,7 @@ object FirstLaunchHelper {
         // A signed-in anonymous user gives anonymous_user, any other signed-in user gives
         // existing_user, and a signed-out user gives unknown.
         return if (userService.isSignedIn) {
-            if (userService.isAnonymous) {
+            if (userService.isAnonymous()) {
                 MethodEventData.anonymous_user
             } else {
                 MethodEventData.existing_user

@@ -8,7 +8,7 @@ import flipboard.service.FlipboardManager
 import flipboard.util.AppLogger
 import flipboard.util.RequestHeaderInterceptor
 import helpers.deleteDirectory
-import helpers.subscribeOnIo
+import util.subscribeOnIo
 import io.reactivex.Observable
 import okhttp3.Cache
 import okhttp3.CacheControl
@@ -18,7 +18,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.ResponseBody
-import results.ResultWrapper
+import app.rx.ResultWrapper
 import java.io.File
 import java.io.IOException
 

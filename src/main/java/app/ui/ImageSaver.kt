@@ -18,7 +18,7 @@ import android.util.Log
 import android.view.View
 import androidx.core.app.NotificationCompat
 import androidx.fragment.app.DialogFragment
-import color.ColorCompat
+import util.ColorCompat
 import com.google.android.material.snackbar.Snackbar
 import dialog.DialogCallback
 import dialog.MessageDialog
@@ -39,10 +39,10 @@ import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 import okhttp3.ResponseBody
 import okio.sink
-import reactive.EmptySubscriber
-import res.ColorRes2
-import res.DrawableRes
-import res.StringRes
+import app.rx.EmptySubscriber
+import app.R.color as ColorRes2
+import app.R.drawable as DrawableRes
+import app.R.string as StringRes
 
 object ImageSaver {
     val log = AppLogger.createChild(AppLogger.ROOT, "imageSave")
@@ -102,7 +102,7 @@ object ImageSaver {
     @SuppressLint("MissingPermission")
     fun saveImage(act: FlipboardActivity, feedItem: FeedItem, section: Section?) {
         // A non-saveable item is logged as non-fatal. No event, dialog or download follows.
-        if (!feedItem.isSaveableImage) {
+        if (!feedItem.isSaveableImage()) {
             CrashLogger.logNonFatal(IllegalStateException("Trying to save invalid image"))
             return
         }

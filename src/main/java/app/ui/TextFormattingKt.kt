@@ -17,11 +17,11 @@ import flipboard.model.toValidSectionLink
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.util.FLTextUtil
-import helpers.StringFormatter
+import hj.StringFormatter
 import helpers.nullIfBlank
-import models.Contributor
+import social.Contributor
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import resources.R
+import app.R
 import java.util.concurrent.TimeUnit
 
 /**

@@ -25,9 +25,7 @@ import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import app.R;
 
 /**
  * Lists the user's muted source domains and muted authors with checkboxes. Edits are held on the
@@ -51,15 +49,15 @@ public class MuteActivity extends FlipboardActivity {
         userState = userService.getUserState().state;
         adapter = new MuteAdapter();
 
-        setContentView(LayoutRes.mute_activity);
+        setContentView(R.layout.mute_activity);
 
-        getToolbar().setTitle(getText(StringRes.mute_topics_and_authors_title));
+        getToolbar().setTitle(getText(R.string.mute_topics_and_authors_title));
 
-        ListView listView = (ListView) findViewById(IdRes.mute_list_view);
+        ListView listView = (ListView) findViewById(R.id.mute_list_view);
         // The empty view has no parent when inflated and is added to the root. The list shows it
         // only when there are no muted domains and no muted authors.
-        View emptyView = View.inflate(this, LayoutRes.mute_activity_empty_view, null);
-        ((ViewGroup) findViewById(IdRes.mute_root_view)).addView(emptyView);
+        View emptyView = View.inflate(this, R.layout.mute_activity_empty_view, null);
+        ((ViewGroup) findViewById(R.id.mute_root_view)).addView(emptyView);
         listView.setEmptyView(emptyView);
         listView.setAdapter(adapter);
     }
@@ -92,7 +90,7 @@ public class MuteActivity extends FlipboardActivity {
             super(MuteActivity.this, 0, 0);
 
             if (!userState.data.mutedSourceDomains.isEmpty()) {
-                add(new SectionHeaderItem(getString(StringRes.mute_domains_section_name)));
+                add(new SectionHeaderItem(getString(R.string.mute_domains_section_name)));
                 for (final String domain : userState.data.mutedSourceDomains) {
                     MutedSourceItem item = new MutedSourceItem(domain);
                     sourceItems.add(item);
@@ -101,7 +99,7 @@ public class MuteActivity extends FlipboardActivity {
             }
 
             if (userState.data.mutedAuthors.size() > 0) {
-                add(new SectionHeaderItem(getString(StringRes.mute_authors_section_name)));
+                add(new SectionHeaderItem(getString(R.string.mute_authors_section_name)));
                 // createAuthorItems adds the author rows itself, after this header.
                 authorItems = createAuthorItems(userState.data.mutedAuthors);
             }
@@ -205,21 +203,21 @@ public class MuteActivity extends FlipboardActivity {
             Object item = getItem(position);
             View view = null;
             if (item instanceof SectionHeaderItem) {
-                view = inflater.inflate(LayoutRes.list_item_header, parent, false);
-                ((FLTextView2) view.findViewById(IdRes.list_item_header_title)).setText(((SectionHeaderItem) item).title);
+                view = inflater.inflate(R.layout.list_item_header, parent, false);
+                ((FLTextView2) view.findViewById(R.id.list_item_header_title)).setText(((SectionHeaderItem) item).title);
             } else if (item instanceof MutedAuthorItem) {
                 final MutedAuthorItem authorItem = (MutedAuthorItem) item;
-                view = inflater.inflate(LayoutRes.mute_activity_list_item, parent, false);
+                view = inflater.inflate(R.layout.mute_activity_list_item, parent, false);
 
                 ConfigService service = appManager.getConfigService(authorItem.author.serviceName);
-                FLMediaView mediaView = (FLMediaView) view.findViewById(IdRes.mute_activity_list_item_logo);
+                FLMediaView mediaView = (FLMediaView) view.findViewById(R.id.mute_activity_list_item_logo);
                 if (mediaView != null && service.icon64URL != null) {
                     ImageLoader.with(MuteActivity.this)
                             .load(service.icon64URL)
                             .into(mediaView);
                 }
-                ((FLTextView2) view.findViewById(IdRes.mute_activity_list_item_heading)).setText(authorItem.getDisplayName());
-                final CheckBox checkBox = (CheckBox) view.findViewById(IdRes.mute_activity_list_item_checkbox);
+                ((FLTextView2) view.findViewById(R.id.mute_activity_list_item_heading)).setText(authorItem.getDisplayName());
+                final CheckBox checkBox = (CheckBox) view.findViewById(R.id.mute_activity_list_item_checkbox);
                 checkBox.setChecked(authorItem.allowed);
                 checkBox.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -231,10 +229,10 @@ public class MuteActivity extends FlipboardActivity {
                 });
             } else if (item instanceof MutedSourceItem) {
                 final MutedSourceItem sourceItem = (MutedSourceItem) item;
-                view = inflater.inflate(LayoutRes.mute_activity_list_item, parent, false);
-                ((FLMediaView) view.findViewById(IdRes.mute_activity_list_item_logo)).setVisibility(View.GONE);
-                ((FLTextView2) view.findViewById(IdRes.mute_activity_list_item_heading)).setText(sourceItem.getDomain());
-                final CheckBox checkBox = (CheckBox) view.findViewById(IdRes.mute_activity_list_item_checkbox);
+                view = inflater.inflate(R.layout.mute_activity_list_item, parent, false);
+                ((FLMediaView) view.findViewById(R.id.mute_activity_list_item_logo)).setVisibility(View.GONE);
+                ((FLTextView2) view.findViewById(R.id.mute_activity_list_item_heading)).setText(sourceItem.getDomain());
+                final CheckBox checkBox = (CheckBox) view.findViewById(R.id.mute_activity_list_item_checkbox);
                 checkBox.setChecked(sourceItem.enabled);
                 checkBox.setOnClickListener(new View.OnClickListener() {
                     @Override

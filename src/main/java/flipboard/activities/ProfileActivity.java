@@ -10,9 +10,7 @@ import app.content.ContentGuideFragment;
 
 import flipboard.gui.actionbar.FLToolbar;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import app.R;
 
 /**
  * Shows the profile screen as a ContentGuideFragment in the content frame, below a white toolbar
@@ -24,24 +22,24 @@ public class ProfileActivity extends FlipboardActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setUsesToolbar(true);
-        setContentView(LayoutRes.profile_activity);
-        FLToolbar fltoolbar = (FLToolbar) findViewById(IdRes.toolbar);
+        setContentView(R.layout.profile_activity);
+        FLToolbar fltoolbar = (FLToolbar) findViewById(R.id.toolbar);
         // The layout's toolbar becomes the activity toolbar before its title and style are set.
         setToolbar(fltoolbar);
-        fltoolbar.setTitle(StringRes.profile_title);
+        fltoolbar.setTitle(R.string.profile_title);
 
         fltoolbar.setBackgroundColor(Color.WHITE);
         fltoolbar.setDividerEnabled(true);
 
 
-        View content = findViewById(IdRes.content_frame);
+        View content = findViewById(R.id.content_frame);
 
         Fragment fragment = new ContentGuideFragment();
-        fragment.s3(getIntent().getExtras());
+        fragment.setArguments(getIntent().getExtras());
 
-        F().n()
-                .c(content.getId(), fragment, "PROFILE")
-                .i();
+        getSupportFragmentManager().beginTransaction()
+                .replace(content.getId(), fragment, "PROFILE")
+                .commit();
     }
 
     @Override

@@ -6,8 +6,7 @@ import android.view.View;
 
 import app.tile.ServiceListFragment;
 
-import res.IdRes;
-import res.LayoutRes;
+import app.R;
 
 /**
  * Hosts a single ServiceListFragment built from the launching intent's extras.
@@ -16,9 +15,9 @@ public class ServiceListActivity extends FlipboardActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_single_fragment);
+        setContentView(R.layout.activity_single_fragment);
 
-        View content = findViewById(IdRes.content_frame);
+        View content = findViewById(R.id.content_frame);
 
         Intent intent = getIntent();
         // Each extra is null when the launcher omits it. The values go to the fragment factory
@@ -28,9 +27,9 @@ public class ServiceListActivity extends FlipboardActivity {
         String title = intent.getStringExtra("key_title");
         String sectionListItemId = intent.getStringExtra("key_section_list_item");
         ServiceListFragment fragment = ServiceListFragment.newInstance(accountId, serviceId, title, sectionListItemId);
-        F().n()
-                .c(content.getId(), fragment, "SERVICE_LIST")
-                .i();
+        getSupportFragmentManager().beginTransaction()
+                .replace(content.getId(), fragment, "SERVICE_LIST")
+                .commit();
     }
 
     @Override

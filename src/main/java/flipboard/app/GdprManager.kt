@@ -11,7 +11,7 @@ import com.inmobi.sdk.InMobiSdk
 import com.sourcepoint.gdpr_cmplibrary.GDPRConsentLib
 import dialogs.OnDialogDismissListener
 import events.EventEmitter
-import extensions.getStringOrNull
+import helpers.getStringOrNull
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.CancelableBottomSheetDialog
 import flipboard.service.FlipboardManager
@@ -20,7 +20,7 @@ import flipboard.service.SharedPrefs
 import flipboard.util.AppLogger
 import org.json.JSONObject
 import app.ui.CrashLogger
-import resources.Themes
+import app.R.style as Themes
 import ui.ViewDialogFragment
 
 /**
@@ -147,7 +147,7 @@ object GdprManager {
                         setDraggable(false)
                         setCanceledOnTouchOutside(false)
                         setCancelable(isPrivacyManager)
-                        behavior.v0(activity.getContentContainer().height)
+                        behavior.peekHeight = activity.getContentContainer().height
                         // Clearing the flag on dismiss lets tryShowGdprPrivacyManager open again.
                         setOnDismissListener {
                             privacyManagerShowing = false
@@ -242,6 +242,8 @@ object GdprManager {
             buildConsentLibrary(activity, true).showPm()
         }
     }
+
+    fun isEnabled() = isConsentEnabled()
 
     private fun isConsentEnabled(): Boolean {
         // Allow consent to be manually enabled/disabled via a preference.

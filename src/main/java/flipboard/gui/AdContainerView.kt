@@ -12,10 +12,10 @@ import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.util.MagazineUtil
 import flipboard.util.ProfileNavigator
-import helpers.DisplayUtil
+import util.DisplayUtil
 import listeners.ViewVisibilityListener
 import measurement.MeasurementSession
-import res.R
+import app.R
 import app.ui.ContextUtils
 import ui.ViewabilityTracker
 
@@ -29,7 +29,7 @@ class AdContainerView(context: Context, private val maxHeight: Int?) : MarginVie
 
     var onMraidViewLoaded: (() -> Unit)? = null
     lateinit var adManager: AdManager
-    private val mraidViewHolder = bindView<AdContainerView, MraidView>(R.id.mraid_view)
+    private val mraidViewHolder = bindView<MraidView>(R.id.mraid_view)
     private val mraidView by mraidViewHolder
     private lateinit var contentItem: FeedItem
     // Size of the visible (scaled) content.
@@ -94,7 +94,7 @@ class AdContainerView(context: Context, private val maxHeight: Int?) : MarginVie
         // and contentWidth 480, startX = 40 + (1000 - 480) / 2 = 300.
         startX = totalLeft + (totalRight - totalLeft - contentWidth) / 2
         startY = totalTop + (totalBottom - totalTop - contentHeight) / 2
-        mraidView.doLayout(startY, startX, totalRight, Gravity.START)
+        layoutTop(mraidView, startY, startX, totalRight, Gravity.START)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

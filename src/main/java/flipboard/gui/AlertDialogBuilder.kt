@@ -4,7 +4,7 @@ import android.app.Activity
 import android.text.method.LinkMovementMethod
 import android.view.View
 import helpers.getStringOrNull
-import helpers.setTextOrHide
+import app.util.setTextOrHide
 
 /**
  * Instances come only from createFromText or createFromResource, which attach the content view and
@@ -92,7 +92,7 @@ class AlertDialogBuilder private constructor(private val activity: Activity) {
 
         fun createFromText(
                 activity: Activity,
-                title: CharSequence,
+                title: CharSequence?,
                 description: CharSequence? = null,
                 draggable: Boolean = true,
                 cancelable: Boolean = true,

@@ -10,16 +10,16 @@ import android.provider.MediaStore
 import android.widget.ImageView
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
-import dialogs.AlertDialogBuilder
-import extensions.setTitleFromResource
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import app.ui.setTitleFromResource
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FlapObjectResult
 import flipboard.service.FlipboardManager
 import flipboard.util.ImageLoader
-import observers.EmptySubscriber
+import app.rx.EmptySubscriber
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
-import res.R
+import app.R
 import util.ColorCompat
 import util.DisplayUtil
 import java.io.ByteArrayOutputStream
@@ -52,13 +52,13 @@ class AvatarChooser(private val activity: FlipboardActivity, private val imageVi
                     ImageLoader.with(activity)
                             .load(uri.toString())
                             .resize(256, 256))
-                    .D {
+                    .doOnNext {
                         uploadAvatar(attachmentsPath, it)
                     }
-                    .B {
+                    .doOnError {
                         onLoadError(it)
                     }
-                    .a(EmptySubscriber())
+                    .subscribe(EmptySubscriber())
         }
     }
 
@@ -99,18 +99,18 @@ class AvatarChooser(private val activity: FlipboardActivity, private val imageVi
                 )
             )
         )
-            .D {
+            .doOnNext {
                 onUploadSuccess(it)
             }
-            .B {
+            .doOnError {
                 onUploadError(it)
             }
-            .a(EmptySubscriber())
+            .subscribe(EmptySubscriber())
     }
 
     // The server's result is taken as the new avatar URL; a null result shows the default
     // drawable.
-    private fun onUploadSuccess(result: FlapObjectResult) {
+    private fun onUploadSuccess(result: FlapObjectResult<String>) {
         setAvatarUrl(result.result as String?)
         activity.dismissLoadingIndicator()
         onChooseComplete.invoke()

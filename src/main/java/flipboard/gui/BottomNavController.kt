@@ -16,7 +16,7 @@ import flipboard.toolbox.usage.UsageEvent
 import app.ui.ThanksHelper
 import notifications.NotificationsPresenter
 import app.carousel.ContentGuideView
-import res.R
+import app.R
 import search.SearchPresenter
 import toc.TocPresenter
 import tv.TvPresenter
@@ -55,7 +55,7 @@ class BottomNavController(activity: FlipboardActivity,
     }
     private val profilePage = PageEntry("profile", profilePresenter, BottomNavItemHolder(activity, bottomNavBar, R.drawable.bottom_nav_profile, R.string.tab_profile))
 
-    private val tvEnabled = ThanksHelper.isThanksEnabled()
+    private val tvEnabled = ThanksHelper.isThanksEnabled
     /**
      * Keys are both ViewFlipper child positions and model.currentPage values. mapOf keeps
      * insertion order, so the loop in init adds children in key order.
@@ -169,7 +169,7 @@ class BottomNavController(activity: FlipboardActivity,
 
     fun getCurrentPageUsageName(): String {
         return when (currentPage.presenter) {
-            is HomeCarouselView -> (currentPage.presenter as HomeCarouselView).getCurrentSectionId()
+            is HomeCarouselView -> (currentPage.presenter as HomeCarouselView).currentSectionId ?: "bottom_nav_page_unknown"
             is TocPresenter -> "bottom_nav_page_toc"
             is SearchPresenter -> "bottom_nav_page_search"
             is NotificationsPresenter -> "bottom_nav_page_notifications"
@@ -181,7 +181,7 @@ class BottomNavController(activity: FlipboardActivity,
     fun getCurrentFeedItems(): List<FeedItem>? {
         val presenter = currentPage.presenter
         if (presenter is HomeCarouselView) {
-            return presenter.getFeedItems()
+            return presenter.feedItems
         }
         return null
     }
@@ -217,7 +217,7 @@ class BottomNavController(activity: FlipboardActivity,
     /**
      * R.layout.bottom_nav_view 的包装类
      */
-    private class BottomNavItemHolder(context: Context, parent: ViewGroup, icon: Int, description: Int) {
+    class BottomNavItemHolder(context: Context, parent: ViewGroup, icon: Int, description: Int) {
         val itemView: View
         private val iconView: ImageView
         private val dotView: View

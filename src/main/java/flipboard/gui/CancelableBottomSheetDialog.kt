@@ -2,14 +2,14 @@ package flipboard.gui
 
 import android.content.Context
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import res.R
+import app.R
 
 class CancelableBottomSheetDialog(context: Context, bottomSheetDialogResId: Int = R.style.BottomSheetDialog): BottomSheetDialog(context, bottomSheetDialogResId) {
     private var draggable: Boolean = true
 
     fun setDraggable(draggable: Boolean) {
         this.draggable = draggable
-        behavior.t0(draggable)
+        behavior.isDraggable = draggable
     }
 
     /**
@@ -18,6 +18,6 @@ class CancelableBottomSheetDialog(context: Context, bottomSheetDialogResId: Int 
      */
     override fun setCancelable(cancelable: Boolean) {
         super.setCancelable(cancelable)
-        behavior.t0(draggable)
+        behavior.isDraggable = draggable
     }
 }

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import res.R
+import app.R
 
 /**
  * Backs the chooser list. Item ids are positions; each row shows the item's icon and title.

@@ -9,7 +9,7 @@ import android.view.View
 interface ContentHolder {
     val view: View
 
-    fun restoreState(state: Bundle, key: String)
+    fun restoreState(state: Bundle?, key: String?)
 
     fun refresh()
 }

@@ -15,8 +15,8 @@ import flipboard.model.ContentDrawerListItemHeaderWithGuideSwitcher
 import flipboard.model.DualBrick
 import flipboard.model.GuideSwitch
 import flipboard.model.TripleBrick
-import resources.IdRes
-import resources.LayoutRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 import utils.CollectionUtil
 import utils.ObjectPool
 import java.util.Locale

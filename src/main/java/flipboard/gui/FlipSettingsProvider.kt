@@ -2,8 +2,8 @@ package flipboard.gui
 
 import flipboard.app.flipping.FlipHelper.FlipSettings
 import flipboard.service.FlipboardManager
-import res.R
-import utils.ColorCompat
+import app.R
+import util.ColorCompat
 
 object FlipSettingsProvider {
     /**

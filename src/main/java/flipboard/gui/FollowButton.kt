@@ -14,8 +14,8 @@ import app.content.SimpleTextListItem
 import app.content.TitleItem
 import dialogs.AlertDialogFragment
 import dialogs.DialogListener
-import extensions.ColorCompat
-import extensions.ColorFilters
+import util.ColorCompat
+import utils.ColorFilters
 import extensions.formatWith
 import flipboard.activities.AccountLoginActivity
 import flipboard.io.TopicRegistry
@@ -30,9 +30,9 @@ import flipboard.util.SignInUtil
 import flipboard.util.SnackbarUtil
 import app.carousel.AddToHomeDialog
 import app.carousel.TopicPickerSheet
-import res.R
+import app.R
 import ui.BriefingFollowLauncher
-import ui.bindTo
+import app.ui.bindTo
 import ui.hostActivity
 
 class FollowButton : FrameLayout {
@@ -108,12 +108,10 @@ class FollowButton : FrameLayout {
                 hostActivity(),
                 section,
                 UsageEvent.MethodEventData.personalize,
-                usageType = "follow_button",
-                title = R.string.personalize_title,
-                message = R.string.personalize_message,
+                navFrom = "follow_button",
             ) { didSelect ->
                 if (didSelect) {
-                    AddToHomeDialog.show(hostActivity(), section, fromStr = "follow_button")
+                    AddToHomeDialog.show(hostActivity(), section, navFrom = "follow_button")
                 }
             }
         }

@@ -11,11 +11,11 @@ import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
 import flipboard.util.ImageLoader
 import magazinegrid.MagazineGridItem
-import resources.DrawableRes
-import resources.IdRes
-import resources.LayoutRes
-import resources.StringRes
-import utils.StringFormatter
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
+import hj.StringFormatter
 import kotlin.math.max
 
 /**

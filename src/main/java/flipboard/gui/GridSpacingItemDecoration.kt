@@ -13,10 +13,10 @@ class GridSpacingItemDecoration(context: Context,
                                 private val mVerticalSpacing: Int = DisplayUtil.dpToPx(context, 2f)) : RecyclerView.ItemDecoration() {
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        val itemPosition = parent.h0(view)
+        val itemPosition = parent.getChildAdapterPosition(view)
         (parent.layoutManager as? GridLayoutManager)?.let { gridLayoutManager ->
-            val startColumn = gridLayoutManager.spanSizeLookup.e(itemPosition, spanCount)
-            val spanSize = gridLayoutManager.spanSizeLookup.f(itemPosition)
+            val startColumn = gridLayoutManager.spanSizeLookup.getSpanIndex(itemPosition, spanCount)
+            val spanSize = gridLayoutManager.spanSizeLookup.getSpanSize(itemPosition)
             val column = startColumn % spanCount
             val endColumn = (startColumn + spanSize - 1) % spanCount
             // Left is spacing*column/spanCount and right is spacing minus

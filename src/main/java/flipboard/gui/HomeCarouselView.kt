@@ -10,7 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import app.carousel.FavoritesFullAlert
+import app.carousel.showFavoritesFullAlert
 import app.carousel.HomeCarouselAdapter
 import app.carousel.HomeReorderSheet
 import app.carousel.SectionFetcher
@@ -39,10 +39,10 @@ import flipboard.util.SignInUtil
 import app.ui.ContextUtils
 import app.ui.FirstLaunchHelper
 import helpers.OnboardingState
-import observers.EmptySubscriber
-import resources.R
-import uj.m_2
-import uj.p_2
+import app.rx.EmptySubscriber
+import app.R
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
 import usage.UsageFactory
 import util.AppStateHelper
 import util.ColorCompat
@@ -56,7 +56,7 @@ class HomeCarouselView(
     private val viewPager: HomeCarouselViewPager
     private val titleSlider: SlidingTitleLayout
     private val headerWrapper: View
-    val adapter: HomeCarouselAdapter
+    internal val adapter: HomeCarouselAdapter
     private val editHomeButton: View
     private var pendingAction: (() -> Unit)? = null
     private var scrollLocked: Boolean = false
@@ -72,20 +72,20 @@ class HomeCarouselView(
         get() = rootView
 
     val feedItems: List<FeedItem>
-        get() = adapter.getFeedItems()
+        get() = adapter.currentFeedItems.orEmpty()
 
     val currentSectionId: String?
-        get() = adapter.getCurrentSectionId(viewPager.currentItem)
+        get() = adapter.getPageTrackingName(viewPager.currentItem)
 
     fun getCurrentSection(): Section? = adapter.getSectionAt(viewPager.currentItem)
 
     fun onBackPressed(): Boolean {
         // While the pager is locked, back is never consumed here and falls through to the caller.
         if (!scrollLocked) {
-            val pageContent = adapter.getCurrentPosition().let { adapter.getPageContent(it) }
+            val pageContent = adapter.currentPosition.let { adapter.getPageContent(it) }
             // First back press resets a page that has scrolled away from its start; a later press
             // returns to page 0.
-            if (pageContent != null && !pageContent.isReadyToResume) {
+            if (pageContent != null && !pageContent.isReadyToResume()) {
                 pageContent.resetPosition()
                 return true
             }
@@ -107,7 +107,7 @@ class HomeCarouselView(
             if (createdInForeground) {
                 // Jumps to the last page without animation, then moves to the new magazine's page
                 // after a delay.
-                viewPager.setCurrentItem(adapter.getLastIndex(), false)
+                viewPager.setCurrentItem(adapter.lastIndex, false)
                 viewPager.setCurrentItemWithDelay(adapter.indexOfSection(magazineId), 1500)
             }
             if (wasGroup) {
@@ -131,12 +131,12 @@ class HomeCarouselView(
         // Uses elapsedRealtime, not wall time, so the age check on restore is not affected by
         // clock changes.
         outState.putLong("saved_section_id_timestamp", SystemClock.elapsedRealtime())
-        val currentPosition = adapter.getCurrentPosition()
+        val currentPosition = adapter.currentPosition
         val pageContent = adapter.getPageContent(currentPosition)
         // Presenter state is saved only for a page that has moved from its start, together with
         // its page index so restore targets the same page.
-        if (pageContent != null && !pageContent.isReadyToResume) {
-            outState.putBundle("section_presenter", pageContent.savedState)
+        if (pageContent != null && !pageContent.isReadyToResume()) {
+            outState.putBundle("section_presenter", pageContent.getSavedState())
             outState.putInt("section_presenter_page", currentPosition)
         }
     }
@@ -146,7 +146,7 @@ class HomeCarouselView(
         val initialSection: String? = if (lastSelectedTab == "section") {
             model.selectedSectionId
         } else if (lastSelectedTab == "create_board") {
-            viewPager.setCurrentItem(adapter.getLastIndex(), false)
+            viewPager.setCurrentItem(adapter.lastIndex, false)
             null
         } else {
             // Falls back to cover stories when nothing was saved or the saved state was too old.
@@ -197,7 +197,7 @@ class HomeCarouselView(
                 viewPager,
                 titleSlider,
                 ::onScrollPositionChanged,
-                { createBoardFor(it) },
+                { it?.let(::createBoardFor) },
                 { isAtEdge ->
                     if (!isAtEdge && !bringHeaderWrapperToFrontOnPageScroll) {
                         headerWrapper.bringToFront()
@@ -225,7 +225,7 @@ class HomeCarouselView(
         SectionActions.setUpContentView(activity, rootView)
 
         ContextUtils.bindToLifecycle(TopicRegistry.updateBus.events(), activity)
-                .s0 { onSectionUpdatesReceived(it) }
+                .subscribe { onSectionUpdatesReceived(it) }
 
         /**
          * Onboarding step 2 starts in locked mode; setScrollEnabled(true) locks paging.
@@ -246,7 +246,7 @@ class HomeCarouselView(
             lastRefreshMillis = now
         }
 
-        viewPager.c(object: ViewPager.OnPageChangeListener {
+        viewPager.addOnPageChangeListener(object: ViewPager.OnPageChangeListener {
 
             var selectedPage = 0
 
@@ -263,8 +263,8 @@ class HomeCarouselView(
                         if (OnboardingState.getStep() == 1) {
                             OnboardingState.setStep(3)
                         }
-                    } else if (position == adapter.getLastIndex()) { // create section tab
-                        val sectionPresenter = adapter.getCurrentPageView()
+                    } else if (position == adapter.lastIndex) { // create section tab
+                        val sectionPresenter = adapter.currentPageView
                         sectionPresenter?.onSelected()
                     }
 
@@ -272,7 +272,7 @@ class HomeCarouselView(
                     // jump, are not persisted.
                     if (sectionsLoaded) {
                         // Persist the selected tab
-                        if (position == adapter.getLastIndex()) {
+                        if (position == adapter.lastIndex) {
                             model.selectedTab = "create_board"
                             model.selectedSectionId = null
                         } else {
@@ -291,10 +291,10 @@ class HomeCarouselView(
         })
 
         val subscription = AppStateHelper.events
-                .K { it.activity === activity }
-                .D { onAppStateChanged(it) }
+                .filter { it.activity === activity }
+                .doOnNext { onAppStateChanged(it) }
         ContextUtils.bindToLifecycle(subscription, activity)
-                .r0()
+                .subscribe()
     }
 
     private fun onEditHomeClicked() {
@@ -315,10 +315,10 @@ class HomeCarouselView(
 
     private fun loadSections(selectedSectionId: String? = null, onComplete: (() -> Unit)? = null) {
         ColorCompat.observeOnMain(ColorCompat.subscribeOnIo(TopicRegistry.loadHomeSections()))
-                .D { onSectionsLoaded(selectedSectionId, onComplete, it) }
-                .B { logLoadError(it) }
-                .x { scrollToRestoredSection() }
-                .a(EmptySubscriber())
+                .doOnNext { onSectionsLoaded(selectedSectionId, onComplete, it) }
+                .doOnError { logLoadError(it) }
+                .doFinally { scrollToRestoredSection() }
+                .subscribe(EmptySubscriber())
     }
 
     private fun scrollToRestoredSection() {
@@ -329,7 +329,7 @@ class HomeCarouselView(
 
             //go to beginning then scroll to topics page
             viewPager.setCurrentItem(0, false)
-            viewPager.setCurrentItemWithDelay(adapter.getLastIndex(), 1500, 1000)
+            viewPager.setCurrentItemWithDelay(adapter.lastIndex, 1500, 1000)
         }
     }
 
@@ -344,8 +344,8 @@ class HomeCarouselView(
     private fun onSectionsLoaded(selectedSectionId: String?, onComplete: (() -> Unit)?, result: IoResult) {
         val newSections = result.sections
         // Both are captured before setFavorites, because the new favorites can shift indices.
-        val lastPageSelected = adapter.getCurrentPosition() == adapter.getLastIndex()
-        val currentSectionId = adapter.getSectionAt(adapter.getCurrentPosition())
+        val lastPageSelected = adapter.currentPosition == adapter.lastIndex
+        val currentSectionId = adapter.getSectionAt(adapter.currentPosition)
 
         adapter.setFavorites(newSections)
         sectionsLoaded = true
@@ -357,7 +357,7 @@ class HomeCarouselView(
             }
         } else if (lastPageSelected) {
             // if last page was selected, keep last page selected after refresh
-            viewPager.setCurrentItem(adapter.getLastIndex(), false)
+            viewPager.setCurrentItem(adapter.lastIndex, false)
         } else if (currentSectionId != null) {
             val sectionPosition = adapter.indexOfSection(currentSectionId.remoteId, false)
             // Only indices inside the new favorites are used, so a stale position past them is
@@ -390,7 +390,7 @@ class HomeCarouselView(
             // it.
             newlyAddedSection = null
 
-            viewPager.setCurrentItem(adapter.getLastIndex(), false)
+            viewPager.setCurrentItem(adapter.lastIndex, false)
             viewPager.setCurrentItemWithDelay(
                     adapter.indexOfSection(sectionId), 1500
             ) {
@@ -410,7 +410,7 @@ class HomeCarouselView(
                     // Pending section changes are synced only on the non-personalize path.
                     if (section != null && section.hasPendingChanges) {
                         ColorCompat.subscribeOnIo(FlipboardManager.instance.flapClient.syncSection(section))
-                                .a(EmptySubscriber())
+                                .subscribe(EmptySubscriber())
                     }
                     showAddMagazineDialog()
                 }
@@ -421,7 +421,7 @@ class HomeCarouselView(
     fun showAddMagazineDialog(delay: Long = 0) {
         // The prompt belongs to locked (onboarding) mode; otherwise this does nothing.
         if (!scrollLocked) return
-        viewPager.setCurrentItemWithDelay(adapter.getLastIndex(), 1500, delay) {
+        viewPager.setCurrentItemWithDelay(adapter.lastIndex, 1500, delay) {
             val disableLockedMode = {
                 setScrollEnabled(false)
             }
@@ -483,25 +483,25 @@ class HomeCarouselView(
             val sectionToFollow = if (boardTopicInfo.isTopic()) {
                 FlipboardManager.instance.flapClient.network
                         .createBoard(boardTopicInfo.title, boardTopicInfo.remoteid, listOf(boardTopicInfo.remoteid))
-                        .d0 { toSection(it) }
-                        .D {
+                        .map { toSection(it) }
+                        .doOnNext {
                             onTopicBoardCreated(boardTopicInfo, it)
                         }
-                        .B {
+                        .doOnError {
                             onTopicBoardError(it)
                         }
             } else {
                 Section(boardTopicInfo.remoteid, "board", boardTopicInfo.title, boardTopicInfo.service, null, false)
-                        .let { m_2.c0(it) }
+                        .let { Observable.just(it) }
             }
             ColorCompat.observeOnMain(
                     ColorCompat.subscribeOnIo(sectionToFollow)
-                            .N { section ->
+                            .flatMap { section ->
                                 followNewBoard(boardTopicInfo, section)
                             })
-                    .w { creatingDialog.dismiss() }
-                    .B { onBoardCreateError(boardTopicInfo, it) }
-                    .a(EmptySubscriber())
+                    .doAfterTerminate { creatingDialog.dismiss() }
+                    .doOnError { onBoardCreateError(boardTopicInfo, it) }
+                    .subscribe(EmptySubscriber())
         }
     }
 
@@ -509,7 +509,7 @@ class HomeCarouselView(
      * Logs the first-launch exit event, follows the board's root topic if it is not yet followed,
      * then adds the board to home.
      */
-    private fun followNewBoard(boardTopicInfo: TopicInfo, section: Section): p_2<IoResult> {
+    private fun followNewBoard(boardTopicInfo: TopicInfo, section: Section): ObservableSource<IoResult> {
         FirstLaunchHelper.createFirstLaunchEvent(UsageEvent.EventAction.exit)
                 .set(UsageEvent.CommonEventData.section_id, section.remoteId)
                 .set(UsageEvent.CommonEventData.success, 1)
@@ -530,10 +530,10 @@ class HomeCarouselView(
                     null)
 
         return TopicRegistry.addSectionToHome(section,"board_creation")
-                .D {
+                .doOnNext {
                     onBoardFollowed(section, boardTopicInfo, it)
                 }
-                .B { onBoardFollowError(section, it) }
+                .doOnError { onBoardFollowError(section, it) }
     }
 
     private fun onBoardFollowed(section: Section, topic: TopicInfo, result: IoResult) {
@@ -568,7 +568,7 @@ class HomeCarouselView(
     private fun onBoardCreateError(topic: TopicInfo, error: Throwable) {
         // A full favorites list gets its own alert; every other error shows the generic dialog.
         if (error is FavoritesFullException) {
-            FavoritesFullAlert.showFavoritesFullAlert(activity, topic.title)
+            showFavoritesFullAlert(activity, topic.title)
         } else {
             val alert = AlertDialogFragment()
             alert.setTitle(R.string.create_board_error_title)
@@ -606,7 +606,7 @@ class HomeCarouselView(
             adapter.requestSectionUpdate()
             // Pending items are dismissed only on a resume that follows a pause seen by this view.
             if (resumePending) {
-                adapter.getPageContent(adapter.getCurrentPosition())
+                adapter.getPageContent(adapter.currentPosition)
                         ?.dismissPending()
                 resumePending = false
             }

@@ -59,7 +59,7 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : ViewPager(
         this.active = active
         val adapter = adapter
         if (adapter is HomeCarouselAdapter) {
-            val position = adapter.getCurrentPosition()
+            val position = adapter.currentPosition
             if (position == adapter.getCoverPosition()) {
                 ActiveStateHelper.dispatchActive(adapter.getCoverPage()?.getContentView(), active)
             } else {
@@ -111,7 +111,7 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : ViewPager(
         try {
             // If the field cannot be found or set, the error is ignored and the default scroller
             // and duration stay in place.
-            val field = ViewPager::class.java.getDeclaredField("k")
+            val field = ViewPager::class.java.getDeclaredField("mScroller")
             field.isAccessible = true
             val scroller = CarouselScroller(context, interpolator)
             field.set(this, scroller)

@@ -12,9 +12,9 @@ import flipboard.service.Section
 import flipboard.util.ImageLoader
 import flipboard.util.SignInUtil
 import helpers.activity
-import res.R
-import utils.DisplayUtil
-import utils.StringFormatter
+import app.R
+import util.DisplayUtil
+import hj.StringFormatter
 
 /**
  * Card for a section invite: a background image behind a cover, author details, and an action bar

@@ -19,11 +19,11 @@ import flipboard.service.LoginNavigator
 import flipboard.service.MagazineVisibility
 import flipboard.util.ImageLoader
 import io.reactivex.schedulers.Schedulers
-import observers.EmptySubscriber
-import res.R
-import ui.bindTo
+import app.rx.EmptySubscriber
+import app.R
+import app.ui.bindTo
 import ui.getActivity
-import utils.ColorCompat
+import util.ColorCompat
 import utils.ColorFilters
 
 class MagazinePickerView(

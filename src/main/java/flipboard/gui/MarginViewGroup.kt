@@ -34,6 +34,11 @@ abstract class MarginViewGroup : ViewGroup {
     protected fun measureChildView(child: View?, parentWidthMeasureSpec: Int, parentHeightMeasureSpec: Int) =
         measureChildWithMargins(child, parentWidthMeasureSpec, 0, parentHeightMeasureSpec, 0)
 
+    // Same as measureChildView, under the names some subclasses use.
+    protected fun measureWithMargins(child: View?, parentWidthMeasureSpec: Int, parentHeightMeasureSpec: Int) = measureChildView(child, parentWidthMeasureSpec, parentHeightMeasureSpec)
+    protected fun measureMarginChild(child: View?, parentWidthMeasureSpec: Int, parentHeightMeasureSpec: Int) = measureChildView(child, parentWidthMeasureSpec, parentHeightMeasureSpec)
+    protected fun measureChildWithSpecs(child: View?, parentWidthMeasureSpec: Int, parentHeightMeasureSpec: Int) = measureChildView(child, parentWidthMeasureSpec, parentHeightMeasureSpec)
+
     protected override fun generateLayoutParams(p: LayoutParams): LayoutParams? {
         return MarginLayoutParams(p)
     }
@@ -103,6 +108,9 @@ abstract class MarginViewGroup : ViewGroup {
         fun measureChild(child: View?, parentWidthMeasureSpec: Int, parentHeightMeasureSpec: Int) =
             measureWithMargins(child, parentWidthMeasureSpec, 0, parentHeightMeasureSpec, 0)
 
+        fun measureChildWithUsed(child: View?, parentWidthMeasureSpec: Int, widthUsed: Int, parentHeightMeasureSpec: Int, heightUsed: Int) =
+            measureWithMargins(child, parentWidthMeasureSpec, widthUsed, parentHeightMeasureSpec, heightUsed)
+
         @JvmStatic
         fun layoutBottom(child: View?, bottom: Int, left: Int, right: Int, gravity: Int): Int {
             if (child == null || child.visibility == View.GONE) return 0
@@ -126,6 +134,10 @@ abstract class MarginViewGroup : ViewGroup {
             child.layout(childLeft, childTop, childLeft + childWidth, childTop + childHeight)
             return lp.topMargin + childHeight + lp.bottomMargin
         }
+
+        fun layoutChildTop(child: View?, top: Int, left: Int, right: Int, gravity: Int) = layoutTop(child, top, left, right, gravity)
+
+        fun layoutChildBottom(child: View?, bottom: Int, left: Int, right: Int, gravity: Int) = layoutBottom(child, bottom, left, right, gravity)
 
         @SuppressLint("RtlHardcoded")
         private fun alignHorizontally(child: View, lp: MarginLayoutParams, childWidth: Int, parentLeft: Int, parentRight: Int, parentGravity: Int): Int {

@@ -33,17 +33,17 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import gl.l_2;
-import rk.a_2;
-import rxutil.EmptySubscriber;
+import kotlin.jvm.functions.Function1;
+import io.reactivex.schedulers.Schedulers;
+import app.rx.EmptySubscriber;
 import rxutil.Lifecycle;
-import tj.b_2;
-import uj.m_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observable;
 import usage.UsageFactory;
 import util.DisplayUtil;
 import util.MapUtil;
-import vk.z_2;
-import xj.f_2;
+import kotlin.Unit;
+import io.reactivex.functions.Function;
 
 /**
  * Bottom sheet for adding a caption with mentions and picking the magazine to flip the item into;
@@ -106,9 +106,9 @@ public class MentionSheet {
 		localImage = item.isImage() && !URLUtil.isNetworkUrl(sourceUrl);
 
 		String sectionId = section != null ? section.getSectionId() : null;
-		MagazinePickerView magazinePicker = new MagazinePickerView(this.activity, sectionId, new l_2<Magazine, z_2>() {
+		MagazinePickerView magazinePicker = new MagazinePickerView(this.activity, sectionId, new Function1<Magazine, Unit>() {
 			@Override
-			public z_2 invoke(Magazine magazine) {
+			public Unit invoke(Magazine magazine) {
 				onMagazineChosen(magazine);
 				return null;
 			}
@@ -136,9 +136,9 @@ public class MentionSheet {
 		// Bound to the view's lifecycle. A MagazineIdEvent is treated as if the user picked that
 		// magazine; the first magazine whose remoteid matches wins, and an unknown id is ignored.
 		UserService2.Companion.events()
-				.i(Lifecycle.bindTo(this.view))
-				.g0(b_2.c())
-				.a(new EmptySubscriber<ServiceEvent>() {
+				.compose(Lifecycle.bindTo(this.view))
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new EmptySubscriber<ServiceEvent>() {
 					@Override
 					public void onNext(ServiceEvent serviceEvent) {
 						super.onNext(serviceEvent);
@@ -158,15 +158,15 @@ public class MentionSheet {
 	/**
 	 * Upload the media in a flip to get a remote URL for it.
 	 */
-	private m_2<FlapObjectResult<String>> reserveUpload(final String _sourceUrl) {
+	private Observable<FlapObjectResult<String>> reserveUpload(final String _sourceUrl) {
 		// Order matters: the storage permission must be granted before a URL is reserved, and the
 		// file is uploaded only after reservation. A denial or a failed reservation ends the chain
 		// with an error.
 		return activity.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
-				.N(new PermissionGate(this, _sourceUrl))
-				.N(new f_2<FileUpload, m_2<FlapObjectResult<String>>>() {
+				.flatMap(new PermissionGate(this, _sourceUrl))
+				.flatMap(new Function<FileUpload, Observable<FlapObjectResult<String>>>() {
 					@Override
-					public m_2<FlapObjectResult<String>> apply(FileUpload fileUpload) {
+					public Observable<FlapObjectResult<String>> apply(FileUpload fileUpload) {
 						return FlipboardManager.getInstance().getFlap().uploadFile(fileUpload);
 					}
 				});
@@ -179,9 +179,9 @@ public class MentionSheet {
 		// toast is shown and doneCallback never runs.
 		if (localImage) {
 			reserveUpload(sourceUrl)
-					.i(Lifecycle.bindTo(view))
-					.i(activity.getLifecycleBinder().bind())
-					.a(new EmptySubscriber<FlapObjectResult<String>>() {
+					.compose(Lifecycle.bindTo(view))
+					.compose(activity.getLifecycleBinder().bind())
+					.subscribe(new EmptySubscriber<FlapObjectResult<String>>() {
 						@Override public void onError(Throwable e) {
 							ToastHelper.showErrorToast(activity, activity.getResources().getString(R.string.error_no_wifi));
 						}
@@ -328,8 +328,8 @@ public class MentionSheet {
 	private static void submitFlip(String _text, final Magazine _magazine, String _sourceUrl, String sectionIdentifier, List<MentionLink> mentions, final UsageEvent event,
 	                               final FeedItem item) {
 		FlipboardManager.getInstance().getFlap().getApi().compose(_text, _magazine.service, _sourceUrl, sectionIdentifier, Collections.singletonList(_magazine.magazineTarget), mentions)
-				.v0(a_2.b())
-				.d0(new f_2<FlapObjectResult<String>, FlapObjectResult<String>>() {
+				.subscribeOn(Schedulers.io())
+				.map(new Function<FlapObjectResult<String>, FlapObjectResult<String>>() {
 					@Override
 					public FlapObjectResult<String> apply(FlapObjectResult<String> flapObjectResult) {
 						// A false success becomes an error, so onError shows a toast, the section
@@ -349,7 +349,7 @@ public class MentionSheet {
 						return flapObjectResult;
 					}
 				})
-				.g0(b_2.c()).a(new EmptySubscriber<FlapObjectResult<String>>() {
+				.observeOn(AndroidSchedulers.mainThread()).subscribe(new EmptySubscriber<FlapObjectResult<String>>() {
 			@Override
 			public void onError(Throwable error) {
 				Context context = FlipboardManager.getInstance().getAppContext();

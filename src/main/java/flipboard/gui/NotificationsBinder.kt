@@ -1,6 +1,6 @@
 package flipboard.gui
 
-import extensions.bindTo
+import app.ui.bindTo
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.NotificationPresenter
 import flipboard.service.FlipboardManager
@@ -39,12 +39,12 @@ object NotificationsBinder {
      */
     fun bindNotificationCount(flipboardActivity: FlipboardActivity, onNotificationsCountChanged: (Int)-> Unit) {
         ColorCompat.observeOnMain(
-            UserService2.eventBus.events().K { isNotificationEvent(it) }
+            UserService2.eventBus.events().filter { isNotificationEvent(it) }
                 .bindTo(flipboardActivity)
             )
-            .D {
+            .doOnNext {
                 dispatchEvent(flipboardActivity, onNotificationsCountChanged, it)
             }
-            .r0()
+            .subscribe()
     }
 }

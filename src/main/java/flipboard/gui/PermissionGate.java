@@ -4,16 +4,16 @@ import flipboard.service.FlipboardManager;
 
 import app.ui.FileUpload;
 
-import rk.a_2;
+import io.reactivex.schedulers.Schedulers;
 
-import uj.m_2;
+import io.reactivex.Observable;
 
-import xj.f_2;
+import io.reactivex.functions.Function;
 
 /**
  * Reserves an upload URL once the storage permission has been granted.
  */
-class PermissionGate implements f_2<Boolean, m_2<FileUpload>> {
+class PermissionGate implements Function<Boolean, Observable<FileUpload>> {
 	final MentionSheet sheet;
 	final String sourceUrl;
 
@@ -23,13 +23,13 @@ class PermissionGate implements f_2<Boolean, m_2<FileUpload>> {
 	}
 
 	@Override
-	public m_2<FileUpload> apply(Boolean granted) {
+	public Observable<FileUpload> apply(Boolean granted) {
 		// A denial becomes an error, so the upload chain stops and MentionSheet shows its error
 		// toast instead of reserving a URL.
 		if (!granted) {
 			throw new RuntimeException("User denied permission!");
 		}
-		return FlipboardManager.getInstance().getFlap().getApi().reserveUrl().v0(a_2.b())
-				.d0(new UploadUrlMapper(this));
+		return FlipboardManager.getInstance().getFlap().getApi().reserveUrl().subscribeOn(Schedulers.io())
+				.map(new UploadUrlMapper(this));
 	}
 }

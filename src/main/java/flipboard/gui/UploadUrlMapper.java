@@ -5,12 +5,12 @@ import flipboard.model.FlapObjectResult;
 import app.ui.FileUpload;
 import app.ui.UrlUtil;
 
-import xj.f_2;
+import io.reactivex.functions.Function;
 
 /**
  * Maps the result of reserveUrl() to a FileUpload.
  */
-class UploadUrlMapper implements f_2<FlapObjectResult<String>, FileUpload> {
+class UploadUrlMapper implements Function<FlapObjectResult<String>, FileUpload> {
 	final PermissionGate permissionGate;
 
 	UploadUrlMapper(PermissionGate permissionGate) {

@@ -26,7 +26,7 @@ fun RecyclerView.findVisibleViewHolders(): List<RecyclerView.ViewHolder> {
         val itemViewHolders = mutableListOf<RecyclerView.ViewHolder>()
 
         for (i in firstVisible..lastVisible) {
-            val viewHolder = a0(i)
+            val viewHolder = findViewHolderForAdapterPosition(i)
             // Positions with no bound holder are skipped.
             if (viewHolder != null) {
                 itemViewHolders.add(viewHolder)

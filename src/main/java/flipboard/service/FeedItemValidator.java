@@ -6,7 +6,7 @@ import flipboard.model.FeedSectionLink;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.AppLogger;
 
-import collections.MapUtil;
+import util.MapUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -12,8 +12,10 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 object FlapServer {
     const val PREF_KEY = "flap_base_url"
 
+    @JvmStatic
     fun baseUrl(): String? = SharedPrefs.getAppPrefs().getString(PREF_KEY, null)
 
+    @JvmStatic
     fun changeBaseUrl(context: Context, onChanged: () -> Unit) {
         val input = EditText(context).apply { setText(baseUrl()) }
         MaterialAlertDialogBuilder(context)
@@ -21,6 +23,7 @@ object FlapServer {
                 .setView(input)
                 .setPositiveButton(android.R.string.ok) { _, _ ->
                     SharedPrefs.getAppPrefs().edit { putString(PREF_KEY, input.text.toString().trim().ifEmpty { null }) }
+                    AppSettings.refresh()
                     onChanged()
                 }
                 .setNegativeButton(android.R.string.cancel, null)

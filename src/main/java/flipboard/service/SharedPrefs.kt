@@ -1,16 +1,17 @@
 package flipboard.service
 
 import android.content.SharedPreferences
-import androidx.preference.PreferenceManager
 
 /**
- * The app's two stores: app-wide settings (the settings screens' default store) and the current
- * user's state.
+ * The app's two stores: app-wide settings (the settings screens' store, "flipboard_settings") and
+ * the current user's state.
  */
 object SharedPrefs {
+    const val SETTINGS_NAME = "flipboard_settings"
+
     @JvmStatic
     fun getAppPrefs(): SharedPreferences =
-            PreferenceManager.getDefaultSharedPreferences(FlipboardManager.instance.appContext)
+            FlipboardManager.instance.appContext.getSharedPreferences(SETTINGS_NAME, 0)
 
     @JvmStatic
     fun getUserPrefs(): SharedPreferences =

@@ -19,10 +19,9 @@ import flipboard.util.ImageLoader;
 
 import packages.PackageView;
 
-import res.ColorRes2;
-import res.IdRes;
+import app.R;
 
-import subscribers.EmptySubscriber;
+import app.rx.EmptySubscriber;
 
 /**
  * Shows an article's title and subtitle. For flipmag items with an image, it also shows a
@@ -65,7 +64,7 @@ public final class ArticlePackage extends PackageView {
 
         Image availableImage = item.getAvailableImage();
         if (availableImage != null && item.isFlipmagItem()) {
-            backgroundLayout.setBackground(SectionFormatter.createGradientDrawable(ContextCompat.getColor(getContext(), ColorRes2.package_gradient), 8, 80));
+            backgroundLayout.setBackground(SectionFormatter.createGradientDrawable(ContextCompat.getColor(getContext(), R.color.package_gradient), 8, 80));
 
             // load the image at a fixed width, keeping the package's aspect ratio
             final int textureWidth = 500;
@@ -92,7 +91,7 @@ public final class ArticlePackage extends PackageView {
                     });
 
             // Set before the image arrives; resetColors clears it again if loading fails.
-            mediaView.setForeground(ContextCompat.getDrawable(getContext(), ColorRes2.package_image_overlay));
+            mediaView.setForeground(ContextCompat.getDrawable(getContext(), R.color.package_image_overlay));
 
             if (availableImage.getAttribution() != null) {
                 attributionView.setText(availableImage.getAttribution());
@@ -118,9 +117,9 @@ public final class ArticlePackage extends PackageView {
      */
     void resetColors() {
         mediaView.setForeground(null);
-        mediaView.setBackgroundColor(ContextCompat.getColor(getContext(), ColorRes2.package_media_background));
+        mediaView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.package_media_background));
         titleView.setTextColor(Color.BLACK);
-        subtitleView.setTextColor(ContextCompat.getColor(getContext(), ColorRes2.package_subtitle_text));
+        subtitleView.setTextColor(ContextCompat.getColor(getContext(), R.color.package_subtitle_text));
         attributionView.setVisibility(GONE);
         relayout();
     }
@@ -129,11 +128,11 @@ public final class ArticlePackage extends PackageView {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        mediaView = (FLMediaView) findViewById(IdRes.package_media);
-        iconView = (ImageView) findViewById(IdRes.package_icon);
-        backgroundLayout = (LinearLayout) findViewById(IdRes.package_background);
-        titleView = (FLTextView) findViewById(IdRes.package_title);
-        subtitleView = (FLTextView) findViewById(IdRes.package_subtitle);
-        attributionView = (FLTextView) findViewById(IdRes.package_attribution);
+        mediaView = (FLMediaView) findViewById(R.id.package_media);
+        iconView = (ImageView) findViewById(R.id.package_icon);
+        backgroundLayout = (LinearLayout) findViewById(R.id.package_background);
+        titleView = (FLTextView) findViewById(R.id.package_title);
+        subtitleView = (FLTextView) findViewById(R.id.package_subtitle);
+        attributionView = (FLTextView) findViewById(R.id.package_attribution);
     }
 }

@@ -3,15 +3,15 @@ package app.feed.card
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
-import app.res.ColorRes
-import app.res.IdRes
-import app.res.LayoutRes
+import app.R.color as ColorRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 import app.rx.EmptySubscriber
 import app.ui.ActionHandler
 import app.util.getColorCompat
 import app.util.observeOnMain
 import app.util.setTextOrHide
-import app.util.subscribeOnIo
+import util.subscribeOnIo
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.FLMediaView
 import flipboard.gui.MetricBar

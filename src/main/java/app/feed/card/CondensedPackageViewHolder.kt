@@ -52,11 +52,7 @@ class CondensedPackageViewHolder(parent: ViewGroup, private val actionHandler: A
         packageHeader = packageItem as SectionCoverCondensedHeader
         titleView.text = packageHeader.title
         val description = packageHeader.description?.let {
-            linkify(
-                it,
-                textColor = itemView.context.compatColor(R.color.black),
-                autoTrimTrailingWhitespace = false
-            ) { sectionLink ->
+            it.linkify(null, itemView.context.compatColor(R.color.black)) { sectionLink ->
                 actionHandler.openSectionLink(sectionLink)
             }
         }
@@ -88,8 +84,8 @@ class CondensedPackageViewHolder(parent: ViewGroup, private val actionHandler: A
         if (packageHeader.isExpandable && authorSection != null && !authorSection.isOwnedByCurrentUser()) {
             followButton.visibility = View.VISIBLE
             followButton.from = "package_author"
-            followButton.section = authorSection
-            followButton.feedId = section.feedId
+            followButton.setSection(authorSection)
+            followButton.setFeedId(section.feedId)
         } else {
             followButton.visibility = View.GONE
         }

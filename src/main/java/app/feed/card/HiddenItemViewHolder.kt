@@ -4,8 +4,8 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.view.View
 import android.widget.TextView
-import app.res.IdRes
-import app.res.LayoutRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 import app.ui.ActionHandler
 import flipboard.service.Section
 

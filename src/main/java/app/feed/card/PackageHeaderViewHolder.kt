@@ -15,13 +15,14 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 import util.ColorCompat
-import res.ColorRes
-import res.ColorRes2
-import res.DimenRes
-import res.DrawableRes
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
+import app.R
+import app.R.color as ColorRes
+import app.R.color as ColorRes2
+import app.R.dimen as DimenRes
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
 
 /**
  * Binds a section-cover package header card. Every bind sets each view's visibility and content
@@ -102,7 +103,7 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Acti
         val verifiedIcon = if (feedItem.verifiedType != null) DrawableRes.verified_badge else 0
         author.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, verifiedIcon, 0)
         val authorTypeface = FlipboardManager.instance.authorTypeface
-        val authorText = feedItem.buildAuthorLine(context, ColorCompat.getThemeColor(context, ColorRes.author_text_color), authorTypeface)
+        val authorText = feedItem.buildAuthorLine(context, ColorCompat.getThemeColor(context, R.attr.author_text_color), authorTypeface)
         ColorCompat.setTextOrHide(author, authorText)
 
         // The timestamp is always hidden on this card.
@@ -115,8 +116,8 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Acti
         if (packageItem.hasHeaderImage && authorSection != null && !authorSection.isHidden) {
             followButton.visibility = View.VISIBLE
             followButton.from = "package_author"
-            followButton.section = authorSection
-            followButton.feedId = section.feedId
+            followButton.setSection(authorSection)
+            followButton.setFeedId(section.feedId)
         } else {
             followButton.visibility = View.GONE
         }

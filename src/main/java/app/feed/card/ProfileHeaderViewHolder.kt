@@ -2,13 +2,13 @@ package app.feed.card
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import app.res.IdRes
-import app.res.LayoutRes
-import app.res.StringRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
 import app.rx.EmptySubscriber
 import app.ui.ActionHandler
 import app.ui.autoDispose
-import app.util.StringFormatter
+import hj.StringFormatter
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.MetricBar
 import flipboard.gui.board.ProfileHeaderView

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.R
 import app.ui.PackageTitleProvider
-import common.hashtagHeader
+import app.ui.hashtagHeader
 import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton
 import flipboard.gui.MarginViewGroup
@@ -90,7 +90,7 @@ class SectionActionBar(context: Context) : MarginViewGroup(context) {
             layoutCentered(flipboardButton, paddingLeft, paddingTop, paddingRight, paddingBottom)
         } else {
             // Centre the title, but keep it clear of the action buttons
-            val halfSpace = (paddingRight - paddingLeft - sectionTitleView.marginWidth) / 2
+            val halfSpace = (paddingRight - paddingLeft - getMarginWidth(sectionTitleView)) / 2
             // Worked example (LTR): content 0..1000 and a title 400 wide give halfSpace 300 and a
             // centred position of 700. min() keeps the smaller of that and nextLeftRight, and
             // max() mirrors this in RTL, so the buttons win over exact centring.
@@ -105,7 +105,7 @@ class SectionActionBar(context: Context) : MarginViewGroup(context) {
 
         // Back button and button container are measured first so the title and Flipboard button
         // only get the width left between them.
-        val reservedWidth = backButton.marginWidth + buttonContainer.marginWidth
+        val reservedWidth = getMarginWidth(backButton) + getMarginWidth(buttonContainer)
 
         measureChildWithMargins(flipboardButton, widthMeasureSpec, reservedWidth, heightMeasureSpec, 0)
         measureChildWithMargins(sectionTitleView, widthMeasureSpec, reservedWidth, heightMeasureSpec, 0)
@@ -115,7 +115,7 @@ class SectionActionBar(context: Context) : MarginViewGroup(context) {
     }
 
     fun setNavFrom(from: String) {
-        followButton.setFrom(from)
+        followButton.from = from
     }
 
     fun bindSection(section: Section, remoteSection: Section?, remoteSubSections: List<ValidSectionLink>?, isFlipped: Boolean) {

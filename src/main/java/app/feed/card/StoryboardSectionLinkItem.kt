@@ -11,7 +11,7 @@ class StoryboardSectionLinkItem(item: SectionLinkItem<FeedItem>, inGroup: Boolea
 
     init {
         item.image
-        val title = if (item.feedType == "topic") item.title.hashtagHeader else item.title
+        val title = if (item.feedType == "topic") item.title.hashtagHeader() else item.title
         val byline = item.authorDisplayName
         val authorImage = item.authorImage
         // Null when the legacy item has no section.

@@ -3,8 +3,8 @@ package app.feed.card
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
-import app.res.IdRes
-import app.res.LayoutRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 import app.rx.EmptySubscriber
 import app.rx.ResultWrapper
 import app.quaravan.TopicSectionContainer

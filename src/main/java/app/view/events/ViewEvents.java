@@ -2,11 +2,11 @@ package app.view.events;
 
 import android.view.View;
 
-import mf.ValueStream;
+import com.jakewharton.rxbinding3.InitialValueObservable;
 
-import uj.Observable;
+import io.reactivex.Observable;
 
-import vk.Unit;
+import kotlin.Unit;
 
 /**
  * Static accessors for observing {@link View} events.
@@ -18,10 +18,10 @@ public final class ViewEvents {
     }
 
     /**
-     * Unlike the other accessors, this returns a ValueStream of focus state rather than an
+     * Unlike the other accessors, this returns an InitialValueObservable of focus state rather than an
      * Observable.
      */
-    public static final ValueStream<Boolean> focusChanges(final View $receiver) {
+    public static final InitialValueObservable<Boolean> focusChanges(final View $receiver) {
         return FocusEvents.observe($receiver);
     }
 

@@ -1,27 +1,72 @@
 package flipboard.gui.board
 
+import android.content.Intent
 import android.os.Bundle
-import android.widget.FrameLayout
+import app.ui.SectionModel
 import flipboard.activities.FlipboardActivity
+import flipboard.gui.BottomNavController
+import flipboard.gui.HomeCarouselView
+import flipboard.gui.section.SectionViewUsageTracker
+import flipboard.service.Section
 
 /**
- * The main screen.
+ * The main screen: the bottom navigation with its five tabs, home showing the carousel of the
+ * user's favourite sections.
  */
 class HomeCarouselActivity : FlipboardActivity() {
 
-    /** What the main screen's parts share: the shown tab and the section open on home. */
-    class Model {
+    /** What the main screen's parts share: the shown tab, the section open on home, and the pages' usage tracking. */
+    class Model : SectionModel {
         var currentPage: Int = 0
         var selectedTab: String? = null
         var selectedSectionId: String? = null
+        override val sections: MutableList<Section> = mutableListOf()
+        override val usageTrackers: MutableMap<Section, SectionViewUsageTracker> = mutableMapOf()
+        override val pauseOnHide: MutableMap<Section, Boolean> = mutableMapOf()
+        override val navFrom: String = "home_carousel"
     }
 
     val model = Model()
+    private lateinit var homeCarouselView: HomeCarouselView
+    private lateinit var bottomNavController: BottomNavController
 
     override fun getPageName() = "home_carousel"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(FrameLayout(this))
+        savedInstanceState?.let {
+            model.currentPage = it.getInt(KEY_PAGE)
+            model.selectedTab = it.getString(KEY_TAB)
+            model.selectedSectionId = it.getString(KEY_SECTION)
+        }
+        homeCarouselView = HomeCarouselView(this, model, savedInstanceState)
+        bottomNavController = BottomNavController(this, model, homeCarouselView, savedInstanceState)
+        setContentView(bottomNavController.view)
+        // Sheets and dialogs registered later are asked first.
+        addOnBackPressedListener { bottomNavController.onBackPressed() }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        homeCarouselView.invokePendingAction()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(KEY_PAGE, model.currentPage)
+        outState.putString(KEY_TAB, model.selectedTab)
+        outState.putString(KEY_SECTION, model.selectedSectionId)
+        homeCarouselView.onSaveInstanceState(outState)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        homeCarouselView.onActivityResult(requestCode, resultCode, data)
+    }
+
+    private companion object {
+        const val KEY_PAGE = "model_current_page"
+        const val KEY_TAB = "model_selected_tab"
+        const val KEY_SECTION = "model_selected_section_id"
     }
 }

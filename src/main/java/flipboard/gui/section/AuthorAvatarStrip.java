@@ -14,16 +14,13 @@ import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
 import flipboard.util.ImageLoader;
 
-import hj.DisplayUtil;
+import util.DisplayUtil;
 import hj.StringFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import vh.ColorRes2;
-import vh.DimenRes;
-import vh.DrawableRes;
-import vh.StringRes;
+import app.R;
 
 /**
  * Displays a list of avatars.
@@ -44,14 +41,14 @@ public class AuthorAvatarStrip extends MarginViewGroup {
         Context context = getContext();
 
         label = new FLStaticTextView(context);
-        label.setTextColor(ContextCompat.getColor(context, ColorRes2.label_default));
+        label.setTextColor(ContextCompat.getColor(context, R.color.label_default));
         label.setTextSize(1, 13);
         MarginLayoutParams labelLayoutParams = new MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        labelLayoutParams.topMargin = getResources().getDimensionPixelOffset(DimenRes.label_top_margin);
+        labelLayoutParams.topMargin = getResources().getDimensionPixelOffset(R.dimen.label_top_margin);
         addView(label, labelLayoutParams);
 
-        avatarSize = getResources().getDimensionPixelSize(DimenRes.avatar_size);
-        avatarSpacing = getResources().getDimensionPixelSize(DimenRes.avatar_spacing);
+        avatarSize = getResources().getDimensionPixelSize(R.dimen.avatar_size);
+        avatarSpacing = getResources().getDimensionPixelSize(R.dimen.avatar_spacing);
         // How many avatars fit across the full screen, e.g. 1080 px / (40 + 8) = 22. setItems
         // never creates more than this, and a stride wider than the screen gives 0.
         maxAvatars = DisplayUtil.getScreenWidth() / (avatarSize + avatarSpacing);
@@ -108,7 +105,7 @@ public class AuthorAvatarStrip extends MarginViewGroup {
     }
 
     public void setInverted(boolean inverted) {
-        label.setTextColor(ContextCompat.getColor(getContext(), inverted ? ColorRes2.label_inverted : ColorRes2.label_default));
+        label.setTextColor(ContextCompat.getColor(getContext(), inverted ? R.color.label_inverted : R.color.label_default));
     }
 
     public void setItems(List<FeedItem> items) {
@@ -133,7 +130,7 @@ public class AuthorAvatarStrip extends MarginViewGroup {
                     if (avatarCount > 0) {
                         layoutParams.leftMargin = avatarSpacing;
                     }
-                    ImageLoader.with(getContext()).request().placeholder(DrawableRes.avatar_placeholder).load(item.getAuthorImage()).into(imageView);
+                    ImageLoader.with(getContext()).request().placeholder(R.drawable.avatar_placeholder).load(item.getAuthorImage()).into(imageView);
                     addView(imageView, layoutParams);
                     avatarViews.add(imageView);
                     avatarCount++;
@@ -150,6 +147,6 @@ public class AuthorAvatarStrip extends MarginViewGroup {
 
         // The count is the number of avatars actually added, capped by maxAvatars, not
         // items.size().
-        label.setText(StringFormatter.format(getResources().getString(StringRes.author_count_format), avatarCount));
+        label.setText(StringFormatter.format(getResources().getString(R.string.author_count_format), avatarCount));
     }
 }

@@ -28,17 +28,18 @@ import flipboard.service.Section
 import flipboard.util.ImageLoader
 import flipboard.util.ProfileNavigator
 import invite.InviteHelper
-import res.ColorRes2
-import res.DimenRes
-import res.IdRes
-import res.StringRes
-import rxutil.EmptySubscriber
+import app.R
+import app.R.color as ColorRes2
+import app.R.dimen as DimenRes
+import app.R.id as IdRes
+import app.R.string as StringRes
+import app.rx.EmptySubscriber
 import rxutil.Lifecycle
-import rxutil.ResultWrapper
+import app.rx.ResultWrapper
 import social.Contributor
 import app.carousel.SectionFetcher
-import viewutil.ColorCompat
-import viewutil.DisplayUtil
+import util.ColorCompat
+import util.DisplayUtil
 
 class SectionCover(context: Context, attrs: AttributeSet) : MarginViewGroup(context, attrs), ItemView {
     private val backgroundImageView: FLMediaView by ViewBinder.bindView(this, IdRes.section_cover_background_image)
@@ -120,14 +121,14 @@ class SectionCover(context: Context, attrs: AttributeSet) : MarginViewGroup(cont
         if (currentSection != null && item != null) {
             // The lambda below lets through only load-success events for the section bound here,
             // so loads of other sections never change these contributors.
-            Section.getEventBus().events().K { event ->
+            Section.getEventBus().events().filter { event ->
                 event is Section.SectionLoadResult.SectionLoadSuccess && event.getSection().isSameSection(currentSection)
-            }.i(Lifecycle.bindToView(this)).d0 {
+            }.compose(Lifecycle.bindToView(this)).map {
                 // Reads the coverItem field when the event arrives, not the item captured above.
                 SectionFormatter.getContributors(it.getSection(), coverItem)
-            }.u().g0(tj.b.c()).D { contributors ->
+            }.distinctUntilChanged().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnNext { contributors ->
                 setContributors(contributors)
-            }.a(EmptySubscriber())
+            }.subscribe(EmptySubscriber())
             // The subscription is set up first, so a load event raised by this call can already be
             // seen.
             currentSection.fetchContributors()
@@ -141,9 +142,9 @@ class SectionCover(context: Context, attrs: AttributeSet) : MarginViewGroup(cont
         }
 
         val context = context
-        metricBar.setUnselectedTextColor(ColorCompat.getThemeColor(context, ColorRes2.metric_unselected_text))
+        metricBar.setUnselectedTextColor(ColorCompat.getThemeColor(context, R.attr.metric_unselected_text))
         // The gradient takes the themed cover gradient color and is anchored to the bottom edge.
-        bottomGradient.background = SectionFormatter.createGradientDrawable(ColorCompat.getThemeColor(context, ColorRes2.cover_gradient), 8, Gravity.BOTTOM)
+        bottomGradient.background = SectionFormatter.createGradientDrawable(ColorCompat.getThemeColor(context, R.attr.cover_gradient), 8, Gravity.BOTTOM)
         contributorAvatars.setAvatarSize(resources.getDimensionPixelSize(DimenRes.section_cover_avatar_size))
     }
 
@@ -336,10 +337,10 @@ class SectionCover(context: Context, attrs: AttributeSet) : MarginViewGroup(cont
         // shows the error toast.
         if (currentSection != null && account != null && sectionTitle != null) {
             SectionFetcher.fetchTocSection(currentSection.getSectionId())
-                    .N { buildInviteRequest(activity, currentSection, it) }
-                    .D { invite -> sendInviteMessage(activity, account, sectionTitle, currentSection, invite) }
-                    .i(Lifecycle.bindToView(this))
-                    .a(EmptySubscriber())
+                    .flatMap { buildInviteRequest(activity, currentSection, it) }
+                    .doOnNext { invite -> sendInviteMessage(activity, account, sectionTitle, currentSection, invite) }
+                    .compose(Lifecycle.bindToView(this))
+                    .subscribe(EmptySubscriber())
             // Returning here keeps the error toast for the failure case only.
             return
         }

@@ -14,10 +14,10 @@ import flipboard.service.Section
 import flipboard.util.ImageLoader
 import util.ColorCompat
 import ui.SectionLinkHelper
-import res.DrawableRes
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
 
 /**
  * Cover card showing a section's tile image, title and author.
@@ -54,9 +54,9 @@ class CoverItemView(context: Context) : ConstraintLayout(context), ItemView {
         item.apply {
             val image = item.section?.tileImage
             if (image != null) {
-                ImageLoader.with(context).load(image).into(coverImage)
+                ImageLoader.with(context).load(image).into(this@CoverItemView.coverImage)
             } else {
-                coverImage.visibility = View.GONE
+                this@CoverItemView.coverImage.visibility = View.GONE
             }
             titleView.text = title
             val authorSectionLink = SectionLinkHelper.getAuthorSectionLink(item)

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import extensions.ColorCompat
+import util.ColorCompat
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FLStaticTextView
@@ -21,12 +21,13 @@ import flipboard.gui.section.SectionFormatter
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.util.MagazineUtil
-import helpers.findActivity
-import res.ColorRes
-import res.ColorRes2
-import res.DimenRes
-import res.IdRes
-import res.LayoutRes
+import app.ui.findActivity
+import app.R
+import app.R.color as ColorRes
+import app.R.color as ColorRes2
+import app.R.dimen as DimenRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 import kotlin.math.max
 
 class ItemCardView(context: Context) : MarginViewGroup(context), ItemView {
@@ -39,7 +40,7 @@ class ItemCardView(context: Context) : MarginViewGroup(context), ItemView {
     private val overflowButton: FLChameleonImageView by ViewBinder.bindView<ItemCardView, FLChameleonImageView>(this, IdRes.Q7)
     private val attributionView: AttributionTablet by ViewBinder.bindView<ItemCardView, AttributionTablet>(this, IdRes.K7)
     private val gap: Int by ViewBinder.bindDimen<ItemCardView>(this, DimenRes.O)
-    private val titleColor: Int = ColorCompat.resolveColor(context, ColorRes.m)
+    private val titleColor: Int = ColorCompat.resolveColor(context, R.attr.m)
     private val colorTitleInverted: Int by ViewBinder.bindColor<ItemCardView>(this, ColorRes2.S)
     /**
      * Read in onMeasure, so it must be set before the next measure to take effect.

@@ -57,9 +57,9 @@ class LoopingViewPager(context: Context) : ViewPager(context) {
 
         // Slow scrolling speed
         try {
-            val mScrollerField: Field = ViewPager::class.java.getDeclaredField("k")
+            val mScrollerField: Field = ViewPager::class.java.getDeclaredField("mScroller")
             mScrollerField.isAccessible = true
-            val mInterpolatorField: Field = ViewPager::class.java.getDeclaredField("z0")
+            val mInterpolatorField: Field = ViewPager::class.java.getDeclaredField("sInterpolator")
             mInterpolatorField.isAccessible = true
             // A null receiver reads the field as static.
             val interpolator = mInterpolatorField[null] as Interpolator

@@ -7,16 +7,16 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SnapHelper
-import config.FeatureFlags
+import app.features.FeatureFlags
 import flipboard.gui.FLTextView
 import flipboard.gui.ItemSpaceDecoration
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import res.R
-import views.ViewUtils
-import visibility.ViewVisibilityListener
+import app.R
+import helpers.ViewUtils
+import listeners.ViewVisibilityListener
 
 class MagazineRecommendationCardView(context: Context) : ConstraintLayout(context),
     ItemView,
@@ -63,7 +63,7 @@ class MagazineRecommendationCardView(context: Context) : ConstraintLayout(contex
         this.headerText.text = context.getString(R.string.select_more_magazines)
         this.subheaderText.text = context.getString(R.string.find_more_magazines)
         // A new snap helper is created on every bind.
-        val snapHelper: SnapHelper = androidx.recyclerview.widget.v_2()
+        val snapHelper: SnapHelper = androidx.recyclerview.widget.PagerSnapHelper()
 
         item.items?.let {
             registerSocialItems(it)

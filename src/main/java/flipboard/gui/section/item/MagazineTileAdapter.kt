@@ -14,7 +14,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import res.R
+import app.R
 
 class MagazineTileAdapter(
         private val context: Context, private val section: Section, private val magazineList: List<FeedItem>
@@ -61,7 +61,7 @@ class MagazineTileAdapter(
                 followButton.setFollowingGravity(true)
                 followButton.setSection(magazineSection)
                 followButton.setFeedId(containingSection.getSectionId())
-                followButton.setFrom("pagebox")
+                followButton.from = "pagebox"
                 // The same "pagebox" origin is passed to the follow button and to navigation.
                 tileImage.setOnClickListener {
                     SectionNavigator.forSection(magazineSection).open(context, "pagebox")

@@ -19,18 +19,19 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.MagazineUtil
 import flipboard.util.ProfileNavigator
-import res.ColorRes
-import res.ColorRes2
-import res.DimenRes
-import res.DrawableRes
-import res.IdRes
-import res.LayoutRes
+import app.R
+import app.R.color as ColorRes
+import app.R.color as ColorRes2
+import app.R.dimen as DimenRes
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
 import app.ui.ContextUtils
 import ui.ImpressionTracker
-import util.ActivityUtil
+import app.ui.ActivityUtil
 import util.ColorCompat
 import verification.VerificationSessionFactory
-import visibility.ViewVisibilityListener
+import listeners.ViewVisibilityListener
 
 /**
  * Hosts an MRAID ad creative. Only the first successful bind takes effect, so a recycled instance
@@ -198,7 +199,7 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemView, Vi
             mraidView.loadScript(contentItem.script ?: "", contentItem.flintAd?.opensdk_preembedded ?: false)
             bound = true
 
-            infoIcon.imageTintList = ColorStateList.valueOf(ColorCompat.getThemedColor(context, if (lightBackground) ColorRes2.info_icon_tint_on_light else ColorRes2.info_icon_tint_on_dark))
+            infoIcon.imageTintList = ColorStateList.valueOf(ColorCompat.getThemedColor(context, if (lightBackground) R.attr.info_icon_tint_on_light else R.attr.info_icon_tint_on_dark))
             infoIcon.setOnClickListener { CarouselSettings.showItemInfo(ContextUtils.activityOf(this), section, item, this) }
         }
 
@@ -207,7 +208,7 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemView, Vi
         set(value) { mraidViewLoaded = value }
 
     fun setLightBackground(lightBackground: Boolean) {
-        infoIcon.imageTintList = ColorStateList.valueOf(ColorCompat.getThemedColor(context, if (lightBackground) ColorRes2.info_icon_tint_on_light else ColorRes2.info_icon_tint_on_dark))
+        infoIcon.imageTintList = ColorStateList.valueOf(ColorCompat.getThemedColor(context, if (lightBackground) R.attr.info_icon_tint_on_light else R.attr.info_icon_tint_on_dark))
         this.lightBackground = lightBackground
     }
 

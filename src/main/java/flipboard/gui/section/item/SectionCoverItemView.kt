@@ -24,20 +24,21 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AutoPlay
 import app.ui.ContextUtils
-import app.ui.SectionNavigator
-import observers.EmptySubscriber
-import res.ColorRes
-import res.ColorRes2
-import res.DimenRes
-import res.DrawableRes
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
+import flipboard.gui.section.SectionNavigator
+import app.rx.EmptySubscriber
+import app.R
+import app.R.color as ColorRes
+import app.R.color as ColorRes2
+import app.R.dimen as DimenRes
+import app.R.drawable as DrawableRes
+import app.R.id as IdRes
+import app.R.layout as LayoutRes
+import app.R.string as StringRes
 import app.carousel.SectionFetcher
 import sheets.SectionOpener
 import app.carousel.TopicPickerSheet
-import ui.ColorCompat
-import ui.DisplayUtil
+import util.ColorCompat
+import util.DisplayUtil
 
 class SectionCoverItemView(
     context: Context
@@ -141,7 +142,7 @@ class SectionCoverItemView(
             if (isFullWidth)
                 ColorCompat.getColor(context, ColorRes2.text_inverted)
             else
-                ColorCompat.getThemeColor(context, ColorRes.text_primary)
+                ColorCompat.getThemeColor(context, R.attr.text_primary)
         )
 
         val fbm = FlipboardManager.instance
@@ -163,13 +164,12 @@ class SectionCoverItemView(
 
     override fun isSelectable(): Boolean = false
 
-    override val view: SectionCoverItemView
-        get() = this
+    override fun getView(): SectionCoverItemView = this
 
     var homeCarouselCover: Boolean = false
 
-    override lateinit var item: FeedItem
-        private set
+    private lateinit var boundItem: FeedItem
+    override fun getItem(): FeedItem = boundItem
 
     /**
      * Reads AND the stored flag with the current global AutoPlay permission, so the value can
@@ -186,7 +186,7 @@ class SectionCoverItemView(
         // Section actions use the given section when present, while attribution always uses
         // fallbackSection.
         mainSection = section ?: fallbackSection
-        item = feedItem
+        boundItem = feedItem
 
         smallAttributionView.visibility = if (smallAttributionView.shouldShow()) VISIBLE else GONE
         smallAttributionView.bind(fallbackSection, feedItem)

@@ -22,13 +22,13 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserService2
 import flipboard.toolbox.usage.UsageEvent
-import hj.ColorCompat
+import util.ColorCompat
 import hj.MiscUtil
-import ij.ViewVisibilityListener
+import listeners.ViewVisibilityListener
 import app.ui.ContextUtils
-import app.ui.SectionNavigator
+import flipboard.gui.section.SectionNavigator
 import ph.VerificationSession
-import vh.R
+import app.R
 import java.util.concurrent.atomic.AtomicInteger
 
 class StoryBoardCarouselView(context: Context) : FrameLayout(context), ItemView,
@@ -37,8 +37,7 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context), ItemView,
     private val carouselView: CarouselView by ViewBinder.bind(this, R.id.carousel_view)
     private val panningBackgroundImageView: PanningImageView by ViewBinder.bind(this, R.id.panning_background_view)
 
-    override val item: FeedItem?
-        get() = feedItem
+    override fun getItem(): FeedItem? = feedItem
 
     var feedItem: FeedItem? = null
 
@@ -53,7 +52,7 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context), ItemView,
 
     var sectionViewUsageTracker: SectionViewUsageTracker? = null
     private val impressionCount = AtomicInteger(0)
-    private var viewedSubscription: vj.c_2? = null
+    private var viewedSubscription: io.reactivex.disposables.Disposable? = null
     private val viewedItems = mutableListOf<FeedItem>()
     private var verificationSession: VerificationSession? = null
 

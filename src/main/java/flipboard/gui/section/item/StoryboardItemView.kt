@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import extensions.ColorCompat
+import util.ColorCompat
 
 import flipboard.gui.FLMediaView
 import flipboard.gui.section.ItemActionBar
@@ -27,9 +27,9 @@ import flipboard.util.ProfileNavigator
 import helpers.SectionLinks
 import helpers.ViewUtils
 
-import res.R
+import app.R
 
-import tracking.ViewVisibilityListener
+import listeners.ViewVisibilityListener
 
 /**
  * Card for a storyboard item. Content comes from contentItem, which is the referenced item when
@@ -144,7 +144,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView
         // Theme text colours are applied only on the untinted background. On a tinted one these
         // views keep their current colours.
         if (background == null) {
-            val textColor = ColorCompat.getThemeColor(context, R.color.styles_cover)
+            val textColor = ColorCompat.getThemeColor(context, R.attr.styles_cover)
 
             curatedByLabel.setTextColor(textColor)
             sponsoredPresentedBy.setTextColor(textColor)
@@ -153,12 +153,12 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView
             sponsoredBrandName.setTextColor(textColor)
             // This is an Int colour for the sponsor button tint. It is separate from the nullable
             // background above.
-            val background = ColorCompat.getThemeColor(context, R.color.styles_coverInactive)
+            val background = ColorCompat.getThemeColor(context, R.attr.styles_coverInactive)
             sponsorOpenView.backgroundTintList = ColorStateList.valueOf(background)
         }
 
         val finalBackground = background
-            ?: ColorCompat.getThemeColor(context, R.color.styles_background)
+            ?: ColorCompat.getThemeColor(context, R.attr.styles_background)
         contentBackground.setBackgroundColor(finalBackground)
         sponsoredStoryboardHeader.setBackgroundColor(finalBackground)
     }

@@ -9,7 +9,7 @@ import android.view.View.MeasureSpec.makeMeasureSpec
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import extensions.getColorCompat
+import app.util.getColorCompat
 import extensions.setTextAndVisibility
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLMediaView
@@ -28,8 +28,8 @@ import flipboard.util.ImageLoader
 import kotlin.math.max
 import listeners.ViewVisibilityListener
 import app.ui.CrashLogger
-import res.R
-import subscribers.EmptySubscriber
+import app.R
+import app.rx.EmptySubscriber
 
 class VideoItemView(context: Context) : MarginViewGroup(context), CarouselPageView, ItemView, ViewVisibilityListener {
     private val videoView by bindView<FLFlippableVideoView>(R.id.video_item_video_view)
@@ -108,7 +108,7 @@ class VideoItemView(context: Context) : MarginViewGroup(context), CarouselPageVi
 
         val previewImageUrl = item.availableImage
         previewImageView
-                .setBackgroundColor(getColorCompat(context, R.color.image_placeholder))
+                .setBackgroundColor(context.getColorCompat(R.color.image_placeholder))
         if (previewImageUrl != null) {
             ImageLoader.with(context)
                 .placeholder(R.color.image_placeholder)
@@ -138,7 +138,7 @@ class VideoItemView(context: Context) : MarginViewGroup(context), CarouselPageVi
                     FLFlippableVideoView.VideoState.Buffered -> progressBar.visibility = GONE
                     FLFlippableVideoView.VideoState.Preparing,
                     FLFlippableVideoView.VideoState.Buffering -> progressBar.visibility = VISIBLE
-                    FLFlippableVideoView.VideoState.Error -> CrashLogger.logException(IllegalStateException("Error playing video"))
+                    FLFlippableVideoView.VideoState.Error -> CrashLogger.logNonFatal(IllegalStateException("Error playing video"))
                     else -> {
                     }
                 }

@@ -1,0 +1,19 @@
+package app.content
+
+import flipboard.activities.FeedItemType
+import flipboard.model.FeedItem
+import flipboard.model.VideoUrlItem
+
+/**
+ * A row of the video list; its type picks the view holder that shows it.
+ */
+sealed class ListItem2(val actionType: FeedItemType)
+
+/** A playable video of the section. */
+class VideoListItem(val item: VideoUrlItem<FeedItem>) : ListItem2(FeedItemType.VIDEO_ITEM)
+
+/** The header above the videos. */
+class HeaderItem(val title: String) : ListItem2(FeedItemType.HEADER)
+
+/** Shown in place of the videos when there are none. */
+class NoMoreVideosItem : ListItem2(FeedItemType.NO_MORE_VIDEOS)

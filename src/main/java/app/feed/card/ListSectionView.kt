@@ -1,0 +1,295 @@
+package app.feed.card
+
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ProgressBar
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.R
+import app.carousel.SectionListPresenter
+import app.quaravan.TopicSectionContainer
+import app.ui.ActionHandler
+import app.ui.SectionModel
+import app.ui.bindTo
+import app.util.observeOnMain
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.section.SectionViewUsageTracker
+import flipboard.gui.section.item.CoverItemView
+import flipboard.gui.section.item.ItemView
+import flipboard.gui.section.item.MagazineRecommendationCardView
+import flipboard.gui.section.item.MraidAdItemView
+import flipboard.gui.section.item.SectionCoverItemView
+import flipboard.gui.section.item.StoryBoardCarouselView
+import flipboard.gui.section.item.StoryboardItemView
+import flipboard.gui.section.item.VideoItemView
+import flipboard.model.FeedItem
+import flipboard.model.FranchiseItem
+import flipboard.model.SectionCoverItem
+import flipboard.model.SectionLinkItem
+import flipboard.model.ValidItem
+import flipboard.model.ValidSectionLink
+import flipboard.model.VideoItem
+import flipboard.model.toValidItem
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+
+/**
+ * A section shown as a scrolling list of cards (the topic-space layout): an optional header
+ * (topic, profile or community), then one card per item of the section, each kind of item in the
+ * card made for it, loading the next page as the end comes near. Items the user muted are folded
+ * into one "hidden" card. [onSubsection] handles taps on the header's subsections.
+ */
+class ListSectionView(
+        private val activity: FlipboardActivity,
+        model: SectionModel,
+        private val section: Section,
+        navFrom: String,
+        private val showHeaderView: Boolean,
+        private val subsectionBarEnabled: Boolean,
+        barHeight: Int,
+        private val onSubsection: (ValidSectionLink) -> Unit,
+        private val parentSection: Section? = null,
+        private val sectionLinks: List<ValidSectionLink>? = null,
+        private val savedState: TopicSectionContainer.StateHolder? = null,
+        private val fromSection: Section? = null,
+        private val feedItem: FeedItem? = null,
+        private val usageFilter: UsageEvent.Filter? = null
+) : SectionListPresenter(section, model, navFrom) {
+
+    private val layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
+
+    private val recyclerView = RecyclerView(activity).apply {
+        layoutManager = this@ListSectionView.layoutManager
+        // The list scrolls under the subsections bar, which lies over its top.
+        clipToPadding = false
+        setPadding(0, if (subsectionBarEnabled) barHeight else 0, 0, 0)
+    }
+
+    private val actionHandler = ActionHandler(
+            activity,
+            section = section,
+            recyclerView = recyclerView,
+            referringUsageId = navFrom,
+            listener = onSubsection
+    )
+
+    private val entries = mutableListOf<Entry>()
+    private val adapter = CardAdapter()
+
+    private val loadingView = ProgressBar(activity)
+
+    /** The list, with a spinner over it while the first page loads. */
+    @get:JvmName("getListContentView")
+    val contentView: View = FrameLayout(activity).apply {
+        addView(recyclerView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        addView(loadingView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER))
+    }
+
+    private var scrolledToFeedItem = false
+
+    init {
+        recyclerView.adapter = adapter
+    }
+
+    override fun getContentView(): View = contentView
+
+    override fun getRecyclerView(): RecyclerView = recyclerView
+
+    override fun getLayoutManager(): LinearLayoutManager = layoutManager
+
+    override fun createSectionItem(): SectionViewUsageTracker = SectionViewUsageTracker()
+
+    override fun getFeedItems(): List<FeedItem>? = section.items
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        section.itemEventBus.events()
+                .filter { it is Section.SectionItemEvent.Finish || it is Section.SectionItemEvent.Error }
+                .observeOnMain()
+                .bindTo(contentView)
+                .subscribe { rebuild() }
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                // The next page is asked for when the last card comes within a few of the end.
+                if (dy > 0 && layoutManager.findLastVisibleItemPosition() >= adapter.itemCount - LOAD_MORE_DISTANCE) {
+                    actionHandler.loadMore()
+                }
+            }
+        })
+        if (section.items.isEmpty()) {
+            section.fetch(false)
+        }
+        rebuild()
+    }
+
+    /** Reports the items now on screen to the section's usage tracker. */
+    override fun onScrollIdle() {
+        val tracker = model.usageTrackers[section] ?: return
+        val first = layoutManager.findFirstVisibleItemPosition()
+        val last = layoutManager.findLastVisibleItemPosition()
+        if (first == RecyclerView.NO_POSITION) return
+        for (position in first..last) {
+            entries.getOrNull(position)?.feedItem?.let { tracker.trackItemDisplayed(section, it, "list") }
+        }
+    }
+
+    override fun onDestroy() {
+        savedState?.parcelable = layoutManager.onSaveInstanceState()
+        super.onDestroy()
+    }
+
+    /** Builds the cards again from the section's items as they are now. */
+    private fun rebuild() {
+        entries.clear()
+        if (showHeaderView) {
+            headerEntry()?.let { entries += it }
+        }
+        var hiddenRun = false
+        for (item in section.items) {
+            if (section.isItemHidden(item)) {
+                if (!hiddenRun) entries += Entry.Card(HiddenItem(R.string.mute_domains_section_name), null)
+                hiddenRun = true
+                continue
+            }
+            hiddenRun = false
+            entryFor(item, entries.isEmpty())?.let { entries += it }
+        }
+        adapter.notifyDataSetChanged()
+        loadingView.visibility = if (section.items.isEmpty() && section.isLoading()) View.VISIBLE else View.GONE
+        scrollToFeedItem()
+    }
+
+    /** Opened from an item: the list starts at that item, once it is there. */
+    private fun scrollToFeedItem() {
+        val target = feedItem ?: return
+        if (scrolledToFeedItem) return
+        val index = entries.indexOfFirst { it.feedItem == target }
+        if (index >= 0) {
+            scrolledToFeedItem = true
+            recyclerView.scrollToPosition(index)
+        }
+    }
+
+    private fun headerEntry(): Entry? = when {
+        section.isProfile() -> Entry.Card(FeedPackageItem(ItemType.FEED_HEADER_PROFILE, true, false, false), null)
+        section.isGroup() -> Entry.Card(FeedPackageItem(ItemType.FEED_HEADER_COMMUNITY, true, false, false), null)
+        section.isTopic() || parentSection != null || !sectionLinks.isNullOrEmpty() ->
+            // With the subsections bar on, the subsections are in the bar, not in the header.
+            Entry.Card(TopicHeaderItem(if (subsectionBarEnabled) null else sectionLinks, true, parentSection), null)
+        else -> null
+    }
+
+    private fun entryFor(item: FeedItem, isFirst: Boolean): Entry? {
+        if (item.isMraidAdx() || item.isMraidFullBleed()) return Entry.Item(ViewKind.MRAID_AD, item)
+        if (item.isStoryboardSection()) return Entry.Item(ViewKind.STORYBOARD, item)
+        val valid: ValidItem<FeedItem> = item.toValidItem() ?: return null
+        return when (valid) {
+            is SectionCoverItem<*> -> coverEntry(valid as SectionCoverItem<FeedItem>, item, isFirst)
+            is VideoItem<*> -> Entry.Item(ViewKind.VIDEO, item)
+            is SectionLinkItem<*> -> Entry.Item(ViewKind.SECTION_LINK, item)
+            is FranchiseItem<*> -> {
+                val children = item.items.orEmpty()
+                if (children.isNotEmpty() && children.all { it.isSection() }) {
+                    Entry.Item(ViewKind.MAGAZINE_RECOMMENDATIONS, item)
+                } else {
+                    Entry.Item(ViewKind.CAROUSEL, item)
+                }
+            }
+            else -> {
+                val type = when {
+                    item.getAvailableImage() == null -> ItemType.ITEM_POST_SMALL
+                    isFirst -> ItemType.ITEM_POST_LARGE
+                    else -> ItemType.ITEM_POST_MEDIUM
+                }
+                Entry.Card(GenericItem(type, valid, false), item)
+            }
+        }
+    }
+
+    /** A package's cover heads its list; a magazine's cover is its condensed header. */
+    private fun coverEntry(cover: SectionCoverItem<FeedItem>, item: FeedItem, isFirst: Boolean): Entry = when {
+        isFirst && section.isSectionCover() -> {
+            val header = SectionCoverPackageHeader(cover, item.getAvailableImage() != null,
+                    !(item.getStrippedExcerptText() ?: item.getPlainText()).isNullOrBlank())
+            Entry.Card(header, item)
+        }
+        isFirst && section.isMagazine() -> Entry.Card(SectionCoverCondensedHeader(cover, true), item)
+        else -> Entry.Item(ViewKind.SECTION_COVER, item)
+    }
+
+    /** One row of the list: a card of this package, or an item view of the section's items. */
+    private sealed class Entry(val feedItem: FeedItem?) {
+        class Card(val item: FeedPackageItem, feedItem: FeedItem?) : Entry(feedItem)
+        class Item(val kind: ViewKind, item: FeedItem) : Entry(item)
+    }
+
+    private enum class ViewKind { SECTION_COVER, STORYBOARD, VIDEO, MRAID_AD, SECTION_LINK, CAROUSEL, MAGAZINE_RECOMMENDATIONS }
+
+    private class ItemViewHolder(val itemViewOf: ItemView) : RecyclerView.ViewHolder(itemViewOf.view)
+
+    private inner class CardAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+        override fun getItemCount() = entries.size
+
+        /** Cards take their item type's number; item views come after all of them. */
+        override fun getItemViewType(position: Int): Int = when (val entry = entries[position]) {
+            is Entry.Card -> entry.item.viewType.ordinal
+            is Entry.Item -> ItemType.values().size + entry.kind.ordinal
+        }
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            val itemTypes = ItemType.values()
+            if (viewType < itemTypes.size) {
+                return createCard(parent, itemTypes[viewType])
+            }
+            val context = parent.context
+            val view: ItemView = when (ViewKind.values()[viewType - itemTypes.size]) {
+                ViewKind.SECTION_COVER -> SectionCoverItemView(context)
+                ViewKind.STORYBOARD -> StoryboardItemView(context)
+                ViewKind.VIDEO -> VideoItemView(context)
+                ViewKind.MRAID_AD -> MraidAdItemView(context)
+                ViewKind.SECTION_LINK -> CoverItemView(context)
+                ViewKind.CAROUSEL -> StoryBoardCarouselView(context)
+                ViewKind.MAGAZINE_RECOMMENDATIONS -> MagazineRecommendationCardView(context)
+            }
+            view.view.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            return ItemViewHolder(view)
+        }
+
+        private fun createCard(parent: ViewGroup, type: ItemType): RecyclerView.ViewHolder = when (type) {
+            ItemType.FEED_HEADER_TOPIC -> TopicHeaderViewHolder(parent, savedState, actionHandler)
+            ItemType.FEED_HEADER_PROFILE -> ProfileHeaderViewHolder(parent, actionHandler)
+            ItemType.FEED_HEADER_COMMUNITY -> CommunityHeaderViewHolder(parent, actionHandler)
+            ItemType.FEED_HEADER_PACKAGE -> PackageHeaderViewHolder(parent, actionHandler)
+            ItemType.FEED_HEADER_PACKAGE_CONDENSED -> CondensedPackageViewHolder(parent, actionHandler)
+            ItemType.ITEM_HIDDEN -> HiddenItemViewHolder(parent, actionHandler)
+            ItemType.ITEM_POST_FULL_PAGE, ItemType.ITEM_POST_LARGE, ItemType.ITEM_POST_MEDIUM, ItemType.ITEM_POST_SMALL ->
+                GenericItemViewHolder.create(section, type, parent, actionHandler)
+            else -> throw IllegalArgumentException("No card for $type")
+        }
+
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            when (val entry = entries[position]) {
+                is Entry.Card -> (holder as BaseViewHolder).bind(entry.item, section)
+                is Entry.Item -> {
+                    val itemView = (holder as ItemViewHolder).itemViewOf
+                    val item = entry.feedItem!!
+                    // Set before binding, so a view that handles its own taps replaces it.
+                    if (entry.kind != ViewKind.SECTION_LINK && entry.kind != ViewKind.CAROUSEL && entry.kind != ViewKind.MAGAZINE_RECOMMENDATIONS) {
+                        holder.itemView.setOnClickListener { view ->
+                            item.toValidItem()?.let { actionHandler.openItem(it, view, "layout") }
+                        }
+                    }
+                    itemView.bind(parentSection, section, item)
+                }
+            }
+        }
+    }
+
+    companion object {
+        /** How close to the end of the list (in cards) the next page is asked for. */
+        private const val LOAD_MORE_DISTANCE = 5
+    }
+}

@@ -1,0 +1,97 @@
+package app.tile
+
+import android.os.Bundle
+import android.util.TypedValue
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.content.BaseFragment
+import flipboard.gui.section.SectionNavigator
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+
+/**
+ * The sections the user has from one service (e.g. the feeds of a connected account), under the
+ * given title; a tap opens a section, and the one named by the launcher is shown first in view.
+ */
+class ServiceListFragment : BaseFragment() {
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val context = inflater.context
+        val args = arguments ?: Bundle()
+        val serviceId = args.getString(ARG_SERVICE_ID)
+        val sections = FlipboardManager.instance.user.sections.filter { serviceId == null || it.serviceName() == serviceId }
+        val density = context.resources.displayMetrics.density
+        val padding = (16 * density).toInt()
+
+        val titleView = TextView(context).apply {
+            text = args.getString(ARG_TITLE) ?: serviceId
+            setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
+            setPadding(padding, padding, padding, padding / 2)
+        }
+        val emptyView = TextView(context).apply {
+            text = "No sections"
+            setPadding(padding, padding, padding, padding)
+            visibility = if (sections.isEmpty()) View.VISIBLE else View.GONE
+        }
+        val list = RecyclerView(context).apply {
+            layoutManager = LinearLayoutManager(context)
+            adapter = SectionsAdapter(sections)
+        }
+        val selectedId = args.getString(ARG_SECTION_LIST_ITEM_ID)
+        val selectedIndex = sections.indexOfFirst { selectedId != null && it.matchesId(selectedId) }
+        if (selectedIndex >= 0) list.scrollToPosition(selectedIndex)
+
+        return LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(titleView)
+            addView(emptyView)
+            addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        }
+    }
+
+    private inner class SectionsAdapter(private val sections: List<Section>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        override fun getItemCount() = sections.size
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            val padding = (16 * parent.resources.displayMetrics.density).toInt()
+            val row = TextView(parent.context).apply {
+                setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
+                setPadding(padding, padding * 3 / 4, padding, padding * 3 / 4)
+                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            }
+            return object : RecyclerView.ViewHolder(row) {}
+        }
+
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            val section = sections[position]
+            (holder.itemView as TextView).text = section.title
+            holder.itemView.setOnClickListener {
+                SectionNavigator.forSection(section).open(it.context, "service_list")
+            }
+        }
+    }
+
+    companion object {
+        const val ARG_ACCOUNT_ID = "key_account_id"
+        const val ARG_SERVICE_ID = "key_pagekey"
+        const val ARG_TITLE = "key_title"
+        const val ARG_SECTION_LIST_ITEM_ID = "key_section_list_item"
+
+        @JvmStatic
+        fun newInstance(accountId: String?, serviceId: String?, title: String?, sectionListItemId: String?): ServiceListFragment {
+            return ServiceListFragment().apply {
+                arguments = Bundle().apply {
+                    putString(ARG_ACCOUNT_ID, accountId)
+                    putString(ARG_SERVICE_ID, serviceId)
+                    putString(ARG_TITLE, title)
+                    putString(ARG_SECTION_LIST_ITEM_ID, sectionListItemId)
+                }
+            }
+        }
+    }
+}

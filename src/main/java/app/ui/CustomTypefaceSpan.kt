@@ -1,0 +1,26 @@
+package app.ui
+
+import android.graphics.Paint
+import android.graphics.Typeface
+import android.text.TextPaint
+import android.text.style.MetricAffectingSpan
+
+/**
+ * Draws and measures the text it covers in the given typeface.
+ */
+class CustomTypefaceSpan(private val typeface: Typeface?) : MetricAffectingSpan() {
+
+    override fun updateDrawState(paint: TextPaint) {
+        apply(paint)
+    }
+
+    override fun updateMeasureState(paint: TextPaint) {
+        apply(paint)
+    }
+
+    private fun apply(paint: Paint) {
+        if (typeface != null) {
+            paint.typeface = typeface
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package dialogs
+
+/**
+ * A DialogListener to extend with only the callbacks needed.
+ */
+open class DialogListenerAdapter : DialogListener()

@@ -1,0 +1,130 @@
+package flipboard.gui.section
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import androidx.appcompat.widget.PopupMenu
+import app.R
+import app.carousel.TopicPickerSheet
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.MentionSheet
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.SnackbarUtil
+import io.reactivex.android.schedulers.AndroidSchedulers
+import java.lang.ref.WeakReference
+import java.util.WeakHashMap
+
+/**
+ * What the user can do with an item or a section from its menus: flip the item into a magazine,
+ * share it, like it, open its author, or change a followed section.
+ */
+object SectionActions {
+    /** Each screen's content view, which the messages of these actions appear over. */
+    private val contentViews = WeakHashMap<Activity, WeakReference<View>>()
+
+    /** Remembers the screen's content view for the messages these actions show. */
+    @JvmStatic
+    fun setUpContentView(activity: FlipboardActivity, contentView: View) {
+        contentViews[activity] = WeakReference(contentView)
+    }
+
+    /**
+     * Offers the chosen actions on an item. With only one of them available it runs at once;
+     * otherwise a menu at the view lets the user pick.
+     */
+    @JvmStatic
+    fun openItem(activity: FlipboardActivity, view: View, item: FeedItem, section: Section,
+                 showFlip: Boolean, showShare: Boolean, showLike: Boolean) {
+        val actions = mutableListOf<Pair<String, () -> Unit>>()
+        if (showFlip && item.canShareLink) actions += activity.getString(R.string.flip_action) to { flip(activity, section, item) }
+        if (showShare && item.sourceURL != null) actions += activity.getString(R.string.share) to { share(activity, item) }
+        if (showLike && item.canLike) actions += activity.getString(R.string.like) to { like(activity, view, section, item) }
+        when (actions.size) {
+            0 -> return
+            1 -> actions[0].second()
+            else -> showMenu(activity, view, actions)
+        }
+    }
+
+    /**
+     * The item's menu: flip, share (unless the host shows its own share action), and more from
+     * the item's author.
+     */
+    @JvmStatic
+    fun showOverflowMenu(activity: Activity?, view: View, feedItem: FeedItem, section: Section, isShareSheetAction: Boolean) {
+        val flipboardActivity = activity as? FlipboardActivity ?: return
+        val actions = mutableListOf<Pair<String, () -> Unit>>()
+        if (feedItem.canShareLink) actions += activity.getString(R.string.flip_action) to { flip(flipboardActivity, section, feedItem) }
+        if (isShareSheetAction && feedItem.sourceURL != null) actions += activity.getString(R.string.share) to { share(activity, feedItem) }
+        val author = feedItem.authorSectionLink
+        if (author != null) {
+            val name = author.title ?: feedItem.authorDisplayName ?: ""
+            actions += String.format(activity.getString(R.string.more_from), name) to {
+                SectionNavigator.openAttribution(feedItem, section, flipboardActivity, "overflow_menu", false)
+            }
+        }
+        if (actions.isNotEmpty()) showMenu(activity, view, actions)
+    }
+
+    /**
+     * The option offered for a followed section: personalize its topics where it can be
+     * personalized, otherwise open it.
+     */
+    @JvmStatic
+    fun handleSectionOption(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+        if (section.canPersonalize()) {
+            TopicPickerSheet.show(activity, section, navMethod, navFrom)
+        } else {
+            SectionNavigator.forSection(section).open(activity, navFrom)
+        }
+    }
+
+    private fun showMenu(activity: Activity, anchor: View, actions: List<Pair<String, () -> Unit>>) {
+        val popup = PopupMenu(activity, anchor)
+        actions.forEachIndexed { index, (title, action) ->
+            popup.menu.add(0, index, index, title).setOnMenuItemClickListener {
+                action()
+                true
+            }
+        }
+        popup.show()
+    }
+
+    /** Opens the flip sheet, where the user picks the magazine to flip the item into. */
+    private fun flip(activity: FlipboardActivity, section: Section, item: FeedItem) {
+        val bottomSheet = activity.bottomSheetLayout
+        val sheet = MentionSheet(activity, section, item, "", "item_menu", MentionSheet.DoneCallback { bottomSheet.dismissSheet() }, false)
+        bottomSheet.showWithSheetView(sheet.view)
+        bottomSheet.addOnSheetDismissedListener { activity.onBottomSheetDismissed() }
+        activity.onBottomSheetShown(false, false)
+    }
+
+    /** The system share sheet with the item's title and link. */
+    private fun share(activity: Activity, item: FeedItem) {
+        val intent = Intent(Intent.ACTION_SEND).apply {
+            type = "text/plain"
+            putExtra(Intent.EXTRA_SUBJECT, item.title)
+            putExtra(Intent.EXTRA_TEXT, item.sourceURL)
+        }
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share)))
+        UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.item)
+                .set(UsageEvent.CommonEventData.item_id, item.idString)
+                .set(UsageEvent.CommonEventData.type, "share")
+                .submit()
+    }
+
+    /** Likes the item on the content server; a failure is reported over the screen's content. */
+    private fun like(activity: FlipboardActivity, view: View, section: Section, item: FeedItem) {
+        val user = FlipboardManager.instance.user
+        val body = mapOf("itemId" to item.idString, "sectionId" to section.sectionId())
+        FlipboardManager.instance.flapClient.post("/users/${user.uid}/likes", body, Map::class.java)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ }, {
+                    val anchor = contentViews[activity]?.get() ?: view
+                    SnackbarUtil.showMessageRes(anchor, activity, R.string.tap_option_generic_failure_message, -1)
+                })
+    }
+}

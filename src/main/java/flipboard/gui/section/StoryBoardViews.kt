@@ -1,0 +1,60 @@
+package flipboard.gui.section
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import flipboard.gui.section.item.CoverItemView
+import flipboard.gui.section.item.ItemCardView
+import flipboard.gui.section.item.ItemView
+import flipboard.gui.section.item.MagazineRecommendationCardView
+import flipboard.gui.section.item.MraidAdItemView
+import flipboard.gui.section.item.SectionCoverItemView
+import flipboard.gui.section.item.StoryBoardCarouselView
+import flipboard.gui.section.item.StoryboardItemView
+import flipboard.gui.section.item.VideoItemView
+import flipboard.model.FeedItem
+import flipboard.service.Section
+
+/**
+ * Picks and builds the item view that fits a feed item: a storyboard carousel, a video, a section
+ * cover, an MRAID ad, a magazine card row, a section tile, a storyboard card or a plain item card.
+ */
+object StoryBoardViews {
+
+    /** How items are drawn: inside a storyboard, as storyboard cards or as plain item cards. */
+    class StoryBoardViewFlags(val useStoryboardCards: Boolean = true)
+
+    /**
+     * Builds the view for item (not yet bound). A storyboard inside another one (isEmbedded, or a
+     * page of a storyboard) becomes a card instead of a nested carousel. The click listener
+     * handles taps on the view.
+     */
+    @JvmStatic
+    fun create(inflater: LayoutInflater, container: ViewGroup, section: Section, parentSection: Section?, item: FeedItem,
+               mustFullBleed: Boolean, flags: StoryBoardViewFlags, oneUp: Boolean, lightBackground: Boolean,
+               onClickListener: View.OnClickListener, isEmbedded: Boolean,
+               sectionViewUsageTracker: SectionViewUsageTracker?): ItemView {
+        val context = inflater.context
+        val inStoryboard = item.parentGroup?.isStoryBoard == true
+        val itemView: ItemView = when {
+            item.isStoryboardSection && !isEmbedded && !inStoryboard -> StoryBoardCarouselView(context).apply {
+                setViewFlags(flags)
+                setListeners(onClickListener) {}
+                this.sectionViewUsageTracker = sectionViewUsageTracker
+            }
+            item.isVideo -> VideoItemView(context).apply { this.sectionViewUsageTracker = sectionViewUsageTracker }
+            item.isSectionCover -> SectionCoverItemView(context)
+            item.isMraidAdx || item.isMraidFullBleed -> MraidAdItemView(context).apply { setLightBackground(lightBackground) }
+            item.isGroup && item.items.orEmpty().let { it.isNotEmpty() && it.all(FeedItem::isSection) } ->
+                MagazineRecommendationCardView(context).apply { this.sectionViewUsageTracker = sectionViewUsageTracker }
+            item.isSection -> CoverItemView(context)
+            flags.useStoryboardCards && (inStoryboard || item.isStoryboardSection) -> StoryboardItemView(context)
+            else -> ItemCardView(context).apply {
+                this.mustFullBleed = mustFullBleed
+                this.oneUp = oneUp
+            }
+        }
+        itemView.getView().setOnClickListener(onClickListener)
+        return itemView
+    }
+}

@@ -1,0 +1,133 @@
+package flipboard.util
+
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
+import android.net.Uri
+import android.util.TypedValue
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import app.content.BrowserFragment
+import app.content.ContributorsFragment
+import flipboard.activities.FlipboardActivity
+import flipboard.model.FeedItem
+import flipboard.service.AppSettings
+import flipboard.toolbox.usage.UsageEvent
+
+/**
+ * Opens the screens that are not sections: web pages (in the app's browser), help, a magazine's
+ * contributor list, and single items (videos in the device's player).
+ */
+object ProfileNavigator {
+
+    /** Opens the help pages. */
+    @JvmStatic
+    fun openHelp(context: Context, unused: Any?, navFrom: String) {
+        openUrl(context, null, AppSettings.getConfig().accountHelpURLString, navFrom)
+    }
+
+    /** Opens the page in the app's browser over the current screen, titled with title. */
+    @JvmStatic
+    fun openWebPage(context: Context, title: String, url: String, navFrom: String) {
+        val activity = findActivity(context)
+        if (activity == null) {
+            openExternally(context, Uri.parse(url), null)
+            return
+        }
+        showFragment(activity, BrowserFragment.create(url, navFrom), title)
+    }
+
+    @JvmStatic
+    fun openUrl(context: Context, unused: Any?, url: String?, navFrom: String) {
+        if (url.isNullOrBlank()) return
+        openWebPage(context, url, url, navFrom)
+    }
+
+    /** Shows the contributors of the magazine section over the current screen. */
+    @JvmStatic
+    fun openContributorList(context: Context, sectionId: String, navFrom: String) {
+        val activity = findActivity(context) ?: return
+        UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.magazine)
+                .set(UsageEvent.CommonEventData.section_id, sectionId)
+                .set(UsageEvent.CommonEventData.nav_from, navFrom)
+                .set(UsageEvent.CommonEventData.type, "contributors")
+                .submit()
+        showFragment(activity, ContributorsFragment.newInstance(sectionId), null)
+    }
+
+    /**
+     * Opens one item: a video plays in the device's player, anything else opens its source page.
+     */
+    @JvmStatic
+    fun openItem(activity: FlipboardActivity, item: FeedItem, navFrom: String) {
+        val url = item.sourceURL ?: return
+        UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.item)
+                .set(UsageEvent.CommonEventData.item_id, item.id)
+                .set(UsageEvent.CommonEventData.url, url)
+                .set(UsageEvent.CommonEventData.nav_from, navFrom)
+                .submit()
+        if (item.isVideo || item.type == "video") {
+            openExternally(activity, Uri.parse(url), "video/*")
+        } else {
+            openWebPage(activity, item.title ?: url, url, navFrom)
+        }
+    }
+
+    @JvmStatic
+    fun openFeedItem(activity: FlipboardActivity, item: FeedItem, navFrom: String) = openItem(activity, item, navFrom)
+
+    private fun openExternally(context: Context, uri: Uri, type: String?) {
+        val intent = Intent(Intent.ACTION_VIEW).apply {
+            if (type != null) setDataAndType(uri, type) else data = uri
+            if (context !is android.app.Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        if (intent.resolveActivity(context.packageManager) != null) {
+            context.startActivity(intent)
+        }
+    }
+
+    private fun findActivity(context: Context): FragmentActivity? {
+        var current: Context? = context
+        while (current is ContextWrapper) {
+            if (current is FragmentActivity) return current
+            current = current.baseContext
+        }
+        return null
+    }
+
+    /**
+     * Puts the fragment over the activity's content, on the back stack so back closes it. The
+     * activity shows the title while the fragment is open.
+     */
+    private fun showFragment(activity: FragmentActivity, fragment: Fragment, title: CharSequence?) {
+        val manager = activity.supportFragmentManager
+        if (manager.isStateSaved) return
+        val previousTitle = activity.title
+        manager.beginTransaction()
+                .add(android.R.id.content, fragment)
+                .addToBackStack(null)
+                .commit()
+        manager.executePendingTransactions()
+        // The fragment covers the screen below, so it needs the window's background.
+        fragment.view?.let { view ->
+            if (view.background == null) {
+                val background = TypedValue()
+                if (activity.theme.resolveAttribute(android.R.attr.colorBackground, background, true)) {
+                    view.setBackgroundColor(background.data)
+                }
+            }
+            view.isClickable = true
+        }
+        if (title != null) {
+            activity.title = title
+            manager.addOnBackStackChangedListener(object : androidx.fragment.app.FragmentManager.OnBackStackChangedListener {
+                override fun onBackStackChanged() {
+                    if (!fragment.isAdded) {
+                        activity.title = previousTitle
+                        manager.removeOnBackStackChangedListener(this)
+                    }
+                }
+            })
+        }
+    }
+}
