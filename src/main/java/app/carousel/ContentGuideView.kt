@@ -1,5 +1,6 @@
 package app.carousel
 
+import android.content.Intent
 import android.os.Bundle
 import android.util.TypedValue
 import android.view.View
@@ -12,6 +13,7 @@ import app.R
 import app.ui.bindTo
 import app.util.observeOnMain
 import flipboard.activities.FlipboardActivity
+import flipboard.activities.SettingsActivity
 import flipboard.gui.ContentHolder
 import flipboard.gui.section.SectionNavigator
 import flipboard.service.FlipboardManager
@@ -32,6 +34,13 @@ class ContentGuideView(private val activity: FlipboardActivity) : ContentHolder 
         val padding = dp(16)
         setPadding(padding, padding, padding, padding / 2)
     }
+    /** The way to the app's settings, beside the title. */
+    private val settingsView = TextView(activity).apply {
+        setText(R.string.settings_title)
+        val padding = dp(16)
+        setPadding(padding, padding, padding, padding / 2)
+        setOnClickListener { activity.startActivity(Intent(activity, SettingsActivity::class.java)) }
+    }
     private val recyclerView = RecyclerView(activity).apply {
         layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
         adapter = this@ContentGuideView.adapter
@@ -39,7 +48,10 @@ class ContentGuideView(private val activity: FlipboardActivity) : ContentHolder 
 
     override val view: View = LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL
-        addView(titleView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        addView(LinearLayout(activity).apply {
+            addView(titleView, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            addView(settingsView)
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         addView(recyclerView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
     }
 
