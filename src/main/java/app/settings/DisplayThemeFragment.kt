@@ -14,7 +14,8 @@ import flipboard.util.ThemeManager
 class DisplayThemeFragment : PreferenceFragmentCompat() {
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        // No file name is set: the rows use the app store (default shared preferences).
+        // The settings file, where ThemeManager reads the choice and the settings screen watches it.
+        preferenceManager.sharedPreferencesName = "flipboard_settings"
         val context = requireContext()
         val screen = preferenceManager.createPreferenceScreen(context)
         val themes = Theme.values()

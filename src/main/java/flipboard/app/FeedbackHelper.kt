@@ -16,8 +16,11 @@ import io.reactivex.android.schedulers.AndroidSchedulers
  */
 object FeedbackHelper {
 
-    /** Feedback can be sent when the app has a server to send it to. */
-    fun isEnabled(): Boolean = FlapServer.baseUrl() != null
+    /**
+     * Feedback is offered in debug (beta) builds that have a server to send it to; elsewhere the
+     * settings offer the privacy (consent) row in its place.
+     */
+    fun isEnabled(): Boolean = FlipboardManager.instance.isDebugBuild() && FlapServer.baseUrl() != null
 
     fun show(activity: FlipboardActivity) {
         val input = EditText(activity).apply {

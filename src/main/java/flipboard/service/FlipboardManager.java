@@ -323,6 +323,11 @@ public class FlipboardManager {
     }
 
     public boolean isTablet() {
+        // The developer settings' "Application Mode Override" forces the phone or tablet layout.
+        String mode = SharedPrefs.getAppPrefs().getString("pref_app_mode_override", null);
+        if ("Phone".equals(mode) || "Tablet".equals(mode)) {
+            return "Tablet".equals(mode);
+        }
         return appContext.getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
 
