@@ -3,6 +3,7 @@ package flipboard.service;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -33,6 +34,8 @@ public class AppSettings {
     private static volatile boolean resolved;
     private static volatile boolean loaded;
     private static volatile boolean loading;
+    /** What waits for the configuration (whenLoaded). */
+    private static final List<Runnable> whenLoaded = new ArrayList<>();
 
     public static AppConfig getConfig() {
         ensureLoaded();
@@ -75,13 +78,33 @@ public class AppSettings {
         FlipboardManager.instance.getFlapClient().config().subscribe(
                 bundle -> {
                     apply(bundle);
-                    loaded = true;
+                    List<Runnable> waiting;
+                    synchronized (whenLoaded) {
+                        loaded = true;
+                        waiting = new ArrayList<>(whenLoaded);
+                        whenLoaded.clear();
+                    }
                     loading = false;
+                    for (Runnable action : waiting) {
+                        FlipboardManager.instance.postOnMainThread(action);
+                    }
                 },
                 error -> {
                     loading = false;
                     FlipboardManager.log("config not loaded: " + error);
                 });
+    }
+
+    /** Runs the action on the main thread once the configuration is loaded (soon, if it is). */
+    public static void whenLoaded(Runnable action) {
+        synchronized (whenLoaded) {
+            if (!loaded) {
+                whenLoaded.add(action);
+                ensureLoaded();
+                return;
+            }
+        }
+        FlipboardManager.instance.runOnMainThread(action);
     }
 
     /** Starts loading the configuration unless it is loaded or on its way. */

@@ -4,9 +4,11 @@ import android.content.Intent
 import android.os.Bundle
 import app.ui.SectionModel
 import flipboard.activities.FlipboardActivity
+import flipboard.app.GdprManager
 import flipboard.gui.BottomNavController
 import flipboard.gui.HomeCarouselView
 import flipboard.gui.section.SectionViewUsageTracker
+import flipboard.service.AppSettings
 import flipboard.service.Section
 
 /**
@@ -49,6 +51,9 @@ class HomeCarouselActivity : FlipboardActivity() {
     override fun onResume() {
         super.onResume()
         homeCarouselView.invokePendingAction()
+        // Whether consent is asked depends on the server's configuration (a consent region), so
+        // it is asked once that is loaded, if this screen is still in front.
+        AppSettings.whenLoaded { if (isActive) GdprManager.tryGetGdprConsentData(this) }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
