@@ -83,6 +83,11 @@ public class ContentServer {
         return data.deepCopy();
     }
 
+    /** Sets one flag of the configuration the server hands out, e.g. a consent region's (for tests). */
+    public synchronized void setConfig(String part, String key, boolean value) {
+        data.getAsJsonObject("config").getAsJsonObject(part).addProperty(key, value);
+    }
+
     /** The usage events the app sent, oldest first (for tests). */
     public synchronized JsonArray usageEvents() {
         return usage.deepCopy();
@@ -213,6 +218,8 @@ public class ContentServer {
             switch (path) {
                 case "/login":
                     return login(string(body, "email"), string(body, "password"));
+                case "/signup":
+                    return signUp(string(body, "email"), string(body, "password"));
                 case "/usage":
                     body.addProperty("received", System.currentTimeMillis());
                     usage.add(body);
@@ -387,6 +394,27 @@ public class ContentServer {
             }
         }
         return new Answer(401, error("no account for " + email));
+    }
+
+    /** Creates an account that starts with the guest's sections; an email in use is refused. */
+    private Answer signUp(String email, String password) {
+        if (email == null || !email.contains("@") || password == null || password.isEmpty()) {
+            return new Answer(400, error("email and password required"));
+        }
+        JsonObject users = data.getAsJsonObject("users");
+        for (Map.Entry<String, JsonElement> entry : users.entrySet()) {
+            if (email.equalsIgnoreCase(string(entry.getValue().getAsJsonObject(), "email"))) {
+                return new Answer(409, error("email already in use"));
+            }
+        }
+        JsonObject user = users.getAsJsonObject("0").deepCopy();
+        String name = email.substring(0, email.indexOf('@'));
+        user.addProperty("name", name);
+        user.addProperty("username", name);
+        user.addProperty("email", email);
+        user.addProperty("password", password);
+        users.add(String.valueOf(2000 + counter++), user);
+        return ok(success(null));
     }
 
     private JsonObject profile(String uid, JsonObject user) {
