@@ -180,9 +180,9 @@ public abstract class FlipboardActivity extends AppCompatActivity {
         return bottomSheet;
     }
 
-    /** The container the app's toolbar sits in, above the content. */
+    /** Where a page adds its own toolbar items: the screen's toolbar, else the content container. */
     public ViewGroup toolbarContainer() {
-        return contentContainer;
+        return toolbar != null ? toolbar : contentContainer;
     }
 
     public ToolbarController toolbarController() {

@@ -73,7 +73,8 @@ internal fun FlipboardActivity.showWithToolbar(title: CharSequence, content: Vie
         setNavigationIcon(app.R.drawable.abc_ic_ab_back_material)
         setNavigationOnClickListener { onBackPressed() }
     }
-    val container = FrameLayout(this).apply { id = View.generateViewId() }
+    // A fixed id, so a fragment in it is put back there when the screen is re-created.
+    val container = FrameLayout(this).apply { id = app.R.id.content_frame }
     if (content != null) {
         (content.parent as? ViewGroup)?.removeView(content)
         container.addView(content, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))

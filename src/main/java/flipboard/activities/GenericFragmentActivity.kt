@@ -3,6 +3,7 @@ package flipboard.activities
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import app.content.BrowserFragment
 import app.content.ContributorsFragment
@@ -19,7 +20,12 @@ class GenericFragmentActivity : FlipboardActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val container = showWithToolbar(intent.getStringExtra(EXTRA_TITLE).orEmpty(), null)
+        val container = if (intent.getIntExtra(EXTRA_TYPE, 0) == TYPE_CONTRIBUTORS) {
+            // The contributors list brings its own toolbar.
+            FrameLayout(this).apply { id = app.R.id.content_frame }.also { setContentView(it) }
+        } else {
+            showWithToolbar(intent.getStringExtra(EXTRA_TITLE).orEmpty(), null)
+        }
         if (savedInstanceState != null) {
             // The fragment manager brings back the fragment it had.
             return

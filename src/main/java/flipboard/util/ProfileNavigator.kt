@@ -4,12 +4,9 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
-import android.util.TypedValue
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import app.content.BrowserFragment
-import app.content.ContributorsFragment
 import flipboard.activities.FlipboardActivity
+import flipboard.activities.GenericFragmentActivity
 import flipboard.model.FeedItem
 import flipboard.service.AppSettings
 import flipboard.toolbox.usage.UsageEvent
@@ -26,7 +23,7 @@ object ProfileNavigator {
         openUrl(context, null, AppSettings.getConfig().accountHelpURLString, navFrom)
     }
 
-    /** Opens the page in the app's browser over the current screen, titled with title. */
+    /** Opens the page in the app's browser on a screen of its own, titled with title. */
     @JvmStatic
     fun openWebPage(context: Context, title: String, url: String, navFrom: String) {
         val activity = findActivity(context)
@@ -34,7 +31,8 @@ object ProfileNavigator {
             openExternally(context, Uri.parse(url), null)
             return
         }
-        showFragment(activity, BrowserFragment.create(url, navFrom), title)
+        activity.startActivity(GenericFragmentActivity.createIntent(activity, title, GenericFragmentActivity.TYPE_BROWSER, navFrom)
+                .putExtra(GenericFragmentActivity.EXTRA_URL, url))
     }
 
     @JvmStatic
@@ -43,7 +41,7 @@ object ProfileNavigator {
         openWebPage(context, url, url, navFrom)
     }
 
-    /** Shows the contributors of the magazine section over the current screen. */
+    /** Shows the contributors of the magazine section on a screen of their own. */
     @JvmStatic
     fun openContributorList(context: Context, sectionId: String, navFrom: String) {
         val activity = findActivity(context) ?: return
@@ -52,7 +50,8 @@ object ProfileNavigator {
                 .set(UsageEvent.CommonEventData.nav_from, navFrom)
                 .set(UsageEvent.CommonEventData.type, "contributors")
                 .submit()
-        showFragment(activity, ContributorsFragment.newInstance(sectionId), null)
+        activity.startActivity(GenericFragmentActivity.createIntent(activity, "", GenericFragmentActivity.TYPE_CONTRIBUTORS, navFrom)
+                .putExtra(GenericFragmentActivity.EXTRA_SECTION_ID, sectionId))
     }
 
     /**
@@ -93,41 +92,5 @@ object ProfileNavigator {
             current = current.baseContext
         }
         return null
-    }
-
-    /**
-     * Puts the fragment over the activity's content, on the back stack so back closes it. The
-     * activity shows the title while the fragment is open.
-     */
-    private fun showFragment(activity: FragmentActivity, fragment: Fragment, title: CharSequence?) {
-        val manager = activity.supportFragmentManager
-        if (manager.isStateSaved) return
-        val previousTitle = activity.title
-        manager.beginTransaction()
-                .add(android.R.id.content, fragment)
-                .addToBackStack(null)
-                .commit()
-        manager.executePendingTransactions()
-        // The fragment covers the screen below, so it needs the window's background.
-        fragment.view?.let { view ->
-            if (view.background == null) {
-                val background = TypedValue()
-                if (activity.theme.resolveAttribute(android.R.attr.colorBackground, background, true)) {
-                    view.setBackgroundColor(background.data)
-                }
-            }
-            view.isClickable = true
-        }
-        if (title != null) {
-            activity.title = title
-            manager.addOnBackStackChangedListener(object : androidx.fragment.app.FragmentManager.OnBackStackChangedListener {
-                override fun onBackStackChanged() {
-                    if (!fragment.isAdded) {
-                        activity.title = previousTitle
-                        manager.removeOnBackStackChangedListener(this)
-                    }
-                }
-            })
-        }
     }
 }
