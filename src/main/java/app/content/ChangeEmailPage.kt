@@ -143,7 +143,7 @@ class ChangeEmailPage(
             return
         }
         hideKeyboard(activity, contentView)
-        submitButton.setText(activity.getString(R.string.updating_email))
+        submitButton.showProgress(activity.getString(R.string.updating_email))
         // Kept so the success handler can pass it on to email linking.
         val password = passwordInput.getText().toString()
         FlipboardManager.instance.flapClient.userService.updateUserEmail(newEmailInput.getText().toString(), password)
