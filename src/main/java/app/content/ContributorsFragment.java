@@ -48,6 +48,9 @@ import app.R;
 import com.nispok.snackbar.listeners.ActionClickListener;
 import com.nispok.snackbar.listeners.EventListener;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+
 /**
  * Displays the contributors of a magazine section, with the ability to remove contributors
  * and view their profiles.
@@ -61,6 +64,7 @@ public class ContributorsFragment extends BaseFragment {
     boolean canEdit;
     Commentary pendingRemoval;
     ContributorAdapter contributorAdapter;
+    Disposable contributorLoads;
 
     /**
      * The id is stored under "extra_section_id", which onCreate reads back to look up the section.
@@ -122,7 +126,7 @@ public class ContributorsFragment extends BaseFragment {
                         removePendingContributor();
                     }
                     @Override
-                    public void onDismissByReplace(Snackbar snackbar) { }
+                    public void onDismissByReplace(Snackbar snackbar) { removePendingContributor(); }
                     @Override
                     public void onDismissed(Snackbar snackbar) { }
                     @Override
@@ -223,6 +227,35 @@ public class ContributorsFragment extends BaseFragment {
         // canEdit is computed once here and is not rechecked when the menu is rebuilt.
         section = FlipboardManager.getInstance().getUser().getSection(sectionId, "magazine", null, null, null, false);
         canEdit = section.isEditableBy(FlipboardManager.getInstance().getUser());
+        // The section may not have its contributors yet (e.g. a magazine the user does not
+        // follow): they are loaded, and the list and its menu are built again when they arrive.
+        contributorLoads = Section.getEventBus().events()
+                .filter(event -> event.getSection() == section && event instanceof Section.SectionLoadResult.SectionLoadSuccess)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(event -> onContributorsLoaded());
+        section.fetchContributors();
+        // A magazine the user does not follow is not loaded yet: its owner comes with it.
+        if (section.getAuthorDisplayName() == null) {
+            section.fetch(false);
+        }
+    }
+
+    void onContributorsLoaded() {
+        // A removal waiting on its undo snackbar keeps the list as it is.
+        if (contributorAdapter == null || pendingRemoval != null) {
+            return;
+        }
+        contributorAdapter.populate(section);
+        contributorAdapter.notifyDataSetChanged();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        contributorLoads.dispose();
+        super.onDestroy();
     }
 
     @Override
