@@ -27,7 +27,7 @@ import flipboard.gui.FLWebView
 import flipboard.service.AppSettings
 import flipboard.toolbox.usage.UsageEvent
 
-class BrowserFragment : BaseFragment() {
+class BrowserFragment : PageTrackingFragment() {
 
     private var pageType: String? = null
 

@@ -11,7 +11,7 @@ import flipboard.activities.FlipboardActivity
  * The profile screen's content: the user's content guide (the sections they follow), shown by a
  * ContentGuideView.
  */
-class ContentGuideFragment : BaseFragment() {
+class ContentGuideFragment : PageTrackingFragment() {
 
     private var contentGuide: ContentGuideView? = null
 

@@ -55,7 +55,7 @@ import io.reactivex.disposables.Disposable;
  * Displays the contributors of a magazine section, with the ability to remove contributors
  * and view their profiles.
  */
-public class ContributorsFragment extends BaseFragment {
+public class ContributorsFragment extends PageTrackingFragment {
     // UI bindings
     private FLToolbar toolbar;
     private ListView listView;

@@ -9,7 +9,7 @@ import android.webkit.WebView
 /**
  * Fragment that shows licenses.
  */
-class LicensesFragment : BaseFragment() {
+class LicensesFragment : PageTrackingFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
