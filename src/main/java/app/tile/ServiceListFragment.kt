@@ -9,22 +9,26 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.content.BaseFragment
+import app.content.PageTrackingFragment
+import app.ui.bindTo
+import app.util.observeOnMain
 import flipboard.gui.section.SectionNavigator
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.User
 
 /**
  * The sections the user has from one service (e.g. the feeds of a connected account), under the
  * given title; a tap opens a section, and the one named by the launcher is shown first in view.
  */
-class ServiceListFragment : BaseFragment() {
+class ServiceListFragment : PageTrackingFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
         val args = arguments ?: Bundle()
         val serviceId = args.getString(ARG_SERVICE_ID)
-        val sections = FlipboardManager.instance.user.sections.filter { serviceId == null || it.serviceName() == serviceId }
+        fun serviceSections() = FlipboardManager.instance.user.sections.filter { serviceId == null || it.serviceName() == serviceId }
+        val sections = serviceSections().toMutableList()
         val density = context.resources.displayMetrics.density
         val padding = (16 * density).toInt()
 
@@ -38,20 +42,34 @@ class ServiceListFragment : BaseFragment() {
             setPadding(padding, padding, padding, padding)
             visibility = if (sections.isEmpty()) View.VISIBLE else View.GONE
         }
+        val adapter = SectionsAdapter(sections)
         val list = RecyclerView(context).apply {
             layoutManager = LinearLayoutManager(context)
-            adapter = SectionsAdapter(sections)
+            this.adapter = adapter
         }
         val selectedId = args.getString(ARG_SECTION_LIST_ITEM_ID)
         val selectedIndex = sections.indexOfFirst { selectedId != null && it.matchesId(selectedId) }
         if (selectedIndex >= 0) list.scrollToPosition(selectedIndex)
 
-        return LinearLayout(context).apply {
+        val root = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             addView(titleView)
             addView(emptyView)
             addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         }
+        // The user's sections may still be loading from the server: each finished sync shows
+        // them as they are then.
+        FlipboardManager.instance.user.syncStateBus.events()
+                .filter { it == User.Message.SYNC_SUCCEEDED }
+                .observeOnMain()
+                .bindTo(root)
+                .subscribe {
+                    sections.clear()
+                    sections.addAll(serviceSections())
+                    emptyView.visibility = if (sections.isEmpty()) View.VISIBLE else View.GONE
+                    adapter.notifyDataSetChanged()
+                }
+        return root
     }
 
     private inner class SectionsAdapter(private val sections: List<Section>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

@@ -29,6 +29,10 @@ public class FLToolbar extends Toolbar {
         invalidate();
     }
 
+    public boolean isDividerEnabled() {
+        return dividerEnabled;
+    }
+
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
