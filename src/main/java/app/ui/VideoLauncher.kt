@@ -6,6 +6,7 @@ import android.net.Uri
 import android.widget.Toast
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
+import flipboard.service.FlapClient
 
 /**
  * Starts playing a feed item's video in a video player, with what the player needs to report
@@ -32,8 +33,9 @@ object VideoLauncher {
             isViewVisible: Boolean,
             playbackStartMethod: String
     ) {
-        // The item's own page stands in when it has no direct video URL.
-        val url = videoURL ?: feedItem.sourceURL ?: return
+        // The item's own page stands in when it has no direct video URL. A path on the server is
+        // made a full URL, which the player can open.
+        val url = FlapClient.resolveOrNull(videoURL ?: feedItem.sourceURL) ?: return
         val intent = Intent(Intent.ACTION_VIEW)
                 .setDataAndType(Uri.parse(url), "video/*")
                 .putExtra(EXTRA_SECTION_ID, sectionId)
