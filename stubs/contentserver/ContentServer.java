@@ -55,6 +55,8 @@ public class ContentServer {
     private final JsonArray usage = new JsonArray();
     private final JsonArray adEvents = new JsonArray();
     private final JsonArray invites = new JsonArray();
+    /** The calls the app made, as "METHOD /path" (for tests). */
+    private final List<String> calls = new ArrayList<>();
     private int counter = 1;
 
     private ContentServer(JsonObject data) throws IOException {
@@ -88,6 +90,11 @@ public class ContentServer {
         return usage.deepCopy();
     }
 
+    /** The calls the app made, as "METHOD /path", oldest first (for tests). */
+    public synchronized List<String> calls() {
+        return new ArrayList<>(calls);
+    }
+
     /** The ad tracking events and pixel hits the app sent, oldest first (for tests). */
     public synchronized JsonArray adEvents() {
         return adEvents.deepCopy();
@@ -118,6 +125,9 @@ public class ContentServer {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        synchronized (this) {
+            calls.add(method + " " + path);
+        }
         byte[] raw;
         try (InputStream in = exchange.getRequestBody()) {
             raw = in.readAllBytes();
