@@ -8,7 +8,7 @@ import androidx.fragment.app.DialogFragment
 import dialog.DialogCallback
 
 /**
- * A confirmation alert built in a chain: a title and up to two buttons. The texts are kept in the
+ * A confirmation alert built in a chain: a title, a message and up to two buttons. The texts are kept in the
  * arguments, so they survive the dialog being recreated; the callback hears the taps (onPositive
  * for the positive button, onClick for every button).
  */
@@ -16,6 +16,8 @@ class ConfirmDialog : DialogFragment() {
     private var callback: DialogCallback? = null
 
     fun title(titleRes: Int): ConfirmDialog = apply { args().putInt(KEY_TITLE, titleRes) }
+
+    fun message(textRes: Int): ConfirmDialog = apply { args().putInt(KEY_MESSAGE, textRes) }
 
     fun positive(textRes: Int): ConfirmDialog = apply { args().putInt(KEY_POSITIVE, textRes) }
 
@@ -29,6 +31,7 @@ class ConfirmDialog : DialogFragment() {
         val args = args()
         val builder = AlertDialog.Builder(requireContext())
         args.getInt(KEY_TITLE).takeIf { it != 0 }?.let { builder.setTitle(it) }
+        args.getInt(KEY_MESSAGE).takeIf { it != 0 }?.let { builder.setMessage(it) }
         val positive = args.getInt(KEY_POSITIVE)
         builder.setPositiveButton(if (positive != 0) positive else android.R.string.ok) { _, _ ->
             callback?.onPositive(this)
@@ -49,6 +52,7 @@ class ConfirmDialog : DialogFragment() {
 
     private companion object {
         const val KEY_TITLE = "title"
+        const val KEY_MESSAGE = "message"
         const val KEY_POSITIVE = "positive"
         const val KEY_NEGATIVE = "negative"
     }

@@ -69,7 +69,7 @@ object FirstLaunchHelper {
             if (!FlipboardManager.instance.hasCompatibleSetup() && shouldWarnFor("compat")) {
                 ConfirmDialog().apply {
                     negative(StringRes.dismissButton)
-                    positive(StringRes.incompatibleDeviceText)
+                    message(StringRes.incompatibleDeviceText)
                 }.show(activity.supportFragmentManager, "incompatible")
             }
 
@@ -94,7 +94,7 @@ object FirstLaunchHelper {
             intent.removeExtra("extra_show_invite_dialog")
             ConfirmDialog().apply {
                 title(StringRes.inviteDialogTitle)
-                positive(StringRes.inviteDialogText)
+                message(StringRes.inviteDialogText)
                 negative(StringRes.dismissButton)
                 // The dialog cannot be cancelled. Its callback schedules the compat check with a
                 // 300 ms delay.
@@ -116,7 +116,7 @@ object FirstLaunchHelper {
                 edit.apply()
                 ConfirmDialog().apply {
                     title(StringRes.smartlinkDialogTitle)
-                    positive(StringRes.smartlinkDialogText)
+                    message(StringRes.smartlinkDialogText)
                     negative(StringRes.dismissButton)
                     cancelable(false)
                     callback(object : DialogCallback() {
@@ -152,7 +152,7 @@ object FirstLaunchHelper {
         if (!FlipboardManager.instance.networkStatus().isOnline) {
             val confirmDialog = ConfirmDialog()
             confirmDialog.title(StringRes.noNetworkTitle)
-            confirmDialog.positive(StringRes.noNetworkText)
+            confirmDialog.message(StringRes.noNetworkText)
             confirmDialog.negative(StringRes.dismissButton)
             confirmDialog.show(flipboardActivity.supportFragmentManager, "no_network")
             return true

@@ -2,6 +2,7 @@ package flipboard.gui.board
 
 import android.content.Intent
 import android.os.Bundle
+import app.ui.FirstLaunchHelper
 import app.ui.SectionModel
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.BottomNavController
@@ -44,6 +45,11 @@ class HomeCarouselActivity : FlipboardActivity() {
         setContentView(bottomNavController.view)
         // Sheets and dialogs registered later are asked first.
         addOnBackPressedListener { bottomNavController.onBackPressed() }
+        // On a new start: the no-network dialog when offline, else the start-up dialogs (invite,
+        // smart link) and the device check.
+        if (savedInstanceState == null && !FirstLaunchHelper.showNoNetworkDialog(this)) {
+            FirstLaunchHelper.showStartupDialogs(this)
+        }
     }
 
     override fun onResume() {
