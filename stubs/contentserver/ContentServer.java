@@ -209,6 +209,13 @@ public class ContentServer {
                 }
                 throw new Failure(404, "no such invite");
             }
+            if (path.startsWith("/edu/")) {
+                JsonElement item = data.getAsJsonObject("edu").get(path.substring("/edu/".length()));
+                if (item == null) {
+                    throw new Failure(404, "no such edu item");
+                }
+                return ok(item);
+            }
         } else {
             switch (path) {
                 case "/login":

@@ -167,12 +167,12 @@ fun EduItem.showUserComm(
                 }
                 .setNegativeButton(closeButtonTitle) { _, which -> callback?.onAction(null, which)}
                 .setOnDismissListener { logExitEvent(this, acceptedAction) }
-                .create()
+                .show()
 
             logEnterEvent(this)
 
             // Makes links in the dialog message clickable
-            (alertDialog.findViewById<View>(R.id.message) as? TextView)?.movementMethod = LinkMovementMethod.getInstance()
+            (alertDialog.findViewById<View>(android.R.id.message) as? TextView)?.movementMethod = LinkMovementMethod.getInstance()
         }
 
         EduType.TOOLTIP -> {
