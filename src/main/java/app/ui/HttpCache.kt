@@ -9,6 +9,7 @@ import flipboard.util.AppLogger
 import flipboard.util.RequestHeaderInterceptor
 import helpers.deleteDirectory
 import util.subscribeOnIo
+import io.reactivex.Maybe
 import io.reactivex.Observable
 import okhttp3.Cache
 import okhttp3.CacheControl
@@ -73,6 +74,8 @@ object HttpCache {
                 responseBody.close()
                 return Pair(bytes, contentType)
             }
+            // An unsuccessful response gives nothing; its body is closed so its connection is freed.
+            response.close()
         } catch (e: IOException) {
             val logger = AppLogger.defaultLogger
             if (logger.isEnabled) {
@@ -141,8 +144,8 @@ object HttpCache {
     fun fetchResponses(url: String, client: OkHttpClient): Observable<ResponseBody?> {
         return Observable.just(url)
             .subscribeOnIo()
-            .map { url ->
-                fetchResponseBody(client, url)
+            .flatMapMaybe { url ->
+                Maybe.fromCallable { fetchResponseBody(client, url) }
             }
     }
 
