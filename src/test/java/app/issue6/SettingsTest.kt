@@ -9,9 +9,9 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceCategory
-import app.content.BrowserFragment
 import app.settings.NglSetting
 import flipboard.activities.AboutActivity
+import flipboard.activities.GenericFragmentActivity
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.ManageBlockedUsersActivity
@@ -201,13 +201,11 @@ class SettingsTest : SettingsTestBase() {
         server.idleUntil { AppSettings.config().termsOfUseURLString.startsWith(server.server.url()) }
         val settings = openSettings()
 
-        fun page() = settings.supportFragmentManager.fragments.filterIsInstance<BrowserFragment>().single().arguments?.getString("extra_url")
+        fun page() = shadowOf(settings).nextStartedActivity.getStringExtra(GenericFragmentActivity.EXTRA_URL)
         settings.tap("Terms of use")
         assertEquals(server.server.url() + "/legal/terms", page())
-        settings.back()
         settings.tap("Privacy policy")
         assertEquals(server.server.url() + "/legal/privacy", page())
-        settings.back()
         settings.tap("About")
         assertEquals(AboutActivity::class.java.name, shadowOf(settings).nextStartedActivity.component?.className)
     }
