@@ -176,10 +176,10 @@ class HomeReorderSheet(private val activity: FlipboardActivity, private val navM
             // Positions are sent relative to the user's own favorites, without cover stories and dynamic feeds
             val modifiedSections = items.filterIsInstance<ReorderItem.SectionItem>()
                     .filter { !it.section.meta().dynamicFeed && !it.section.isCoverStories() }
-            // By now onItemMoved has already moved the row inside items, so both positions are
-            // read against the new order. Rows not in modifiedSections (header, cover stories,
-            // dynamic feeds) give an index of -1.
-            TopicRegistry.moveFavorite(modifiedSections.indexOf(items[fromPos]), modifiedSections.indexOf(items[toPos]))
+            // By now onItemMoved has already moved the dragged row to toPos inside items, so its
+            // "from" index is read against the order before the move.
+            val sectionsBeforeMove = items.toMutableList().apply { add(fromPos, removeAt(toPos)) }.filter { it in modifiedSections }
+            TopicRegistry.moveFavorite(sectionsBeforeMove.indexOf(items[toPos]), modifiedSections.indexOf(items[toPos]))
                     .subscribeOnIo().observeOnMain()
                     .doFinally { progressDialog.dismiss() }
                     .bindToActivity(activity).subscribe(FavoritesUpdateSubscriber())
