@@ -500,10 +500,13 @@ class TopicPickerSheet(
             val user = FlipboardManager.instance.user
             // wait up to five seconds for the resulting sync to finish
             val syncResult = if (user.account != null) {
-                user.sync(null, 0L)
                 // Skipping SYNC_STARTED means the first message taken is the sync outcome.
                 val syncMessages: io.reactivex.Observable<User.Message> = user.syncStateBus.events().filter { it != User.Message.SYNC_STARTED }
-                ExtensionUtil.observeOnMain(ExtensionUtil.subscribeOnIo(syncMessages)).firstElement().timeout(5L, TimeUnit.SECONDS)
+                // Listening starts before the sync does, so a fast outcome is not missed.
+                val syncOutcome = ExtensionUtil.observeOnMain(syncMessages).firstElement().timeout(5L, TimeUnit.SECONDS).cache()
+                syncOutcome.subscribe({}, {})
+                user.sync(null, 0L)
+                syncOutcome
             } else {
                 io.reactivex.Maybe.empty()
             }
