@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import events.EventEmitter;
 import flipboard.model.FeedSectionLink;
@@ -28,6 +29,8 @@ public class User {
     public volatile int notificationCount;
 
     private volatile List<Section> sections = new ArrayList<>();
+    /** Counts the follows and unfollows made here, so a sync answered before one doesn't undo it. */
+    private final AtomicInteger followChanges = new AtomicInteger();
     private volatile List<Magazine> magazines = new ArrayList<>();
     private volatile FlapClient.UserProfile profile;
     private volatile UserState userState = new UserState();
@@ -223,6 +226,7 @@ public class User {
      * loaded again once the server has it.
      */
     public void followSection(Section section, boolean updateServer, boolean syncAfter, String from, Object actionValue, String referringSectionId, boolean addToHome) {
+        followChanges.incrementAndGet();
         if (!isFollowing(section)) {
             List<Section> updated = new ArrayList<>(sections);
             updated.add(section);
@@ -246,6 +250,7 @@ public class User {
     }
 
     public void unfollowSection(Section section, boolean updateServer, String from, Object actionValue, Object ad, String referringSectionId) {
+        followChanges.incrementAndGet();
         List<Section> updated = new ArrayList<>(sections);
         for (int i = updated.size() - 1; i >= 0; i--) {
             if (updated.get(i).isSameSection(section)) {
@@ -373,6 +378,7 @@ public class User {
     public void sync(Object reason, long delayMillis) {
         FlapClient client = FlipboardManager.instance.getFlapClient();
         AppSettings.ensureLoaded();
+        int changesBefore = followChanges.get();
         Observable.timer(delayMillis, TimeUnit.MILLISECONDS)
                 .doOnNext(tick -> syncStateBus.emit(Message.SYNC_STARTED))
                 .flatMap(tick -> Observable.zip(
@@ -380,7 +386,9 @@ public class User {
                         client.profile(uid),
                         client.userState(),
                         (sectionsResponse, userProfile, state) -> {
-                            applySections(sectionsResponse);
+                            if (followChanges.get() == changesBefore) {
+                                applySections(sectionsResponse);
+                            }
                             applyProfile(userProfile);
                             setUserState(state);
                             return true;
