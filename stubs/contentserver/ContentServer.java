@@ -359,6 +359,8 @@ public class ContentServer {
                 return ok(createInvite(uid, user, body));
             case "/contributors/remove":
                 return ok(removeContributor(uid, string(body, "section"), string(body, "username")));
+            case "/contributorships":
+                return ok(join(uid, user, string(body, "sectionId")));
             case "/briefing/token": {
                 String token = "briefing-" + uid + "-" + (counter++);
                 user.addProperty("briefingToken", token);
@@ -698,6 +700,21 @@ public class ContentServer {
         return object("contributors", list);
     }
 
+    /** The user joins a magazine as a contributor (accepting an invite). */
+    private JsonObject join(String uid, JsonObject user, String sectionId) {
+        requireSignedIn(uid);
+        JsonObject stored = sections().getAsJsonObject(sectionId);
+        if (stored == null) {
+            throw new Failure(404, "no such section: " + sectionId);
+        }
+        if (!stored.has("contributors")) {
+            stored.add("contributors", new JsonArray());
+        }
+        addUnique(stored.getAsJsonArray("contributors"), uid);
+        addUnique(user.getAsJsonArray("magazines"), sectionId);
+        return success(new JsonPrimitive(sectionId));
+    }
+
     private JsonObject removeContributor(String uid, String sectionId, String username) {
         JsonObject stored = sections().getAsJsonObject(sectionId);
         if (stored == null) {
@@ -880,7 +897,10 @@ public class ContentServer {
         }
         JsonArray subsections = stored.getAsJsonArray("subsections");
         for (String id : remove) {
-            remove(subsections, id);
+            // A board keeps the topic it was made for.
+            if (!id.equals(string(stored, "rootTopic"))) {
+                remove(subsections, id);
+            }
         }
         for (String id : add) {
             addUnique(subsections, id);
