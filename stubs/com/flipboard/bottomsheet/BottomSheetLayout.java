@@ -15,8 +15,12 @@ import java.util.List;
  * translation, can expand it to full height, and tells listeners when the sheet is dismissed.
  */
 public class BottomSheetLayout extends FrameLayout {
+    /** How long a dismissed sheet takes to slide away. */
+    private static final long SLIDE_MILLIS = 300;
     private final List<OnSheetDismissedListener> dismissedListeners = new ArrayList<>();
     private View sheetView;
+    /** The sheet last dismissed, still found by getSheetView() while it slides away. */
+    private View leavingView;
     private ViewTransformer transformer;
     private float peekTranslation;
 
@@ -29,7 +33,7 @@ public class BottomSheetLayout extends FrameLayout {
     }
 
     public View getSheetView() {
-        return sheetView;
+        return sheetView != null ? sheetView : leavingView;
     }
 
     public boolean isSheetShowing() {
@@ -62,9 +66,16 @@ public class BottomSheetLayout extends FrameLayout {
         if (sheetView == null) {
             return;
         }
+        View leaving = sheetView;
         removeView(sheetView);
         sheetView = null;
         transformer = null;
+        leavingView = leaving;
+        postDelayed(() -> {
+            if (leavingView == leaving) {
+                leavingView = null;
+            }
+        }, SLIDE_MILLIS);
         for (OnSheetDismissedListener listener : new ArrayList<>(dismissedListeners)) {
             listener.onDismissed(this);
         }
