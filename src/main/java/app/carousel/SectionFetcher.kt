@@ -9,6 +9,7 @@ import flipboard.gui.section.SectionNavigator
 import flipboard.io.TopicRegistry
 import flipboard.model.Magazine
 import flipboard.model.TocSection
+import flipboard.service.FavoritesFullException
 import flipboard.service.FeedLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -24,9 +25,30 @@ object SectionFetcher {
 
     /**
      * Opens the feed [feedLink] names ([section] itself when it is that one), logging how the user
-     * got there ([type] and [navMethod]).
+     * got there ([type] and [navMethod]). An accepted add_to_home offer first puts the section on
+     * home; a full home shows the favourites-full alert instead.
      */
     fun openSection(
+            feedLink: FeedLink,
+            activity: FlipboardActivity,
+            section: Section,
+            type: UsageEvent.EventDataType,
+            navMethod: UsageEvent.MethodEventData,
+            navFrom: String
+    ) {
+        if (type == UsageEvent.EventDataType.add_to_home && !TopicRegistry.isFavorite(section.remoteId)) {
+            TopicRegistry.addSectionToHome(section, navFrom)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({ open(feedLink, activity, section, type, navMethod, navFrom) }, { error ->
+                        logSectionAction(section, type, navMethod, navFrom, 0)
+                        if (error is FavoritesFullException) showFavoritesFullAlert(activity, section.title.orEmpty())
+                    })
+        } else {
+            open(feedLink, activity, section, type, navMethod, navFrom)
+        }
+    }
+
+    private fun open(
             feedLink: FeedLink,
             activity: FlipboardActivity,
             section: Section,
