@@ -1,6 +1,7 @@
 package flipboard.app
 
 import android.content.Context
+import flipboard.io.TopicRegistry
 import flipboard.service.FlipboardManager
 
 /**
@@ -11,7 +12,10 @@ object CoreInitializer {
     @JvmStatic
     @Synchronized
     fun initialize(context: Context) {
-        if (FlipboardManager.instance == null) {
+        // A new Application (a new process, or each test under Robolectric) gets a new core, and
+        // the home state of an earlier one is forgotten.
+        if (FlipboardManager.instance?.appContext !== context.applicationContext) {
+            TopicRegistry.reset()
             FlipboardManager.instance = FlipboardManager(context.applicationContext)
         }
     }
