@@ -1,6 +1,7 @@
 package flipboard.app
 
 import android.content.Context
+import flipboard.io.TopicRegistry
 import flipboard.service.FlipboardManager
 
 /**
@@ -14,6 +15,7 @@ object CoreInitializer {
     @Synchronized
     fun initialize(context: Context) {
         if (FlipboardManager.instance?.appContext !== context.applicationContext) {
+            TopicRegistry.reset()
             FlipboardManager.instance = FlipboardManager(context.applicationContext)
         }
     }
