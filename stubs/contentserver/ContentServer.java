@@ -258,6 +258,8 @@ public class ContentServer {
                 return ok(userState(user));
             case "/notifications/count":
                 return ok(object("count", new JsonPrimitive(user.get("notificationCount").getAsInt())));
+            case "/notifications":
+                return ok(object("items", user.has("notifications") ? user.get("notifications") : new JsonArray()));
             case "/communities":
                 JsonArray communities = new JsonArray();
                 for (JsonElement id : user.getAsJsonArray("magazines")) {
@@ -276,6 +278,9 @@ public class ContentServer {
 
     private Answer userPost(String uid, JsonObject user, String call, JsonObject body, byte[] raw, String contentType) {
         switch (call) {
+            case "/notifications/read":
+                user.addProperty("notificationCount", 0);
+                return ok(object("count", new JsonPrimitive(0)));
             case "/follow": {
                 JsonObject link = body.getAsJsonObject("section");
                 String id = ensureSection(link);
@@ -776,7 +781,7 @@ public class ContentServer {
             JsonObject section = entry.getValue().getAsJsonObject();
             String title = string(section, "title");
             if (title != null && title.toLowerCase(Locale.ROOT).contains(needle)
-                    && (type == null || type.equals(string(section, "feedType"))) && !isDynamic(entry.getKey())) {
+                    && (type == null || "all".equals(type) || type.equals(string(section, "feedType"))) && !isDynamic(entry.getKey())) {
                 JsonObject item = new JsonObject();
                 item.addProperty("remoteid", entry.getKey());
                 item.addProperty("title", title);

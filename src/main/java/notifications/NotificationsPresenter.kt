@@ -23,7 +23,8 @@ import io.reactivex.disposables.Disposable
 /**
  * The notifications tab: the user's notifications from the content server
  * (GET /users/{uid}/notifications), newest first, reloaded when the tab is resumed or refreshed
- * and by pulling down. A notification with a link opens it on a tap.
+ * and by pulling down; once shown they are marked read on the server. A notification with a link
+ * opens it on a tap.
  */
 class NotificationsPresenter(private val activity: FlipboardActivity) : ContentHolder {
 
@@ -104,6 +105,8 @@ class NotificationsPresenter(private val activity: FlipboardActivity) : ContentH
                 .bindTo(view)
                 .subscribe({ response ->
                     show(response.items.orEmpty().sortedByDescending { it.dateCreated }, null)
+                    // Shown means read: the unread count (the tab's dot) clears.
+                    FlipboardManager.instance.user.markNotificationsRead()
                 }, {
                     show(emptyList(), activity.getString(R.string.error_no_server))
                 })

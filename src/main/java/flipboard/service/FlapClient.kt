@@ -209,6 +209,9 @@ class FlapClient(val http: OkHttpClient = OkHttpClient()) {
 
     fun notificationCount(): Observable<CountResponse> = get(me() + "/notifications/count", CountResponse::class.java)
 
+    /** Marks the user's notifications as read; the answer is the unread count left. */
+    fun markNotificationsRead(): Observable<CountResponse> = post(me() + "/notifications/read", emptyMap<String, Any>(), CountResponse::class.java)
+
     fun refreshBriefingToken(uid: String): Observable<FlapObjectResult<String>> =
             post("/users/$uid/briefing/token", emptyMap<String, Any>(), STRING_RESULT)
 

@@ -408,6 +408,26 @@ public class User {
         setNotificationCount(userProfile.getNotificationCount());
     }
 
+    /**
+     * Reads the unread count from the server. The count event is sent even when the count did not
+     * change, so a screen that started listening after the last change shows it too.
+     */
+    public void refreshNotificationCount() {
+        FlipboardManager.instance.getFlapClient().notificationCount().subscribe(
+                response -> {
+                    notificationCount = response.getCount();
+                    UserService2.Companion.getEventBus().post(new NotificationCountEvent());
+                },
+                error -> FlipboardManager.log("notification count of user " + uid + " not read: " + error));
+    }
+
+    /** Tells the server the user has read their notifications; the unread count follows its answer. */
+    public void markNotificationsRead() {
+        FlipboardManager.instance.getFlapClient().markNotificationsRead().subscribe(
+                response -> setNotificationCount(response.getCount()),
+                error -> FlipboardManager.log("notifications of user " + uid + " not marked read: " + error));
+    }
+
     void setNotificationCount(int count) {
         boolean changed = count != notificationCount;
         notificationCount = count;

@@ -7,6 +7,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.gui.BottomNavController
 import flipboard.gui.HomeCarouselView
 import flipboard.gui.section.SectionViewUsageTracker
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
 /**
@@ -49,6 +50,8 @@ class HomeCarouselActivity : FlipboardActivity() {
     override fun onResume() {
         super.onResume()
         homeCarouselView.invokePendingAction()
+        // The unread count on the notifications tab is read again on each return to this screen.
+        FlipboardManager.instance.user.refreshNotificationCount()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
