@@ -2,11 +2,13 @@ package flipboard.gui.board
 
 import android.content.Intent
 import android.os.Bundle
+import android.os.SystemClock
 import app.ui.SectionModel
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.BottomNavController
 import flipboard.gui.HomeCarouselView
 import flipboard.gui.section.SectionViewUsageTracker
+import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
@@ -37,8 +39,12 @@ class HomeCarouselActivity : FlipboardActivity() {
         super.onCreate(savedInstanceState)
         savedInstanceState?.let {
             model.currentPage = it.getInt(KEY_PAGE)
-            model.selectedTab = it.getString(KEY_TAB)
-            model.selectedSectionId = it.getString(KEY_SECTION)
+            // The carousel's selection is restored under the same age limit as its own saved state.
+            val age = SystemClock.elapsedRealtime() - it.getLong(KEY_SAVED_AT)
+            if (age < AppSettings.getConfig().maxStateRestoreAgeSeconds * 1000) {
+                model.selectedTab = it.getString(KEY_TAB)
+                model.selectedSectionId = it.getString(KEY_SECTION)
+            }
         }
         homeCarouselView = HomeCarouselView(this, model, savedInstanceState)
         bottomNavController = BottomNavController(this, model, homeCarouselView, savedInstanceState)
@@ -59,6 +65,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         outState.putInt(KEY_PAGE, model.currentPage)
         outState.putString(KEY_TAB, model.selectedTab)
         outState.putString(KEY_SECTION, model.selectedSectionId)
+        outState.putLong(KEY_SAVED_AT, SystemClock.elapsedRealtime())
         homeCarouselView.onSaveInstanceState(outState)
     }
 
@@ -71,5 +78,6 @@ class HomeCarouselActivity : FlipboardActivity() {
         const val KEY_PAGE = "model_current_page"
         const val KEY_TAB = "model_selected_tab"
         const val KEY_SECTION = "model_selected_section_id"
+        const val KEY_SAVED_AT = "model_saved_at"
     }
 }
