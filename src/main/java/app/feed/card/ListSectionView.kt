@@ -1,6 +1,7 @@
 package app.feed.card
 
 import android.os.Bundle
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -8,6 +9,7 @@ import android.widget.ProgressBar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.R
+import app.carousel.LoadingFailedViewHolder
 import app.carousel.SectionListPresenter
 import app.quaravan.TopicSectionContainer
 import app.ui.ActionHandler
@@ -80,11 +82,26 @@ class ListSectionView(
 
     private val loadingView = ProgressBar(activity)
 
-    /** The list, with a spinner over it while the first page loads. */
+    /** Whether the last load of the section's first page failed. */
+    private var loadFailed = false
+    private val loadingFailedView = LayoutInflater.from(activity).inflate(R.layout.loading_failed_view, null)
+    private val loadingFailed: LoadingFailedViewHolder = LoadingFailedViewHolder(loadingFailedView) {
+        // Tries again, with the spinner in place of the panel.
+        if (section.fetch(false)) {
+            loadingFailed.hide()
+            loadingView.visibility = View.VISIBLE
+        }
+    }
+
+    /**
+     * The list, with a spinner over it while the first page loads, or the loading-failed panel
+     * when it could not be loaded.
+     */
     @get:JvmName("getListContentView")
     val contentView: View = FrameLayout(activity).apply {
         addView(recyclerView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         addView(loadingView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER))
+        addView(loadingFailedView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER))
     }
 
     private var scrolledToFeedItem = false
@@ -109,7 +126,10 @@ class ListSectionView(
                 .filter { it is Section.SectionItemEvent.Finish || it is Section.SectionItemEvent.Error }
                 .observeOnMain()
                 .bindTo(contentView)
-                .subscribe { rebuild() }
+                .subscribe { event ->
+                    if (!event.isLoadMore) loadFailed = event is Section.SectionItemEvent.Error
+                    rebuild()
+                }
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // The next page is asked for when the last card comes within a few of the end.
@@ -158,6 +178,7 @@ class ListSectionView(
         }
         adapter.notifyDataSetChanged()
         loadingView.visibility = if (section.items.isEmpty() && section.isLoading()) View.VISIBLE else View.GONE
+        if (section.items.isEmpty() && loadFailed && !section.isLoading()) loadingFailed.show() else loadingFailed.hide()
         scrollToFeedItem()
     }
 
