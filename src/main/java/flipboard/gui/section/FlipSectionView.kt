@@ -28,8 +28,9 @@ import listeners.ViewVisibilityListener
 /**
  * A section's items on pages to flip through (flipView): an optional header page with the title
  * and subsections, then the items, one per page (or as many as a forced template puts on a page).
- * Pages follow the section's items as they load; setLoading(true/false) marks the content as
- * shown or hidden, which starts and ends its usage session.
+ * Pages follow the section's items as they load, the next ones asked for as the flips near the
+ * end; setLoading(true/false) marks the content as shown or hidden, which starts and ends its
+ * usage session.
  */
 class FlipSectionView(
     private var navFrom: String,
@@ -197,6 +198,10 @@ class FlipSectionView(
         }
         activePage = page
         if (shown) holderAt(page)?.let { setPageActive(it, true) }
+        // Flipping near the last page loads the section's next page of items.
+        if (allowFeed && page >= adapter.itemCount - LOAD_MORE_DISTANCE) {
+            SectionSync.updateFeed(flipSection, true, false)
+        }
     }
 
     /** Tells the page's item views they are (no longer) on screen, and counts them as seen. */
@@ -282,5 +287,7 @@ class FlipSectionView(
         const val ITEMS = 1
         const val KEY_SECTION = "flip_section_id"
         const val KEY_PAGE = "flip_page"
+        /** How close to the last page (in pages) the next items are asked for. */
+        const val LOAD_MORE_DISTANCE = 2
     }
 }
