@@ -1,19 +1,20 @@
 package toc
 
-import android.graphics.Typeface
 import android.os.Bundle
 import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.R
+import app.tile.SectionTileView
 import app.ui.bindTo
 import app.util.observeOnMain
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ContentHolder
+import flipboard.gui.GridSpacingItemDecoration
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.section.SectionNavigator
 import flipboard.service.FlipboardManager
@@ -21,9 +22,9 @@ import flipboard.service.Section
 import flipboard.service.User
 
 /**
- * The table-of-contents tab: the sections the user follows, each opening its feed on a tap; the
- * one open on the home tab is shown in bold. Kept up to date with the user's syncs. With
- * [showTitle] the list has the tab's title above it.
+ * The table-of-contents tab: the sections the user follows as a grid of tiles, each opening its
+ * feed on a tap; the one open on the home tab is marked selected. Kept up to date with the user's
+ * syncs. With [showTitle] the grid has the tab's title above it.
  */
 class TocPresenter(
         private val activity: FlipboardActivity,
@@ -34,7 +35,8 @@ class TocPresenter(
     private val sections = mutableListOf<Section>()
     private val adapter = SectionsAdapter()
     private val recyclerView = RecyclerView(activity).apply {
-        layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
+        layoutManager = GridLayoutManager(activity, SPAN_COUNT)
+        addItemDecoration(GridSpacingItemDecoration(activity, SPAN_COUNT))
         adapter = this@TocPresenter.adapter
     }
 
@@ -86,24 +88,24 @@ class TocPresenter(
         override fun getItemCount() = sections.size
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val row = TextView(parent.context).apply {
-                setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
-                val padding = dp(16)
-                setPadding(padding, padding / 2 + padding / 4, padding, padding / 2 + padding / 4)
+            val tile = SectionTileView(parent.context).apply {
                 layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             }
-            return object : RecyclerView.ViewHolder(row) {}
+            return object : RecyclerView.ViewHolder(tile) {}
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val section = sections[position]
-            val row = holder.itemView as TextView
-            row.text = section.getTitle()
-            val selected = model.selectedSectionId != null && section.getRemoteId() == model.selectedSectionId
-            row.setTypeface(null, if (selected) Typeface.BOLD else Typeface.NORMAL)
-            row.setOnClickListener {
+            val tile = holder.itemView as SectionTileView
+            tile.section = section
+            tile.isSelected = model.selectedSectionId != null && section.getRemoteId() == model.selectedSectionId
+            tile.setOnClickListener {
                 SectionNavigator.forSection(section).open(activity, "toc")
             }
         }
+    }
+
+    private companion object {
+        const val SPAN_COUNT = 2
     }
 }

@@ -19,8 +19,8 @@ import flipboard.service.Section
 import flipboard.service.User
 
 /**
- * The profile tab's content guide: the sections the user follows, each opening its feed on a tap,
- * kept up to date with the user's syncs.
+ * The profile tab's content guide: the user's name, then the sections the user follows, each
+ * opening its feed on a tap, kept up to date with the user's syncs.
  */
 class ContentGuideView(private val activity: FlipboardActivity) : ContentHolder {
 
@@ -32,6 +32,11 @@ class ContentGuideView(private val activity: FlipboardActivity) : ContentHolder 
         val padding = dp(16)
         setPadding(padding, padding, padding, padding / 2)
     }
+    private val nameView = TextView(activity).apply {
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
+        val padding = dp(16)
+        setPadding(padding, 0, padding, padding / 2)
+    }
     private val recyclerView = RecyclerView(activity).apply {
         layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
         adapter = this@ContentGuideView.adapter
@@ -40,6 +45,7 @@ class ContentGuideView(private val activity: FlipboardActivity) : ContentHolder 
     override val view: View = LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL
         addView(titleView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        addView(nameView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         addView(recyclerView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
     }
 
@@ -67,6 +73,8 @@ class ContentGuideView(private val activity: FlipboardActivity) : ContentHolder 
     }
 
     private fun reload() {
+        val profile = FlipboardManager.instance.user.profile
+        nameView.text = listOfNotNull(profile?.name, profile?.username?.let { "@$it" }).joinToString("  ")
         sections.clear()
         sections.addAll(FlipboardManager.instance.user.sections)
         adapter.notifyDataSetChanged()
