@@ -2,6 +2,7 @@ package flipboard.gui.board
 
 import android.content.Intent
 import android.os.Bundle
+import android.os.SystemClock
 import app.ui.FirstLaunchHelper
 import app.ui.SectionModel
 import flipboard.activities.FlipboardActivity
@@ -10,6 +11,7 @@ import flipboard.gui.BottomNavController
 import flipboard.gui.HomeCarouselView
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.service.AppSettings
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
 /**
@@ -39,8 +41,12 @@ class HomeCarouselActivity : FlipboardActivity() {
         super.onCreate(savedInstanceState)
         savedInstanceState?.let {
             model.currentPage = it.getInt(KEY_PAGE)
-            model.selectedTab = it.getString(KEY_TAB)
-            model.selectedSectionId = it.getString(KEY_SECTION)
+            // The carousel's selection is restored under the same age limit as its own saved state.
+            val age = SystemClock.elapsedRealtime() - it.getLong(KEY_SAVED_AT)
+            if (age < AppSettings.getConfig().maxStateRestoreAgeSeconds * 1000) {
+                model.selectedTab = it.getString(KEY_TAB)
+                model.selectedSectionId = it.getString(KEY_SECTION)
+            }
         }
         homeCarouselView = HomeCarouselView(this, model, savedInstanceState)
         bottomNavController = BottomNavController(this, model, homeCarouselView, savedInstanceState)
@@ -60,6 +66,8 @@ class HomeCarouselActivity : FlipboardActivity() {
         // Whether consent is asked depends on the server's configuration (a consent region), so
         // it is asked once that is loaded, if this screen is still in front.
         AppSettings.whenLoaded { if (isActive) GdprManager.tryGetGdprConsentData(this) }
+        // The unread count on the notifications tab is read again on each return to this screen.
+        FlipboardManager.instance.user.refreshNotificationCount()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -67,6 +75,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         outState.putInt(KEY_PAGE, model.currentPage)
         outState.putString(KEY_TAB, model.selectedTab)
         outState.putString(KEY_SECTION, model.selectedSectionId)
+        outState.putLong(KEY_SAVED_AT, SystemClock.elapsedRealtime())
         homeCarouselView.onSaveInstanceState(outState)
     }
 
@@ -79,5 +88,6 @@ class HomeCarouselActivity : FlipboardActivity() {
         const val KEY_PAGE = "model_current_page"
         const val KEY_TAB = "model_selected_tab"
         const val KEY_SECTION = "model_selected_section_id"
+        const val KEY_SAVED_AT = "model_saved_at"
     }
 }
