@@ -128,6 +128,6 @@ class BottomNavTest {
 
         screen.tabs.getChildAt(4).performClick()
         screen.idleUntil { screen.text(screen.shownTab, "Guest") != null }
-        assertEquals(listOf("Profile", "Guest") + sections, screen.texts(screen.shownTab))
+        assertEquals(listOf("Profile", "Settings", "Guest") + sections, screen.texts(screen.shownTab))
     }
 }
