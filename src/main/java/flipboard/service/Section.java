@@ -590,7 +590,15 @@ public class Section {
         if (described != null) {
             copyDescription(described);
         }
-        List<FeedItem> added = page.getItems() != null ? page.getItems() : new ArrayList<>();
+        // Items the app can't show (a post without text, an empty group...) are dropped here.
+        List<FeedItem> added = new ArrayList<>();
+        if (page.getItems() != null) {
+            for (FeedItem item : page.getItems()) {
+                if (FeedItemValidator.isValid(item)) {
+                    added.add(item);
+                }
+            }
+        }
         Map<String, Ad> ads = page.getAds();
         if (ads != null) {
             for (FeedItem item : added) {
