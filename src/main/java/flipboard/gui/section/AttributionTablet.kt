@@ -2,13 +2,13 @@ package flipboard.gui.section
 
 import android.content.Context
 import android.graphics.Color
-import android.text.format.DateUtils
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.Gravity
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.ui.formatTimestamp
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.util.ImageLoader
@@ -43,12 +43,7 @@ class AttributionTablet @JvmOverloads constructor(context: Context, attrs: Attri
         val name = item.authorDisplayName ?: item.section?.title
         nameView.text = name
         val source = item.section?.title?.takeIf { it != name }
-        val time = if (item.dateCreated > 0) {
-            DateUtils.getRelativeTimeSpanString(item.dateCreated * 1000, System.currentTimeMillis(),
-                    DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE)
-        } else {
-            null
-        }
+        val time = if (item.dateCreated > 0) item.dateCreated.formatTimestamp(context, true) else null
         detailView.text = listOfNotNull(source, time).joinToString(" • ")
         detailView.visibility = if (detailView.text.isNullOrEmpty()) GONE else VISIBLE
         val avatar = item.authorImage

@@ -4,9 +4,10 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
-import android.text.format.DateUtils
 import android.view.Gravity
 import app.R
+import app.ui.formatTimestamp
+import app.ui.joinNames
 import flipboard.model.FeedItem
 import flipboard.model.Metric
 import flipboard.service.FlipboardManager
@@ -67,12 +68,11 @@ object SectionFormatter {
     @JvmStatic
     fun getInfoText(item: FeedItem): CharSequence? = getItemTitle(item) ?: item.imageAttribution
 
-    /** How long ago the item was published ("5 min. ago"), or null without a date. */
+    /** How long ago the item was published ("5 minutes ago"; its date after a week), or null without a date. */
     @JvmStatic
     fun getExcerptPrefix(section: Section, item: FeedItem): CharSequence? {
         if (item.dateCreated <= 0) return null
-        return DateUtils.getRelativeTimeSpanString(item.dateCreated * 1000, System.currentTimeMillis(),
-                DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE)
+        return item.dateCreated.formatTimestamp(FlipboardManager.instance.appContext, false)
     }
 
     /**
@@ -91,21 +91,10 @@ object SectionFormatter {
     }
 
     /**
-     * Up to maxNames names, then how many more: "Ann", "Ann and Bob", "Ann, Bob and Cy",
-     * "Ann, Bob and 3 others".
+     * The contributors' names on one line: "Ann", "Ann and Bob", "Ann and 3 others". It never
+     * names more than two, so it fits whatever maxNames the caller tries.
      */
     @JvmStatic
-    fun formatContributorNames(contributors: List<Contributor>, maxNames: Int): CharSequence? {
-        val names = contributors.mapNotNull { it.name }
-        if (names.isEmpty()) return null
-        val context = FlipboardManager.instance.appContext
-        val shown = names.take(maxNames.coerceAtLeast(1))
-        val others = names.size - shown.size
-        return when {
-            others == 1 -> StringFormatter.format(context.getString(R.string.name_and_one_other_format), shown.joinToString(", "), others)
-            others > 1 -> StringFormatter.format(context.getString(R.string.name_and_others_format), shown.joinToString(", "), others)
-            shown.size == 1 -> StringFormatter.format(context.getString(R.string.one_name_format), shown[0])
-            else -> StringFormatter.format(context.getString(R.string.two_names_format), shown.dropLast(1).joinToString(", "), shown.last())
-        }
-    }
+    fun formatContributorNames(contributors: List<Contributor>, maxNames: Int): CharSequence? =
+            contributors.filter { it.name != null }.joinNames(FlipboardManager.instance.appContext)
 }
