@@ -1,6 +1,7 @@
 package app.feed.card
 
 import android.os.Bundle
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -16,14 +17,8 @@ import app.ui.bindTo
 import app.util.observeOnMain
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.SectionViewUsageTracker
-import flipboard.gui.section.item.CoverItemView
+import flipboard.gui.section.StoryBoardViews
 import flipboard.gui.section.item.ItemView
-import flipboard.gui.section.item.MagazineRecommendationCardView
-import flipboard.gui.section.item.MraidAdItemView
-import flipboard.gui.section.item.SectionCoverItemView
-import flipboard.gui.section.item.StoryBoardCarouselView
-import flipboard.gui.section.item.StoryboardItemView
-import flipboard.gui.section.item.VideoItemView
 import flipboard.model.FeedItem
 import flipboard.model.FranchiseItem
 import flipboard.model.SectionCoverItem
@@ -32,6 +27,7 @@ import flipboard.model.ValidItem
 import flipboard.model.ValidSectionLink
 import flipboard.model.VideoItem
 import flipboard.model.toValidItem
+import flipboard.model.toValidSectionLink
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 
@@ -210,12 +206,13 @@ class ListSectionView(
 
     /** A package's cover heads its list; a magazine's cover is its condensed header. */
     private fun coverEntry(cover: SectionCoverItem<FeedItem>, item: FeedItem, isFirst: Boolean): Entry = when {
+        // Asked first: a magazine whose list starts with its cover is a section cover too.
+        isFirst && section.isMagazine() -> Entry.Card(SectionCoverCondensedHeader(cover, true), item)
         isFirst && section.isSectionCover() -> {
             val header = SectionCoverPackageHeader(cover, item.getAvailableImage() != null,
                     !(item.getStrippedExcerptText() ?: item.getPlainText()).isNullOrBlank())
             Entry.Card(header, item)
         }
-        isFirst && section.isMagazine() -> Entry.Card(SectionCoverCondensedHeader(cover, true), item)
         else -> Entry.Item(ViewKind.SECTION_COVER, item)
     }
 
@@ -227,7 +224,18 @@ class ListSectionView(
 
     private enum class ViewKind { SECTION_COVER, STORYBOARD, VIDEO, MRAID_AD, SECTION_LINK, CAROUSEL, MAGAZINE_RECOMMENDATIONS }
 
-    private class ItemViewHolder(val itemViewOf: ItemView) : RecyclerView.ViewHolder(itemViewOf.view)
+    private class ItemViewHolder(val frame: FrameLayout) : RecyclerView.ViewHolder(frame)
+
+    /**
+     * Opens what was tapped (a story of a storyboard is its own item view): a section item its
+     * section, any other item itself.
+     */
+    private fun openItem(item: FeedItem, view: View) {
+        val tapped = (view as? ItemView)?.item ?: item
+        val link = tapped.toValidSectionLink()
+        if (tapped.isSection && link != null) actionHandler.openSectionLink(link, "layout")
+        else tapped.toValidItem()?.let { actionHandler.openItem(it, view, "layout") }
+    }
 
     private inner class CardAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -244,18 +252,13 @@ class ListSectionView(
             if (viewType < itemTypes.size) {
                 return createCard(parent, itemTypes[viewType])
             }
-            val context = parent.context
-            val view: ItemView = when (ViewKind.values()[viewType - itemTypes.size]) {
-                ViewKind.SECTION_COVER -> SectionCoverItemView(context)
-                ViewKind.STORYBOARD -> StoryboardItemView(context)
-                ViewKind.VIDEO -> VideoItemView(context)
-                ViewKind.MRAID_AD -> MraidAdItemView(context)
-                ViewKind.SECTION_LINK -> CoverItemView(context)
-                ViewKind.CAROUSEL -> StoryBoardCarouselView(context)
-                ViewKind.MAGAZINE_RECOMMENDATIONS -> MagazineRecommendationCardView(context)
-            }
-            view.view.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            return ItemViewHolder(view)
+            // Page-like views (carousels, videos, covers, ads) take the list's height; the others
+            // their own. The view itself is built on bind, by the item views' one picker.
+            val kind = ViewKind.values()[viewType - itemTypes.size]
+            val height = if (kind == ViewKind.SECTION_LINK || kind == ViewKind.MAGAZINE_RECOMMENDATIONS) ViewGroup.LayoutParams.WRAP_CONTENT else ViewGroup.LayoutParams.MATCH_PARENT
+            return ItemViewHolder(FrameLayout(parent.context).apply {
+                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height)
+            })
         }
 
         private fun createCard(parent: ViewGroup, type: ItemType): RecyclerView.ViewHolder = when (type) {
@@ -274,15 +277,14 @@ class ListSectionView(
             when (val entry = entries[position]) {
                 is Entry.Card -> (holder as BaseViewHolder).bind(entry.item, section)
                 is Entry.Item -> {
-                    val itemView = (holder as ItemViewHolder).itemViewOf
+                    val frame = (holder as ItemViewHolder).frame
                     val item = entry.feedItem!!
-                    // Set before binding, so a view that handles its own taps replaces it.
-                    if (entry.kind != ViewKind.SECTION_LINK && entry.kind != ViewKind.CAROUSEL && entry.kind != ViewKind.MAGAZINE_RECOMMENDATIONS) {
-                        holder.itemView.setOnClickListener { view ->
-                            item.toValidItem()?.let { actionHandler.openItem(it, view, "layout") }
-                        }
-                    }
+                    frame.removeAllViews()
+                    val itemView = StoryBoardViews.create(LayoutInflater.from(activity), frame, section, parentSection, item,
+                            false, StoryBoardViews.StoryBoardViewFlags(), true, false, View.OnClickListener { view -> openItem(item, view) },
+                            isEmbedded = false, sectionViewUsageTracker = model.usageTrackers[section])
                     itemView.bind(parentSection, section, item)
+                    frame.addView(itemView.view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, frame.layoutParams.height))
                 }
             }
         }

@@ -135,6 +135,10 @@ class FlipSectionView(
                 text = flipSection.title
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 32f)
             })
+            // The people behind the section's status updates; a tap opens one of them.
+            if (items.any { it.isStatus && it.authorSectionLink != null }) {
+                addView(AuthorAvatarStrip(context).apply { setItems(items) })
+            }
             // Subsections are links to the section's tabs; a tap shows that subsection.
             if (hasSubsections) {
                 sectionLinks?.forEach { link ->
@@ -162,7 +166,7 @@ class FlipSectionView(
         holder.itemViews = pageItems.map { item ->
             val itemView = StoryBoardViews.create(inflater, container, flipSection, parentSection, item,
                     pageItems.size == 1, StoryBoardViews.StoryBoardViewFlags(), pageItems.size == 1, false,
-                    View.OnClickListener { openItem(item) }, isEmbedded = false, sectionViewUsageTracker = usageTracker)
+                    View.OnClickListener { view -> openItem((view as? ItemView)?.item ?: item) }, isEmbedded = false, sectionViewUsageTracker = usageTracker)
             itemView.bind(parentSection, flipSection, item)
             val params = if (container is LinearLayout) {
                 LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)

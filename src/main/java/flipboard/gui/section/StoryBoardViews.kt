@@ -3,6 +3,8 @@ package flipboard.gui.section
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import app.R
+import flipboard.gui.section.cover.SectionCover
 import flipboard.gui.section.item.CoverItemView
 import flipboard.gui.section.item.ItemCardView
 import flipboard.gui.section.item.ItemView
@@ -17,7 +19,8 @@ import flipboard.service.Section
 
 /**
  * Picks and builds the item view that fits a feed item: a storyboard carousel, a video, a section
- * cover, an MRAID ad, a magazine card row, a section tile, a storyboard card or a plain item card.
+ * cover (a magazine's own one with its people), an MRAID ad, a magazine card row, a section tile, a
+ * storyboard card or a plain item card.
  */
 object StoryBoardViews {
 
@@ -37,12 +40,14 @@ object StoryBoardViews {
         val context = inflater.context
         val inStoryboard = item.parentGroup?.isStoryBoard == true
         val itemView: ItemView = when {
-            item.isStoryboardSection && !isEmbedded && !inStoryboard -> StoryBoardCarouselView(context).apply {
+            item.isStoryBoard && !isEmbedded && !inStoryboard -> StoryBoardCarouselView(context).apply {
                 setViewFlags(flags)
                 setListeners(onClickListener) {}
                 this.sectionViewUsageTracker = sectionViewUsageTracker
             }
             item.isVideo -> VideoItemView(context).apply { this.sectionViewUsageTracker = sectionViewUsageTracker }
+            // A magazine's own cover shows its contributors and metrics.
+            item.isSectionCover && section.isMagazine -> inflater.inflate(R.layout.section_cover, container, false) as SectionCover
             item.isSectionCover -> SectionCoverItemView(context)
             item.isMraidAdx || item.isMraidFullBleed -> MraidAdItemView(context).apply { setLightBackground(lightBackground) }
             item.isGroup && item.items.orEmpty().let { it.isNotEmpty() && it.all(FeedItem::isSection) } ->
