@@ -3,19 +3,20 @@ package flipboard.gui.section
 import android.app.Dialog
 import android.content.Context
 import android.util.TypedValue
-import android.view.Gravity
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.R
+import app.feed.card.SectionActionBar
 import app.quaravan.TopicSectionContainer
 import flipboard.activities.FlipboardActivity
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
 
 /**
  * Opens one section, found when open() is called: a full-screen page over the current screen with
- * the section's title and its items to flip through. navigate() is the same.
+ * the section's action bar over its items (TopicSectionContainer). navigate() is the same.
  */
 class Navigator internal constructor(private val findSection: () -> Section?, private val title: String? = null) {
 
@@ -30,10 +31,20 @@ class Navigator internal constructor(private val findSection: () -> Section?, pr
 
     private fun showSection(activity: FlipboardActivity, section: Section, navFrom: String) {
         val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
-        val content = FlipSectionView(navFrom, null, null, null, null, false, section, null,
-                TopicSectionContainer.StateHolder(),
-                { link -> SectionNavigator.fromSectionLink(link).open(activity, "subsection") },
-                snackbarCallback = { activity })
+        // The section page: its items as a list of cards or as flip pages, as the section asks,
+        // headed by the section's header card or page.
+        val content = TopicSectionContainer(activity, HomeCarouselActivity.Model(), section, navFrom,
+                showHeaderView = true, subsectionBarEnabled = false, refreshOffset = 0, showFirstPage = false)
+        val actionBar = SectionActionBar(activity).apply {
+            setNavFrom(navFrom)
+            bindSection(section, null, null, false)
+            // A caller's title (e.g. the link's) names the page instead of the section's own.
+            title?.let { sectionTitleView.findViewById<TextView>(R.id.header_title).text = it }
+            backButton.setOnClickListener { dialog.dismiss() }
+            personalizeButton.setOnClickListener {
+                SectionActions.handleSectionOption(activity, section, UsageEvent.MethodEventData.personalize, navFrom)
+            }
+        }
 
         val background = TypedValue()
         val root = LinearLayout(activity).apply {
@@ -42,24 +53,8 @@ class Navigator internal constructor(private val findSection: () -> Section?, pr
                 setBackgroundColor(background.data)
             }
         }
-        val padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12f, activity.resources.displayMetrics).toInt()
-        val header = LinearLayout(activity).apply {
-            orientation = LinearLayout.HORIZONTAL
-            gravity = Gravity.CENTER_VERTICAL
-            setPadding(padding, padding, padding, padding)
-        }
-        header.addView(TextView(activity).apply {
-            text = title ?: section.title
-            setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
-            maxLines = 1
-        }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        header.addView(ImageView(activity).apply {
-            setImageResource(android.R.drawable.ic_menu_close_clear_cancel)
-            contentDescription = activity.getString(R.string.close)
-            setOnClickListener { dialog.dismiss() }
-        })
-        root.addView(header, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-        root.addView(content.flipView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        root.addView(actionBar)
+        root.addView(content.getContentContainer(), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
         dialog.setContentView(root)
         dialog.setOnDismissListener {
