@@ -90,6 +90,11 @@ public class ContentServer {
         data.getAsJsonObject("config").getAsJsonObject(part).addProperty(key, value);
     }
 
+    /** Sets one flag of a section the server hands out, e.g. its list (quaraVan) layout (for tests). */
+    public synchronized void setSectionFlag(String sectionId, String key, boolean value) {
+        data.getAsJsonObject("sections").getAsJsonObject(sectionId).addProperty(key, value);
+    }
+
     /** The usage events the app sent, oldest first (for tests). */
     public synchronized JsonArray usageEvents() {
         return usage.deepCopy();

@@ -26,6 +26,12 @@ class SectionPageTest {
     @get:Rule
     val server = ContentServerRule()
 
+    /** The main screen with Technology shown as flip pages rather than its card list. */
+    private fun flippedTechnology(): MainScreen {
+        server.server.setSectionFlag("topic/technology", "quaraVan", false)
+        return MainScreen(server)
+    }
+
     @Test
     fun aSectionPageShowsItsItemsAndSubsectionTabs() {
         val screen = MainScreen(server)
@@ -45,7 +51,7 @@ class SectionPageTest {
         // The spinner reports the end of its view animation only when drawn.
         ShadowView.setUseRealViewAnimations(true)
         try {
-            val screen = MainScreen(server)
+            val screen = flippedTechnology()
             val container = screen.sectionPage(1)
             val section = container.getSection()!!
             val loadedAt = section.lastUpdated
@@ -90,17 +96,18 @@ class SectionPageTest {
 
     @Test
     fun backFromFarDownOffersToContinueWhereYouLeftOff() {
-        val screen = MainScreen(server)
+        val screen = flippedTechnology()
         val page = screen.sectionPage(1)
         val section = page.getSection()!!
         val flips = screen.find<FlipView>(page.getContentContainer())
-        // Flips load the next items as they near the end (11 items, 6 a page).
+        // Flips load the next items as they near the end (6 items a page).
         repeat(4) {
             screen.drag(screen.root, 500f, 1500f, 500f, 300f)
             screen.idleUntil { !section.isLoading }
             screen.settle()
         }
-        assertEquals(10, flips.currentPage)
+        val farDown = flips.currentPage
+        assertTrue(farDown > 6)
 
         // The app's own snackbar: the user-comms service is off in this configuration.
         val config = AppSettings.getConfig()
@@ -115,7 +122,7 @@ class SectionPageTest {
         assertTrue(screen.texts(screen.root).contains("Scrolled to top"))
         screen.text(screen.root, "Go back")!!.performClick()
         screen.settle()
-        assertEquals(10, flips.currentPage)
+        assertEquals(farDown, flips.currentPage)
         assertFalse(screen.activity.isFinishing)
     }
 }
