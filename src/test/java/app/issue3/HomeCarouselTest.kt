@@ -31,6 +31,9 @@ class HomeCarouselTest {
                 (0 until pages.count).map { pages.getSectionAt(it)?.remoteId })
         assertEquals(listOf("For You", "TECHNOLOGY", "TRAVEL", "FOOD", "TRENDING", "Your passions"), (0 until pages.count).map { pages.getTitle(it) })
 
+        // The neighbouring page has its items before the swipe.
+        screen.idleUntil { pages.getPageContent(1)?.getFeedItems()?.isNotEmpty() == true }
+        screen.settle()
         screen.drag(screen.carousel, 900f, 800f, 100f, 800f)
         assertEquals(1, screen.carousel.currentItem)
         // The swiped-to page's title slides to the centre of the title slider, fully shown; the first one fades.
@@ -43,6 +46,7 @@ class HomeCarouselTest {
 
     @Test
     fun backResetsAFlippedPageThenGoesToTheFirstPage() {
+        server.server.setSectionFlag("topic/technology", "quaraVan", false)
         val screen = MainScreen(server)
         val page = screen.sectionPage(1)
         screen.drag(screen.root, 500f, 1500f, 500f, 1100f)
