@@ -179,6 +179,7 @@ public class MentionSheet {
 		// toast is shown and doneCallback never runs.
 		if (localImage) {
 			reserveUpload(sourceUrl)
+					.observeOn(AndroidSchedulers.mainThread())
 					.compose(Lifecycle.bindTo(view))
 					.compose(activity.getLifecycleBinder().bind())
 					.subscribe(new EmptySubscriber<FlapObjectResult<String>>() {

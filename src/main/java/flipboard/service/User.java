@@ -318,8 +318,15 @@ public class User {
         return magazines;
     }
 
+    /** The magazines the user curates; the groups (community magazines) they belong to are apart. */
     public List<Magazine> getAllMagazines() {
-        return new ArrayList<>(magazines);
+        List<Magazine> own = new ArrayList<>();
+        for (Magazine magazine : magazines) {
+            if (!"community".equals(magazine.feedType)) {
+                own.add(magazine);
+            }
+        }
+        return own;
     }
 
     public Magazine findMagazine(String id) {

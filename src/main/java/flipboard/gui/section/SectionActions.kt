@@ -10,6 +10,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.gui.MentionSheet
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
+import flipboard.service.LoginNavigator
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.SnackbarUtil
@@ -93,8 +94,15 @@ object SectionActions {
         popup.show()
     }
 
-    /** Opens the flip sheet, where the user picks the magazine to flip the item into. */
+    /**
+     * Opens the flip sheet, where the user picks the magazine to flip the item into; flipping
+     * needs an account, so a signed-out user is sent to log in.
+     */
     private fun flip(activity: FlipboardActivity, section: Section, item: FeedItem) {
+        if (FlipboardManager.instance.user.needsLogin) {
+            LoginNavigator.showLogin(activity, "flip")
+            return
+        }
         val bottomSheet = activity.bottomSheetLayout
         val sheet = MentionSheet(activity, section, item, "", "item_menu", MentionSheet.DoneCallback { bottomSheet.dismissSheet() }, false)
         bottomSheet.showWithSheetView(sheet.view)
