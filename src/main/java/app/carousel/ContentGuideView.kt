@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -12,6 +13,7 @@ import app.R
 import app.ui.bindTo
 import app.util.observeOnMain
 import flipboard.activities.FlipboardActivity
+import flipboard.gui.AvatarChooser
 import flipboard.gui.ContentHolder
 import flipboard.gui.section.SectionNavigator
 import flipboard.service.FlipboardManager
@@ -19,8 +21,8 @@ import flipboard.service.Section
 import flipboard.service.User
 
 /**
- * The profile tab's content guide: the sections the user follows, each opening its feed on a tap,
- * kept up to date with the user's syncs.
+ * The profile tab's content guide: the user's picture, then the sections the user follows, each
+ * opening its feed on a tap, kept up to date with the user's syncs.
  */
 class ContentGuideView(private val activity: FlipboardActivity) : ContentHolder {
 
@@ -32,6 +34,8 @@ class ContentGuideView(private val activity: FlipboardActivity) : ContentHolder 
         val padding = dp(16)
         setPadding(padding, padding, padding, padding / 2)
     }
+    /** The signed-in user's picture: a tap takes, picks or removes it (AvatarChooser). */
+    private val avatarView = ImageView(activity)
     private val recyclerView = RecyclerView(activity).apply {
         layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
         adapter = this@ContentGuideView.adapter
@@ -39,11 +43,18 @@ class ContentGuideView(private val activity: FlipboardActivity) : ContentHolder 
 
     override val view: View = LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL
+        addView(avatarView, LinearLayout.LayoutParams(dp(72), dp(72)).apply { setMargins(dp(16), dp(16), 0, 0) })
         addView(titleView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         addView(recyclerView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
     }
 
     init {
+        if (FlipboardManager.instance.user.isLoggedIn) {
+            // A new picture is kept on the server; the user is loaded again to hold its URL.
+            AvatarChooser(activity, avatarView) { FlipboardManager.instance.user.sync() }
+        } else {
+            avatarView.visibility = View.GONE
+        }
         // Each finished sync of the user's sections refreshes the list while the view is shown.
         FlipboardManager.instance.user.syncStateBus.events()
                 .filter { it == User.Message.SYNC_SUCCEEDED }

@@ -194,8 +194,8 @@ class AvatarChooser(private val activity: FlipboardActivity, private val imageVi
                 }
             })
 
-        // Offered only when avatarUrl is not null.
-        if (avatarUrl != null)
+        // Offered only while there is an avatar to remove.
+        if (!avatarUrl.isNullOrBlank())
         list.add(ChoiceItem(R.string.change_avatar_remove, R.drawable.ic_trash) {
             // Removal is local: an empty URL shows the default avatar and no request is sent.
             setAvatarUrl("")
