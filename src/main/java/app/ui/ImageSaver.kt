@@ -35,6 +35,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AppLogger
 import flipboard.util.ImageLoader
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 import okhttp3.ResponseBody
@@ -130,6 +131,7 @@ object ImageSaver {
                 .map { body -> saveImageToGallery(feedItem, act, body) }
                 .subscribeOn(Schedulers.io())
                 .doOnNext { uri -> notifySaved(act, uri) }
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext { uri -> showSaveSuccess(act, uri) }
                 .doOnError { err -> showSaveFailure(act, feedItem, section, err) }
                 .subscribe(EmptySubscriber())

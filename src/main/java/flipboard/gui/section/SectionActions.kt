@@ -6,6 +6,8 @@ import android.view.View
 import androidx.appcompat.widget.PopupMenu
 import app.R
 import app.carousel.TopicPickerSheet
+import app.ui.ImageSaver
+import app.ui.isSaveableImage
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.MentionSheet
 import flipboard.model.FeedItem
@@ -20,7 +22,7 @@ import java.util.WeakHashMap
 
 /**
  * What the user can do with an item or a section from its menus: flip the item into a magazine,
- * share it, like it, open its author, or change a followed section.
+ * share it, save its image, like it, open its author, or change a followed section.
  */
 object SectionActions {
     /** Each screen's content view, which the messages of these actions appear over. */
@@ -51,8 +53,8 @@ object SectionActions {
     }
 
     /**
-     * The item's menu: flip, share (unless the host shows its own share action), and more from
-     * the item's author.
+     * The item's menu: flip, share (unless the host shows its own share action), save its image
+     * (where it may be saved), and more from the item's author.
      */
     @JvmStatic
     fun showOverflowMenu(activity: Activity?, view: View, feedItem: FeedItem, section: Section, isShareSheetAction: Boolean) {
@@ -60,6 +62,7 @@ object SectionActions {
         val actions = mutableListOf<Pair<String, () -> Unit>>()
         if (feedItem.canShareLink) actions += activity.getString(R.string.flip_action) to { flip(flipboardActivity, section, feedItem) }
         if (isShareSheetAction && feedItem.sourceURL != null) actions += activity.getString(R.string.share) to { share(activity, feedItem) }
+        if (feedItem.isSaveableImage()) actions += activity.getString(R.string.save_image) to { ImageSaver.saveImageWithPermission(flipboardActivity, feedItem, section) }
         val author = feedItem.authorSectionLink
         if (author != null) {
             val name = author.title ?: feedItem.authorDisplayName ?: ""
