@@ -2,8 +2,13 @@ package flipboard.gui.section
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.view.LayoutInflater
 import android.view.View
 import androidx.appcompat.widget.PopupMenu
+import androidx.core.content.FileProvider
 import app.R
 import app.carousel.TopicPickerSheet
 import app.ui.ImageSaver
@@ -14,9 +19,14 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.LoginNavigator
 import flipboard.service.Section
+import flipboard.sharepackages.ArticlePackage
+import flipboard.sharepackages.SharePackage
 import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.AppLogger
 import flipboard.util.SnackbarUtil
 import io.reactivex.android.schedulers.AndroidSchedulers
+import packages.PackageView
+import java.io.File
 import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
@@ -43,7 +53,7 @@ object SectionActions {
                  showFlip: Boolean, showShare: Boolean, showLike: Boolean) {
         val actions = mutableListOf<Pair<String, () -> Unit>>()
         if (showFlip && item.canShareLink) actions += activity.getString(R.string.flip_action) to { flip(activity, section, item) }
-        if (showShare && item.sourceURL != null) actions += activity.getString(R.string.share) to { share(activity, item) }
+        if (showShare && item.sourceURL != null) actions += activity.getString(R.string.share) to { share(activity, section, item) }
         if (showLike && item.canLike) actions += activity.getString(R.string.like) to { like(activity, view, section, item) }
         when (actions.size) {
             0 -> return
@@ -61,7 +71,7 @@ object SectionActions {
         val flipboardActivity = activity as? FlipboardActivity ?: return
         val actions = mutableListOf<Pair<String, () -> Unit>>()
         if (feedItem.canShareLink) actions += activity.getString(R.string.flip_action) to { flip(flipboardActivity, section, feedItem) }
-        if (isShareSheetAction && feedItem.sourceURL != null) actions += activity.getString(R.string.share) to { share(activity, feedItem) }
+        if (isShareSheetAction && feedItem.sourceURL != null) actions += activity.getString(R.string.share) to { share(activity, section, feedItem) }
         if (feedItem.isSaveableImage()) actions += activity.getString(R.string.save_image) to { ImageSaver.saveImageWithPermission(flipboardActivity, feedItem, section) }
         val author = feedItem.authorSectionLink
         if (author != null) {
@@ -113,18 +123,54 @@ object SectionActions {
         activity.onBottomSheetShown(false, false)
     }
 
-    /** The system share sheet with the item's title and link. */
-    private fun share(activity: Activity, item: FeedItem) {
-        val intent = Intent(Intent.ACTION_SEND).apply {
-            type = "text/plain"
-            putExtra(Intent.EXTRA_SUBJECT, item.title)
-            putExtra(Intent.EXTRA_TEXT, item.sourceURL)
+    /**
+     * Shares the item's share card: its SharePackage (title and link) and the ArticlePackage card
+     * drawn from the item, as an image, through the system share sheet.
+     */
+    private fun share(activity: Activity, section: Section, item: FeedItem) {
+        val sharePackage = SharePackage().apply {
+            sourceURL = item.sourceURL
+            text = item.title
+            sectionUrl = section.remoteId
         }
-        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share)))
+        val card = LayoutInflater.from(activity).inflate(R.layout.article_package, null) as ArticlePackage
+        card.setRenderCallback(object : PackageView.RenderCallback {
+            override fun onRendered(view: View) {
+                sharePackage.imageUri = cardImage(activity, view)
+            }
+
+            override fun onFinished() {
+                val intent = Intent(Intent.ACTION_SEND).apply {
+                    type = if (sharePackage.imageUri != null) "image/png" else "text/plain"
+                    putExtra(Intent.EXTRA_SUBJECT, sharePackage.text)
+                    putExtra(Intent.EXTRA_TEXT, sharePackage.sourceURL)
+                    sharePackage.imageUri?.let { putExtra(Intent.EXTRA_STREAM, it) }
+                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                }
+                activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share)))
+            }
+        })
+        card.bind(section, item, true)
         UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.item)
                 .set(UsageEvent.CommonEventData.item_id, item.idString)
                 .set(UsageEvent.CommonEventData.type, "share")
                 .submit()
+    }
+
+    /** The card drawn at a link preview's size into a PNG in the cache, as a shareable URI. */
+    private fun cardImage(activity: Activity, card: View): Uri? = try {
+        val width = 1200
+        val height = (width / PackageView.DEFAULT_ASPECT_RATIO).toInt()
+        card.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+        card.layout(0, 0, width, height)
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        card.draw(Canvas(bitmap))
+        val file = File(activity.cacheDir, "share_card.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        FileProvider.getUriForFile(activity, activity.getString(R.string.file_provider_authority), file)
+    } catch (e: Exception) {
+        AppLogger.ROOT.debug("share card not drawn: %s", e)
+        null
     }
 
     /** Likes the item on the content server; a failure is reported over the screen's content. */
