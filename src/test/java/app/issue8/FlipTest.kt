@@ -62,6 +62,7 @@ class FlipTest {
     @Test
     fun withoutMagazinesTheUserGetsTemplatesAndAnUnconfirmedEmailIsAskedToConfirm() {
         val activity = Screen.home(server, "ben@example.com", "secret2")
+        val groupItems = items("sid/ben/community/1").size()
         Screen.itemMenu(activity, "Flip")
         server.idleUntil { "GROUPS" in rows(activity) }
         assertEquals(listOf("Magazines", "Create new magazine", "Suggested magazines", "Photo picks", "Envy list", "Recommendations", "GROUPS", "Makers Group"),
@@ -70,7 +71,7 @@ class FlipTest {
         rows(activity).getValue("Makers Group").performClick()
         idle()
         assertEquals("Confirm your email", ShadowDialog.getLatestDialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text)
-        assertEquals(1, items("sid/ben/community/1").size())
+        assertEquals(groupItems, items("sid/ben/community/1").size())
 
         rows(activity).getValue("Envy list").performClick()
         val create = shadowOf(activity).nextStartedActivityForResult.intent
