@@ -192,6 +192,15 @@ public class ContentServer {
                     return ok(object("events", usage.deepCopy()));
                 case "/ads/track":
                     return ok(object("events", adEvents.deepCopy()));
+                case "/ads/facebook": {
+                    // The native ad of an ad network's placement (the Audience Network stand-in asks here).
+                    JsonObject placements = data.getAsJsonObject("facebookAds");
+                    String placement = query.get("placement");
+                    if (placements == null || placement == null || !placements.has(placement)) {
+                        throw new Failure(404, "No fill");
+                    }
+                    return ok(placements.get(placement));
+                }
                 case "/ads/pixel":
                     JsonObject hit = new JsonObject();
                     query.forEach(hit::addProperty);
