@@ -9,6 +9,8 @@ import java.util.List;
 public class Ad {
     public static final String TYPE_NO_AD = "no-ad";
     public static final String TYPE_DFP = "dfp";
+    /** A native ad of an Audience Network placement, loaded on the device (FacebookAdHelper). */
+    public static final String TYPE_FACEBOOK = "facebook";
 
     /** e.g. "native", "mraid", "dfp" (a mediated Google ad), "facebook", "no-ad". */
     public String ad_type;
@@ -29,6 +31,8 @@ public class Ad {
     public List<CompanionAd> companion_ads;
     /** Verification resources handed to the measurement session. */
     public List<Object> vendor_verification_scripts;
+    /** Words, tags or topics next to which this ad must not show (brand safety). */
+    public List<String> brand_safety_exclusions;
     /** The item that shows this ad. */
     private FeedItem item;
 

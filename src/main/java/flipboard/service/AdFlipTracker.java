@@ -74,11 +74,8 @@ public class AdFlipTracker {
         send(TrackingEventType.CLICK, clickValue, clickTrackingUrls, data);
     }
 
-    /** Opens the ad's landing page and tracks the click. */
+    /** Opens the ad's landing page (the callers track the click before). */
     public static void openAdUrl(FlipboardActivity activity, Section section, Ad ad, String url) {
-        if (ad != null) {
-            trackClick(ad.click_value, ad.click_tracking_urls, ad, false);
-        }
         if (url == null || activity == null) {
             return;
         }

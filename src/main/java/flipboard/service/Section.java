@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 
 import aj.FirstLaunchSections;
+import app.carousel.BrandSafetyTargetingKeysKt;
+import app.ui.FacebookAdHelper;
 import app.rx.ResultWrapper;
 import events.EventEmitter;
 import flipboard.model.Ad;
@@ -602,6 +604,7 @@ public class Section {
             }
         }
         List<FeedItem> newItems = loadMore ? new ArrayList<>(items) : new ArrayList<>();
+        added = placeAds(added, newItems);
         newItems.addAll(added);
         items = newItems;
         nextPageKey = page.getNextPageKey();
@@ -611,6 +614,51 @@ public class Section {
             sidebarGroupsSubject().onNext(sidebarGroups);
         }
         return added;
+    }
+
+    /**
+     * Where ads enter the item list. A Facebook ad item only names its placement: it is left out,
+     * and the ad the placement loads goes in after the item before it (when none loads, the error
+     * is logged and nothing goes in). A brand-safety ad goes in only if the item before it allows.
+     */
+    private List<FeedItem> placeAds(List<FeedItem> page, List<FeedItem> before) {
+        List<FeedItem> placed = new ArrayList<>();
+        FeedItem previous = before.isEmpty() ? null : before.get(before.size() - 1);
+        for (FeedItem item : page) {
+            Ad ad = item.flintAd;
+            if (ad != null && Ad.TYPE_FACEBOOK.equals(ad.ad_type)) {
+                requestFacebookAd(ad, previous);
+                continue;
+            }
+            List<FeedItem> next = previous != null ? Collections.singletonList(previous) : Collections.emptyList();
+            if (ad != null && !BrandSafetyTargetingKeysKt.allows(BrandSafetyTargetingKeysKt.brandSafetyKeysOf(next), ad)) {
+                AdFlipTracker.log.warning("ad " + item.getId() + " may not show next to " + (previous != null ? previous.getId() : null));
+                continue;
+            }
+            placed.add(item);
+            previous = item;
+        }
+        return placed;
+    }
+
+    private void requestFacebookAd(Ad ad, FeedItem after) {
+        FacebookAdHelper.INSTANCE.requestNativeAd(new AdFlipTracker.AdDisplayData(ad, null), false).subscribe(
+                loaded -> {
+                    FeedItem adItem = loaded.getAd().getItem();
+                    adItem.flintAd = ad;
+                    synchronized (this) {
+                        int at = after != null ? items.indexOf(after) + 1 : 0;
+                        if (after != null && at == 0) {
+                            return; // the page it belonged to is gone
+                        }
+                        List<FeedItem> newItems = new ArrayList<>(items);
+                        newItems.add(at, adItem);
+                        items = newItems;
+                    }
+                    getItemEventBus().post(new ItemEvent.NewItem(adItem, true));
+                    getItemEventBus().post(new SectionItemEvent.Finish(true));
+                },
+                error -> AdFlipTracker.log.warning("no ad for placement " + ad.placement_id + ": " + error.getMessage()));
     }
 
     /** Takes the server's description of this section, keeping local state (items, flags). */

@@ -19,7 +19,11 @@ import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.gui.section.item.CoverItemView
 import flipboard.gui.section.item.ItemView
 import flipboard.gui.section.item.MagazineRecommendationCardView
-import flipboard.gui.section.item.MraidAdItemView
+import app.carousel.releaseAdView
+import flipboard.gui.AdContainerView
+import flipboard.gui.section.item.AdItemView
+import flipboard.service.AdFlipTracker
+import flipboard.service.AdManager
 import flipboard.gui.section.item.SectionCoverItemView
 import flipboard.gui.section.item.StoryBoardCarouselView
 import flipboard.gui.section.item.StoryboardItemView
@@ -137,6 +141,13 @@ class ListSectionView(
 
     override fun onDestroy() {
         savedState?.parcelable = layoutManager.onSaveInstanceState()
+        // Leaving the section ends the ads' viewing and frees their views.
+        entries.forEach { entry ->
+            entry.feedItem?.adHolder?.let { adHolder ->
+                (adHolder.view as? AdContainerView)?.handleVisibility(false)
+                adHolder.releaseAdView()
+            }
+        }
         super.onDestroy()
     }
 
@@ -182,6 +193,11 @@ class ListSectionView(
     }
 
     private fun entryFor(item: FeedItem, isFirst: Boolean): Entry? {
+        item.flintAd?.let { ad ->
+            val adHolder = item.adHolder ?: AdFlipTracker.AdDisplayData(ad, null).also { item.adHolder = it }
+            if (item.isNativeAd()) return Entry.Card(NativeAdItem(adHolder), item)
+            if (item.adType == "vast") return Entry.Card(VastAdItem(adHolder), item)
+        }
         if (item.isMraidAdx() || item.isMraidFullBleed()) return Entry.Item(ViewKind.MRAID_AD, item)
         if (item.isStoryboardSection()) return Entry.Item(ViewKind.STORYBOARD, item)
         val valid: ValidItem<FeedItem> = item.toValidItem() ?: return null
@@ -229,6 +245,21 @@ class ListSectionView(
 
     private class ItemViewHolder(val itemViewOf: ItemView) : RecyclerView.ViewHolder(itemViewOf.view)
 
+    private class AdContainerHolder(val container: AdContainerView) : RecyclerView.ViewHolder(container)
+
+    /** A native or VAST ad's card: the ad's item in an AdItemView, which becomes the ad's view. */
+    private class AdCardHolder(parent: ViewGroup) : BaseViewHolder(AdItemView(parent.context).apply {
+        layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+    }) {
+        override fun bind(packageItem: FeedPackageItem, section: Section) {
+            val adHolder = (packageItem as AdItem<*>).ad as AdFlipTracker.AdDisplayData
+            val item = adHolder.ad.item
+            val view = itemView as AdItemView
+            view.bindAd(section, adHolder)
+            view.bind(null, section, item?.refersTo ?: item)
+        }
+    }
+
     private inner class CardAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         override fun getItemCount() = entries.size
@@ -249,7 +280,8 @@ class ListSectionView(
                 ViewKind.SECTION_COVER -> SectionCoverItemView(context)
                 ViewKind.STORYBOARD -> StoryboardItemView(context)
                 ViewKind.VIDEO -> VideoItemView(context)
-                ViewKind.MRAID_AD -> MraidAdItemView(context)
+                // A row at most the list's height, the creative scaled into it.
+                ViewKind.MRAID_AD -> return AdContainerHolder(AdContainerView(context, recyclerView.height.takeIf { it > 0 }).apply { adManager = AdManager() })
                 ViewKind.SECTION_LINK -> CoverItemView(context)
                 ViewKind.CAROUSEL -> StoryBoardCarouselView(context)
                 ViewKind.MAGAZINE_RECOMMENDATIONS -> MagazineRecommendationCardView(context)
@@ -265,15 +297,32 @@ class ListSectionView(
             ItemType.FEED_HEADER_PACKAGE -> PackageHeaderViewHolder(parent, actionHandler)
             ItemType.FEED_HEADER_PACKAGE_CONDENSED -> CondensedPackageViewHolder(parent, actionHandler)
             ItemType.ITEM_HIDDEN -> HiddenItemViewHolder(parent, actionHandler)
+            ItemType.AD_CONSTRUCTED_NATIVE, ItemType.AD_VAST -> AdCardHolder(parent)
             ItemType.ITEM_POST_FULL_PAGE, ItemType.ITEM_POST_LARGE, ItemType.ITEM_POST_MEDIUM, ItemType.ITEM_POST_SMALL ->
                 GenericItemViewHolder.create(section, type, parent, actionHandler)
             else -> throw IllegalArgumentException("No card for $type")
+        }
+
+        /** An MRAID ad is seen while its row is on the screen. */
+        override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
+            (holder as? AdContainerHolder)?.container?.handleVisibility(true)
+        }
+
+        override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
+            val container = (holder as? AdContainerHolder)?.container ?: return
+            // A rebuild takes the rows off and puts them back at once: only a row still off is hidden.
+            recyclerView.post { if (!container.isAttachedToWindow) container.handleVisibility(false) }
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             when (val entry = entries[position]) {
                 is Entry.Card -> (holder as BaseViewHolder).bind(entry.item, section)
                 is Entry.Item -> {
+                    if (holder is AdContainerHolder) {
+                        holder.container.setAd(entry.feedItem)
+                        entry.feedItem?.adHolder?.view = holder.container
+                        return
+                    }
                     val itemView = (holder as ItemViewHolder).itemViewOf
                     val item = entry.feedItem!!
                     // Set before binding, so a view that handles its own taps replaces it.

@@ -197,6 +197,8 @@ class FlipSectionView(
         }
         activePage = page
         if (shown) holderAt(page)?.let { setPageActive(it, true) }
+        // Flipping to one of the last pages asks for the section's next page of items.
+        if (page >= adapter.itemCount - 2) flipSection.fetch(true)
     }
 
     /** Tells the page's item views they are (no longer) on screen, and counts them as seen. */
