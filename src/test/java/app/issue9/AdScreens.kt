@@ -10,7 +10,13 @@ import flipboard.activities.LaunchActivity
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import androidx.core.content.edit
+import flipboard.app.CoreInitializer
+import flipboard.io.TopicRegistry
+import flipboard.service.FlapServer
+import flipboard.service.SharedPrefs
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import testing.ContentServerRule
@@ -19,6 +25,12 @@ import testing.ContentServerRule
 object AdScreens {
     /** Starts the app, opens the home page of the section titled [title] and waits for its items. */
     fun openHomeSection(server: ContentServerRule, title: String): Pair<ActivityController<HomeCarouselActivity>, Section> {
+        // A new user in a new process: the app's core and its known sections outlive a test in
+        // this JVM, so they start anew.
+        FlipboardManager.instance = null
+        TopicRegistry.reset()
+        CoreInitializer.initialize(RuntimeEnvironment.getApplication())
+        SharedPrefs.getAppPrefs().edit { putString(FlapServer.PREF_KEY, server.server.url()) }
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
         server.idleUntil { FlipboardManager.instance.user.sections.isNotEmpty() }
         val controller = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup()

@@ -71,12 +71,12 @@ class ListAdsTest {
         assertFalse(section.items.any { it.id == "ad-mraid-3" })
         val mraid = find(list, AdContainerView::class.java).single()
         assertEquals("ad-mraid-2", section.items[section.items.indexOf(section.items.first { it.id == "design-1" }) + 1].id)
+        val facebookAd = section.items.first { it.id == "ad-fb-1001" }.adHolder
+        assertTrue(facebookAd.view in cards)
 
+        // Leaving: the cards let go of their ads, the MRAID creative's web view is gone.
         controller.pause().stop().destroy()
-        val adHolders = section.items.mapNotNull { it.adHolder }
-        assertEquals(3, adHolders.size)
-        // The cards let go of their ads; the MRAID creative's web view is gone.
-        assertEquals(listOf<View>(mraid), adHolders.mapNotNull { it.view })
+        assertEquals(null, facebookAd.view)
         assertEquals(0, find(mraid, MraidView::class.java).single().childCount)
     }
 

@@ -80,6 +80,9 @@ class ListSectionView(
     )
 
     private val entries = mutableListOf<Entry>()
+    /** The ads shown, each with its own view. */
+    private val adDisplays = HashMap<FeedItem, AdFlipTracker.AdDisplayData>()
+    private val adContainers = HashMap<FeedItem, AdContainerView>()
     private val adapter = CardAdapter()
 
     private val loadingView = ProgressBar(activity)
@@ -142,12 +145,8 @@ class ListSectionView(
     override fun onDestroy() {
         savedState?.parcelable = layoutManager.onSaveInstanceState()
         // Leaving the section ends the ads' viewing and frees their views.
-        entries.forEach { entry ->
-            entry.feedItem?.adHolder?.let { adHolder ->
-                (adHolder.view as? AdContainerView)?.handleVisibility(false)
-                adHolder.releaseAdView()
-            }
-        }
+        adContainers.values.forEach { it.handleVisibility(false) }
+        adDisplays.values.forEach { it.releaseAdView() }
         super.onDestroy()
     }
 
@@ -194,7 +193,7 @@ class ListSectionView(
 
     private fun entryFor(item: FeedItem, isFirst: Boolean): Entry? {
         item.flintAd?.let { ad ->
-            val adHolder = item.adHolder ?: AdFlipTracker.AdDisplayData(ad, null).also { item.adHolder = it }
+            val adHolder = adDisplays.getOrPut(item) { item.adHolder ?: AdFlipTracker.AdDisplayData(ad, null) }
             if (item.isNativeAd()) return Entry.Card(NativeAdItem(adHolder), item)
             if (item.adType == "vast") return Entry.Card(VastAdItem(adHolder), item)
         }
@@ -245,7 +244,27 @@ class ListSectionView(
 
     private class ItemViewHolder(val itemViewOf: ItemView) : RecyclerView.ViewHolder(itemViewOf.view)
 
-    private class AdContainerHolder(val container: AdContainerView) : RecyclerView.ViewHolder(container)
+    /** An MRAID ad's row, showing the ad's own container (a container shows one ad for good). */
+    private class AdRowHolder(val row: FrameLayout) : RecyclerView.ViewHolder(row) {
+        val container: AdContainerView?
+            get() = row.getChildAt(0) as? AdContainerView
+
+        fun show(container: AdContainerView) {
+            if (container.parent === row) return
+            (container.parent as? ViewGroup)?.removeView(container)
+            row.removeAllViews()
+            row.addView(container)
+        }
+    }
+
+    /** The MRAID ad's container, a row at most the list's height with the creative scaled into it. */
+    private fun adContainerFor(item: FeedItem): AdContainerView = adContainers.getOrPut(item) {
+        AdContainerView(activity, recyclerView.height.takeIf { it > 0 }).apply {
+            adManager = AdManager()
+            setAd(item)
+            adDisplays[item]?.view = this
+        }
+    }
 
     /** A native or VAST ad's card: the ad's item in an AdItemView, which becomes the ad's view. */
     private class AdCardHolder(parent: ViewGroup) : BaseViewHolder(AdItemView(parent.context).apply {
@@ -280,8 +299,9 @@ class ListSectionView(
                 ViewKind.SECTION_COVER -> SectionCoverItemView(context)
                 ViewKind.STORYBOARD -> StoryboardItemView(context)
                 ViewKind.VIDEO -> VideoItemView(context)
-                // A row at most the list's height, the creative scaled into it.
-                ViewKind.MRAID_AD -> return AdContainerHolder(AdContainerView(context, recyclerView.height.takeIf { it > 0 }).apply { adManager = AdManager() })
+                ViewKind.MRAID_AD -> return AdRowHolder(FrameLayout(context).apply {
+                    layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                })
                 ViewKind.SECTION_LINK -> CoverItemView(context)
                 ViewKind.CAROUSEL -> StoryBoardCarouselView(context)
                 ViewKind.MAGAZINE_RECOMMENDATIONS -> MagazineRecommendationCardView(context)
@@ -305,11 +325,11 @@ class ListSectionView(
 
         /** An MRAID ad is seen while its row is on the screen. */
         override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
-            (holder as? AdContainerHolder)?.container?.handleVisibility(true)
+            (holder as? AdRowHolder)?.container?.handleVisibility(true)
         }
 
         override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
-            val container = (holder as? AdContainerHolder)?.container ?: return
+            val container = (holder as? AdRowHolder)?.container ?: return
             // A rebuild takes the rows off and puts them back at once: only a row still off is hidden.
             recyclerView.post { if (!container.isAttachedToWindow) container.handleVisibility(false) }
         }
@@ -318,9 +338,8 @@ class ListSectionView(
             when (val entry = entries[position]) {
                 is Entry.Card -> (holder as BaseViewHolder).bind(entry.item, section)
                 is Entry.Item -> {
-                    if (holder is AdContainerHolder) {
-                        holder.container.setAd(entry.feedItem)
-                        entry.feedItem?.adHolder?.view = holder.container
+                    if (holder is AdRowHolder) {
+                        holder.show(adContainerFor(entry.feedItem!!))
                         return
                     }
                     val itemView = (holder as ItemViewHolder).itemViewOf
