@@ -20,6 +20,11 @@ import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.gui.section.StoryBoardViews
 import flipboard.gui.section.item.ItemView
+import app.carousel.releaseAdView
+import flipboard.gui.AdContainerView
+import flipboard.gui.section.item.AdItemView
+import flipboard.service.AdFlipTracker
+import flipboard.service.AdManager
 import flipboard.model.FeedItem
 import flipboard.model.FranchiseItem
 import flipboard.model.SectionCoverItem
@@ -73,6 +78,9 @@ class ListSectionView(
     )
 
     private val entries = mutableListOf<Entry>()
+    /** The ads shown, each with its own view. */
+    private val adDisplays = HashMap<FeedItem, AdFlipTracker.AdDisplayData>()
+    private val adContainers = HashMap<FeedItem, AdContainerView>()
     private val adapter = CardAdapter()
 
     private val loadingView = ProgressBar(activity)
@@ -152,6 +160,9 @@ class ListSectionView(
 
     override fun onDestroy() {
         savedState?.parcelable = layoutManager.onSaveInstanceState()
+        // Leaving the section ends the ads' viewing and frees their views.
+        adContainers.values.forEach { it.handleVisibility(false) }
+        adDisplays.values.forEach { it.releaseAdView() }
         super.onDestroy()
     }
 
@@ -198,6 +209,11 @@ class ListSectionView(
     }
 
     private fun entryFor(item: FeedItem, isFirst: Boolean): Entry? {
+        item.flintAd?.let { ad ->
+            val adHolder = adDisplays.getOrPut(item) { item.adHolder ?: AdFlipTracker.AdDisplayData(ad, null) }
+            if (item.isNativeAd()) return Entry.Card(NativeAdItem(adHolder), item)
+            if (item.adType == "vast") return Entry.Card(VastAdItem(adHolder), item)
+        }
         if (item.isMraidAdx() || item.isMraidFullBleed()) return Entry.Item(ViewKind.MRAID_AD, item)
         if (item.isStoryboardSection()) return Entry.Item(ViewKind.STORYBOARD, item)
         val valid: ValidItem<FeedItem> = item.toValidItem() ?: return null
@@ -257,6 +273,41 @@ class ListSectionView(
         else tapped.toValidItem()?.let { actionHandler.openItem(it, view, "layout") }
     }
 
+    /** An MRAID ad's row, showing the ad's own container (a container shows one ad for good). */
+    private class AdRowHolder(val row: FrameLayout) : RecyclerView.ViewHolder(row) {
+        val container: AdContainerView?
+            get() = row.getChildAt(0) as? AdContainerView
+
+        fun show(container: AdContainerView) {
+            if (container.parent === row) return
+            (container.parent as? ViewGroup)?.removeView(container)
+            row.removeAllViews()
+            row.addView(container)
+        }
+    }
+
+    /** The MRAID ad's container, a row at most the list's height with the creative scaled into it. */
+    private fun adContainerFor(item: FeedItem): AdContainerView = adContainers.getOrPut(item) {
+        AdContainerView(activity, recyclerView.height.takeIf { it > 0 }).apply {
+            adManager = AdManager()
+            setAd(item)
+            adDisplays[item]?.view = this
+        }
+    }
+
+    /** A native or VAST ad's card: the ad's item in an AdItemView, which becomes the ad's view. */
+    private class AdCardHolder(parent: ViewGroup) : BaseViewHolder(AdItemView(parent.context).apply {
+        layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+    }) {
+        override fun bind(packageItem: FeedPackageItem, section: Section) {
+            val adHolder = (packageItem as AdItem<*>).ad as AdFlipTracker.AdDisplayData
+            val item = adHolder.ad.item
+            val view = itemView as AdItemView
+            view.bindAd(section, adHolder)
+            view.bind(null, section, item?.refersTo ?: item)
+        }
+    }
+
     private inner class CardAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         override fun getItemCount() = entries.size
@@ -275,6 +326,9 @@ class ListSectionView(
             // Page-like views (carousels, videos, covers, ads) take the list's height; the others
             // their own. The view itself is built on bind, by the item views' one picker.
             val kind = ViewKind.values()[viewType - itemTypes.size]
+            if (kind == ViewKind.MRAID_AD) return AdRowHolder(FrameLayout(parent.context).apply {
+                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            })
             val height = if (kind == ViewKind.SECTION_LINK || kind == ViewKind.MAGAZINE_RECOMMENDATIONS) ViewGroup.LayoutParams.WRAP_CONTENT else ViewGroup.LayoutParams.MATCH_PARENT
             return ItemViewHolder(FrameLayout(parent.context).apply {
                 layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height)
@@ -288,15 +342,31 @@ class ListSectionView(
             ItemType.FEED_HEADER_PACKAGE -> PackageHeaderViewHolder(parent, actionHandler)
             ItemType.FEED_HEADER_PACKAGE_CONDENSED -> CondensedPackageViewHolder(parent, actionHandler)
             ItemType.ITEM_HIDDEN -> HiddenItemViewHolder(parent, actionHandler)
+            ItemType.AD_CONSTRUCTED_NATIVE, ItemType.AD_VAST -> AdCardHolder(parent)
             ItemType.ITEM_POST_FULL_PAGE, ItemType.ITEM_POST_LARGE, ItemType.ITEM_POST_MEDIUM, ItemType.ITEM_POST_SMALL ->
                 GenericItemViewHolder.create(section, type, parent, actionHandler)
             else -> throw IllegalArgumentException("No card for $type")
+        }
+
+        /** An MRAID ad is seen while its row is on the screen. */
+        override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
+            (holder as? AdRowHolder)?.container?.handleVisibility(true)
+        }
+
+        override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
+            val container = (holder as? AdRowHolder)?.container ?: return
+            // A rebuild takes the rows off and puts them back at once: only a row still off is hidden.
+            recyclerView.post { if (!container.isAttachedToWindow) container.handleVisibility(false) }
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             when (val entry = entries[position]) {
                 is Entry.Card -> (holder as BaseViewHolder).bind(entry.item, section)
                 is Entry.Item -> {
+                    if (holder is AdRowHolder) {
+                        holder.show(adContainerFor(entry.feedItem!!))
+                        return
+                    }
                     val frame = (holder as ItemViewHolder).frame
                     val item = entry.feedItem!!
                     frame.removeAllViews()
