@@ -592,22 +592,19 @@ public class Section {
         if (described != null) {
             copyDescription(described);
         }
-        // Items the app can't show (a post without text, an empty group...) are dropped here.
+        // Items the app can't show (a post without text, an empty group...) are dropped here; a
+        // Facebook ad item only names its placement (placeAds loads its ad), so it is kept.
         List<FeedItem> added = new ArrayList<>();
+        Map<String, Ad> ads = page.getAds();
         if (page.getItems() != null) {
             for (FeedItem item : page.getItems()) {
-                if (FeedItemValidator.isValid(item)) {
-                    added.add(item);
-                }
-            }
-        }
-        Map<String, Ad> ads = page.getAds();
-        if (ads != null) {
-            for (FeedItem item : added) {
-                Ad ad = item.getId() != null ? ads.get(item.getId()) : null;
+                Ad ad = ads != null && item.getId() != null ? ads.get(item.getId()) : null;
                 if (ad != null) {
                     item.flintAd = ad;
                     ad.setItem(item);
+                }
+                if (FeedItemValidator.isValid(item) || (item.flintAd != null && Ad.TYPE_FACEBOOK.equals(item.flintAd.ad_type))) {
+                    added.add(item);
                 }
             }
         }

@@ -41,7 +41,7 @@ class ArticleCardsTest {
         assertEquals(View.VISIBLE, card.findViewById<View>(R.id.package_item_generic_paywall_indicator).visibility)
         server.idleUntil { views<ImageView>(card.findViewById(R.id.package_item_generic_image_group)).single().drawable != null }
         card.performLongClick()
-        assertEquals(listOf("Flip", "More from Lin Park"), menuTitles())
+        assertEquals(listOf("Flip", "Save image", "More from Lin Park"), menuTitles())
         card.performClick()
         assertEquals("https://chipnews.example/tech-1", screen.openedUrl())
         tapLink(textView(card, "Lin Park"), "Lin Park")
@@ -59,7 +59,7 @@ class ArticleCardsTest {
         assertTrue(texts(card).any { it.endsWith(" • A new process node arrives with lower power draw.") })
         server.idleUntil { views<ImageView>(card.findViewById(R.id.O7)).single().drawable != null }
         card.findViewById<View>(R.id.Q7).performClick()
-        assertEquals(listOf("Flip", "Share", "More from Lin Park"), menuTitles())
+        assertEquals(listOf("Flip", "Share", "Save image", "More from Lin Park"), menuTitles())
         card.performClick()
         assertEquals("https://chipnews.example/tech-1", screen.openedUrl())
         views<AttributionTablet>(card).single().performClick()

@@ -74,7 +74,8 @@ class ContributorsTest {
         assertEquals(listOf("u6", "Cleo Editor", "t6", "Cleo Editor", "Ada Reader", "Ben Writer", "Dev Helper", "Eve Painter", "Finn Cook", "Gus Maker"), names())
 
         list.row("Ada Reader").performClick()
-        assertEquals("Ada Reader", ShadowDialog.getLatestDialog().window!!.decorView.texts().first())
+        // The section action bar heads a followable section with "# ".
+        assertEquals("# Ada Reader", ShadowDialog.getLatestDialog().window!!.decorView.texts().first())
 
         remove("Dev Helper")
         assertFalse("Dev Helper" in names())

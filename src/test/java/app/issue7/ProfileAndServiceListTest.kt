@@ -34,7 +34,7 @@ class ProfileAndServiceListTest {
         assertEquals(Color.WHITE, (toolbar.background as ColorDrawable).color)
         assertTrue(toolbar.isDividerEnabled)
         assertEquals("Profile", toolbar.title)
-        assertEquals(listOf("Profile", "Settings", "Cover Stories", "Technology", "Travel", "Food"),
+        assertEquals(listOf("Profile", "Settings", "Guest", "Cover Stories", "Technology", "Travel", "Food"),
                 profile.get().findViewById<View>(R.id.content_frame).texts())
 
         profile.recreate()

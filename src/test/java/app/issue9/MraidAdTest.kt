@@ -32,6 +32,8 @@ class MraidAdTest {
 
     @Test
     fun mraidAdShowsScaledTapsExpandsAndReportsItsImpressionOnce() {
+        // Technology shown as flip pages rather than its card list.
+        server.server.setSectionFlag("topic/technology", "quaraVan", false)
         val (controller, section) = AdScreens.openHomeSection(server, "Technology")
         val activity = controller.get()
         val flip = find(AdScreens.sectionPage(activity, section), FlipView::class.java).single()
