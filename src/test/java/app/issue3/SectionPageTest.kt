@@ -35,11 +35,11 @@ class SectionPageTest {
     @Test
     fun aSectionPageShowsItsItemsAndSubsectionTabs() {
         val screen = MainScreen(server)
-        val page = screen.sectionPage(2).getContentContainer()
+        val page = screen.sectionPage(4).getContentContainer()
         assertNull(page.findViewById<View>(R.id.topic_space_loading))
         val tabs = page.findViewById<ViewGroup>(R.id.topic_space_subsections_bar)
         assertEquals(listOf("All", "All", "Science", "Space"), screen.texts(tabs))
-        assertTrue(screen.texts(page).contains("Night trains are back"))
+        assertTrue(screen.texts(page).contains("Type that reads itself"))
 
         screen.text(tabs, "Science")!!.performClick()
         screen.idleUntil { screen.text(page, "A new moon for Saturn") != null }
@@ -73,7 +73,7 @@ class SectionPageTest {
     @Test
     fun withoutTheServerTheLoadingFailedPanelOffersToRetry() {
         val screen = MainScreen(server)
-        val page = screen.sectionPage(2).getContentContainer()
+        val page = screen.sectionPage(4).getContentContainer()
         screen.serverGone()
         screen.text(page, "Space")!!.performClick()
         screen.idleUntil { screen.text(page, "Loading failed") != null }

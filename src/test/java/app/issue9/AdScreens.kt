@@ -38,7 +38,9 @@ object AdScreens {
         val adapter = pager.adapter as HomeCarouselAdapter
         server.idleUntil { (0 until adapter.count).any { adapter.getSectionAt(it)?.title == title } }
         pager.currentItem = (0 until adapter.count).first { adapter.getSectionAt(it)?.title == title }
-        val section = adapter.getSectionAt(pager.currentItem)!!
+        // The section the page shows: with sub-section tabs, that of the first tab.
+        server.idleUntil { adapter.getPageContent(pager.currentItem)?.getSection()?.items?.isNotEmpty() == true }
+        val section = adapter.getPageContent(pager.currentItem)?.getSection() ?: adapter.getSectionAt(pager.currentItem)!!
         server.idleUntil { section.items.isNotEmpty() }
         shadowOf(Looper.getMainLooper()).idle()
         return controller to section
