@@ -47,8 +47,11 @@ class Home(private val server: ContentServerRule) {
 
     /** Taps [text] on the last carousel page, where boards are made. */
     fun tapOnLastPage(text: String) {
-        pager.currentItem = pager.adapter!!.count - 1
-        server.idleUntil { find(activity.window.decorView, text) != null }
+        // The carousel may still be taking in the user's sections: the last page is asked for again.
+        server.idleUntil {
+            pager.currentItem = pager.adapter!!.count - 1
+            find(activity.window.decorView, text) != null
+        }
         click(activity.window.decorView, text)
     }
 
