@@ -30,7 +30,8 @@ class Home(private val server: ContentServerRule) {
     val pager: ViewPager = activity.findViewById(R.id.home_carousel_viewpager)
 
     init {
-        server.idleUntil { titles().isNotEmpty() }
+        // Cover stories and the user's favourites after them.
+        server.idleUntil { titles().size > 1 }
     }
 
     /** The titles of the carousel's section pages, in order. */

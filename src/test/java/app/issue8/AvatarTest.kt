@@ -65,7 +65,7 @@ class AvatarTest {
         val pick = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        server.idleUntil { FlipboardManager.instance.user.findAccount("flipboard").avatarUrl.contains("/uploads/") }
+        server.idleUntil { FlipboardManager.instance.user.findAccount("flipboard").avatarUrl.contains("/uploads/") && !isDefault(avatar) }
         assertEquals(server.server.url() + serverAvatar(), FlipboardManager.instance.user.findAccount("flipboard").avatarUrl)
         assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), java.net.URL(server.server.url() + serverAvatar()).readBytes().take(2))
         assertEquals(false, isDefault(avatar))
