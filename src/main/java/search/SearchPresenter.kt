@@ -12,11 +12,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.R
+import app.carousel.SectionRowsAdapter
 import app.ui.bindTo
 import com.jakewharton.rxbinding3.widget.textChanges
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ContentHolder
-import flipboard.gui.section.SectionNavigator
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -30,10 +30,8 @@ import java.util.concurrent.TimeUnit
  */
 class SearchPresenter(private val activity: FlipboardActivity, parent: ViewGroup, savedInstanceState: Bundle?) : ContentHolder {
 
-    private class Result(val remoteId: String, val title: String)
 
-    private val results = mutableListOf<Result>()
-    private val adapter = ResultsAdapter()
+    private val adapter = SectionRowsAdapter(activity, "search")
     private var request: Disposable? = null
     private var shownQuery = ""
 
@@ -117,7 +115,7 @@ class SearchPresenter(private val activity: FlipboardActivity, parent: ViewGroup
                 .map { response ->
                     response.searchResultItems.orEmpty().mapNotNull { item ->
                         val remoteId = item.remoteid?.toString() ?: return@mapNotNull null
-                        Result(remoteId, item.title ?: remoteId)
+                        Section(remoteId, null, item.title ?: remoteId, null, null, false)
                     }
                 }
                 .observeOn(AndroidSchedulers.mainThread())
@@ -129,38 +127,13 @@ class SearchPresenter(private val activity: FlipboardActivity, parent: ViewGroup
                 })
     }
 
-    private fun show(found: List<Result>, status: String?) {
-        results.clear()
-        results.addAll(found)
-        adapter.notifyDataSetChanged()
+    private fun show(found: List<Section>, status: String?) {
+        adapter.show(found)
         statusView.text = status
         statusView.visibility = if (status == null) View.GONE else View.VISIBLE
     }
 
     private fun dp(value: Int): Int = (value * activity.resources.displayMetrics.density + 0.5f).toInt()
-
-    private inner class ResultsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-        override fun getItemCount() = results.size
-
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val row = TextView(parent.context).apply {
-                setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
-                val padding = dp(16)
-                setPadding(padding, padding / 2 + padding / 4, padding, padding / 2 + padding / 4)
-                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            }
-            return object : RecyclerView.ViewHolder(row) {}
-        }
-
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val result = results[position]
-            (holder.itemView as TextView).text = result.title
-            holder.itemView.setOnClickListener {
-                val section = Section(result.remoteId, null, result.title, null, null, false)
-                SectionNavigator.forSection(section).open(activity, "search")
-            }
-        }
-    }
 
     companion object {
         /** The tab argument (and saved state) holding the query. */

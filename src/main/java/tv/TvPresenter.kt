@@ -9,10 +9,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.R
+import app.carousel.SectionRowsAdapter
 import app.ui.bindTo
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ContentHolder
-import flipboard.gui.section.SectionNavigator
 import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -25,8 +25,7 @@ import io.reactivex.disposables.Disposable
  */
 class TvPresenter(private val activity: FlipboardActivity) : ContentHolder {
 
-    private val sections = mutableListOf<Section>()
-    private val adapter = SectionsAdapter()
+    private val adapter = SectionRowsAdapter(activity, "flipboard_tv_home")
     private var request: Disposable? = null
     private var loaded = false
 
@@ -76,34 +75,10 @@ class TvPresenter(private val activity: FlipboardActivity) : ContentHolder {
     }
 
     private fun show(found: List<Section>, status: String?) {
-        sections.clear()
-        sections.addAll(found)
-        adapter.notifyDataSetChanged()
+        adapter.show(found)
         statusView.text = status
         statusView.visibility = if (status == null) View.GONE else View.VISIBLE
     }
 
     private fun dp(value: Int): Int = (value * activity.resources.displayMetrics.density + 0.5f).toInt()
-
-    private inner class SectionsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-        override fun getItemCount() = sections.size
-
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val row = TextView(parent.context).apply {
-                setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
-                val padding = dp(16)
-                setPadding(padding, padding / 2 + padding / 4, padding, padding / 2 + padding / 4)
-                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            }
-            return object : RecyclerView.ViewHolder(row) {}
-        }
-
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val section = sections[position]
-            (holder.itemView as TextView).text = section.getTitle()
-            holder.itemView.setOnClickListener {
-                SectionNavigator.forSection(section).open(activity, "flipboard_tv_home")
-            }
-        }
-    }
 }

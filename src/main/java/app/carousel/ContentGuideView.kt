@@ -17,9 +17,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.activities.SettingsActivity
 import flipboard.gui.AvatarChooser
 import flipboard.gui.ContentHolder
-import flipboard.gui.section.SectionNavigator
 import flipboard.service.FlipboardManager
-import flipboard.service.Section
 import flipboard.service.User
 
 /**
@@ -28,8 +26,7 @@ import flipboard.service.User
  */
 class ContentGuideView(private val activity: FlipboardActivity) : ContentHolder {
 
-    private val sections = mutableListOf<Section>()
-    private val adapter = SectionsAdapter()
+    private val adapter = SectionRowsAdapter(activity, "content_guide")
     private val titleView = TextView(activity).apply {
         setText(R.string.profile_title)
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 22f)
@@ -98,32 +95,8 @@ class ContentGuideView(private val activity: FlipboardActivity) : ContentHolder 
     private fun reload() {
         val profile = FlipboardManager.instance.user.profile
         nameView.text = listOfNotNull(profile?.name, profile?.username?.let { "@$it" }).joinToString("  ")
-        sections.clear()
-        sections.addAll(FlipboardManager.instance.user.sections)
-        adapter.notifyDataSetChanged()
+        adapter.show(FlipboardManager.instance.user.sections)
     }
 
     private fun dp(value: Int): Int = (value * activity.resources.displayMetrics.density + 0.5f).toInt()
-
-    private inner class SectionsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-        override fun getItemCount() = sections.size
-
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val row = TextView(parent.context).apply {
-                setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
-                val padding = dp(16)
-                setPadding(padding, padding / 2 + padding / 4, padding, padding / 2 + padding / 4)
-                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            }
-            return object : RecyclerView.ViewHolder(row) {}
-        }
-
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val section = sections[position]
-            (holder.itemView as TextView).text = section.title
-            holder.itemView.setOnClickListener {
-                SectionNavigator.forSection(section).open(activity, "content_guide")
-            }
-        }
-    }
 }
