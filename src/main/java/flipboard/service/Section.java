@@ -603,7 +603,7 @@ public class Section {
                     item.flintAd = ad;
                     ad.setItem(item);
                 }
-                if (FeedItemValidator.isValid(item) || (item.flintAd != null && Ad.TYPE_FACEBOOK.equals(item.flintAd.ad_type))) {
+                if (FeedItemValidator.isValid(item) || isFacebookPlacement(item)) {
                     added.add(item);
                 }
             }
@@ -631,7 +631,7 @@ public class Section {
         FeedItem previous = before.isEmpty() ? null : before.get(before.size() - 1);
         for (FeedItem item : page) {
             Ad ad = item.flintAd;
-            if (ad != null && Ad.TYPE_FACEBOOK.equals(ad.ad_type)) {
+            if (isFacebookPlacement(item)) {
                 requestFacebookAd(ad, previous);
                 continue;
             }
@@ -644,6 +644,11 @@ public class Section {
             previous = item;
         }
         return placed;
+    }
+
+    /** A Facebook ad item: it only names the placement whose ad is loaded in its place. */
+    private static boolean isFacebookPlacement(FeedItem item) {
+        return item.flintAd != null && Ad.TYPE_FACEBOOK.equals(item.flintAd.ad_type);
     }
 
     private void requestFacebookAd(Ad ad, FeedItem after) {
