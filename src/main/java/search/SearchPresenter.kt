@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit
 class SearchPresenter(private val activity: FlipboardActivity, parent: ViewGroup, savedInstanceState: Bundle?) : ContentHolder {
 
 
-    private val adapter = SectionRowsAdapter(activity, "search")
+    private val adapter = SectionRowsAdapter("search")
     private var request: Disposable? = null
     private var shownQuery = ""
 

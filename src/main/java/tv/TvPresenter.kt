@@ -25,7 +25,7 @@ import io.reactivex.disposables.Disposable
  */
 class TvPresenter(private val activity: FlipboardActivity) : ContentHolder {
 
-    private val adapter = SectionRowsAdapter(activity, "flipboard_tv_home")
+    private val adapter = SectionRowsAdapter("flipboard_tv_home")
     private var request: Disposable? = null
     private var loaded = false
 

@@ -26,7 +26,7 @@ import flipboard.service.User
  */
 class ContentGuideView(private val activity: FlipboardActivity) : ContentHolder {
 
-    private val adapter = SectionRowsAdapter(activity, "content_guide")
+    private val adapter = SectionRowsAdapter("content_guide")
     private val titleView = TextView(activity).apply {
         setText(R.string.profile_title)
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 22f)

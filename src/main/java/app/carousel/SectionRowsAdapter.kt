@@ -4,15 +4,14 @@ import android.util.TypedValue
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.SectionNavigator
 import flipboard.service.Section
 
 /**
- * The tab pages' list of sections (profile, search, TV): a text row each, a tap opening the
- * section's feed, logged as opened from [navFrom].
+ * A plain list of sections (the profile, search and TV tabs, a service's sections): a text row
+ * each, a tap opening the section's feed, logged as opened from [navFrom].
  */
-class SectionRowsAdapter(private val activity: FlipboardActivity, private val navFrom: String) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class SectionRowsAdapter(private val navFrom: String) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val sections = mutableListOf<Section>()
 
     /** Shows these sections in place of the earlier ones. */
@@ -27,7 +26,7 @@ class SectionRowsAdapter(private val activity: FlipboardActivity, private val na
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val row = TextView(parent.context).apply {
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
-            val padding = (16 * activity.resources.displayMetrics.density + 0.5f).toInt()
+            val padding = (16 * parent.resources.displayMetrics.density + 0.5f).toInt()
             setPadding(padding, padding / 2 + padding / 4, padding, padding / 2 + padding / 4)
             layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
@@ -38,7 +37,7 @@ class SectionRowsAdapter(private val activity: FlipboardActivity, private val na
         val section = sections[position]
         (holder.itemView as TextView).text = section.title
         holder.itemView.setOnClickListener {
-            SectionNavigator.forSection(section).open(activity, navFrom)
+            SectionNavigator.forSection(section).open(it.context, navFrom)
         }
     }
 }

@@ -9,12 +9,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.carousel.SectionRowsAdapter
 import app.content.PageTrackingFragment
 import app.ui.bindTo
 import app.util.observeOnMain
-import flipboard.gui.section.SectionNavigator
 import flipboard.service.FlipboardManager
-import flipboard.service.Section
 import flipboard.service.User
 
 /**
@@ -28,7 +27,7 @@ class ServiceListFragment : PageTrackingFragment() {
         val args = arguments ?: Bundle()
         val serviceId = args.getString(ARG_SERVICE_ID)
         fun serviceSections() = FlipboardManager.instance.user.sections.filter { serviceId == null || it.serviceName() == serviceId }
-        val sections = serviceSections().toMutableList()
+        val sections = serviceSections()
         val density = context.resources.displayMetrics.density
         val padding = (16 * density).toInt()
 
@@ -42,7 +41,7 @@ class ServiceListFragment : PageTrackingFragment() {
             setPadding(padding, padding, padding, padding)
             visibility = if (sections.isEmpty()) View.VISIBLE else View.GONE
         }
-        val adapter = SectionsAdapter(sections)
+        val adapter = SectionRowsAdapter("service_list").apply { show(sections) }
         val list = RecyclerView(context).apply {
             layoutManager = LinearLayoutManager(context)
             this.adapter = adapter
@@ -64,34 +63,11 @@ class ServiceListFragment : PageTrackingFragment() {
                 .observeOnMain()
                 .bindTo(root)
                 .subscribe {
-                    sections.clear()
-                    sections.addAll(serviceSections())
-                    emptyView.visibility = if (sections.isEmpty()) View.VISIBLE else View.GONE
-                    adapter.notifyDataSetChanged()
+                    val found = serviceSections()
+                    emptyView.visibility = if (found.isEmpty()) View.VISIBLE else View.GONE
+                    adapter.show(found)
                 }
         return root
-    }
-
-    private inner class SectionsAdapter(private val sections: List<Section>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-        override fun getItemCount() = sections.size
-
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val padding = (16 * parent.resources.displayMetrics.density).toInt()
-            val row = TextView(parent.context).apply {
-                setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
-                setPadding(padding, padding * 3 / 4, padding, padding * 3 / 4)
-                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            }
-            return object : RecyclerView.ViewHolder(row) {}
-        }
-
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val section = sections[position]
-            (holder.itemView as TextView).text = section.title
-            holder.itemView.setOnClickListener {
-                SectionNavigator.forSection(section).open(it.context, "service_list")
-            }
-        }
     }
 
     companion object {
