@@ -6,6 +6,7 @@ import flipboard.model.Ad
 import flipboard.model.Magazine
 import flipboard.model.UserState
 import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 /**
  * What the screens do with the current user: follow and unfollow sections, mute authors and
@@ -36,12 +37,22 @@ class UserService2 {
 
     fun unmuteSourceDomains(domains: List<String>) = updateMuting("unmuteDomains", domains)
 
+    /**
+     * Muting calls go out one after another, each once the answer before it is applied, so the
+     * state the user ends with is the server's after the last call, never an older answer.
+     */
+    private val mutingCalls = PublishSubject.create<() -> Observable<UserState>>().apply {
+        concatMap { call -> call() }.subscribe()
+    }
+
     private fun updateMuting(action: String, values: List<Any>) {
         val user = getUser()
-        FlipboardManager.instance.flapClient.updateMuting(action, values).subscribe({ state ->
-            user.setUserState(state)
-            FlipboardManager.instance.dynamicRules.rulesChanged()
-        }, { FlipboardManager.log("$action failed: $it") })
+        mutingCalls.onNext {
+            FlipboardManager.instance.flapClient.updateMuting(action, values).doOnNext { state ->
+                user.setUserState(state)
+                FlipboardManager.instance.dynamicRules.rulesChanged()
+            }.doOnError { FlipboardManager.log("$action failed: $it") }.onErrorResumeNext(Observable.empty())
+        }
     }
 
     // User state

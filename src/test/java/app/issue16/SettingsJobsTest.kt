@@ -1,0 +1,64 @@
+package app.issue16
+
+import android.app.Activity
+import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
+import app.R
+import app.issue6.SettingsTestBase
+import app.issue7.texts
+import flipboard.activities.AboutActivity
+import flipboard.activities.MuteActivity
+import flipboard.activities.UpdateAccountActivity
+import flipboard.gui.IconButton
+import flipboard.service.EditionManager
+import flipboard.service.SharedPrefs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Settings jobs as a signed-in user does them: muting, email change, the version, the content guide. */
+class SettingsJobsTest : SettingsTestBase() {
+
+    private fun serverUser(uid: String) = server.server.state().getAsJsonObject("users").getAsJsonObject(uid)
+
+    @Test
+    fun mutingSeveralChangesLeavesTheAppWithTheServersLists() {
+        logIn("cleo@example.com", "secret3")
+        val settings = openSettings()
+        assertEquals("5 authors muted", settings.row("Muted authors").summary)
+        settings.tap("Muted authors")
+        val opened = shadowOf(settings).nextStartedActivityForResult
+        val mute = Robolectric.buildActivity(MuteActivity::class.java, opened.intent).setup()
+        idle()
+        fun box(name: String) = (mute.get().window.decorView.find { it is TextView && it.text == name }!!.parent as View).find { it is CheckBox }!!
+        box("clickbait.example").performClick()
+        box("Loud Larry").performClick()
+        box("Spam Sam").performClick()
+        box("Spam Sam").performClick()
+        mute.pause().stop()
+
+        val data = { manager.user.mutingData().state.data }
+        fun appLists() = data().mutedSourceDomains.sorted() to data().mutedAuthors.map { it.authorUsername }.sorted()
+        fun serverLists() = serverUser("1003").getAsJsonObject("state").let { state ->
+            state.getAsJsonArray("mutedSourceDomains").map { it.asString }.sorted() to
+                    state.getAsJsonArray("mutedAuthors").map { it.asJsonObject.get("authorUsername").asString }.sorted()
+        }
+        server.idleUntil { server.server.calls().count { it.startsWith("POST /users/1003/state/") } == 3 && appLists() == serverLists() }
+        assertEquals(listOf("popups.example") to listOf("sam", "tina"), appLists())
+        assertEquals(serverLists(), appLists())
+        shadowOf(settings).receiveResult(opened.intent, Activity.RESULT_OK, null)
+        assertEquals("3 authors muted", settings.row("Muted authors").summary)
+
+        settings.tap("Muted authors")
+        val again = Robolectric.buildActivity(MuteActivity::class.java, shadowOf(settings).nextStartedActivityForResult.intent).setup()
+        idle()
+        val shown = again.get().window.decorView.texts()
+        assertTrue(shown.containsAll(listOf("popups.example", "Spam Sam", "Troll Tina")))
+        assertFalse("Loud Larry" in shown || "clickbait.example" in shown)
+    }
+}
