@@ -487,16 +487,17 @@ public class ContentServer {
         }
     }
 
+    /** A refusal is answered as the app reads it: success false and its error message. */
     private Answer changeEmail(JsonObject user, String email, String password) {
         if (password == null || !password.equals(string(user, "password"))) {
-            return new Answer(403, error("wrong password"));
+            return ok(error("wrong password"));
         }
         if (email == null || !email.contains("@")) {
-            return new Answer(400, error("not an email address"));
+            return ok(error("not an email address"));
         }
         for (JsonElement other : data.getAsJsonObject("users").entrySet().stream().map(Map.Entry::getValue).toArray(JsonElement[]::new)) {
             if (other != user && email.equalsIgnoreCase(string(other.getAsJsonObject(), "email"))) {
-                return new Answer(409, error("email already in use"));
+                return ok(error("email already in use"));
             }
         }
         user.addProperty("email", email);

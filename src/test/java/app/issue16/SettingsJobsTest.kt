@@ -61,4 +61,32 @@ class SettingsJobsTest : SettingsTestBase() {
         assertTrue(shown.containsAll(listOf("popups.example", "Spam Sam", "Troll Tina")))
         assertFalse("Loud Larry" in shown || "clickbait.example" in shown)
     }
+
+    @Test
+    fun emailChangeRefusalsShowTheServersMessageAndAGoodOneChangesIt() {
+        logIn("ada@example.com", "secret1")
+        val settings = openSettings()
+        settings.tap("Update account")
+        val page = Robolectric.buildActivity(UpdateAccountActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        val button = page.findViewById<IconButton>(R.id.change_email_button)
+        fun send(email: String, password: String) {
+            page.findViewById<TextView>(R.id.change_email_new).text = email
+            page.findViewById<TextView>(R.id.change_email_password).text = password
+            val toasts = ShadowToast.shownToastCount()
+            button.performClick()
+            server.idleUntil { page.isFinishing || ShadowToast.shownToastCount() > toasts }
+        }
+
+        send("ada.new@example.com", "wrong")
+        assertEquals("wrong password", ShadowToast.getTextOfLatestToast())
+        send("ben@example.com", "secret1")
+        assertEquals("email already in use", ShadowToast.getTextOfLatestToast())
+        assertFalse(page.isFinishing)
+        assertTrue(button.isClickable)
+        assertEquals("ada@example.com", serverUser("1001").get("email").asString)
+
+        send("ada.new@example.com", "secret1")
+        assertTrue(page.isFinishing)
+        assertEquals("ada.new@example.com", serverUser("1001").get("email").asString)
+    }
 }
