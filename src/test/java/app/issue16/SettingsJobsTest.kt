@@ -89,4 +89,13 @@ class SettingsJobsTest : SettingsTestBase() {
         assertTrue(page.isFinishing)
         assertEquals("ada.new@example.com", serverUser("1001").get("email").asString)
     }
+
+    @Test
+    fun aboutShowsTheAppsVersion() {
+        val settings = openSettings()
+        assertEquals("Version 1.0, 1", settings.row("About").summary)
+        settings.tap("About")
+        val about = Robolectric.buildActivity(AboutActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        assertTrue("Version 1.0" in about.window.decorView.texts())
+    }
 }
