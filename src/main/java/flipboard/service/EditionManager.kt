@@ -15,8 +15,8 @@ object EditionManager {
     private const val PREF_KEY = "content_guide_edition"
     private val changes = EventEmitter<ResultWrapper<Edition?>>()
 
-    /** Each change of the current edition (its new value, or none). */
-    fun editionChanges(): Observable<ResultWrapper<*>> = changes.events().map { it }
+    /** The current edition, then each change of it (its new value, or none). */
+    fun editionChanges(): Observable<ResultWrapper<*>> = changes.events().startWith(ResultWrapper(currentEdition())).map { it }
 
     fun currentEdition(): Edition? {
         val id = SharedPrefs.getAppPrefs().getString(PREF_KEY, null) ?: return null

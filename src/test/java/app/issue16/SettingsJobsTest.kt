@@ -98,4 +98,12 @@ class SettingsJobsTest : SettingsTestBase() {
         val about = Robolectric.buildActivity(AboutActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
         assertTrue("Version 1.0" in about.window.decorView.texts())
     }
+
+    @Test
+    fun theContentGuideShowsTheStoredEditionWhenSettingsOpen() {
+        SharedPrefs.getAppPrefs().edit().putString("content_guide_edition", "en_GB").commit()
+        val settings = openSettings()
+        assertEquals("en_GB", EditionManager.currentEdition()?.id)
+        assertEquals("U.K. Edition", settings.row("Content guide").summary)
+    }
 }
