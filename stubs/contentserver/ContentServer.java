@@ -780,6 +780,7 @@ public class ContentServer {
         return success(new JsonPrimitive(sectionId));
     }
 
+    /** Only the owner removes contributors, the app's rule too (ContributorsFragment.readRights). */
     private JsonObject removeContributor(String uid, String sectionId, String username) {
         JsonObject stored = sections().getAsJsonObject(sectionId);
         if (stored == null) {
@@ -1119,6 +1120,15 @@ public class ContentServer {
         String sectionId = string(body, "section");
         if (sectionId == null || !sections().has(sectionId)) {
             throw new Failure(404, "no such section: " + sectionId);
+        }
+        // The app's rule (Section.canInviteContributors): the owner, or a contributor when the
+        // magazine lets contributors invite others.
+        JsonObject stored = sections().getAsJsonObject(sectionId);
+        JsonObject meta = stored.getAsJsonObject("meta");
+        boolean othersInvite = meta != null && meta.has("magazineContributorsCanInviteOthers") && meta.get("magazineContributorsCanInviteOthers").getAsBoolean();
+        if ("contributor".equals(string(body, "role")) && !uid.equals(string(stored, "authorUserId"))
+                && !(othersInvite && contains(user.getAsJsonArray("magazines"), sectionId))) {
+            throw new Failure(403, "only the owner, or a contributor where the magazine allows it, invites contributors");
         }
         String token = "i" + (counter++) + Integer.toHexString(sectionId.hashCode() & 0xffff);
         JsonObject invite = new JsonObject();

@@ -62,6 +62,7 @@ public class ContributorsFragment extends PageTrackingFragment {
 
     Section section;
     boolean canEdit;
+    boolean canInvite;
     Commentary pendingRemoval;
     ContributorAdapter contributorAdapter;
     Disposable contributorLoads;
@@ -224,9 +225,8 @@ public class ContributorsFragment extends PageTrackingFragment {
 
         Bundle args = getArguments();
         String sectionId = args.getString("extra_section_id");
-        // canEdit is computed once here and is not rechecked when the menu is rebuilt.
         section = FlipboardManager.getInstance().getUser().getSection(sectionId, "magazine", null, null, null, false);
-        canEdit = section.isEditableBy(FlipboardManager.getInstance().getUser());
+        readRights();
         // The section may not have its contributors yet (e.g. a magazine the user does not
         // follow): they are loaded, and the list and its menu are built again when they arrive.
         contributorLoads = Section.getEventBus().events()
@@ -240,7 +240,17 @@ public class ContributorsFragment extends PageTrackingFragment {
         }
     }
 
+    /**
+     * Only the owner removes contributors; invites follow Section.canInviteContributors. The
+     * server holds the same rules. Read again once the section loads (its owner comes with it).
+     */
+    void readRights() {
+        canEdit = section.isAuthor(FlipboardManager.getInstance().getUser());
+        canInvite = section.canInviteContributors(FlipboardManager.getInstance().getUser());
+    }
+
     void onContributorsLoaded() {
+        readRights();
         // A removal waiting on its undo snackbar keeps the list as it is.
         if (contributorAdapter == null || pendingRemoval != null) {
             return;
@@ -261,9 +271,9 @@ public class ContributorsFragment extends PageTrackingFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         toolbar.inflateMenu(R.menu.b);
-        // Users who cannot edit lose the s9 item, the one onOptionsItemSelected turns into an invite-contributors
+        // Users who cannot invite lose the s9 item, the one onOptionsItemSelected turns into an invite-contributors
         // action.
-        if (!canEdit) {
+        if (!canInvite) {
             menu.removeItem(R.id.s9);
         }
 
@@ -438,7 +448,15 @@ public class ContributorsFragment extends PageTrackingFragment {
          * example, 3 contributors give 6 rows. A null contributor list counts as 0.
          */
         public void populate(Section section) {
-            List<Commentary> contributors = section.getContributors();
+            // The server's list holds the owner too (typed "owner"): the owner row stands for it.
+            List<Commentary> contributors = new ArrayList<>();
+            if (section.getContributors() != null) {
+                for (Commentary contributor : section.getContributors()) {
+                    if (!"owner".equals(contributor.type)) {
+                        contributors.add(contributor);
+                    }
+                }
+            }
             visibleContributors.clear();
             allContributors.clear();
 

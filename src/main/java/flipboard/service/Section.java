@@ -368,6 +368,11 @@ public class Section {
         return user != null && target != null && user.isMagazineContributor(target);
     }
 
+    /** The owner invites contributors, and so does a contributor when the magazine lets contributors invite others. */
+    public boolean canInviteContributors(User user) {
+        return isAuthor(user) || (meta.magazineContributorsCanInviteOthers && isEditableBy(user));
+    }
+
     public boolean isSectionCover() {
         FeedItem cover = coverItem();
         return cover != null && cover.isSectionCover();

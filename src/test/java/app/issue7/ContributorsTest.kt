@@ -71,7 +71,7 @@ class ContributorsTest {
     @Test
     fun editorSeesTheContributorsOpensOneAndUndoesARemoval() {
         openContributors("cleo@example.com", "secret3")
-        assertEquals(listOf("u6", "Cleo Editor", "t6", "Cleo Editor", "Ada Reader", "Ben Writer", "Dev Helper", "Eve Painter", "Finn Cook", "Gus Maker"), names())
+        assertEquals(listOf("u6", "Cleo Editor", "t6", "Ada Reader", "Ben Writer", "Dev Helper", "Eve Painter", "Finn Cook", "Gus Maker", "Hal Writer"), names())
 
         list.row("Ada Reader").performClick()
         // The section action bar heads a followable section with "# ".
@@ -94,7 +94,7 @@ class ContributorsTest {
         screen.pause()
         server.idleUntil { server.server.calls().count { it.endsWith("/contributors/remove") } == 2 }
 
-        assertEquals(listOf("1003", "1001", "1002", "1006", "1007"), serverContributors())
+        assertEquals(listOf("1003", "1001", "1002", "1006", "1007", "1008"), serverContributors())
     }
 
     @Test

@@ -300,12 +300,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : MarginViewGroup(cont
         // Invites are offered only on magazines, to the author or to a contributor of the target
         // when contributors may invite others.
         val showInviteOption = if (currentSection != null && currentSection.isMagazine()) {
-            val magazineTarget = currentSection.getMeta().magazineTarget
-            val canInviteAsContributor = magazineTarget != null
-                    && FlipboardManager.getInstance().getUser().isMagazineContributor(magazineTarget) // You are a contributor
-                    && currentSection.getMeta().magazineContributorsCanInviteOthers // Contributors invites are allowed
-            currentSection.isAuthor(FlipboardManager.getInstance().getUser()) // You are the author
-                    || canInviteAsContributor
+            currentSection.canInviteContributors(FlipboardManager.getInstance().getUser())
         } else {
             false
         }
