@@ -16,12 +16,22 @@ class LaunchActivity : FlipboardActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         appManager.user.sync()
-        startActivity(Intent(this, HomeCarouselActivity::class.java).putExtra(EXTRA_FROM, intent.getStringExtra(EXTRA_FROM)))
+        // The start's extras (where it came from, a tapped push's link, the start-up dialogs' flags)
+        // go on to the main screen.
+        val home = Intent(this, HomeCarouselActivity::class.java).putExtras(intent)
+        // An invite link (the content server's /invites/<token>) shows the invite dialog, then the
+        // invited magazine.
+        if (intent.data?.path.orEmpty().startsWith("/invites/")) {
+            home.putExtra(EXTRA_SHOW_INVITE_DIALOG, true).putExtra(EXTRA_INVITE_URL, intent.dataString)
+        }
+        startActivity(home)
         finish()
     }
 
     companion object {
         const val EXTRA_FROM = "extra_from"
+        const val EXTRA_SHOW_INVITE_DIALOG = "extra_show_invite_dialog"
+        const val EXTRA_INVITE_URL = "extra_invite_url"
 
         @JvmStatic
         fun createIntent(context: Context, from: String): Intent =

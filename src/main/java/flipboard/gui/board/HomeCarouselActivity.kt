@@ -13,6 +13,8 @@ import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.util.ProfileNavigator
+import push.PushNotificationHandler
 
 /**
  * The main screen: the bottom navigation with its five tabs, home showing the carousel of the
@@ -57,6 +59,10 @@ class HomeCarouselActivity : FlipboardActivity() {
         // smart link) and the device check.
         if (savedInstanceState == null && !FirstLaunchHelper.showNoNetworkDialog(this)) {
             FirstLaunchHelper.showStartupDialogs(this)
+        }
+        // A tapped push's link opens over the main screen.
+        if (savedInstanceState == null) {
+            intent.getStringExtra(PushNotificationHandler.EXTRA_URL)?.let { ProfileNavigator.openUrl(this, null, it, "push") }
         }
     }
 
