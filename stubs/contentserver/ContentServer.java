@@ -1124,6 +1124,7 @@ public class ContentServer {
         invite.addProperty("token", token);
         invite.addProperty("section", sectionId);
         invite.addProperty("inviter", uid);
+        invite.addProperty("authorDisplayName", string(user, "name"));
         invite.add("role", body.get("role"));
         invite.add("title", body.get("title"));
         invites.add(invite);

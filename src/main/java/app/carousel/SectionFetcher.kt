@@ -5,8 +5,10 @@ import android.widget.Toast
 import app.rx.ResultWrapper
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.activities.FlipboardActivity
+import flipboard.gui.section.Navigator
 import flipboard.gui.section.SectionNavigator
 import flipboard.io.TopicRegistry
+import flipboard.model.Invite
 import flipboard.model.Magazine
 import flipboard.model.TocSection
 import flipboard.service.FavoritesFullException
@@ -137,6 +139,22 @@ object SectionFetcher {
                 }, {
                     Toast.makeText(activity, "The invite could not be created", Toast.LENGTH_LONG).show()
                     logSectionAction(section, UsageEvent.EventDataType.connect, null, navFrom, 0)
+                })
+    }
+
+    /**
+     * Opens the magazine an invite link (the content server's /invites/<token>) is for, with the
+     * invite's card above its items.
+     */
+    fun openInvite(activity: FlipboardActivity, inviteUrl: String) {
+        FlipboardManager.instance.flapClient.get(inviteUrl, Map::class.java)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ answer ->
+                    val invite = Invite().apply { title = answer["title"] as String?; authorDisplayName = answer["authorDisplayName"] as String? }
+                    val section = FlipboardManager.instance.user.getSection(answer["section"] as String, "magazine", invite.title, "flipboard", null, false)
+                    Navigator({ section }, null, invite).open(activity, "invite")
+                }, {
+                    Toast.makeText(activity, "The invite could not be opened", Toast.LENGTH_LONG).show()
                 })
     }
 

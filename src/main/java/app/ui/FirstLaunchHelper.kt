@@ -2,6 +2,7 @@ package app.ui
 
 import aj.FirstLaunchSections
 import android.content.SharedPreferences
+import app.carousel.SectionFetcher
 import android.text.format.DateUtils
 import androidx.fragment.app.DialogFragment
 import com.adjust.sdk.Adjust
@@ -97,11 +98,12 @@ object FirstLaunchHelper {
                 message(StringRes.inviteDialogText)
                 negative(StringRes.dismissButton)
                 // The dialog cannot be cancelled. Its callback schedules the compat check with a
-                // 300 ms delay.
+                // 300 ms delay, and opens the invited magazine when an invite link started the app.
                 cancelable(false)
                 callback(object : DialogCallback() {
                     override fun onClick(dialog: DialogFragment) {
                         scheduleCompatCheck(flipboardActivity, 300)
+                        intent.getStringExtra("extra_invite_url")?.let { SectionFetcher.openInvite(flipboardActivity, it) }
                     }
                 })
             }.show(flipboardActivity.supportFragmentManager, "account_required")

@@ -3,11 +3,13 @@ package app.issue10
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.os.Build
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.R
+import app.issue5.Home.Companion.startedBy
 import app.ui.FirstLaunchHelper
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
@@ -47,6 +49,9 @@ class FirstLaunchTest {
         return activity
     }
 
+    /** An invite link, opened with the app. */
+    private fun inviteLink() = Intent(Intent.ACTION_VIEW, Uri.parse(server.server.url() + "/invites/i1"))
+
     private fun shownDialog(): AlertDialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } as AlertDialog?
 
     private fun assertDialog(dialog: AlertDialog?, message: Int) {
@@ -57,7 +62,7 @@ class FirstLaunchTest {
 
     @Test
     fun inviteShowsItsDialogWithMessageAndButtons() {
-        val activity = start(Intent(app, HomeCarouselActivity::class.java).putExtra("extra_show_invite_dialog", true))
+        val activity = start(startedBy(inviteLink()))
 
         val dialog = shownDialog()
         assertDialog(dialog, R.string.inviteDialogText)
@@ -91,7 +96,7 @@ class FirstLaunchTest {
     fun closingTheInviteRunsTheAccountCheckThatWarnsAnIncompatibleDevice() {
         val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(FirstLaunchHelper::class.java, "accountCheckRunning", false)
-        start(Intent(app, HomeCarouselActivity::class.java).putExtra("extra_show_invite_dialog", true))
+        start(startedBy(inviteLink()))
         try {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 23)
             val invite = shownDialog()!!

@@ -2,6 +2,7 @@ package app.issue5
 
 import android.app.Dialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,10 +14,12 @@ import androidx.viewpager.widget.ViewPager
 import app.R
 import app.carousel.HomeCarouselAdapter
 import flipboard.activities.AccountLoginActivity
+import flipboard.activities.LaunchActivity
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -24,8 +27,8 @@ import testing.ContentServerRule
 import java.time.Duration
 
 /** The main screen as the app opens it, and what the user sees and taps. */
-class Home(private val server: ContentServerRule) {
-    val controller: ActivityController<HomeCarouselActivity> = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup()
+class Home(private val server: ContentServerRule, intent: Intent? = null) {
+    val controller: ActivityController<HomeCarouselActivity> = Robolectric.buildActivity(HomeCarouselActivity::class.java, intent).setup()
     val activity: HomeCarouselActivity = controller.get()
     val pager: ViewPager = activity.findViewById(R.id.home_carousel_viewpager)
 
@@ -99,6 +102,13 @@ class Home(private val server: ContentServerRule) {
         /** A list the server keeps for a user. */
         fun stored(server: ContentServerRule, uid: String, list: String): List<String> =
                 server.server.state().getAsJsonObject("users").getAsJsonObject(uid).getAsJsonArray(list).map { it.asString }
+
+        /** What the app's start hands the main screen when the device opens [link] with the app. */
+        fun startedBy(link: Intent): Intent {
+            val start = checkNotNull(RuntimeEnvironment.getApplication().packageManager.resolveActivity(link, 0)) { "the app does not open $link" }
+            val launch = Robolectric.buildActivity(LaunchActivity::class.java, link.setClassName(start.activityInfo.packageName, start.activityInfo.name)).setup().get()
+            return shadowOf(launch).nextStartedActivity
+        }
 
         fun texts(view: View): List<String> = views(view).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
 

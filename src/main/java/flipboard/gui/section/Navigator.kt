@@ -3,6 +3,7 @@ package flipboard.gui.section
 import android.app.Dialog
 import android.content.Context
 import android.util.TypedValue
+import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -10,6 +11,8 @@ import app.R
 import app.feed.card.SectionActionBar
 import app.quaravan.TopicSectionContainer
 import flipboard.activities.FlipboardActivity
+import flipboard.gui.InviteCardView
+import flipboard.model.Invite
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -18,7 +21,7 @@ import flipboard.toolbox.usage.UsageEvent
  * Opens one section, found when open() is called: a full-screen page over the current screen with
  * the section's action bar over its items (TopicSectionContainer). navigate() is the same.
  */
-class Navigator internal constructor(private val findSection: () -> Section?, private val title: String? = null) {
+class Navigator internal constructor(private val findSection: () -> Section?, private val title: String? = null, private val invite: Invite? = null) {
 
     fun open(context: Context, navFrom: String) {
         val activity = SectionNavigator.findActivity(context) ?: return
@@ -54,6 +57,8 @@ class Navigator internal constructor(private val findSection: () -> Section?, pr
             }
         }
         root.addView(actionBar)
+        // An invite's card sits above the items until it is accepted or dismissed.
+        invite?.let { root.addView(InviteCardView(activity).apply { bind(section, it) { visibility = View.GONE } }) }
         root.addView(content.getContentContainer(), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
         dialog.setContentView(root)
