@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment
 import app.content.BrowserFragment
 import app.content.ContributorsFragment
 import app.content.LicensesFragment
+import app.content.ReaderFragment
 import app.settings.LogFlagsFragment
 
 /**
@@ -47,6 +48,7 @@ class GenericFragmentActivity : FlipboardActivity() {
             TYPE_BROWSER -> intent.getStringExtra(EXTRA_URL)?.let { BrowserFragment.create(it, navFrom) }
             TYPE_REQUEST_LOGS -> LogFlagsFragment()
             TYPE_CONTRIBUTORS -> intent.getStringExtra(EXTRA_SECTION_ID)?.let { ContributorsFragment.newInstance(it) }
+            TYPE_READER -> intent.getStringExtra(EXTRA_READER_DOCUMENT)?.let { ReaderFragment.create(it) }
             else -> null
         }
     }
@@ -57,6 +59,7 @@ class GenericFragmentActivity : FlipboardActivity() {
         const val EXTRA_NAV_FROM = "extra_nav_from"
         const val EXTRA_URL = "extra_url"
         const val EXTRA_SECTION_ID = "extra_section_id"
+        const val EXTRA_READER_DOCUMENT = "extra_reader_document"
 
         /** The app's licenses. */
         const val TYPE_LICENSES = 1
@@ -66,6 +69,8 @@ class GenericFragmentActivity : FlipboardActivity() {
         const val TYPE_REQUEST_LOGS = 3
         /** A magazine's contributors (EXTRA_SECTION_ID). */
         const val TYPE_CONTRIBUTORS = 4
+        /** An article's reader document (EXTRA_READER_DOCUMENT, as JSON). */
+        const val TYPE_READER = 5
 
         private const val FRAGMENT_TAG = "generic_fragment"
 

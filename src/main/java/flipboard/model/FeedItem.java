@@ -74,6 +74,8 @@ public class FeedItem {
     public String imageURL;
     public boolean canSaveImage = true;
     private String sourceURL;
+    /** The article as a reader document, when the content server offers one. */
+    public ReaderDocument readerDocument;
 
     // Links
     private FeedSectionLink section;

@@ -7,13 +7,15 @@ import android.net.Uri
 import androidx.fragment.app.FragmentActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.GenericFragmentActivity
+import flipboard.json.json
 import flipboard.model.FeedItem
 import flipboard.service.AppSettings
 import flipboard.toolbox.usage.UsageEvent
 
 /**
  * Opens the screens that are not sections: web pages (in the app's browser), help, a magazine's
- * contributor list, and single items (videos in the device's player).
+ * contributor list, and single items (videos in the device's player, reader documents in the
+ * reader page).
  */
 object ProfileNavigator {
 
@@ -67,6 +69,10 @@ object ProfileNavigator {
                 .submit()
         if (item.isVideo || item.type == "video") {
             openExternally(activity, Uri.parse(url), "video/*")
+        } else if (item.readerDocument != null) {
+            // An article the content server offers as a reader document opens in the reader page.
+            activity.startActivity(GenericFragmentActivity.createIntent(activity, item.title ?: url, GenericFragmentActivity.TYPE_READER, navFrom)
+                    .putExtra(GenericFragmentActivity.EXTRA_READER_DOCUMENT, item.readerDocument.json()))
         } else {
             openWebPage(activity, item.title ?: url, url, navFrom)
         }

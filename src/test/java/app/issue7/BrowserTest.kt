@@ -6,11 +6,9 @@ import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.widget.ProgressBar
 import app.R
+import app.issue4.Screen
 import flipboard.activities.GenericFragmentActivity
 import flipboard.gui.FLWebView
-import flipboard.gui.ReaderWebViewClient
-import flipboard.gui.UrlClickEvent
-import flipboard.model.ReaderDocument
 import flipboard.util.ProfileNavigator
 import helpers.LegalLinks
 import org.junit.Assert.assertEquals
@@ -22,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.ContentServerRule
 import java.time.Duration
@@ -76,25 +73,29 @@ class BrowserTest {
     }
 
     @Test
-    fun readerClientFeedsTheDocumentToThePageAndTurnsLinkTapsIntoEvents() {
-        val web = FLWebView(RuntimeEnvironment.getApplication())
-        val client = ReaderWebViewClient(web.context)
-        client.readerDocument = ReaderDocument().apply { payload = ReaderDocument.Payload().apply { document = mapOf("title" to "Saturn") } }
-        web.webViewClient = client
-        val taps = ReaderWebViewClient.urlEvents.events().test()
+    fun articleOfferedAsAReaderDocumentOpensInTheReaderPageWhoseLinksOpenInTheBrowser() {
+        val screen = Screen(server)
+        screen.card(screen.list("topic/technology"), "Open source at thirty").performClick()
+        val reader = Robolectric.buildActivity(GenericFragmentActivity::class.java, shadowOf(screen.activity).nextStartedActivity).setup().get()
+        val web = reader.supportFragmentManager.fragments.single().requireView() as FLWebView
+        val page = shadowOf(web).lastLoadedUrl
+        assertEquals("file:///android_asset/reader.html", page)
+        assertTrue(reader.assets.open("reader.html").bufferedReader().readText().contains("function loadDocument(doc)"))
 
-        client.onPageFinished(web, "file:///android_asset/reader.html")
-        assertEquals("loadDocument({\"title\":\"Saturn\"})", shadowOf(web).lastEvaluatedJavascript)
+        // The page has loaded: the client hands it the document.
+        shadowOf(web).webViewClient.onPageFinished(web, page)
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.startsWith("loadDocument({\"title\":\"Open source at thirty\""))
         val link = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://space.example/science-1")
+            override fun getUrl() = Uri.parse("https://code.example/licences")
             override fun isForMainFrame() = true
             override fun isRedirect() = false
             override fun hasGesture() = true
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
         }
-        assertTrue(client.shouldOverrideUrlLoading(web, link))
-        taps.assertValue(UrlClickEvent("https://space.example/science-1"))
-        taps.dispose()
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, link))
+        val browser = shadowOf(reader).nextStartedActivity
+        assertEquals(GenericFragmentActivity.TYPE_BROWSER, browser.getIntExtra(GenericFragmentActivity.EXTRA_TYPE, 0))
+        assertEquals("https://code.example/licences", browser.getStringExtra(GenericFragmentActivity.EXTRA_URL))
     }
 }
