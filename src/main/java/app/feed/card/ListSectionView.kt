@@ -348,9 +348,10 @@ class ListSectionView(
             else -> throw IllegalArgumentException("No card for $type")
         }
 
-        /** An MRAID ad is seen while its row is on the screen. */
+        /** An MRAID ad is seen while its row is on the screen; a native or VAST ad's card once it is. */
         override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
             (holder as? AdRowHolder)?.container?.handleVisibility(true)
+            (holder.itemView as? AdItemView)?.handleVisibility(true)
         }
 
         override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import app.R
 import flipboard.gui.section.cover.SectionCover
+import flipboard.gui.section.item.AdItemView
 import flipboard.gui.section.item.CoverItemView
 import flipboard.gui.section.item.ItemCardView
 import flipboard.gui.section.item.ItemView
@@ -15,12 +16,13 @@ import flipboard.gui.section.item.StoryBoardCarouselView
 import flipboard.gui.section.item.StoryboardItemView
 import flipboard.gui.section.item.VideoItemView
 import flipboard.model.FeedItem
+import flipboard.service.AdFlipTracker
 import flipboard.service.Section
 
 /**
- * Picks and builds the item view that fits a feed item: a storyboard carousel, a video, a section
- * cover (a magazine's own one with its people), an MRAID ad, a magazine card row, a section tile, a
- * storyboard card or a plain item card.
+ * Picks and builds the item view that fits a feed item: a storyboard carousel, a native, Facebook or VAST ad's card, a video, a section cover (a magazine's own one
+ * with its people), an MRAID ad, a magazine card row, a section tile, a storyboard card or a plain
+ * item card.
  */
 object StoryBoardViews {
 
@@ -45,6 +47,10 @@ object StoryBoardViews {
                 setListeners(onClickListener) {}
                 this.sectionViewUsageTracker = sectionViewUsageTracker
             }
+            // The same card as in the list layout, which tracks its own taps.
+            item.flintAd != null && (item.isNativeAd || item.adType == "vast") -> AdItemView(context).apply {
+                bindAd(section, item.adHolder ?: AdFlipTracker.AdDisplayData(item.flintAd, null))
+            }
             item.isVideo -> VideoItemView(context).apply { this.sectionViewUsageTracker = sectionViewUsageTracker }
             // A magazine's own cover shows its contributors and metrics.
             item.isSectionCover && section.isMagazine -> inflater.inflate(R.layout.section_cover, container, false) as SectionCover
@@ -59,7 +65,7 @@ object StoryBoardViews {
                 this.oneUp = oneUp
             }
         }
-        itemView.getView().setOnClickListener(onClickListener)
+        if (itemView !is AdItemView) itemView.getView().setOnClickListener(onClickListener)
         return itemView
     }
 }

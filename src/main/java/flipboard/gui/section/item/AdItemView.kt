@@ -13,13 +13,15 @@ import flipboard.model.FeedItem
 import flipboard.service.AdFlipTracker
 import flipboard.service.Section
 import flipboard.util.ImageLoader
+import listeners.ViewVisibilityListener
 
 /**
- * A sponsored page among a storyboard's pages: the "sponsored" label, the ad's picture and title.
- * A tap counts the click and opens the ad's page.
+ * A sponsored page among a storyboard's pages (and a native, Facebook or VAST ad's card): the
+ * "sponsored" label, the ad's picture and title. A tap counts the click and opens the ad's page;
+ * shown, it reports the ad's impression.
  */
 class AdItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs),
-        ItemView, ReleasableAdView {
+        ItemView, ReleasableAdView, ViewVisibilityListener {
     private val sponsoredLabel = TextView(context)
     private val imageView = ImageView(context)
     private val titleView = TextView(context)
@@ -48,9 +50,10 @@ class AdItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         adDisplayData.view = this
     }
 
-    /** The ad's item: its title and picture. */
+    /** The ad's item (a native ad's, the post it refers to): its title and picture. */
     override fun bind(parentSection: Section?, section: Section, item: FeedItem?) {
         this.section = section
+        @Suppress("NAME_SHADOWING") val item = item?.refersTo ?: item
         adItem = item
         titleView.text = item?.title
         titleView.visibility = if (item?.title.isNullOrEmpty()) GONE else VISIBLE
@@ -69,6 +72,15 @@ class AdItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         val url = adItem?.sourceURL ?: return
         val activity = SectionNavigator.findActivity(context) ?: return
         AdFlipTracker.openAdUrl(activity, section, ad, url)
+    }
+
+    /** Shown: the ad's impression goes to the ad tracking, which reports it once an ad. */
+    override fun handleVisibility(visible: Boolean): Boolean {
+        val ad = adDisplayData?.ad
+        if (visible && ad != null) {
+            AdFlipTracker.trackEvent(ad.impressionValue, AdFlipTracker.TrackingEventType.IMPRESSION, ad.impression_tracking_urls, false, ad, this)
+        }
+        return visible
     }
 
     override fun getItem(): FeedItem? = adItem
