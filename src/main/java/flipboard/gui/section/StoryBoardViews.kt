@@ -20,7 +20,8 @@ import flipboard.service.AdFlipTracker
 import flipboard.service.Section
 
 /**
- * Picks and builds the item view that fits a feed item: a storyboard carousel, a native, Facebook or VAST ad's card, a video, a section cover (a magazine's own one
+ * Picks and builds the item view that fits a feed item: a storyboard carousel (also a group's
+ * stories), a native, Facebook or VAST ad's card, a video, a section cover (a magazine's own one
  * with its people), an MRAID ad, a magazine card row, a section tile, a storyboard card or a plain
  * item card.
  */
@@ -42,7 +43,7 @@ object StoryBoardViews {
         val context = inflater.context
         val inStoryboard = item.parentGroup?.isStoryBoard == true
         val itemView: ItemView = when {
-            item.isStoryBoard && !isEmbedded && !inStoryboard -> StoryBoardCarouselView(context).apply {
+            (item.isStoryBoard || item.isGroup && !item.items.orEmpty().all(FeedItem::isSection)) && !isEmbedded && !inStoryboard -> StoryBoardCarouselView(context).apply {
                 setViewFlags(flags)
                 setListeners(onClickListener) {}
                 this.sectionViewUsageTracker = sectionViewUsageTracker
