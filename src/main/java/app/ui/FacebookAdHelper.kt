@@ -71,8 +71,8 @@ object FacebookAdHelper {
         }
 
         /**
-         * Impressions and media downloads need no handling here. The interface requires these
-         * methods.
+         * Impressions and media downloads need no handling here (the ad's card reports the
+         * impression through the ad tracking when shown). The interface requires these methods.
          */
         override fun onLoggingImpression(ad: Ad) {}
 
