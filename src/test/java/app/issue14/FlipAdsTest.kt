@@ -62,6 +62,8 @@ class FlipAdsTest {
         for (adId in adIds) {
             fun item() = section.items.firstOrNull { it.id == adId }
             fun card() = find(page, AdItemView::class.java).firstOrNull { it.isShown && item()?.let { item -> it.item === (item.refersTo ?: item) } == true }
+            // A Facebook ad comes in once its placement has loaded (others may be on a later page).
+            server.idleUntil { item() != null }
             // The pages (or rows) in turn, the next items loading on the way, until the ad's card shows.
             val at = (0 until 40).first { show(it); idle(); server.idleUntil { !section.isLoading }; idle(); card() != null }
             val item = item()!!
