@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import app.R
 import flipboard.gui.section.cover.SectionCover
+import flipboard.gui.section.item.AdItemView
 import flipboard.gui.section.item.CoverItemView
 import flipboard.gui.section.item.ItemCardView
 import flipboard.gui.section.item.ItemView
@@ -15,12 +16,14 @@ import flipboard.gui.section.item.StoryBoardCarouselView
 import flipboard.gui.section.item.StoryboardItemView
 import flipboard.gui.section.item.VideoItemView
 import flipboard.model.FeedItem
+import flipboard.service.AdFlipTracker
 import flipboard.service.Section
 
 /**
- * Picks and builds the item view that fits a feed item: a storyboard carousel, a video, a section
- * cover (a magazine's own one with its people), an MRAID ad, a magazine card row, a section tile, a
- * storyboard card or a plain item card.
+ * Picks and builds the item view that fits a feed item: a storyboard carousel (also a group's
+ * stories), a native, Facebook or VAST ad's card, a video, a section cover (a magazine's own one
+ * with its people), an MRAID ad, a magazine card row, a section tile, a storyboard card or a plain
+ * item card.
  */
 object StoryBoardViews {
 
@@ -40,10 +43,14 @@ object StoryBoardViews {
         val context = inflater.context
         val inStoryboard = item.parentGroup?.isStoryBoard == true
         val itemView: ItemView = when {
-            item.isStoryBoard && !isEmbedded && !inStoryboard -> StoryBoardCarouselView(context).apply {
+            (item.isStoryBoard || item.isGroup && !item.items.orEmpty().all(FeedItem::isSection)) && !isEmbedded && !inStoryboard -> StoryBoardCarouselView(context).apply {
                 setViewFlags(flags)
                 setListeners(onClickListener) {}
                 this.sectionViewUsageTracker = sectionViewUsageTracker
+            }
+            // The same card as in the list layout, which tracks its own taps.
+            item.flintAd != null && (item.isNativeAd || item.adType == "vast") -> AdItemView(context).apply {
+                bindAd(section, item.adHolder ?: AdFlipTracker.AdDisplayData(item.flintAd, null))
             }
             item.isVideo -> VideoItemView(context).apply { this.sectionViewUsageTracker = sectionViewUsageTracker }
             // A magazine's own cover shows its contributors and metrics.
@@ -59,7 +66,7 @@ object StoryBoardViews {
                 this.oneUp = oneUp
             }
         }
-        itemView.getView().setOnClickListener(onClickListener)
+        if (itemView !is AdItemView) itemView.getView().setOnClickListener(onClickListener)
         return itemView
     }
 }
