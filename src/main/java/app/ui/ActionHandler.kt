@@ -73,7 +73,7 @@ class ActionHandler(
     }
 
     fun openItem(item: ValidItem<FeedItem>, view: View, navFrom: String) {
-        ProfileNavigator.openItem(activity, item.legacyItem, navFrom)
+        ProfileNavigator.openItem(activity, item.legacyItem, navFrom, section)
     }
 
     fun openLink(link: ValidSectionLink, navFrom: String) {

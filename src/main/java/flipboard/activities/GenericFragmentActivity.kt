@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment
 import app.content.BrowserFragment
 import app.content.ContributorsFragment
 import app.content.LicensesFragment
+import app.content.MoreVideosFragment
 import app.settings.LogFlagsFragment
 
 /**
@@ -47,6 +48,7 @@ class GenericFragmentActivity : FlipboardActivity() {
             TYPE_BROWSER -> intent.getStringExtra(EXTRA_URL)?.let { BrowserFragment.create(it, navFrom) }
             TYPE_REQUEST_LOGS -> LogFlagsFragment()
             TYPE_CONTRIBUTORS -> intent.getStringExtra(EXTRA_SECTION_ID)?.let { ContributorsFragment.newInstance(it) }
+            TYPE_MORE_VIDEOS -> intent.getStringExtra(EXTRA_SECTION_ID)?.let { MoreVideosFragment.newInstance(it, intent.getStringExtra(EXTRA_ITEM_ID), navFrom) }
             else -> null
         }
     }
@@ -57,6 +59,7 @@ class GenericFragmentActivity : FlipboardActivity() {
         const val EXTRA_NAV_FROM = "extra_nav_from"
         const val EXTRA_URL = "extra_url"
         const val EXTRA_SECTION_ID = "extra_section_id"
+        const val EXTRA_ITEM_ID = "extra_item_id"
 
         /** The app's licenses. */
         const val TYPE_LICENSES = 1
@@ -66,6 +69,8 @@ class GenericFragmentActivity : FlipboardActivity() {
         const val TYPE_REQUEST_LOGS = 3
         /** A magazine's contributors (EXTRA_SECTION_ID). */
         const val TYPE_CONTRIBUTORS = 4
+        /** A section's videos from one of them on (EXTRA_SECTION_ID, EXTRA_ITEM_ID). */
+        const val TYPE_MORE_VIDEOS = 5
 
         private const val FRAGMENT_TAG = "generic_fragment"
 

@@ -9,11 +9,12 @@ import flipboard.activities.FlipboardActivity
 import flipboard.activities.GenericFragmentActivity
 import flipboard.model.FeedItem
 import flipboard.service.AppSettings
+import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 
 /**
  * Opens the screens that are not sections: web pages (in the app's browser), help, a magazine's
- * contributor list, and single items (videos in the device's player).
+ * contributor list, and single items (a section's videos on its more-videos screen).
  */
 object ProfileNavigator {
 
@@ -55,17 +56,23 @@ object ProfileNavigator {
     }
 
     /**
-     * Opens one item: a video plays in the device's player, anything else opens its source page.
+     * Opens one item: a video of a section opens the more-videos screen of that section from it
+     * (whose rows play the videos), any other video plays in the device's player, anything else
+     * opens its source page.
      */
     @JvmStatic
-    fun openItem(activity: FlipboardActivity, item: FeedItem, navFrom: String) {
+    fun openItem(activity: FlipboardActivity, item: FeedItem, navFrom: String, section: Section? = null) {
         val url = item.sourceURL ?: return
         UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.item)
                 .set(UsageEvent.CommonEventData.item_id, item.id)
                 .set(UsageEvent.CommonEventData.url, url)
                 .set(UsageEvent.CommonEventData.nav_from, navFrom)
                 .submit()
-        if (item.isVideo || item.type == "video") {
+        if ((item.isVideo || item.type == "video") && section != null) {
+            activity.startActivity(GenericFragmentActivity.createIntent(activity, activity.getString(app.R.string.more_videos), GenericFragmentActivity.TYPE_MORE_VIDEOS, navFrom)
+                    .putExtra(GenericFragmentActivity.EXTRA_SECTION_ID, section.remoteId)
+                    .putExtra(GenericFragmentActivity.EXTRA_ITEM_ID, item.id))
+        } else if (item.isVideo || item.type == "video") {
             openExternally(activity, Uri.parse(url), "video/*")
         } else {
             openWebPage(activity, item.title ?: url, url, navFrom)

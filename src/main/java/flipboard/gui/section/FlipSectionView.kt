@@ -187,7 +187,7 @@ class FlipSectionView(
         if (item.isSection && link != null) {
             SectionNavigator.forLink(link).open(activity, "layout")
         } else {
-            ProfileNavigator.openItem(activity, item, "layout")
+            ProfileNavigator.openItem(activity, item, "layout", flipSection)
         }
     }
 
