@@ -13,6 +13,8 @@ import app.carousel.LoadingFailedViewHolder
 import app.carousel.SectionListPresenter
 import app.quaravan.TopicSectionContainer
 import app.ui.ActionHandler
+import app.ui.FullBleedChecker
+import app.ui.MagazineSidebarFilter
 import app.ui.SectionModel
 import app.ui.bindTo
 import app.util.observeOnMain
@@ -29,6 +31,7 @@ import flipboard.model.FeedItem
 import flipboard.model.FranchiseItem
 import flipboard.model.SectionCoverItem
 import flipboard.model.SectionLinkItem
+import flipboard.model.ValidImage
 import flipboard.model.ValidItem
 import flipboard.model.ValidSectionLink
 import flipboard.model.VideoItem
@@ -36,6 +39,7 @@ import flipboard.model.toValidItem
 import flipboard.model.toValidSectionLink
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
+import io.reactivex.disposables.Disposable
 
 /**
  * A section shown as a scrolling list of cards (the topic-space layout): an optional header
@@ -109,6 +113,10 @@ class ListSectionView(
 
     private var scrolledToFeedItem = false
 
+    /** The recommended magazines of the section's sidebar, as one group of magazine items, and their subscription. */
+    private var sidebarMagazines: FeedItem? = null
+    private var sidebarMagazinesSubscription: Disposable? = null
+
     init {
         recyclerView.adapter = adapter
     }
@@ -141,6 +149,12 @@ class ListSectionView(
                 }
             }
         })
+        sidebarMagazinesSubscription = MagazineSidebarFilter.subscribeFilteredMagazines(section, 0) { magazines, _, _ ->
+            activity.runOnUiThread {
+                sidebarMagazines = magazines?.takeIf { it.isNotEmpty() }?.let { FeedItem(FeedItem.TYPE_GROUP).apply { items = it } }
+                rebuild()
+            }
+        }
         if (section.items.isEmpty()) {
             section.fetch(false)
         }
@@ -163,6 +177,7 @@ class ListSectionView(
         // Leaving the section ends the ads' viewing and frees their views.
         adContainers.values.forEach { it.handleVisibility(false) }
         adDisplays.values.forEach { it.releaseAdView() }
+        sidebarMagazinesSubscription?.dispose()
         super.onDestroy()
     }
 
@@ -182,6 +197,8 @@ class ListSectionView(
             hiddenRun = false
             entryFor(item, entries.isEmpty())?.let { entries += it }
         }
+        // The sidebar's recommended magazines follow the first item.
+        sidebarMagazines?.let { magazines -> entries.add(entries.indexOfFirst { it.feedItem != null } + 1, Entry.Item(ViewKind.MAGAZINE_RECOMMENDATIONS, magazines)) }
         adapter.notifyDataSetChanged()
         loadingView.visibility = if (section.items.isEmpty() && section.isLoading()) View.VISIBLE else View.GONE
         if (section.items.isEmpty() && loadFailed && !section.isLoading()) loadingFailed.show() else loadingFailed.hide()
@@ -232,6 +249,9 @@ class ListSectionView(
             else -> {
                 val type = when {
                     item.getAvailableImage() == null -> ItemType.ITEM_POST_SMALL
+                    // The section's first item fills the page when its image can.
+                    item === section.items.first() && FullBleedChecker.isFullBleedEligible(valid, ValidImage.from(item.getAvailableImage()),
+                            activity.resources.displayMetrics.widthPixels, activity.resources.displayMetrics.heightPixels) -> ItemType.ITEM_POST_FULL_PAGE
                     isFirst -> ItemType.ITEM_POST_LARGE
                     else -> ItemType.ITEM_POST_MEDIUM
                 }
