@@ -145,6 +145,8 @@ public class ContentServer {
         try {
             Matcher m;
             if ("GET".equals(method) && (m = IMAGE.matcher(path)).matches()) {
+                // An image at a URL never changes: clients may keep it a day.
+                exchange.getResponseHeaders().set("Cache-Control", "max-age=86400");
                 sendBytes(exchange, 200, "image/png", png(m.group(1), intOr(query.get("w"), 320), intOr(query.get("h"), 200)));
                 return;
             }

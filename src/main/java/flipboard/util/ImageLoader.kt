@@ -12,6 +12,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
+import app.ui.HttpCache
 import flipboard.gui.FLMediaView
 import flipboard.model.Image
 import flipboard.service.FlapServer
@@ -29,8 +30,8 @@ import kotlin.math.max
 import kotlin.math.min
 
 /**
- * Loads images over HTTP with the app's client (relative URLs are resolved against the content
- * server), decodes them off the main thread and puts them into image views.
+ * Loads images over HTTP through the app's HTTP cache (relative URLs are resolved against the
+ * content server), decodes them off the main thread and puts them into image views.
  */
 object ImageLoader {
 
@@ -209,10 +210,9 @@ object ImageLoader {
                 return context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
                         ?: throw IOException("Cannot open $url")
             }
-            return FlipboardManager.instance.flapClient.http.newCall(buildRequest()).execute().use { response ->
-                if (!response.isSuccessful) throw IOException("HTTP ${response.code} for $url")
-                response.body?.bytes() ?: throw IOException("No body for $url")
-            }
+            // Through the app's HTTP cache: an image shown again is read from the disk cache.
+            return HttpCache.fetchBytes(buildRequest().url.toString()).blockingFirst().value?.first
+                    ?: throw IOException("Cannot download $url")
         }
 
         private fun decode(bytes: ByteArray, targetWidth: Int, targetHeight: Int): Bitmap {
