@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment
 import app.content.BrowserFragment
 import app.content.ContributorsFragment
 import app.content.LicensesFragment
+import app.content.MoreVideosFragment
 import app.content.ReaderFragment
 import app.settings.LogFlagsFragment
 
@@ -49,6 +50,7 @@ class GenericFragmentActivity : FlipboardActivity() {
             TYPE_REQUEST_LOGS -> LogFlagsFragment()
             TYPE_CONTRIBUTORS -> intent.getStringExtra(EXTRA_SECTION_ID)?.let { ContributorsFragment.newInstance(it) }
             TYPE_READER -> intent.getStringExtra(EXTRA_READER_DOCUMENT)?.let { ReaderFragment.create(it) }
+            TYPE_MORE_VIDEOS -> intent.getStringExtra(EXTRA_SECTION_ID)?.let { MoreVideosFragment.newInstance(it, intent.getStringExtra(EXTRA_ITEM_ID), navFrom) }
             else -> null
         }
     }
@@ -60,6 +62,7 @@ class GenericFragmentActivity : FlipboardActivity() {
         const val EXTRA_URL = "extra_url"
         const val EXTRA_SECTION_ID = "extra_section_id"
         const val EXTRA_READER_DOCUMENT = "extra_reader_document"
+        const val EXTRA_ITEM_ID = "extra_item_id"
 
         /** The app's licenses. */
         const val TYPE_LICENSES = 1
@@ -71,6 +74,8 @@ class GenericFragmentActivity : FlipboardActivity() {
         const val TYPE_CONTRIBUTORS = 4
         /** An article's reader document (EXTRA_READER_DOCUMENT, as JSON). */
         const val TYPE_READER = 5
+        /** A section's videos from one of them on (EXTRA_SECTION_ID, EXTRA_ITEM_ID). */
+        const val TYPE_MORE_VIDEOS = 6
 
         private const val FRAGMENT_TAG = "generic_fragment"
 
