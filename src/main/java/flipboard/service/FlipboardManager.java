@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import app.ui.HttpCache;
 import flipboard.activities.FlipboardActivity;
 import flipboard.io.TopicRegistry;
 import flipboard.model.ConfigService;
@@ -413,10 +414,11 @@ public class FlipboardManager {
     // Other services
 
     /**
-     * Clears the app's settings and the user's data (keeping the server address), signs out and
-     * starts the app again.
+     * Clears the app's settings, the user's data and the content cache (keeping the server
+     * address), signs out and starts the app again.
      */
     public void resetDataAndSettings(Activity activity) {
+        HttpCache.clearCache();
         String server = FlapServer.baseUrl();
         SharedPrefs.getAppPrefs().edit().clear().putString(FlapServer.PREF_KEY, server).apply();
         SharedPrefs.getUserPrefs().edit().clear().apply();

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceCategory
 import app.settings.NglSetting
+import app.ui.HttpCache
 import flipboard.activities.AboutActivity
 import flipboard.activities.GenericFragmentActivity
 import flipboard.activities.AccountLoginActivity
@@ -73,10 +74,13 @@ class SettingsTest : SettingsTestBase() {
         assertTrue(shadowOf(settings).nextStartedActivity.getBooleanExtra(AccountLoginActivity.EXTRA_CREATE_ACCOUNT, false))
 
         SharedPrefs.getAppPrefs().edit().putBoolean("fullscreen", true).commit()
+        val image = server.server.url() + "/images/123456.png"
+        HttpCache.fetchBytes(image).blockingFirst()
         settings.tap("Reset data")
         assertNull(shadowOf(settings).nextStartedActivity)
         confirm()
         assertFalse(SharedPrefs.getAppPrefs().contains("fullscreen"))
+        assertNull(HttpCache.getCachedBytesDefault(image))
         assertEquals(server.server.url(), FlapServer.baseUrl())
         assertEquals(LaunchActivity::class.java.name, shadowOf(settings).nextStartedActivity.component?.className)
         assertTrue(settings.isFinishing)
