@@ -106,22 +106,26 @@ class FlipSectionView(
         itemEvents = flipSection.itemEventBus.events()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ event ->
-                    if (event !is Section.SectionItemEvent.Start) refreshPages()
+                    if (event !is Section.SectionItemEvent.Start) refreshPages(event is Section.SectionItemEvent.Error)
                 }, { error -> AppLogger.ROOT.logException(error) })
-        refreshPages()
+        // The feed is asked for first, so a saved page waits for the fresh items.
         if (allowFeed) {
             SectionSync.updateFeed(flipSection, false, false)
         }
+        refreshPages()
     }
 
-    private fun refreshPages() {
+    private fun refreshPages(loadFailed: Boolean = false) {
         val rules = FlipboardManager.instance.dynamicRules
         items = flipSection.items.orEmpty().filterNot { rules.shouldFilterItem(it, false) }
         val perPage = SectionTemplates.forcedTemplate()?.itemsPerPage ?: 1
         pages = items.chunked(perPage)
         adapter.notifyDataSetChanged()
-        if (pendingPage in 0 until adapter.itemCount) {
-            flipView.setCurrentPage(pendingPage, false)
+        // A saved page shows once the items are in: beyond them the next items load first; with
+        // no more to load (or a load failed) the last page shows. It applies once, never later.
+        if (pendingPage >= 0 && pages.isNotEmpty() && !flipSection.isLoading) {
+            if (pendingPage >= adapter.itemCount && !loadFailed && allowFeed && SectionSync.updateFeed(flipSection, true, false)) return
+            flipView.setCurrentPage(minOf(pendingPage, adapter.itemCount - 1), false)
             pendingPage = -1
         }
     }
