@@ -104,6 +104,11 @@ class SearchPresenter(private val activity: FlipboardActivity, parent: ViewGroup
 
     private fun currentQuery() = searchBox.text.toString().trim()
 
+    /** Keeps the query in the main screen's saved state, where init reads it back. */
+    fun onSaveInstanceState(outState: Bundle) {
+        outState.putString(KEY_QUERY, searchBox.text.toString())
+    }
+
     private fun search(query: String) {
         request?.dispose()
         shownQuery = query

@@ -88,6 +88,8 @@ class BottomNavController(activity: FlipboardActivity,
         NotificationsBinder.bindNotificationCount(activity, this::onNotificationsCountChanged)
     }
 
+    fun onSaveInstanceState(outState: Bundle) = searchPresenter.onSaveInstanceState(outState)
+
     private fun onTabClick(page: PageEntry, pageIndex: Int, view: View) {
         // The usage event is only sent on a real tab change. A tap on the current tab still
         // reaches switchPage, which resumes the page.

@@ -77,6 +77,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         outState.putString(KEY_SECTION, model.selectedSectionId)
         outState.putLong(KEY_SAVED_AT, SystemClock.elapsedRealtime())
         homeCarouselView.onSaveInstanceState(outState)
+        bottomNavController.onSaveInstanceState(outState)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
