@@ -6,10 +6,14 @@ import android.util.TypedValue
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import app.R
+import app.carousel.showMagazineActions
+import app.carousel.showSectionActions
 import app.feed.card.SectionActionBar
 import app.quaravan.TopicSectionContainer
 import flipboard.activities.FlipboardActivity
+import flipboard.gui.ActionMenu
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -43,6 +47,14 @@ class Navigator internal constructor(private val findSection: () -> Section?, pr
             backButton.setOnClickListener { dialog.dismiss() }
             personalizeButton.setOnClickListener {
                 SectionActions.handleSectionOption(activity, section, UsageEvent.MethodEventData.personalize, navFrom)
+            }
+            // The section's menu: follow or the section's action, then the author's magazine action.
+            overflowButton.setOnClickListener {
+                val menu = ActionMenu(activity)
+                val menuDialog = AlertDialog.Builder(activity).setView(menu).create()
+                menu.showSectionActions(activity, section, UsageEvent.MethodEventData.overflow_menu, navFrom) { menuDialog.dismiss() }
+                menu.showMagazineActions(activity, section, UsageEvent.MethodEventData.overflow_menu, navFrom) { menuDialog.dismiss() }
+                menuDialog.show()
             }
         }
 
