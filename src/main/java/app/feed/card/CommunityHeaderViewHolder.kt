@@ -6,6 +6,7 @@ import android.widget.TextView
 import app.R.color as ColorRes
 import app.R.id as IdRes
 import app.R.layout as LayoutRes
+import app.carousel.SectionSheets
 import app.rx.EmptySubscriber
 import app.ui.ActionHandler
 import app.util.getColorCompat
@@ -37,9 +38,11 @@ class CommunityHeaderViewHolder(parent: ViewGroup, private val actionHandler: Ac
         metricBar.unselectedTextColor = itemView.context.getColorCompat(ColorRes.feed_header_community_metric_text)
         // Metric clicks do nothing here except for the contributors case below.
         metricBar.setOnMetricClickListener { metricType ->
-            // Contributors are opened from here only when the user is not logged in
+            // Contributors: the contributors list for a signed-out user, the members sheet otherwise
             if (!FlipboardManager.instance.user.isLoggedIn && "contributors" == metricType) {
                 actionHandler.showContributors()
+            } else if ("contributors" == metricType) {
+                SectionSheets.showMembersSheet(actionHandler.activity, actionHandler.section, actionHandler.referringUsageId)
             }
         }
     }

@@ -10,6 +10,7 @@ import android.view.View
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.FileProvider
 import app.R
+import app.carousel.SectionSheets
 import app.carousel.TopicPickerSheet
 import app.ui.ImageSaver
 import app.ui.isSaveableImage
@@ -90,6 +91,7 @@ object SectionActions {
     @JvmStatic
     fun handleSectionOption(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
         if (section.canPersonalize()) {
+            SectionSheets.logEditEvent(section, navFrom)
             TopicPickerSheet.show(activity, section, navMethod, navFrom)
         } else {
             SectionNavigator.forSection(section).open(activity, navFrom)
