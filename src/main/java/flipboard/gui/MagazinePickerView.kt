@@ -19,6 +19,7 @@ import flipboard.service.LoginNavigator
 import flipboard.service.MagazineVisibility
 import flipboard.util.ImageLoader
 import io.reactivex.schedulers.Schedulers
+import app.carousel.MagazineTapLogger
 import app.rx.EmptySubscriber
 import app.R
 import app.ui.bindTo
@@ -154,6 +155,7 @@ class MagazinePickerView(
          * The value bound from CreateItem is passed on as remoteId.
          */
         private fun openCreateMagazine(activity: FlipboardActivity) {
+            MagazineTapLogger.logCreateTap(pendingTitle, null, "flip_ui")
             CreateCustomMagazineActivity.start(activity,
                     CreateCustomMagazineActivity.Type.Magazine,
                     false,
