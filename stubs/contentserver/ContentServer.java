@@ -90,6 +90,11 @@ public class ContentServer {
         data.getAsJsonObject("config").getAsJsonObject(part).addProperty(key, value);
     }
 
+    /** Sets one number of the configuration the server hands out, e.g. the home's size (for tests). */
+    public synchronized void setConfig(String part, String key, int value) {
+        data.getAsJsonObject("config").getAsJsonObject(part).addProperty(key, value);
+    }
+
     /** Sets one flag of a section the server hands out, e.g. its list (quaraVan) layout (for tests). */
     public synchronized void setSectionFlag(String sectionId, String key, boolean value) {
         data.getAsJsonObject("sections").getAsJsonObject(sectionId).addProperty(key, value);
@@ -322,10 +327,11 @@ public class ContentServer {
             case "/follow": {
                 JsonObject link = body.getAsJsonObject("section");
                 String id = ensureSection(link);
-                addUnique(user.getAsJsonArray("sections"), id);
+                // A full home refuses the follow before anything is added.
                 if (body.has("favorite") && body.get("favorite").getAsBoolean()) {
                     addFavorite(user, id);
                 }
+                addUnique(user.getAsJsonArray("sections"), id);
                 return ok(homeState(user));
             }
             case "/unfollow":

@@ -30,6 +30,7 @@ import flipboard.util.SignInUtil
 import flipboard.util.SnackbarUtil
 import app.carousel.AddToHomeDialog
 import app.carousel.TopicPickerSheet
+import app.carousel.showFavoritesFullAlert
 import app.R
 import ui.BriefingFollowLauncher
 import app.ui.bindTo
@@ -141,6 +142,7 @@ class FollowButton : FrameLayout {
         // Events for other sections are ignored by remote id.
         if (onFollowButtonClicked == null && this.section != null && this.section!!.matchesRemoteId(section.getRemoteId())) {
             setFlipperState(followingButtonFlipper, section.isFollowing())
+            if (fc.favoritesFull) showFavoritesFullAlert(hostActivity(), section.getTitle().orEmpty())
         }
     }
 

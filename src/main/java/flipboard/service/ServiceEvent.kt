@@ -7,8 +7,8 @@ import flipboard.model.FeedItem
  */
 open class ServiceEvent
 
-/** The user followed or unfollowed a section. */
-class FollowingChanged(private val section: Section, val following: Boolean) : ServiceEvent() {
+/** The user followed or unfollowed a section; favoritesFull: a follow the server refused, home being full. */
+class FollowingChanged @JvmOverloads constructor(private val section: Section, val following: Boolean, val favoritesFull: Boolean = false) : ServiceEvent() {
     fun getSection(): Section = section
 }
 

@@ -227,6 +227,7 @@ public class User {
      */
     public void followSection(Section section, boolean updateServer, boolean syncAfter, String from, Object actionValue, String referringSectionId, boolean addToHome) {
         followChanges.incrementAndGet();
+        boolean wasFollowing = isFollowing(section);
         if (!isFollowing(section)) {
             List<Section> updated = new ArrayList<>(sections);
             updated.add(section);
@@ -244,7 +245,18 @@ public class User {
                             sync(null, 0);
                         }
                     },
-                    error -> FlipboardManager.log("follow " + section.remoteid + " failed: " + error));
+                    error -> {
+                        FlipboardManager.log("follow " + section.remoteid + " failed: " + error);
+                        // A full home refuses the follow: it is undone, and the follow button says why.
+                        if (addToHome && error instanceof FlapClient.FlapException && ((FlapClient.FlapException) error).getCode() == 409) {
+                            if (!wasFollowing) {
+                                List<Section> undone = new ArrayList<>(sections);
+                                undone.remove(section);
+                                sections = undone;
+                            }
+                            UserService2.Companion.getEventBus().post(new FollowingChanged(section, wasFollowing, true));
+                        }
+                    });
         }
         FlipboardManager.instance.getAnalytics().logEvent("follow_section", FlipboardManager.bundleOf("section_id", section.remoteid, "nav_from", from));
     }
