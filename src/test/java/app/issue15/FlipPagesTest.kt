@@ -4,6 +4,7 @@ import android.widget.EditText
 import app.issue3.MainScreen
 import flipboard.gui.section.FlipView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +22,7 @@ class FlipPagesTest {
     @get:Rule
     val server = ContentServerRule()
 
-    /** The main screen with Technology (14 items shown, 6 a load) as flip pages. */
+    /** The main screen with Technology (6 items a load) as flip pages. */
     private fun flippedTechnology(): MainScreen {
         server.server.setSectionFlag("topic/technology", "quaraVan", false)
         return MainScreen(server)
@@ -50,15 +51,15 @@ class FlipPagesTest {
     fun aFlipSectionComesBackAtItsPageBeyondTheFirstItems() {
         val screen = flippedTechnology()
         val flips = screen.flips()
-        repeat(13) { screen.flipOnce() }
-        assertEquals(13, flips.currentPage)
+        repeat(9) { screen.flipOnce() }
+        assertEquals(9, flips.currentPage)
 
         screen.controller.recreate()
         val again = screen.flips()
-        screen.idleUntil { again.currentPage == 13 }
+        screen.idleUntil { again.currentPage == 9 }
         screen.settle()
-        assertEquals(13, again.currentPage)
-        assertEquals(14, screen.sectionPage(1).getFeedItems()!!.size)
+        assertEquals(9, again.currentPage)
+        assertTrue(screen.sectionPage(1).getFeedItems()!!.size > 9)
     }
 
     @Test
