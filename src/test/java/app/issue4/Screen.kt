@@ -55,6 +55,10 @@ class Screen(private val server: ContentServerRule) {
             val loadingMore = section.isLoading
             server.idleUntil { !section.isLoading }
         } while (loadingMore)
+        // A page whose items reached the list after the last scroll loads as that scroll would.
+        while (section.fetch(true)) server.idleUntil { !section.isLoading }
+        Thread.sleep(50)
+        server.idleUntil { true }
         list.scrollToPosition(0)
         return list
     }
