@@ -228,7 +228,7 @@ public class User {
     public void followSection(Section section, boolean updateServer, boolean syncAfter, String from, Object actionValue, String referringSectionId, boolean addToHome) {
         followChanges.incrementAndGet();
         boolean wasFollowing = isFollowing(section);
-        if (!isFollowing(section)) {
+        if (!wasFollowing) {
             List<Section> updated = new ArrayList<>(sections);
             updated.add(section);
             sections = updated;

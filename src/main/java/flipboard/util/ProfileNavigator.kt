@@ -70,12 +70,14 @@ object ProfileNavigator {
                 .set(UsageEvent.CommonEventData.url, url)
                 .set(UsageEvent.CommonEventData.nav_from, navFrom)
                 .submit()
-        if ((item.isVideo || item.type == "video") && section != null) {
-            activity.startActivity(GenericFragmentActivity.createIntent(activity, activity.getString(app.R.string.more_videos), GenericFragmentActivity.TYPE_MORE_VIDEOS, navFrom)
-                    .putExtra(GenericFragmentActivity.EXTRA_SECTION_ID, section.remoteId)
-                    .putExtra(GenericFragmentActivity.EXTRA_ITEM_ID, item.id))
-        } else if (item.isVideo || item.type == "video") {
-            openExternally(activity, Uri.parse(url), "video/*")
+        if (item.isVideo || item.type == "video") {
+            if (section != null) {
+                activity.startActivity(GenericFragmentActivity.createIntent(activity, activity.getString(app.R.string.more_videos), GenericFragmentActivity.TYPE_MORE_VIDEOS, navFrom)
+                        .putExtra(GenericFragmentActivity.EXTRA_SECTION_ID, section.remoteId)
+                        .putExtra(GenericFragmentActivity.EXTRA_ITEM_ID, item.id))
+            } else {
+                openExternally(activity, Uri.parse(url), "video/*")
+            }
         } else if (item.readerDocument != null) {
             // An article the content server offers as a reader document opens in the reader page.
             activity.startActivity(GenericFragmentActivity.createIntent(activity, item.title ?: url, GenericFragmentActivity.TYPE_READER, navFrom)
