@@ -13,6 +13,7 @@ import app.carousel.showMagazineActions
 import app.carousel.showSectionActions
 import app.feed.card.SectionActionBar
 import app.quaravan.TopicSectionContainer
+import com.flipboard.bottomsheet.BottomSheetLayout
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ActionMenu
 import flipboard.gui.InviteCardView
@@ -37,7 +38,12 @@ class Navigator internal constructor(private val findSection: () -> Section?, pr
     fun navigate(context: Context, navFrom: String) = open(context, navFrom)
 
     private fun showSection(activity: FlipboardActivity, section: Section, navFrom: String) {
-        val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        // The page's own sheet layout: sheets opened from the page (topics, members, flip) show over
+        // it while it is open, and back closes such a sheet before the page.
+        val sheets = BottomSheetLayout(activity)
+        val dialog = object : Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
+            override fun onBackPressed() = if (sheets.isSheetShowing) sheets.dismissSheet() else super.onBackPressed()
+        }
         // The section page: its items as a list of cards or as flip pages, as the section asks,
         // headed by the section's header card or page.
         val content = TopicSectionContainer(activity, HomeCarouselActivity.Model(), section, navFrom,
@@ -73,8 +79,12 @@ class Navigator internal constructor(private val findSection: () -> Section?, pr
         invite?.let { root.addView(InviteCardView(activity).apply { bind(section, it) { visibility = View.GONE } }) }
         root.addView(content.getContentContainer(), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
-        dialog.setContentView(root)
+        sheets.addView(root)
+        dialog.setContentView(sheets)
+        val screenSheets = activity.bottomSheet
+        activity.bottomSheet = sheets
         dialog.setOnDismissListener {
+            activity.bottomSheet = screenSheets
             content.setLoading(false, false)
             content.onDestroy()
         }
