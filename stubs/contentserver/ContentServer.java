@@ -1032,6 +1032,9 @@ public class ContentServer {
         }
         int number = counter++;
         String username = string(user, "username") != null ? string(user, "username") : uid;
+        while (sections().has("sid/" + username + "/magazine/" + number)) {
+            number = counter++;
+        }
         String remoteid = "sid/" + username + "/magazine/" + number;
         JsonObject section = new JsonObject();
         section.addProperty("title", title);

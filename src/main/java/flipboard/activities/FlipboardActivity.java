@@ -24,7 +24,9 @@ import app.lifecycle.ActivityEvent;
 import flipboard.gui.ToastHelper;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.service.FlipboardManager;
+import flipboard.service.MagazineIdEvent;
 import flipboard.service.SharedPrefs;
+import flipboard.service.UserService2;
 import io.reactivex.Observable;
 import io.reactivex.ObservableTransformer;
 import io.reactivex.subjects.PublishSubject;
@@ -337,6 +339,11 @@ public abstract class FlipboardActivity extends AppCompatActivity {
         Function3<Integer, Integer, Intent, Unit> callback = resultCallbacks.remove(requestCode);
         if (callback != null) {
             callback.invoke(requestCode, resultCode, data);
+        }
+        // The magazine form opened from the flip sheet's picker (request 2732) names the magazine it
+        // created: the open flip sheet flips into it.
+        if (requestCode == 2732 && resultCode == RESULT_OK && data != null) {
+            UserService2.Companion.getEventBus().post(new MagazineIdEvent(data.getStringExtra("magazine_id")));
         }
     }
 

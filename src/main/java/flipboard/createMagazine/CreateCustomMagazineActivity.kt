@@ -55,7 +55,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         }
         titleInput = EditText(this).apply {
             hint = "Title"
-            setText(intent.getStringExtra(EXTRA_TITLE) ?: intent.getStringExtra(EXTRA_REMOTE_ID))
+            setText(intent.getStringExtra(EXTRA_TITLE))
         }
         descriptionInput = EditText(this).apply { hint = "Description (optional)" }
         visibilityGroup = RadioGroup(this)
@@ -148,8 +148,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         const val RESULT_WAS_GROUP = "magazine_was_group"
 
         /**
-         * Opens the form for result [requestCode]; [remoteId] (a suggested name or feed type),
-         * [magazineTitle] and [magazineVisibility] pre-fill it.
+         * Opens the form for result [requestCode]; [magazineTitle] and [magazineVisibility] pre-fill
+         * it, [remoteId] (what the picker's row was bound to) goes along with them.
          */
         fun start(
                 activity: FlipboardActivity,
