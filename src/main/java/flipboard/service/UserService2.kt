@@ -7,6 +7,7 @@ import flipboard.model.Magazine
 import flipboard.model.UserState
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * What the screens do with the current user: follow and unfollow sections, mute authors and
@@ -38,20 +39,39 @@ class UserService2 {
     fun unmuteSourceDomains(domains: List<String>) = updateMuting("unmuteDomains", domains)
 
     /**
-     * Muting calls go out one after another, each once the answer before it is applied, so the
-     * state the user ends with is the server's after the last call, never an older answer.
+     * A muting change shows in the user's state at once. The calls go out one after another, and
+     * only the server's answer to the last one waiting replaces that state, so the user ends with
+     * the server's state after the last call, and no older answer undoes a change still on its way.
      */
     private val mutingCalls = PublishSubject.create<() -> Observable<UserState>>().apply {
         concatMap { call -> call() }.subscribe()
     }
+    private val waitingMutingCalls = AtomicInteger()
+    @Volatile
+    private var mutingAnswer: UserState? = null
 
     private fun updateMuting(action: String, values: List<Any>) {
         val user = getUser()
+        user.mutingData().state.data?.apply {
+            when (action) {
+                "muteAuthors" -> mutedAuthors = (mutedAuthors + values.filterIsInstance<UserState.MutedAuthor>()).distinct()
+                "unmuteAuthors" -> mutedAuthors = mutedAuthors.filter { it !in values }
+                else -> mutedSourceDomains = mutedSourceDomains.filter { it !in values }
+            }
+        }
+        waitingMutingCalls.incrementAndGet()
         mutingCalls.onNext {
             FlipboardManager.instance.flapClient.updateMuting(action, values).doOnNext { state ->
-                user.setUserState(state)
-                FlipboardManager.instance.dynamicRules.rulesChanged()
-            }.doOnError { FlipboardManager.log("$action failed: $it") }.onErrorResumeNext(Observable.empty())
+                mutingAnswer = state
+            }.doOnError { FlipboardManager.log("$action failed: $it") }.onErrorResumeNext(Observable.empty()).doOnComplete {
+                if (waitingMutingCalls.decrementAndGet() == 0) {
+                    mutingAnswer?.let { state ->
+                        user.setUserState(state)
+                        FlipboardManager.instance.dynamicRules.rulesChanged()
+                    }
+                    mutingAnswer = null
+                }
+            }
         }
     }
 

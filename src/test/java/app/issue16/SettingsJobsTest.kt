@@ -41,6 +41,9 @@ class SettingsJobsTest : SettingsTestBase() {
         box("Spam Sam").performClick()
         box("Spam Sam").performClick()
         mute.pause().stop()
+        // Settings comes back counting the changes, before the server has answered them.
+        shadowOf(settings).receiveResult(opened.intent, Activity.RESULT_OK, null)
+        assertEquals("3 authors muted", settings.row("Muted authors").summary)
 
         val data = { manager.user.mutingData().state.data }
         fun appLists() = data().mutedSourceDomains.sorted() to data().mutedAuthors.map { it.authorUsername }.sorted()
@@ -51,8 +54,6 @@ class SettingsJobsTest : SettingsTestBase() {
         server.idleUntil { server.server.calls().count { it.startsWith("POST /users/1003/state/") } == 3 && appLists() == serverLists() }
         assertEquals(listOf("popups.example") to listOf("sam", "tina"), appLists())
         assertEquals(serverLists(), appLists())
-        shadowOf(settings).receiveResult(opened.intent, Activity.RESULT_OK, null)
-        assertEquals("3 authors muted", settings.row("Muted authors").summary)
 
         settings.tap("Muted authors")
         val again = Robolectric.buildActivity(MuteActivity::class.java, shadowOf(settings).nextStartedActivityForResult.intent).setup()

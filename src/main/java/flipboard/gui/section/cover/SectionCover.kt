@@ -333,7 +333,9 @@ class SectionCover(context: Context, attrs: AttributeSet) : MarginViewGroup(cont
         if (currentSection != null && account != null && sectionTitle != null) {
             SectionFetcher.fetchTocSection(currentSection.getSectionId())
                     .flatMap { buildInviteRequest(activity, currentSection, it) }
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .doOnNext { invite -> sendInviteMessage(activity, account, sectionTitle, currentSection, invite) }
+                    .doOnError { ToastHelper.showError(activity, activity.getString(StringRes.section_cover_invite_error)) }
                     .compose(Lifecycle.bindToView(this))
                     .subscribe(EmptySubscriber())
             // Returning here keeps the error toast for the failure case only.

@@ -57,7 +57,8 @@ class AdItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         adItem = item
         titleView.text = item?.title
         titleView.visibility = if (item?.title.isNullOrEmpty()) GONE else VISIBLE
-        val image = item?.availableImage
+        // An image with sizes but no URL (a Facebook ad's) is no picture.
+        val image = item?.availableImage?.takeIf { it.hasValidUrl() }
         if (image != null) {
             imageView.visibility = VISIBLE
             ImageLoader.with(context).load(image).into(imageView)
