@@ -40,8 +40,9 @@ class UserService2 {
 
     /**
      * A muting change shows in the user's state at once. The calls go out one after another, and
-     * only the server's answer to the last one waiting replaces that state, so the user ends with
-     * the server's state after the last call, and no older answer undoes a change still on its way.
+     * only once none is waiting does the server's last answer replace that state (or, with no
+     * answer, the state from before the calls comes back), so the user ends with the server's
+     * state, and no older answer undoes a change still on its way.
      */
     private val mutingCalls = PublishSubject.create<() -> Observable<UserState>>().apply {
         concatMap { call -> call() }.subscribe()
@@ -52,24 +53,26 @@ class UserService2 {
 
     private fun updateMuting(action: String, values: List<Any>) {
         val user = getUser()
-        user.mutingData().state.data?.apply {
-            when (action) {
-                "muteAuthors" -> mutedAuthors = (mutedAuthors + values.filterIsInstance<UserState.MutedAuthor>()).distinct()
-                "unmuteAuthors" -> mutedAuthors = mutedAuthors.filter { it !in values }
-                else -> mutedSourceDomains = mutedSourceDomains.filter { it !in values }
-            }
+        val before = user.mutingData()
+        if (waitingMutingCalls.getAndIncrement() == 0) {
+            mutingAnswer = before
         }
-        waitingMutingCalls.incrementAndGet()
+        user.setUserState(UserState().apply {
+            state.data.mutedSourceDomains = before.state.data.mutedSourceDomains.filter { action != "unmuteDomains" || it !in values }
+            state.data.mutedAuthors = when (action) {
+                "muteAuthors" -> (before.state.data.mutedAuthors + values.filterIsInstance<UserState.MutedAuthor>()).distinct()
+                "unmuteAuthors" -> before.state.data.mutedAuthors.filter { it !in values }
+                else -> before.state.data.mutedAuthors
+            }
+        })
         mutingCalls.onNext {
             FlipboardManager.instance.flapClient.updateMuting(action, values).doOnNext { state ->
                 mutingAnswer = state
             }.doOnError { FlipboardManager.log("$action failed: $it") }.onErrorResumeNext(Observable.empty()).doOnComplete {
+                val answer = mutingAnswer
                 if (waitingMutingCalls.decrementAndGet() == 0) {
-                    mutingAnswer?.let { state ->
-                        user.setUserState(state)
-                        FlipboardManager.instance.dynamicRules.rulesChanged()
-                    }
-                    mutingAnswer = null
+                    user.setUserState(answer)
+                    FlipboardManager.instance.dynamicRules.rulesChanged()
                 }
             }
         }
