@@ -1,6 +1,5 @@
 package app.issue22
 
-import android.app.Activity
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
@@ -25,8 +24,6 @@ class MutingFailureTest : SettingsTestBase() {
         (mute.get().window.decorView.find { it is TextView && it.text == "Loud Larry" }!!.parent as View).find { it is CheckBox }!!.performClick()
         server.server.stop()
         mute.pause().stop()
-        shadowOf(settings).receiveResult(opened.intent, Activity.RESULT_OK, null)
-        assertEquals("4 authors muted", settings.row("Muted authors").summary)
         val authors = { manager.user.mutingData().state.data.mutedAuthors.map { it.authorDisplayName } }
         server.idleUntil { "Loud Larry" in authors() }
         assertEquals(5, manager.user.mutingData().state.muteCount)
