@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
 import app.lifecycle.ActivityEvent;
+import flipboard.createMagazine.CreateCustomMagazineActivity;
 import flipboard.gui.ToastHelper;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.service.FlipboardManager;
@@ -343,7 +344,7 @@ public abstract class FlipboardActivity extends AppCompatActivity {
         // The magazine form opened from the flip sheet's picker (request 2732) names the magazine it
         // created: the open flip sheet flips into it.
         if (requestCode == 2732 && resultCode == RESULT_OK && data != null) {
-            UserService2.Companion.getEventBus().post(new MagazineIdEvent(data.getStringExtra("magazine_id")));
+            UserService2.Companion.getEventBus().post(new MagazineIdEvent(data.getStringExtra(CreateCustomMagazineActivity.RESULT_MAGAZINE_ID)));
         }
     }
 
