@@ -1,14 +1,11 @@
 package app.issue16
 
 import android.app.Activity
-import android.view.View
-import android.widget.CheckBox
 import android.widget.TextView
 import app.R
 import app.issue6.SettingsTestBase
 import app.issue7.texts
 import flipboard.activities.AboutActivity
-import flipboard.activities.MuteActivity
 import flipboard.activities.UpdateAccountActivity
 import flipboard.gui.IconButton
 import flipboard.service.EditionManager
@@ -31,18 +28,14 @@ class SettingsJobsTest : SettingsTestBase() {
         logIn("cleo@example.com", "secret3")
         val settings = openSettings()
         assertEquals("5 authors muted", settings.row("Muted authors").summary)
-        settings.tap("Muted authors")
-        val opened = shadowOf(settings).nextStartedActivityForResult
-        val mute = Robolectric.buildActivity(MuteActivity::class.java, opened.intent).setup()
-        idle()
-        fun box(name: String) = (mute.get().window.decorView.find { it is TextView && it.text == name }!!.parent as View).find { it is CheckBox }!!
-        box("clickbait.example").performClick()
-        box("Loud Larry").performClick()
-        box("Spam Sam").performClick()
-        box("Spam Sam").performClick()
+        val (opened, mute) = settings.openMutedList()
+        mute.toggle("clickbait.example")
+        mute.toggle("Loud Larry")
+        mute.toggle("Spam Sam")
+        mute.toggle("Spam Sam")
         mute.pause().stop()
         // Settings comes back counting the changes, before the server has answered them.
-        shadowOf(settings).receiveResult(opened.intent, Activity.RESULT_OK, null)
+        shadowOf(settings).receiveResult(opened, Activity.RESULT_OK, null)
         assertEquals("3 authors muted", settings.row("Muted authors").summary)
 
         val data = { manager.user.mutingData().state.data }
@@ -55,10 +48,7 @@ class SettingsJobsTest : SettingsTestBase() {
         assertEquals(listOf("popups.example") to listOf("sam", "tina"), appLists())
         assertEquals(serverLists(), appLists())
 
-        settings.tap("Muted authors")
-        val again = Robolectric.buildActivity(MuteActivity::class.java, shadowOf(settings).nextStartedActivityForResult.intent).setup()
-        idle()
-        val shown = again.get().window.decorView.texts()
+        val shown = settings.openMutedList().second.get().window.decorView.texts()
         assertTrue(shown.containsAll(listOf("popups.example", "Spam Sam", "Troll Tina")))
         assertFalse("Loud Larry" in shown || "clickbait.example" in shown)
     }

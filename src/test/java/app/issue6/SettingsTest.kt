@@ -5,7 +5,6 @@ import android.content.Intent
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
-import android.widget.CheckBox
 import android.widget.TextView
 import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceCategory
@@ -142,23 +141,18 @@ class SettingsTest : SettingsTestBase() {
     fun mutedAuthorsListsTheServersStateAndUncheckingSendsTheChange() {
         logIn("ada@example.com", "secret1")
         val settings = openSettings()
-        settings.tap("Muted authors")
-        val opened = shadowOf(settings).nextStartedActivityForResult
-        assertEquals(MuteActivity::class.java.name, opened.intent.component?.className)
+        val (opened, mute) = settings.openMutedList()
+        assertEquals(MuteActivity::class.java.name, opened.component?.className)
 
-        val mute = Robolectric.buildActivity(MuteActivity::class.java, opened.intent).setup()
-        idle()
-        val list = mute.get().window.decorView
-        assertTrue(list.find { it is TextView && it.text == "spam.example" } != null)
-        val author = list.find { it is TextView && it.text == "Noisy Poster" }!!.parent as android.view.ViewGroup
-        author.find { it is CheckBox }!!.performClick()
+        assertTrue(mute.get().window.decorView.find { it is TextView && it.text == "spam.example" } != null)
+        mute.toggle("Noisy Poster")
         mute.pause().stop()
 
         server.idleUntil { manager.user.mutingData().state.getMuteCount() == 1 }
         val state = server.server.state().getAsJsonObject("users").getAsJsonObject("1001").getAsJsonObject("state")
         assertEquals(0, state.getAsJsonArray("mutedAuthors").size())
         assertEquals(1, state.getAsJsonArray("mutedSourceDomains").size())
-        shadowOf(settings).receiveResult(opened.intent, Activity.RESULT_OK, null)
+        shadowOf(settings).receiveResult(opened, Activity.RESULT_OK, null)
         assertEquals("1 author muted", settings.row("Muted authors").summary)
     }
 

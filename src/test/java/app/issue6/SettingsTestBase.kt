@@ -1,6 +1,10 @@
 package app.issue6
 
 import android.content.DialogInterface
+import android.content.Intent
+import android.widget.CheckBox
+import flipboard.activities.MuteActivity
+import org.robolectric.android.controller.ActivityController
 import android.content.pm.ApplicationInfo
 import android.os.Looper
 import android.view.View
@@ -86,6 +90,17 @@ abstract class SettingsTestBase {
         row(title).performClick()
         idle()
     }
+
+    /** Opens the muted list from Settings' row as the app starts it, for its result: the intent and the list. */
+    fun SettingsActivity.openMutedList(): Pair<Intent, ActivityController<MuteActivity>> {
+        tap("Muted authors")
+        val opened = shadowOf(this).nextStartedActivityForResult.intent
+        return opened to Robolectric.buildActivity(MuteActivity::class.java, opened).setup().also { idle() }
+    }
+
+    /** Taps the checkbox of the muted list's row for [name]. */
+    fun ActivityController<MuteActivity>.toggle(name: String) =
+            (get().window.decorView.find { it is TextView && it.text == name }!!.parent as View).find { it is CheckBox }!!.performClick()
 
     fun SettingsActivity.back() {
         onBackPressed()
