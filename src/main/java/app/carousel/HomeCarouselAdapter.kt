@@ -386,11 +386,12 @@ internal class HomeCarouselAdapter(
                 }
 
                 // setFavorites builds fresh SectionState objects. A kept view is not instantiated
-                // again, so its live container moves to the new item, or getPageContent would
-                // return null.
+                // again, so its live container and its tag move to the new item, or getPageContent
+                // would return null and destroyItem would clear only the old item.
                 val newItem = pageItems[newIndex] as NavState.SectionState
                 if (newItem !== item) {
                     newItem.action = item.action
+                    obj.tag = newItem
                 }
 
                 val oldIndex = item.index

@@ -124,7 +124,7 @@ class HomeReorderSheet(private val activity: FlipboardActivity, private val navM
         // success is 1 when any drag finished or any remove/plus button was tapped while the sheet
         // was open.
         event.set(CommonEventData.success, if (reordered) 1 else 0)
-        event.set(CommonEventData.target_id, navMethod)
+        event.set(CommonEventData.method, navMethod)
         event.submit()
     }
 

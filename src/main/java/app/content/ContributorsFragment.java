@@ -39,6 +39,7 @@ import hj.StringFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.SnackbarManager;
@@ -185,20 +186,21 @@ public class ContributorsFragment extends PageTrackingFragment {
 
             @Override
             public void onFailure(String errorMessage) {
-                // reset the contributor list.
-                FlipboardActivity flipboardActivity = getFlipboardActivityOrNull();
-                if (flipboardActivity != null && flipboardActivity.isActive()) {
-                    ToastHelper.showError(flipboardActivity,
-                            flipboardActivity.getString(R.string.Q7));
-                }
-
-                // Rebuilding from the section restores the contributor whose removal failed. The
-                // lists change at once, but the adapter is only notified when the posted Runnable
-                // runs.
-                contributorAdapter.populate(section);
+                // The failure arrives on the client's thread, so the message and the list's
+                // change run on the main thread.
                 FlipboardManager.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
+                        // reset the contributor list.
+                        FlipboardActivity flipboardActivity = getFlipboardActivityOrNull();
+                        if (flipboardActivity != null && flipboardActivity.isActive()) {
+                            ToastHelper.showError(flipboardActivity,
+                                    flipboardActivity.getString(R.string.Q7));
+                        }
+
+                        // Rebuilding from the section restores the contributor whose removal
+                        // failed; the adapter is notified in the same step.
+                        contributorAdapter.populate(section);
                         contributorAdapter.notifyDataSetChanged();
                     }
                 });
@@ -352,10 +354,13 @@ public class ContributorsFragment extends PageTrackingFragment {
     class ContributorAdapter extends BaseAdapter implements Filterable {
         /**
          * allContributors holds every row, including the two synthetic headers and the owner row.
-         * visibleContributors is the subset the list shows after filtering.
+         * visibleContributors is the subset the list shows after filtering. The filter reads
+         * allContributors off the UI thread, so it iterates a snapshot of the list.
          */
-        final List<Commentary> allContributors = new ArrayList<>();
+        final List<Commentary> allContributors = new CopyOnWriteArrayList<>();
         final List<Commentary> visibleContributors = new ArrayList<>();
+        /** One filter for every search, so its queue publishes the results in order. */
+        private Filter filter;
 
         class ContributorViewHolder implements View.OnClickListener, View.OnLongClickListener {
             private Commentary commentary;
@@ -564,7 +569,7 @@ public class ContributorsFragment extends PageTrackingFragment {
 
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            if (filter == null) filter = new Filter() {
                 // Android's Filter runs this off the UI thread and calls publishResults back on
                 // it. Headers are matched on their text too, so they can drop out of a search.
                 @Override protected Filter.FilterResults performFiltering(CharSequence constraint) {
@@ -598,6 +603,7 @@ public class ContributorsFragment extends PageTrackingFragment {
                     return filtered;
                 }
             };
+            return filter;
         }
 
     }

@@ -168,9 +168,6 @@ class TopicSectionContainer(
                     subsectionsBar.height,
                     { link ->
                         val topicSection = FlipboardManager.instance.user.getSectionByLink(link)
-                        // The section shown here is removed from the model before the picked
-                        // subsection replaces it.
-                        model.sections.remove(section)
                         showSection(topicSection, true, true,
                             invalidate || topicSection.isQuaraVan(),
                             null,

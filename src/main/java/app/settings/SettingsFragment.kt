@@ -40,6 +40,7 @@ import helpers.PersonalizationHelper
 import app.ui.setTitleFromResource
 
 import app.rx.EmptySubscriber
+import io.reactivex.disposables.Disposable
 import app.rx.ResultWrapper
 
 import app.R.string as StringRes
@@ -59,6 +60,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
         SharedPreferences.OnSharedPreferenceChangeListener { prefs, key ->
             onSharedPreferenceChanged(prefs, key)
         }
+
+    /** The content guide's summary follows edition changes until the fragment is destroyed. */
+    private var editionChanges: Disposable? = null
 
     /**
      * The keys given here must match the ones checked in onSharedPreferenceChanged, or cache and
@@ -135,9 +139,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         // Keeps the summary in step with edition changes from anywhere, not only the picker below.
         // Delivery is on the main thread because the handler updates a preference.
-        Observables.onMainThread(EditionManager.editionChanges()).doOnNext { edition ->
+        editionChanges = Observables.onMainThread(EditionManager.editionChanges()).doOnNext { edition ->
             onContentGuideEditionChanged(contentGuide, edition)
-        }.subscribe(EmptySubscriber())
+        }.subscribeWith(EmptySubscriber())
 
         contentGuide.isIconSpaceReserved = false
         category.addPreference(contentGuide)
@@ -576,6 +580,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     override fun onDestroy() {
         SharedPreferencesProvider.settingsPreferences().unregisterOnSharedPreferenceChangeListener(preferenceListener)
         SharedPreferencesProvider.appPreferences().unregisterOnSharedPreferenceChangeListener(preferenceListener)
+        editionChanges?.dispose()
         super.onDestroy()
     }
 

@@ -61,8 +61,10 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
 
     /**
      * The event subscription is tied to this view's lifecycle and delivered on the main thread.
+     * Events of a section the tile no longer shows are ignored.
      */
     private fun onSectionEvent(tile: SectionTileView, section: Section, event: Section.Event) {
+        if (section !== tile.section) return
         if (event is Section.Event.FetchStarted) {
             tile.setLoading(true)
         } else if (event is Section.Event.FetchFinished || event is Section.Event.FetchError) {

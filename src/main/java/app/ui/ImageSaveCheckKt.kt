@@ -19,9 +19,9 @@ fun FeedItem.isSaveableImage(): Boolean {
 
     // An unparseable source skips the blacklist and keeps the earlier result.
     if (sourceDomain != null) {
-        val sourceDomainNoWWW = sourceDomain.lowercase(Locale.getDefault())
+        val sourceDomainNoWWW = sourceDomain.lowercase(Locale.getDefault()).removePrefix("www.")
         for (domain: String in AppSettings.config().photoSaveDomainBlacklist) {
-            val domainNoWWW = domain.replace(("www.").toRegex(), "")
+            val domainNoWWW = domain.removePrefix("www.")
             if (sourceDomainNoWWW == domainNoWWW) {
                 canSaveImage = false
                 break

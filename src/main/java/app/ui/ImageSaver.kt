@@ -181,6 +181,7 @@ object ImageSaver {
         // The millisecond suffix keeps names distinct when the same item is saved more than once,
         // as in "Title-<millis>".
         imageName += "-" + System.currentTimeMillis()
+        var inserted: Uri? = null
         try {
             val meta = ContentValues()
             meta.put(MediaStore.Images.ImageColumns.TITLE, imageName)
@@ -208,6 +209,7 @@ object ImageSaver {
 
             // Retrieve the URI to the inserted media.
             val uri = contentResolver.insert(imageCollectionUri, meta) ?: return null
+            inserted = uri
 
             // Open an output stream with the resolver, and write away.
             contentResolver.openOutputStream(uri).use { os ->
@@ -239,6 +241,8 @@ object ImageSaver {
             if (AppLogger.MAIN.isLoggable) {
                 Log.w(AppLogger.ROOT.tag, "image save failed", e)
             }
+            // The entry of a failed write is deleted, so no hidden, broken image is left behind.
+            inserted?.let { FlipboardManager.instance.appContext.contentResolver.delete(it, null, null) }
             // Rethrown unchecked so the failure reaches doOnError and the retry dialog.
             throw RuntimeException(e)
         } finally {

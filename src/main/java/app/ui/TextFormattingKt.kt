@@ -67,8 +67,8 @@ fun Long.formatDate(
     context: Context,
     abbrev: Boolean
 ): CharSequence {
-    // With abbrev, the time of day is shown after the date.
-    val flags = if (abbrev) DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME else DateUtils.FORMAT_SHOW_DATE
+    // With abbrev, the month and weekday names are abbreviated.
+    val flags = if (abbrev) DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_ABBREV_ALL else DateUtils.FORMAT_SHOW_DATE
     // The receiver is epoch seconds, so it is converted to milliseconds: 1,700,000,000 becomes
     // 1,700,000,000,000.
     return DateUtils.formatDateTime(context, this * 1000L, flags)

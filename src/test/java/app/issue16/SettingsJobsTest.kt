@@ -97,4 +97,20 @@ class SettingsJobsTest : SettingsTestBase() {
         assertEquals("en_GB", EditionManager.currentEdition()?.id)
         assertEquals("U.K. Edition", settings.row("Content guide").summary)
     }
+
+    @Test
+    fun aRecreatedSettingsScreenNoLongerFollowsTheEdition() {
+        val home = startHome()
+        val first = openSettings(home)
+        val left = first.row("Content guide")
+        val before = left.summary
+        first.recreate()
+        idle()
+        // The edition picked on another settings screen no longer reaches the destroyed one.
+        val settings = openSettings(home)
+        settings.tap("Content guide")
+        pick(1)
+        assertEquals("U.K. Edition", settings.row("Content guide").summary)
+        assertEquals(before, left.summary)
+    }
 }

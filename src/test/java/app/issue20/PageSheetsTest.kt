@@ -83,6 +83,20 @@ class PageSheetsTest {
     }
 
     @Test
+    fun aTopicPageFromSearchOffersFollowToAUserNotFollowingIt() {
+        Home.signIn(server, "ben@example.com", "secret2")
+        val screen = MainScreen(server)
+        val page = screen.openFromSearch("Technology")
+        val follow = page.findViewById<View>(R.id.package_action_bar_follow_button)
+        server.idleUntil { follow.isShown }
+        assertTrue(follow.isShown)
+        assertFalse(page.findViewById<View>(R.id.package_action_bar_personalize_button).isShown)
+        follow.findViewById<View>(R.id.follow_button).performClick()
+        server.idleUntil { "topic/technology" in Home.stored(server, "1002", "sections") }
+        assertTrue("topic/technology" in Home.stored(server, "1002", "sections"))
+    }
+
+    @Test
     fun aMagazinePagesOverflowFollowShowsTheTopicPickerOverIt() {
         Home.signIn(server, "ben@example.com", "secret2")
         val screen = MainScreen(server)

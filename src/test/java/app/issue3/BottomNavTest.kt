@@ -2,6 +2,7 @@ package app.issue3
 
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.tile.SectionTileView
@@ -129,5 +130,25 @@ class BottomNavTest {
         screen.tabs.getChildAt(4).performClick()
         screen.idleUntil { screen.text(screen.shownTab, "Guest") != null }
         assertEquals(listOf("Profile", "Settings", "Guest") + sections, screen.texts(screen.shownTab))
+    }
+
+    @Test
+    fun aContentsTileBoundToAnotherSectionIgnoresTheLoadOfItsFormerOne() {
+        val screen = MainScreen(server)
+        screen.tabs.getChildAt(1).performClick()
+        val grid = screen.find<RecyclerView>(screen.shownTab)
+        screen.idleUntil { grid.childCount == 4 }
+        val tile = grid.getChildAt(1) as SectionTileView
+        val technology = tile.section!!
+        screen.idleUntil { !technology.isLoading() }
+        val loadedAt = technology.lastUpdated
+
+        // Technology's page opens and loads; meanwhile the grid binds the tile, still shown, to Travel.
+        tile.performClick()
+        grid.adapter!!.bindViewHolder(grid.getChildViewHolder(tile), 2)
+        screen.idleUntil { technology.lastUpdated > loadedAt && !technology.isLoading() }
+        screen.settle()
+        assertTrue(tile.isAttachedToWindow)
+        assertEquals("Travel", tile.findViewById<TextView>(R.id.tile_title).text.toString())
     }
 }

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import testing.ContentServerRule
 
 @RunWith(RobolectricTestRunner::class)
@@ -95,6 +96,18 @@ class ContributorsTest {
         server.idleUntil { server.server.calls().count { it.endsWith("/contributors/remove") } == 2 }
 
         assertEquals(listOf("1003", "1001", "1002", "1006", "1007", "1008"), serverContributors())
+    }
+
+    @Test
+    fun aRemovalTheServerNeverGetsBringsTheRowBackWithAnError() {
+        openContributors("cleo@example.com", "secret3")
+        server.server.stop()
+        remove("Dev Helper")
+        // The next removal's question replaces the undo snackbar, which sends the first removal.
+        list.row("Eve Painter").performLongClick()
+        server.idleUntil { "Dev Helper" in names() }
+        assertTrue("Dev Helper" in names())
+        assertEquals("Q7", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -80,6 +80,10 @@ class SaveImageTest {
         val section = FlipboardManager.instance.user.sections.first()
         SectionActions.showOverflowMenu(activity, Screen.firstCard(activity)!!, blocked, section, true)
         assertEquals(listOf("Flip", "Share"), Screen.popupMenu(null))
+        // The source's "www." is ignored too.
+        val www = Screen.item("""{"id":"w","type":"post","title":"W","sourceURL":"https://www.getty.example/w","image":{"largeURL":"/images/123456.png"}}""")
+        SectionActions.showOverflowMenu(activity, Screen.firstCard(activity)!!, www, section, true)
+        assertEquals(listOf("Flip", "Share"), Screen.popupMenu(null))
 
         ImageSaver.saveImage(activity, blocked, section)
         idle()

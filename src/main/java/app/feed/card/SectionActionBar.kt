@@ -206,7 +206,7 @@ class SectionActionBar(context: Context) : MarginViewGroup(context) {
             val isLoggedIn = userService.isLoggedIn
 
             showFollowButton = isLoggedIn || !section.isFollowable || !section.isPrivate
-            showFollowButton = showFollowButton && section.isFollowedBy(userService) && !userService.isGuest
+            showFollowButton = showFollowButton && !section.isFollowedBy(userService) && !userService.isGuest
 
             // Follow and personalize are never shown together.
             if (showFollowButton) {
