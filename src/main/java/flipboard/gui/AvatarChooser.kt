@@ -116,9 +116,10 @@ class AvatarChooser(private val activity: FlipboardActivity, private val imageVi
         onChooseComplete.invoke()
     }
 
-    // Only hides the indicator; unlike a load failure, no message is shown.
+    // Hides the indicator and, like a load failure, shows a message.
     private fun onUploadError(it: Throwable) {
         activity.dismissLoadingIndicator()
+        activity.toaster.showError(activity.getString(R.string.error_try_again))
     }
 
     // Load errors may arrive off the main thread, so the UI work is run there.

@@ -36,7 +36,7 @@ internal class ExploreViewPagerAdapter(activity: FlipboardActivity) : PagerAdapt
      */
     private val viewPool = ObjectPool<Any>(1, 3)
     /**
-     * Holds the list adapter of page 0 only. It is cleared whenever any page is destroyed, and the
+     * Holds the list adapter of page 0 only. It is cleared when page 0 is destroyed, and the
      * carousel auto-scroll methods do nothing while it is null.
      */
     private var currentAdapter: ExploreListAdapter? = null
@@ -120,7 +120,7 @@ internal class ExploreViewPagerAdapter(activity: FlipboardActivity) : PagerAdapt
         val tag = view.tag as ExploreTabViewHolder
         tag.items = null
         viewPool[ExploreTabViewHolder::class] = view
-        currentAdapter = null
+        if (tag.listView.adapter === currentAdapter) currentAdapter = null
     }
 
     override fun getCount(): Int {

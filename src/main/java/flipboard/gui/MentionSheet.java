@@ -315,8 +315,8 @@ public class MentionSheet {
 		Map link = magazine.link;
 		String linkString = null;
 		if (link != null) {
-			// The link map is sent as its toString form; no link sends null.
-			linkString = link.toString();
+			// The link map is sent as JSON; no link sends null.
+			linkString = JsonMapper.toJson(link);
 		}
 		manager.getRequestHandler().createMagazine(manager.getUser(), magazine.title, null, magazine.magazineVisibility, null,
 				linkString, callback);

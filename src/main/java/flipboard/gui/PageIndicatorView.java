@@ -31,10 +31,9 @@ public class PageIndicatorView extends View {
 	private int barStroke;
 
 	/**
-	 * Shared by all instances; the bar style sets it to 0, and initPaint turns it into the top
-	 * margin.
+	 * The bar style sets it to 0, and initPaint turns it into the top margin.
 	 */
-	private static float dotSize = 14;
+	private float dotSize = 14;
 
 	public PageIndicatorView(Context context, String indicatorStyle, CarouselView carousel) {
 		super(context);
@@ -94,7 +93,6 @@ public class PageIndicatorView extends View {
 		spacing = DisplayUtil.dpToPx(16F, getContext());
 		barStroke = DisplayUtil.dpToPx(2F, getContext());
 		dotRadius = DisplayUtil.dpToPx(3F, getContext());
-		barMode = true;
 
 		paint = new Paint();
 		paint.setAntiAlias(true);

@@ -168,7 +168,8 @@ public class FeedItemValidator {
             boolean isValidFranchise = !(item.getItems() == null || item.getItems().isEmpty());
             if (isValidFranchise) {
                 for (FeedItem childItem : item.getItems()) {
-                    if (childItem.isGroup()) {
+                    // A null child is not a group; isValid then counts it as invalid.
+                    if (childItem != null && childItem.isGroup()) {
                         isValidFranchise = false;
                         AppLogger.defaultLog.warning("Got group item within group item");
                         break;

@@ -27,8 +27,8 @@ class FeedItemValidatorTest {
     @Test
     fun groupsNeedValidChildrenAndNoGroupInside() {
         fun group(vararg children: String) = """{"id":"g","type":"group","items":[${children.joinToString(",")}]}"""
-        assertEquals(listOf(false, true, false, false), listOf(
-                group(), group(post, post), group(post, """{"id":"e","type":"post"}"""), group(post, group(post))
+        assertEquals(listOf(false, true, false, false, false), listOf(
+                group(), group(post, post), group(post, """{"id":"e","type":"post"}"""), group(post, group(post)), group(post, "null")
         ).map(::valid))
     }
 }

@@ -93,6 +93,10 @@ class SectionHeadersTest {
         server.idleUntil { screen.layout(page); texts(page).containsAll(shown) }
         val cover = views<SectionCover>(page).single()
         assertTrue(texts(cover).containsAll(shown))
+        // The cover's gradient lies along its bottom edge.
+        val gradient = cover.findViewById<View>(R.id.section_cover_bottom_gradient)
+        assertEquals(cover.height, gradient.bottom)
+        assertEquals(cover.height - gradient.measuredHeight, gradient.top)
         cover.findViewById<View>(R.id.section_cover_contributor_info).performClick()
         assertTrue(screen.opened("sid/ada/magazine/1"))
     }

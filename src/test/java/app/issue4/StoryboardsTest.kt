@@ -1,10 +1,18 @@
 package app.issue4
 
+import android.graphics.drawable.ColorDrawable
 import android.media.MediaPlayer
+import android.view.View
 import android.widget.VideoView
 import androidx.viewpager.widget.ViewPager
+import app.R
+import app.issue20.flipTo
+import app.issue20.openFromSearch
+import app.issue3.MainScreen
 import app.issue4.Screen.Companion.textView
 import app.issue4.Screen.Companion.views
+import flipboard.gui.CarouselView
+import flipboard.gui.PageIndicatorView
 import flipboard.gui.section.FlipView
 import flipboard.service.FlipboardManager
 import flipboard.gui.section.item.StoryboardItemView
@@ -17,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVideoView
+import kotlin.math.roundToInt
 import testing.ContentServerRule
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +41,12 @@ class StoryboardsTest {
         val storyboard = screen.card(list, "The year in gadgets")
         views<ViewPager>(storyboard).single().currentItem = 1
         screen.layout(storyboard)
+        // The carousel's indicator is a row of dots (6dp, 16dp apart) with 14dp above and below.
+        val carousel = views<CarouselView>(storyboard).single()
+        val dots = views<PageIndicatorView>(carousel).single()
+        val px = { dp: Int -> (dp * dots.resources.displayMetrics.density).roundToInt() }
+        assertEquals(carousel.viewCount * px(6) + (carousel.viewCount - 1) * px(16), dots.width)
+        assertEquals(px(14) + px(6) + px(14), dots.height)
         views<StoryboardItemView>(storyboard).single { it.item.title == "Batteries that charge in minutes" }.performClick()
         assertEquals("https://gadgets.example/tech-story-1b", screen.openedUrl())
 
@@ -57,5 +72,17 @@ class StoryboardsTest {
         flipView.setCurrentPage(1, false)
         screen.layout(page)
         assertEquals(ShadowVideoView.PAUSE, shadowOf(video).currentVideoState)
+    }
+
+    @Test
+    fun aSharedStoryboardStoryTakesItsSectionArtFromTheShare() {
+        val screen = MainScreen(server)
+        val page = screen.openFromSearch("Phone Deals")
+        val root = screen.flipTo(page, 2) { views<StoryboardItemView>(it).any { card -> card.isShown } }
+        val card = views<StoryboardItemView>(root).single()
+        assertTrue(Screen.texts(card).contains("Phones of the year"))
+        // The storyboard's tile tints the card, though only the share links to it.
+        val background = card.findViewById<View>(R.id.storyboard_item_content_background).background as ColorDrawable
+        assertEquals(0xff37474f.toInt(), background.color)
     }
 }

@@ -7,6 +7,9 @@ import android.net.Uri
 import android.os.Looper
 import app.issue9.AdScreens.adEvents
 import app.issue9.AdScreens.find
+import app.issue20.flipTo
+import app.issue20.openFromSearch
+import app.issue3.MainScreen
 import flipboard.gui.section.FlipView
 import flipboard.gui.section.item.MraidAdItemView
 import flipboard.mraid.MraidView
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testing.ContentServerRule
+import verification.VerificationSessionFactory
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -101,5 +105,26 @@ class MraidAdTest {
         assertEquals(1, events.count { it == "metric collapse-mraid-1" })
         assertEquals(1, events.count { it == "impression imp-mraid-1" })
         assertEquals(1, events.count { it == "pixel mraid-1 impression" })
+    }
+
+    @Test
+    fun aPreEmbeddedAdsVerificationSessionTracksWhileItShowsAndEndsWithItsPage() {
+        val screen = MainScreen(server)
+        val page = screen.openFromSearch("Phone Deals")
+        val root = screen.flipTo(page, 1) { find(it, MraidAdItemView::class.java).any { ad -> ad.isShown } }
+        val webView = find(root, MraidView::class.java).single().webView
+        shadowOf(webView).webViewClient.onPageFinished(webView, "about:blank")
+        idle(1100)
+        server.idleUntil { "pixel mraid-4 impression" in adEvents(server) }
+        assertTrue("pixel mraid-4 impression" in adEvents(server))
+
+        // The ad's open session keeps tracking while it shows, and ends when its page closes.
+        val session = VerificationSessionFactory.create(webView)!!
+        assertEquals(VerificationSessionFactory.State.TRACKING, session.state)
+        idle(2000)
+        page.onBackPressed()
+        idle()
+        assertEquals(VerificationSessionFactory.State.FINISHED, session.state)
+        assertTrue(session.trackedMillis >= 2000)
     }
 }

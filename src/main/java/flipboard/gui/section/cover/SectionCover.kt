@@ -150,7 +150,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : MarginViewGroup(cont
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         backgroundImageView.layout(left, top, right, bottom)
-        bottomGradient.layout(left, bottomGradient.measuredHeight, right, bottom)
+        bottomGradient.layout(left, bottom - bottomGradient.measuredHeight, right, bottom)
 
         val contentLeft = paddingLeft
         val contentRight = right - left - paddingRight

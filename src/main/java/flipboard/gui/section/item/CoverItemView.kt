@@ -54,6 +54,7 @@ class CoverItemView(context: Context) : ConstraintLayout(context), ItemView {
         item.apply {
             val image = item.section?.tileImage
             if (image != null) {
+                this@CoverItemView.coverImage.visibility = View.VISIBLE
                 ImageLoader.with(context).load(image).into(this@CoverItemView.coverImage)
             } else {
                 this@CoverItemView.coverImage.visibility = View.GONE

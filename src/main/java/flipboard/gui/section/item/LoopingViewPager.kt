@@ -136,8 +136,8 @@ class LoopingViewPager(context: Context) : ViewPager(context) {
     override fun onTouchEvent(ev: MotionEvent): Boolean {
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> stopAutoScroll()
-            // Auto scroll resumes 5 s after the finger lifts.
-            MotionEvent.ACTION_UP -> startAutoScroll(5000L)
+            // Auto scroll resumes 5 s after the finger lifts or the gesture is cancelled.
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> startAutoScroll(5000L)
             MotionEvent.ACTION_MOVE -> stopAutoScroll()
         }
         return super.onTouchEvent(ev)

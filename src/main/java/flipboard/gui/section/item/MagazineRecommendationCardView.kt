@@ -62,7 +62,8 @@ class MagazineRecommendationCardView(context: Context) : ConstraintLayout(contex
         this.section = section
         this.headerText.text = context.getString(R.string.select_more_magazines)
         this.subheaderText.text = context.getString(R.string.find_more_magazines)
-        // A new snap helper is created on every bind.
+        // A new snap helper is created on every bind; the earlier one's fling listener is cleared
+        // before it attaches.
         val snapHelper: SnapHelper = androidx.recyclerview.widget.PagerSnapHelper()
 
         item.items?.let {
@@ -75,11 +76,13 @@ class MagazineRecommendationCardView(context: Context) : ConstraintLayout(contex
             MagazineTileAdapter(context, section, item.items ?: emptyList())
         }
         carousel.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+        carousel.onFlingListener = null
         snapHelper.attachToRecyclerView(carousel)
 
-        // Gap between carousel cards in pixels, read from a dimension resource.
+        // Gap between carousel cards in pixels, read from a dimension resource; added on the first
+        // bind only.
         val space = resources.getDimensionPixelSize(R.dimen.magazine_carousel_card_item_space)
-        carousel.addItemDecoration(ItemSpaceDecoration(space))
+        if (carousel.itemDecorationCount == 0) carousel.addItemDecoration(ItemSpaceDecoration(space))
     }
 
     /**

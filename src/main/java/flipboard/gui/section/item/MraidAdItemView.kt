@@ -66,6 +66,9 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemView, Vi
      */
     override fun setVisibilityState(visible: Boolean): Boolean {
         visibilityHandler.setVisibilityState(visible)
+        // The verification session measures only while the ad is shown; the next impression
+        // starts it again.
+        if (!visible) impressionTracker?.stop()
         return visible
     }
 
@@ -219,7 +222,6 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemView, Vi
             impressionTracker?.start()
             if (!impressionLogged) {
                 AdFlipTracker.trackAdEvent(impressionValue, AdFlipTracker.TrackingEventType.IMPRESSION, impression_tracking_urls, false, this, this@MraidAdItemView)
-                impressionTracker?.stop()
             }
         }
     }

@@ -271,6 +271,7 @@ class SectionCoverItemView(
             mainSection.isFollowable() -> {
                 if (mainSection.isGroup()) {
                     sectionActionsButton.setImageResource(DrawableRes.overflow_icon)
+                    sectionActionsButton.background = null
                 } else {
                     sectionActionsButton.setImageResource(DrawableRes.section_action_icon)
                     sectionActionsButton.setBackgroundResource(DrawableRes.section_action_background)
@@ -278,6 +279,7 @@ class SectionCoverItemView(
             }
             else -> {
                 sectionActionsButton.setImageResource(DrawableRes.overflow_icon)
+                sectionActionsButton.background = null
             }
         }
         sectionActionsButton.setOnClickListener { onSectionActionsClick(it) }

@@ -122,6 +122,9 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context), ItemView,
                             size
                         }
                         this.add(position, CarouselItem(ad, storyBoardIndex))
+                        // Pages at or after the inserted ad move up by one.
+                        if (position <= firstPageIndex) firstPageIndex++
+                        if (position <= lastPageIndex) lastPageIndex++
                     }
                 }
             }

@@ -91,6 +91,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView
         }
 
         if (logoUrl != null) {
+            sponsoredImage.visibility = View.VISIBLE
             ImageLoader.with(context).load(logoUrl).prepare().into(sponsoredImage)
         } else {
             sponsoredImage.visibility = View.GONE
@@ -210,7 +211,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView
         val showSponsoredLabel = isSponsored && !contentItem.isSponsoredByBrand
         val link = SectionLinks.getAuthorSectionLink(contentItem)
 
-        setupTileImage(contentItem)
+        setupTileImage(item)
 
         storyboardItemTitle.text = contentItem.title
 
@@ -232,13 +233,15 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView
         // The author area is clickable whether or not the item is sponsored.
         setupAuthorDetailClickListener(link)
         if (contentItem.isSponsoredByBrand) {
+            sponsoredStoryboardHeader.visibility = View.VISIBLE
             ColorCompat.setTextOrGone(sponsoredBrandName, contentItem.sponsoredBy)
             ColorCompat.setTextOrGone(sponsoredPresentedBy, context.getText(R.string.card_sponsored_presented))
             loadSponsorLogo()
             val sponsorUrl = contentItem.sponsorUrl
-            // With no sponsor URL, the open button is hidden and no header click listener is set.
+            // With no sponsor URL, the open button is hidden and the header has no click listener.
             if (sponsorUrl.isNullOrBlank()) {
                 sponsorOpenView.visibility = View.GONE
+                sponsoredStoryboardHeader.setOnClickListener(null)
             } else {
                 sponsorOpenView.visibility = View.VISIBLE
 
