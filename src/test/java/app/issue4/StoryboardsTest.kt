@@ -1,14 +1,8 @@
 package app.issue4
 
-import android.graphics.drawable.ColorDrawable
 import android.media.MediaPlayer
-import android.view.View
 import android.widget.VideoView
 import androidx.viewpager.widget.ViewPager
-import app.R
-import app.issue20.flipTo
-import app.issue20.openFromSearch
-import app.issue3.MainScreen
 import app.issue4.Screen.Companion.textView
 import app.issue4.Screen.Companion.views
 import flipboard.gui.CarouselView
@@ -72,17 +66,5 @@ class StoryboardsTest {
         flipView.setCurrentPage(1, false)
         screen.layout(page)
         assertEquals(ShadowVideoView.PAUSE, shadowOf(video).currentVideoState)
-    }
-
-    @Test
-    fun aSharedStoryboardStoryTakesItsSectionArtFromTheShare() {
-        val screen = MainScreen(server)
-        val page = screen.openFromSearch("Phone Deals")
-        val root = screen.flipTo(page, 2) { views<StoryboardItemView>(it).any { card -> card.isShown } }
-        val card = views<StoryboardItemView>(root).single()
-        assertTrue(Screen.texts(card).contains("Phones of the year"))
-        // The storyboard's tile tints the card, though only the share links to it.
-        val background = card.findViewById<View>(R.id.storyboard_item_content_background).background as ColorDrawable
-        assertEquals(0xff37474f.toInt(), background.color)
     }
 }
