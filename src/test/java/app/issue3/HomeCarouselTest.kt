@@ -1,26 +1,16 @@
 package app.issue3
 
 import android.os.Bundle
-import android.content.DialogInterface
 import android.os.Looper
-import android.view.View
-import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
-import app.R
 import app.carousel.HomeCarouselAdapter
-import app.carousel.SectionItemView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import testing.ContentServerRule
 import java.time.Duration
 import kotlin.math.abs
@@ -52,32 +42,6 @@ class HomeCarouselTest {
         screen.idleUntil { offCentre() < 5f }
         assertTrue(offCentre() < 5f)
         assertTrue(title.alpha > 0.95f && screen.titles.getChildAt(0).alpha < 0.5f)
-    }
-
-    @Test
-    fun aPageKeptThroughAnEditOfHomeIsGoneOnceDestroyed() {
-        val screen = MainScreen(server)
-        val technology = screen.pages.getPageContent(1)!!
-        // Edit home: Travel removed. The pages of the cover stories and Technology are kept.
-        screen.activity.findViewById<View>(R.id.home_carousel_header_edit_home).performClick()
-        val sheet = ShadowDialog.getLatestDialog()
-        val list = sheet.findViewById<RecyclerView>(R.id.favorites_reorder_recycler_view)
-        val travel = { (0 until list.childCount).map { list.getChildAt(it) }.filterIsInstance<SectionItemView>().firstOrNull { it.titleTextView.text == "Travel" } }
-        screen.idleUntil { travel() != null }
-        travel()!!.removeButton.performClick()
-        screen.idleUntil { ShadowDialog.getLatestDialog() is AlertDialog }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        sheet.cancel()
-        screen.idleUntil { screen.pages.count == 5 }
-        assertSame(technology, screen.pages.getPageContent(1))
-
-        // On the last page Technology's page is destroyed: its place holds no page until it is made again.
-        screen.carousel.currentItem = screen.pages.lastIndex
-        screen.settle()
-        assertNull(screen.pages.getPageContent(1))
-        screen.carousel.currentItem = 1
-        screen.settle()
-        assertNotSame(technology, screen.pages.getPageContent(1))
     }
 
     @Test

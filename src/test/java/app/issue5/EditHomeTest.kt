@@ -6,11 +6,15 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.R
+import app.carousel.HomeCarouselAdapter
 import app.carousel.SectionItemView
 import app.issue5.Home.Companion.stored
 import app.issue5.Home.Companion.texts
 import flipboard.io.TopicRegistry
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,6 +74,30 @@ class EditHomeTest {
         assertEquals(listOf("topic/technology", "topic/travel", "topic/design", "topic/food", "dynamic/trending"), stored(server, "0", "favorites"))
         assertEquals(listOf("Cover Stories", "Technology", "Travel", "Design", "Food", "Trending"),
                 (0 until list.childCount).map { (list.getChildAt(it) as SectionItemView).titleTextView.text.toString() })
+    }
+
+    @Test
+    fun aPageKeptThroughAnEditOfHomeIsGoneOnceDestroyed() {
+        val home = Home(server)
+        val pages = home.pager.adapter as HomeCarouselAdapter
+        server.idleUntil { pages.getPageContent(1) != null }
+        val technology = pages.getPageContent(1)!!
+        // Edit home: Travel removed. The pages of the cover stories and Technology are kept.
+        val list = openSheet(home)
+        val sheet = home.dialog()
+        row(list, "Travel").removeButton.performClick()
+        home.accept("Remove")
+        sheet.cancel()
+        server.idleUntil { pages.count == 5 }
+        assertSame(technology, pages.getPageContent(1))
+
+        // On the last page Technology's page is destroyed: its place holds no page until it is made again.
+        home.pager.currentItem = pages.count - 1
+        home.settle()
+        assertNull(pages.getPageContent(1))
+        home.pager.currentItem = 1
+        home.settle()
+        assertNotSame(technology, pages.getPageContent(1))
     }
 
     private fun openSheet(home: Home): RecyclerView {
