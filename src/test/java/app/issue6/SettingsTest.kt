@@ -148,8 +148,10 @@ class SettingsTest : SettingsTestBase() {
         mute.toggle("Noisy Poster")
         mute.pause().stop()
 
-        server.idleUntil { manager.user.mutingData().state.getMuteCount() == 1 }
-        val state = server.server.state().getAsJsonObject("users").getAsJsonObject("1001").getAsJsonObject("state")
+        // The app counts the change at once; the server's state is read once its call has come in.
+        val serverState = { server.server.state().getAsJsonObject("users").getAsJsonObject("1001").getAsJsonObject("state") }
+        server.idleUntil { manager.user.mutingData().state.getMuteCount() == 1 && serverState().getAsJsonArray("mutedAuthors").size() == 0 }
+        val state = serverState()
         assertEquals(0, state.getAsJsonArray("mutedAuthors").size())
         assertEquals(1, state.getAsJsonArray("mutedSourceDomains").size())
         shadowOf(settings).receiveResult(opened, Activity.RESULT_OK, null)
