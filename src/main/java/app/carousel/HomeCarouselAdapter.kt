@@ -136,11 +136,11 @@ internal class HomeCarouselAdapter(
     /**
      * True only for lastIndex, the Creator page.
      */
-    fun isCurrentPosition(position: Int) = position == lastIndex
+    fun isCreatorPosition(position: Int) = position == lastIndex
 
     fun destroyPageViews() {
-        pageItems.forEach { pos ->
-            (pos as? NavState.SectionState?)?.action?.onDestroy()
+        pageItems.forEach { item ->
+            (item as? NavState.SectionState)?.action?.onDestroy()
         }
     }
 
@@ -232,12 +232,12 @@ internal class HomeCarouselAdapter(
     override fun getMastheadLogo(position: Int): Image? {
         return when (val item = pageItems[position]) {
             is NavState.SectionState -> {
-                val mh = item.section.getMeta()
+                val meta = item.section.getMeta()
                 // A dark theme takes the light logo and a light theme takes the dark one.
                 if (activity.getBooleanAttr(R.attr.is_dark_theme, false)) {
-                    mh.mastheadLogoLight
+                    meta.mastheadLogoLight
                 } else {
-                    mh.mastheadLogoDark
+                    meta.mastheadLogoDark
                 }
             }
             else -> null
@@ -293,7 +293,7 @@ internal class HomeCarouselAdapter(
         container.run { clearDisappearingChildren() }
     }
 
-    override fun isCreatorPage(position: Int): Boolean = isCurrentPosition(position)
+    override fun isCreatorPage(position: Int): Boolean = isCreatorPosition(position)
 
     /**
      * Section titles are upper-cased in the default locale, and a null title shows "…".
@@ -423,7 +423,7 @@ internal class HomeCarouselAdapter(
     }
 
     override fun isDomesticCreatorPage(position: Int): Boolean {
-        return FlipboardManager.instance.isDomesticEdition() && isCurrentPosition(position)
+        return FlipboardManager.instance.isDomesticEdition() && isCreatorPosition(position)
     }
 
     /**
@@ -548,9 +548,9 @@ internal class HomeCarouselAdapter(
      * Throws IndexOutOfBoundsException for an out-of-range position. The Creator page gives null.
      */
     fun getSectionAt(position: Int): Section? {
-        val pos = pageItems[position]
-        if (pos is NavState.SectionState) {
-            return pos.section
+        val item = pageItems[position]
+        if (item is NavState.SectionState) {
+            return item.section
         }
         return null
     }

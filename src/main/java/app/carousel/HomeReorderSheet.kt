@@ -106,7 +106,7 @@ class HomeReorderSheet(private val activity: FlipboardActivity, private val navM
         // Dynamic feeds do not count toward the limit. With 5 favorites, 2 of them dynamic, the
         // header reads 3 out of maxFavoritesCount. Cover stories are added separately and are not
         // counted.
-        countText.text = StringFormatter.format(activity.getString(R.string.home_edit_sheet_header), favorites.fold(0) { c, sf -> if (sf.meta().dynamicFeed) c else c + 1 }, AppSettings.current().maxFavoritesCount)
+        countText.text = StringFormatter.format(activity.getString(R.string.home_edit_sheet_header), favorites.fold(0) { count, favorite -> if (favorite.meta().dynamicFeed) count else count + 1 }, AppSettings.current().maxFavoritesCount)
     }
 
     fun show() {
@@ -211,11 +211,11 @@ class HomeReorderSheet(private val activity: FlipboardActivity, private val navM
 
             fun isReorderable(): Boolean = reorderable
 
-            fun bind(section: Section, showPluses: Boolean) {
+            fun bind(section: Section, isFavorite: Boolean) {
                 val sectionId = section.sectionId()
                 // hiddenSectionIds keeps rebinds and scrolling from logging the viewed event
                 // twice. Each hidden section is logged once for the life of this sheet.
-                if (!showPluses && !hiddenSectionIds.contains(sectionId)) {
+                if (!isFavorite && !hiddenSectionIds.contains(sectionId)) {
                     hiddenSectionIds += sectionId
                     val event = UsageFactory.createSectionEvent(UsageEvent.EventCategory.general, EventAction.display_item, section)
                     event.set(CommonEventData.type, EventDataType.dynamic_home_feed_hidden_section_viewed)
@@ -223,17 +223,17 @@ class HomeReorderSheet(private val activity: FlipboardActivity, private val navM
                 }
 
                 // Cover stories, dynamic feeds and hidden rows can never be dragged.
-                reorderable = !(section.isCoverStories() || section.meta().dynamicFeed) && showPluses
+                reorderable = !(section.isCoverStories() || section.meta().dynamicFeed) && isFavorite
 
                 sectionRow.removeButton.visibility = if (!section.isCoverStories()) View.VISIBLE else View.GONE
                 // INVISIBLE rather than GONE keeps the handle's space, so rows line up whether or
                 // not they can be dragged.
                 sectionRow.reorderHandleView.visibility = if (reorderable) View.VISIBLE else View.INVISIBLE
-                val improvable = section.isPersonalizable() && !section.isLocked()
-                sectionRow.titleIconView.visibility = if (improvable) View.VISIBLE else View.GONE
-                sectionRow.personalizeButton.visibility = if (improvable) View.VISIBLE else View.GONE
+                val personalizable = section.isPersonalizable() && !section.isLocked()
+                sectionRow.titleIconView.visibility = if (personalizable) View.VISIBLE else View.GONE
+                sectionRow.personalizeButton.visibility = if (personalizable) View.VISIBLE else View.GONE
 
-                if (showPluses) {
+                if (isFavorite) {
                     sectionRow.removeButton.setImageResource(R.drawable.ic_fl_minus_s_favorites)
                 } else {
                     sectionRow.removeButton.setImageResource(R.drawable.ic_fl_plus_s)
@@ -259,7 +259,7 @@ class HomeReorderSheet(private val activity: FlipboardActivity, private val navM
                 // will report success 1.
                 sectionRow.removeButton.setOnClickListener { v ->
                     reordered = true
-                    if (showPluses) {
+                    if (isFavorite) {
                         if (section.meta().dynamicFeed) {
                             val event = UsageFactory.createSectionEvent(UsageEvent.EventCategory.general, EventAction.enter, section)
                             event.set(CommonEventData.type, EventDataType.dynamic_home_feed_hide_forever_alert)
@@ -271,9 +271,9 @@ class HomeReorderSheet(private val activity: FlipboardActivity, private val navM
                                         .bindTo(contentView)
                                         .doFinally { activity.dismissProgress() }
                                         .subscribe(EmptySubscriber())
-                                val eventC = UsageFactory.createSectionEvent(UsageEvent.EventCategory.general, EventAction.tap_action, section)
-                                eventC.set(CommonEventData.type, EventDataType.dynamic_home_feed_hide_forever_confirm)
-                                eventC.submit()
+                                val confirmEvent = UsageFactory.createSectionEvent(UsageEvent.EventCategory.general, EventAction.tap_action, section)
+                                confirmEvent.set(CommonEventData.type, EventDataType.dynamic_home_feed_hide_forever_confirm)
+                                confirmEvent.submit()
                             }
                             menu.show()
                         } else if (!section.isCustomSection() || section.isLocked()) {
@@ -290,9 +290,9 @@ class HomeReorderSheet(private val activity: FlipboardActivity, private val navM
                         // On hidden rows only dynamic feeds react. For any other hidden section
                         // the tap only sets reordered.
                         if (section.meta().dynamicFeed) {
-                            val eventC = UsageFactory.createSectionEvent(UsageEvent.EventCategory.general, EventAction.tap_action, section)
-                            eventC.set(CommonEventData.type, EventDataType.dynamic_home_feed_unhide)
-                            eventC.submit()
+                            val unhideEvent = UsageFactory.createSectionEvent(UsageEvent.EventCategory.general, EventAction.tap_action, section)
+                            unhideEvent.set(CommonEventData.type, EventDataType.dynamic_home_feed_unhide)
+                            unhideEvent.submit()
                             activity.progressDialog().show()
                             TopicRegistry.unhide(section).observeOnMain()
                                     .bindTo(contentView)
@@ -338,10 +338,10 @@ class HomeReorderSheet(private val activity: FlipboardActivity, private val navM
                     .subscribe(EmptySubscriber())
         }
 
-        private fun onRemoved(section: Section, it: IoResult) {
+        private fun onRemoved(section: Section, result: IoResult) {
             // The destructuring reads favorites first, then opt-outs, the same order updateLists
             // takes.
-            val (newFavorites, newOptOuts) = it
+            val (newFavorites, newOptOuts) = result
             logSectionUsage(section, EventDataType.remove_from_home, navMethod, "edit_home", 1)
 
             updateLists(newFavorites, newOptOuts)
@@ -351,7 +351,7 @@ class HomeReorderSheet(private val activity: FlipboardActivity, private val navM
          * A failure is only logged with success 0. The list is not refreshed, so it keeps its
          * current rows.
          */
-        private fun onRemoveFailed(section: Section, it: Throwable) {
+        private fun onRemoveFailed(section: Section, error: Throwable) {
             logSectionUsage(section, EventDataType.remove_from_home, navMethod, "edit_home", 0)
         }
     }

@@ -59,7 +59,7 @@ interface ScrollToTopHost {
                             exitEvent.set(UsageEvent.CommonEventData.time_spent, System.currentTimeMillis() - startTime)
                             exitEvent.submit()
                         }
-                    }) as Snackbar
+                    })
                     // undoClicked is set before anything else, so the later exit event reports
                     // accept.
                     snackbar.setAction(StringRes.resume_snackbar_action) { view ->

@@ -46,14 +46,13 @@ class SectionItemView(context: Context) : MarginViewGroup(context) {
         var currentLeftX = if (isRTL) w else 0
         currentLeftX += layoutHorizontalReversed(itemImageView, currentLeftX, 0, h, Gravity.CENTER_VERTICAL, isRTL)
 
-        // Despite the names, these are margin heights. The name row is as tall as the taller of
-        // title and icon.
-        val nameWidth = getMarginHeight(titleTextView)
-        val nameIconWidth = getMarginHeight(titleIconView)
-        val nameAreaHeight = Math.max(nameWidth, nameIconWidth)
+        // The name row is as tall as the taller of title and icon.
+        val nameHeight = getMarginHeight(titleTextView)
+        val nameIconHeight = getMarginHeight(titleIconView)
+        val nameAreaHeight = Math.max(nameHeight, nameIconHeight)
         // Free vertical space left by the name row and personalize button. For example, h=100, row
         // 30, button 20 gives 50.
-        val adjustmentBottomY = h + (0) - nameAreaHeight - getMarginHeight(personalizeButton)
+        val adjustmentBottomY = h - nameAreaHeight - getMarginHeight(personalizeButton)
 
         // Half of the free space goes below the button, centring the title-and-button block. With
         // 50 free this is 25, so buttonBottomY is 75.
@@ -65,8 +64,8 @@ class SectionItemView(context: Context) : MarginViewGroup(context) {
         // Title and icon sit on top of the button, each centred in the name row. A row of 30 with
         // a title of 24 lifts the title's bottom by 3.
         val textBottomY = buttonBottomY - getMarginHeight(personalizeButton)
-        val titleBottomY = textBottomY - ((nameAreaHeight - nameWidth) / 2)
-        val iconBottomY = textBottomY - ((nameAreaHeight - nameIconWidth) / 2)
+        val titleBottomY = textBottomY - ((nameAreaHeight - nameHeight) / 2)
+        val iconBottomY = textBottomY - ((nameAreaHeight - nameIconHeight) / 2)
         // Only the title advances x; the icon follows directly after it.
         currentLeftX += layoutHorizontalReversed(titleTextView, currentLeftX, 0, titleBottomY, Gravity.BOTTOM, isRTL)
         layoutHorizontalReversed(titleIconView, currentLeftX, 0, iconBottomY, Gravity.BOTTOM, isRTL)

@@ -57,10 +57,10 @@ abstract class SectionListPresenter(
 
     override fun resetPosition() {
         // Jump to the top
-        val lastVisible = getLayoutManager().findFirstCompletelyVisibleItemPosition()
+        val firstCompletelyVisible = getLayoutManager().findFirstCompletelyVisibleItemPosition()
         // If no item is fully visible, the last recorded position is reported as the position
         // before the jump.
-        val oldPosition = if (lastVisible == RecyclerView.NO_POSITION) firstVisiblePosition else lastVisible
+        val oldPosition = if (firstCompletelyVisible == RecyclerView.NO_POSITION) firstVisiblePosition else firstCompletelyVisible
         jumpToPosition(0)
         notifyScrolled(getContentView(), oldPosition)
     }
@@ -113,10 +113,10 @@ abstract class SectionListPresenter(
     }
 
     private fun jumpToPosition(position: Int) {
-        val visible = firstVisiblePosition
+        val firstVisible = firstVisiblePosition
         // From 50 to 0 the first call gets 10, then the posted call gets 0. For 25 they get 15 and
         // then 25. For 5 only the posted call runs.
-        if (position == 0 && visible > 10) {
+        if (position == 0 && firstVisible > 10) {
             // Jump close to the target first, then scroll the rest of the way.
             getRecyclerView().scrollToPosition(10)
         } else if (position > 10) {
@@ -178,7 +178,7 @@ abstract class SectionListPresenter(
                 getRecyclerView()
             )
                 .filter { sectionViewUsageEvent: SectionViewUsageEvent -> matchesCurrentSection(sectionViewUsageEvent) }
-                .doOnNext { s: SectionViewUsageEvent -> applyScrollDelta(s) }
+                .doOnNext { event: SectionViewUsageEvent -> applyScrollDelta(event) }
                 .subscribe()
         )
     }
@@ -196,11 +196,11 @@ abstract class SectionListPresenter(
         return sectionViewUsageEvent.sectionId == this.trackedSection.sectionId
     }
 
-    private fun applyScrollDelta(s: SectionViewUsageEvent) {
+    private fun applyScrollDelta(event: SectionViewUsageEvent) {
         val tracker = model.usageTrackers[trackedSection]
         // With no tracker registered, the delta is discarded.
         if (tracker != null) {
-            tracker.scrollDistance = tracker.scrollDistance + s.scrollDelta
+            tracker.scrollDistance = tracker.scrollDistance + event.scrollDelta
         }
     }
 }

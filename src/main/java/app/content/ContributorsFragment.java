@@ -316,8 +316,8 @@ public class ContributorsFragment extends PageTrackingFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup contentView, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.b2, contentView, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.b2, container, false);
         toolbar = v.findViewById(R.id.Mi);
         listView = v.findViewById(R.id.L8);
 
@@ -380,16 +380,16 @@ public class ContributorsFragment extends PageTrackingFragment {
 
                 FlipboardManager flipboardManager = FlipboardManager.getInstance();
                 Resources resources = flipboardManager.getResources();
-                int scalePixels = resources.getDimensionPixelSize(R.dimen.n0);
+                int avatarSize = resources.getDimensionPixelSize(R.dimen.n0);
                 ViewGroup.LayoutParams lp = avatarView.getLayoutParams();
-                lp.width = scalePixels;
-                lp.height = scalePixels;
+                lp.width = avatarSize;
+                lp.height = avatarSize;
                 avatarView.setVisibility(View.VISIBLE);
                 followButton.setInverted(false);
                 followButton.setFrom("magazine_contributors");
             }
-            void bind(Commentary someCommentary) {
-                commentary = someCommentary;
+            void bind(Commentary contributor) {
+                commentary = contributor;
                 authorName.setText(commentary.authorDisplayName);
                 authorUsername.setText(commentary.authorUsername);
 

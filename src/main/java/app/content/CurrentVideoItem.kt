@@ -7,4 +7,4 @@ import flipboard.model.VideoItem
 /**
  * Row for the video being watched; setItems puts it above the header.
  */
-class CurrentVideoItem(val videoItem: VideoItem<FeedItem>) : ListItem2(FeedItemType.CURRENT_VIDEO_INFO)
+class CurrentVideoItem(val videoItem: VideoItem<FeedItem>) : VideoListRow(FeedItemType.CURRENT_VIDEO_INFO)

@@ -8,6 +8,6 @@ sealed class ItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     /**
      * Each holder fills its view from the row at its position.
      */
-    abstract fun bind(item: ListItem2)
+    abstract fun bind(item: VideoListRow)
 
 }

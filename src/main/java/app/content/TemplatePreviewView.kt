@@ -26,11 +26,11 @@ private class TemplatePreviewView(context: Context, private val template: Sectio
      * always stays within 128..255.
      */
     fun colorFor(index: Int): Int {
-        val `val` = 128 + (index / 3 * 60) % 128
+        val intensity = 128 + (index / 3 * 60) % 128
         return when(index % 3) {
-            0 -> Color.rgb(`val`, 0, 0)
-            1 -> Color.rgb(0, `val`, 0)
-            else -> Color.rgb(0, 0, `val`)
+            0 -> Color.rgb(intensity, 0, 0)
+            1 -> Color.rgb(0, intensity, 0)
+            else -> Color.rgb(0, 0, intensity)
         }
     }
 
@@ -53,8 +53,8 @@ private class TemplatePreviewView(context: Context, private val template: Sectio
             canvas.drawRect(startX + 2, startY + 2, stopX - 2, stopY - 2, paint)
             paint.color = Color.WHITE
             // Labels are 1-based and centred; the baseline is lowered by half the text size.
-            val str = Integer.toString(++i)
-            canvas.drawText(str, startX + (stopX - startX)/2 - paint.measureText(str) / 2, startY + (stopY - startY)/2 + paint.textSize / 2, paint)
+            val label = Integer.toString(++i)
+            canvas.drawText(label, startX + (stopX - startX)/2 - paint.measureText(label) / 2, startY + (stopY - startY)/2 + paint.textSize / 2, paint)
         }
         super.onDraw(canvas)
     }

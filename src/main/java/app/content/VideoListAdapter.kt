@@ -14,7 +14,7 @@ class VideoListAdapter(
         private val onClickVideo: (ValidItem<FeedItem>) -> Unit
 ) : RecyclerView.Adapter<ItemViewHolder>() {
 
-    private val items = mutableListOf<ListItem2>()
+    private val items = mutableListOf<VideoListRow>()
 
     /**
      * Appends one row and notifies only that insertion.
@@ -47,7 +47,7 @@ class VideoListAdapter(
 
     override fun getItemCount(): Int = items.size
 
-    override fun getItemViewType(position: Int): Int = items[position].actionType.ordinal
+    override fun getItemViewType(position: Int): Int = items[position].viewType.ordinal
 
     fun setItems(item: FeedItem?, items: List<VideoUrlItem<FeedItem>>, headerTitle: String) {
         this.items.clear()

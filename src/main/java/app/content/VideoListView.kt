@@ -51,7 +51,7 @@ class VideoListView(
         addItemDecoration(ItemSpacingDecoration())
     }
 
-    private val mediaPlayer: ActionHandler = ActionHandler(
+    private val actionHandler: ActionHandler = ActionHandler(
             activity,
             actionHandlerListener = null,
             section = section,
@@ -63,7 +63,7 @@ class VideoListView(
             listener = null
     )
 
-    private val adapter: VideoListAdapter = VideoListAdapter(mediaPlayer, ::onClickVideo)
+    private val adapter: VideoListAdapter = VideoListAdapter(actionHandler, ::onClickVideo)
 
     init {
         recyclerView.adapter = adapter

@@ -62,7 +62,7 @@ class VideoItemViewHolder(parent: ViewGroup, private val onClickVideo: (ValidIte
         row.addView(texts, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
     }
 
-    override fun bind(item: ListItem2) {
+    override fun bind(item: VideoListRow) {
         val video = (item as VideoListItem).item
         val feedItem = video.legacyItem
         titleView.text = feedItem.getStrippedTitle() ?: feedItem.title
@@ -82,7 +82,7 @@ class HeaderViewHolder(parent: ViewGroup) : ItemViewHolder(parent.textView(14f, 
     val padding = parent.dp(12)
     setPadding(padding, padding, padding, padding / 2)
 }) {
-    override fun bind(item: ListItem2) {
+    override fun bind(item: VideoListRow) {
         (itemView as TextView).text = (item as HeaderItem).title
     }
 }
@@ -96,7 +96,7 @@ class NoMoreVideosViewHolder(parent: ViewGroup) : ItemViewHolder(parent.textView
     val padding = parent.dp(24)
     setPadding(padding, padding, padding, padding)
 }) {
-    override fun bind(item: ListItem2) {
+    override fun bind(item: VideoListRow) {
         (itemView as TextView).text = NO_MORE_VIDEOS
     }
 
@@ -127,7 +127,7 @@ class VideoInfoViewHolder(parent: ViewGroup, private val actionHandler: ActionHa
         }
     }
 
-    override fun bind(item: ListItem2) {
+    override fun bind(item: VideoListRow) {
         val videoItem = (item as CurrentVideoItem).videoItem
         val feedItem = videoItem.legacyItem
         titleView.text = feedItem.getStrippedTitle() ?: feedItem.title

@@ -20,6 +20,7 @@ import app.rx.EmptySubscriber
 import app.ui.CrashLogger
 import app.ui.SectionModel
 import app.ui.bindTo
+import com.google.android.material.snackbar.Snackbar
 import usage.UsageFactory
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.PullToRefreshView
@@ -130,7 +131,7 @@ class TopicSectionContainer(
         isSubtab: Boolean,
         quaraVanMode: Boolean,
         bundle: Bundle?,
-        idx: List<ValidSectionLink>?
+        sectionLinks: List<ValidSectionLink>?
     ) {
         // Content is rebuilt only when the section changes; showing the same section again just
         // resets the position if the content is not ready to resume.
@@ -144,9 +145,9 @@ class TopicSectionContainer(
             currentContent?.onDestroy()
 
             val activity = this.activity
-            val invalidate = FeatureFlags.isQuaraVanEnabled()
+            val quaraVanEnabledNow = FeatureFlags.isQuaraVanEnabled()
 
-            val returnSection = "subtab"
+            val subtabNavFrom = "subtab"
 
             val (view, content) = if (quaraVanMode) {
                 // resets progress in case you switch sections
@@ -162,20 +163,20 @@ class TopicSectionContainer(
                     activity,
                     model,
                     section,
-                    if (!isSubtab) navFrom else returnSection,
+                    if (!isSubtab) navFrom else subtabNavFrom,
                     showHeaderView,
                     subsectionBarEnabled,
                     subsectionsBar.height,
                     { link ->
                         val topicSection = FlipboardManager.instance.user.getSectionByLink(link)
                         showSection(topicSection, true, true,
-                            invalidate || topicSection.isQuaraVan(),
+                            quaraVanEnabledNow || topicSection.isQuaraVan(),
                             null,
-                            idx
+                            sectionLinks
                         )
                     },
                     parentSection = if (useOwnSection) this.section else null,
-                    sectionLinks = idx,
+                    sectionLinks = sectionLinks,
                     savedState = savedState,
                     fromSection = fromSection,
                     feedItem = feedItem,
@@ -200,7 +201,7 @@ class TopicSectionContainer(
                 }
 
                 val content = FlipSectionView(
-                    if (!isSubtab) navFrom else returnSection,
+                    if (!isSubtab) navFrom else subtabNavFrom,
                     (if (useOwnSection) this.section else null),
                     fromSection,
                     this.feedItem,
@@ -208,14 +209,14 @@ class TopicSectionContainer(
                     true
                     ,
                     section,
-                    idx,
+                    sectionLinks,
                     savedState,
                     { selectedSubsection ->
                         val targetSection = FlipboardManager.instance.user.getSectionByLink(selectedSubsection)
                         showSection(targetSection, true, true,
-                            invalidate || targetSection.isQuaraVan(),
+                            quaraVanEnabledNow || targetSection.isQuaraVan(),
                             null,
-                            idx
+                            sectionLinks
                         )
                     },
                     isPublicMagazine = (!subsectionBarEnabled && !FlipboardManager.instance.user.isReadOnly()),
@@ -269,8 +270,7 @@ class TopicSectionContainer(
                 .doOnNext { showFeedError(view, this, it) }
                 .subscribe(EmptySubscriber())
 
-            // -1, -1 is MATCH_PARENT for both width and height.
-            contentContainer.addView(view, -1, -1)
+            contentContainer.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             // The new content takes the loading state last passed to setLoading, even if it was
             // set before this content existed.
             content.setLoading(isRefreshing, false)
@@ -299,21 +299,21 @@ class TopicSectionContainer(
         }
     }
 
-    private fun updateRefreshing(pullToRefresh: PullToRefreshView, it: Section.SectionItemEvent) {
+    private fun updateRefreshing(pullToRefresh: PullToRefreshView, event: Section.SectionItemEvent) {
         when {
             // Start turns the spinner on, Finish or Error turns it off, and any other event leaves
             // it unchanged.
-            it is Section.SectionItemEvent.Start -> pullToRefresh.isRefreshing = true
-            it is Section.SectionItemEvent.Finish || it is Section.SectionItemEvent.Error -> pullToRefresh.isRefreshing = false
+            event is Section.SectionItemEvent.Start -> pullToRefresh.isRefreshing = true
+            event is Section.SectionItemEvent.Finish || event is Section.SectionItemEvent.Error -> pullToRefresh.isRefreshing = false
         }
     }
 
-    private fun showFeedError(view: View, content: TopicSectionContainer, it: Section.SectionItemEvent.Error) {
+    private fun showFeedError(view: View, container: TopicSectionContainer, error: Section.SectionItemEvent.Error) {
         MagazineUtil.showSnackbar(
-            view, content.activity, R.string.feed_loading_failed, -1
+            view, container.activity, R.string.feed_loading_failed, Snackbar.LENGTH_SHORT
         )
         // The error is logged only when it carries a throwable; the snackbar is shown either way.
-        it.throwable?.let { CrashLogger.logNonFatal(it, "Error occurred during feed processing") }
+        error.throwable?.let { CrashLogger.logNonFatal(it, "Error occurred during feed processing") }
     }
 
     private fun loadDefaultSection(bundle: Bundle?) {
@@ -325,7 +325,7 @@ class TopicSectionContainer(
             section, useOwnSection = false, isSubtab = false,
             quaraVanMode = section.isQuaraVan(),
             bundle = bundle,
-            idx = null
+            sectionLinks = null
         )
     }
 
@@ -378,11 +378,11 @@ class TopicSectionContainer(
 
     private fun onUpdateFeedSections(bundle: Bundle?, sections: List<Section>) {
         // An empty result gives null here, which falls through to the default section.
-        val link = sections.getOrNull(0)
+        val feedSection = sections.getOrNull(0)
 
         // Uses the first sidebar group that has a "tabs" render hint; items that fail
         // toValidSectionLink are dropped.
-        val links = link?.getSidebarGroupList()?.firstOrNull { it.renderHints.any { hint -> hint.type == "tabs" } }?.items
+        val links = feedSection?.getSidebarGroupList()?.firstOrNull { it.renderHints.any { hint -> hint.type == "tabs" } }?.items
             ?.mapNotNull { it.toValidSectionLink() }
 
         if (links.isNullOrEmpty()) {
@@ -401,8 +401,8 @@ class TopicSectionContainer(
                 }
 
                 fun showSubsectionSection() {
-                    val invalidSection = FlipboardManager.instance.user.getSectionByLink(sectionLink)
-                    showSection(invalidSection, true, false, true, null, null)
+                    val firstTabSection = FlipboardManager.instance.user.getSectionByLink(sectionLink)
+                    showSection(firstTabSection, true, false, true, null, null)
                 }
 
                 // ListSectionView takes subsectionsBar.height when it is built, so the first
@@ -426,16 +426,16 @@ class TopicSectionContainer(
                 }
             } else {
                 subsectionsBar.setSubsectionBarVisible(false)
-                val invalidSection = FlipboardManager.instance.user.getSectionByLink(sectionLink)
+                val firstTabSection = FlipboardManager.instance.user.getSectionByLink(sectionLink)
                 // Without the bar, the tab links go to the content as its section links.
-                showSection(invalidSection, true, false, true, null, links)
+                showSection(firstTabSection, true, false, true, null, links)
             }
         } else {
             subsectionsBar.setSubsectionBarVisible(false)
             subsectionsBar.setHeaderViewVisible(false)
-            val invalidSection = FlipboardManager.instance.user.getSectionByLink(sectionLink)
+            val firstTabSection = FlipboardManager.instance.user.getSectionByLink(sectionLink)
             // With the flag off, the flip layout is used with both the bar and header hidden.
-            showSection(invalidSection, true, false, false, null, links)
+            showSection(firstTabSection, true, false, false, null, links)
         }
     }
 

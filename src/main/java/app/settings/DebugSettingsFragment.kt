@@ -25,7 +25,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
 
         val helpPref = Preference(context)
         helpPref.setTitle(StringRes.settings_help)
-        helpPref.setOnPreferenceClickListener { thisApplyPreference -> onHelpClick( helpPref, thisApplyPreference) }
+        helpPref.setOnPreferenceClickListener { preference -> onHelpClick( helpPref, preference) }
         helpPref.isIconSpaceReserved = false
         root.addPreference(helpPref)
 
@@ -54,15 +54,15 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
         snapScrolling.key = KEY_ENABLE_NGL_SNAP_SCROLLING
         snapScrolling.title = "Enable NGL snap-scrolling"
         snapScrolling.setDefaultValue(false)
-        snapScrolling.setOnPreferenceChangeListener { thisApplyPreference, newValue -> onSnapScrollingChanged(snapScrolling, thisApplyPreference, newValue) }
+        snapScrolling.setOnPreferenceChangeListener { preference, newValue -> onSnapScrollingChanged(snapScrolling, preference, newValue) }
         snapScrolling.isIconSpaceReserved = false
         root.addPreference(snapScrolling)
 
         preferenceScreen = root
     }
 
-    private fun onHelpClick(thisApplyPreference: Preference, helpPref: Preference): Boolean {
-        ProfileNavigator.openHelp(thisApplyPreference.context, null, "settings")
+    private fun onHelpClick(helpPref: Preference, preference: Preference): Boolean {
+        ProfileNavigator.openHelp(helpPref.context, null, "settings")
         return true
     }
 
@@ -70,9 +70,9 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
      * Returning true lets the checkbox keep the new value. Any newValue other than true is
      * labelled "disabled" in the restart reason.
      */
-    private fun onSnapScrollingChanged(thisApplyPreference: CheckBoxPreference,
-                                       snapScrolling: Preference, newValue: Any?): Boolean {
-        AppRestarter.showCloseAppDialog(thisApplyPreference.context, "NGL snap-scrolling ${if (newValue == true) "enabled" else "disabled"}")
+    private fun onSnapScrollingChanged(snapScrolling: CheckBoxPreference,
+                                       preference: Preference, newValue: Any?): Boolean {
+        AppRestarter.showCloseAppDialog(snapScrolling.context, "NGL snap-scrolling ${if (newValue == true) "enabled" else "disabled"}")
         return true
     }
 

@@ -20,8 +20,8 @@ class DeveloperSettingsFragment : PreferenceFragmentCompat() {
 
     private fun onRequestLogsClick(logsPreference: Preference, preference: Preference): Boolean {
         val context = logsPreference.context
-        val r = GenericFragmentActivity.createIntent(context, "Request Logs", 3, "settings")
-        startActivity(r)
+        val intent = GenericFragmentActivity.createIntent(context, "Request Logs", GenericFragmentActivity.TYPE_REQUEST_LOGS, "settings")
+        startActivity(intent)
         return true
     }
 
@@ -83,11 +83,11 @@ class DeveloperSettingsFragment : PreferenceFragmentCompat() {
      * @param preferenceScreen The screen to add preferences to
      */
     private fun addFeedsPrefs(preferenceScreen: PreferenceScreen) {
-        val debugCategory = PreferenceCategory(requireContext()).apply {
+        val feedsCategory = PreferenceCategory(requireContext()).apply {
             title = "Feeds"
             isIconSpaceReserved = false
         }
-        preferenceScreen.addPreference(debugCategory)
+        preferenceScreen.addPreference(feedsCategory)
 
         val forceTemplatePref = Preference(requireContext())
         forceTemplatePref.apply {
@@ -101,7 +101,7 @@ class DeveloperSettingsFragment : PreferenceFragmentCompat() {
             }
             isIconSpaceReserved = false
         }
-        debugCategory.addPreference(forceTemplatePref)
+        feedsCategory.addPreference(forceTemplatePref)
     }
 
     private fun addGdprConsentPrefs(preferenceScreen: PreferenceScreen) {
@@ -111,7 +111,7 @@ class DeveloperSettingsFragment : PreferenceFragmentCompat() {
         }
         preferenceScreen.addPreference(gdprCategory)
 
-        val ccpaOverrideEnable = ListPreference(requireContext()).apply {
+        val gdprOverrideEnable = ListPreference(requireContext()).apply {
             key = "pref_key_override_enable_gdpr_consent"
             title ="Override enable GDPR consent"
             summaryProvider = ListPreference.SimpleSummaryProvider.getInstance()
@@ -124,7 +124,7 @@ class DeveloperSettingsFragment : PreferenceFragmentCompat() {
             setDefaultValue(GdprManager.GdprOverride.NO_OVERRIDE.ordinal.toString())
             isIconSpaceReserved = false
         }
-        gdprCategory.addPreference(ccpaOverrideEnable)
+        gdprCategory.addPreference(gdprOverrideEnable)
 
         val gdprStaging = CheckBoxPreference(requireContext()).apply {
             key = "pref_key_use_gdpr_staging_environment"

@@ -53,7 +53,7 @@ class FtvOverrideFragment: PreferenceFragmentCompat() {
 
         // Unlike the two lists above, this one and the ad pacing list have no change listener, so
         // changing them shows no restart prompt.
-        val loptInHome = ListPreference(context).apply {
+        val promptAddLocalToHome = ListPreference(context).apply {
             key = "pref_key_prompt_add_local_to_home"
             title = "Override prompting to add local topics to home (707)"
             summaryProvider = ListPreference.SimpleSummaryProvider.getInstance()
@@ -63,7 +63,7 @@ class FtvOverrideFragment: PreferenceFragmentCompat() {
             setDefaultValue("0")
             isIconSpaceReserved = false
         }
-        screen += loptInHome
+        screen += promptAddLocalToHome
 
         val adPacing = ListPreference(context).apply {
             key = "pref_key_ad_pacing_override"

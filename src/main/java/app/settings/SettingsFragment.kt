@@ -109,8 +109,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val mutedAuthor = Preference(context)
         mutedAuthor.setTitle(StringRes.settings_muted_authors)
         mutedAuthor.summary = mutedAuthorsSummary
-        mutedAuthor.setOnPreferenceClickListener { MutedAuthorPreference ->
-            onMutedAuthorsClick(context, mutedAuthor, MutedAuthorPreference)
+        mutedAuthor.setOnPreferenceClickListener { preference ->
+            onMutedAuthorsClick(context, mutedAuthor, preference)
         }
         mutedAuthor.isIconSpaceReserved = false
         category.addPreference(mutedAuthor)
@@ -124,18 +124,18 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // Only offered under that activity type, because onPersonalizeClick casts activity to it
         // without a check.
         if (activity is FlipboardActivity && PersonalizationHelper.isAvailable()) {
-            val permissions = Preference(context)
-            permissions.setTitle(StringRes.settings_personalize)
-            permissions.setOnPreferenceClickListener { preference -> onPersonalizeClick(preference) }
-            permissions.isIconSpaceReserved = false
-            category.addPreference(permissions)
+            val personalize = Preference(context)
+            personalize.setTitle(StringRes.settings_personalize)
+            personalize.setOnPreferenceClickListener { preference -> onPersonalizeClick(preference) }
+            personalize.isIconSpaceReserved = false
+            category.addPreference(personalize)
         }
 
 
         val contentGuide = FLPreference(context)
         contentGuide.setTitle(StringRes.settings_content_guide)
         contentGuide.setFeatureId("394")
-        contentGuide.setOnPreferenceClickListener { thisApplyPreference -> onContentGuideClick(context, contentGuide, thisApplyPreference) }
+        contentGuide.setOnPreferenceClickListener { preference -> onContentGuideClick(context, contentGuide, preference) }
 
         // Keeps the summary in step with edition changes from anywhere, not only the picker below.
         // Delivery is on the main thread because the handler updates a preference.
@@ -169,8 +169,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
         }
 
     private fun onMutedAuthorsClick(
-        context: Context, thisApplyPreference: Preference,
-        muteActivityPreference: Preference
+        context: Context, mutedAuthorPreference: Preference,
+        preference: Preference
     ): Boolean {
         val flipboardActivity = activity as? FlipboardActivity
 
@@ -182,7 +182,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 MuteActivity::class.java
             ), 1338
         ) { requestCode, resultCode, data ->
-            onMuteActivityResult(thisApplyPreference, requestCode, resultCode, data)
+            onMuteActivityResult(mutedAuthorPreference, requestCode, resultCode, data)
         }
         return true
     }
@@ -213,7 +213,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             return configEdition?.displayName ?: getString(StringRes.settings_content_guide_none)
         }
 
-    private fun onContentGuideClick(context: Context, contentGuidePreference: FLPreference, thisApplyPreference: Preference): Boolean {
+    private fun onContentGuideClick(context: Context, contentGuidePreference: FLPreference, preference: Preference): Boolean {
         EditionManager.showEditionPicker(context) { contentGuidePreference.summary = contentGuideSummary }
         return true
     }
@@ -255,7 +255,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         fullScreen.setTitle(StringRes.settings_fullscreen)
         fullScreen.setDefaultValue(false)
         fullScreen.setFeatureId("549")
-        fullScreen.setOnPreferenceClickListener { thisApplyPreference -> onFullscreenClick(thisApplyPreference) }
+        fullScreen.setOnPreferenceClickListener { preference -> onFullscreenClick(preference) }
         fullScreen.isIconSpaceReserved = false
         category.addPreference(fullScreen)
     }
@@ -264,7 +264,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
      * The preference library runs the checkbox's own toggle before this click listener, so the new
      * "fullscreen" value is already stored when the activity is updated.
      */
-    private fun onFullscreenClick(thisApplyPreference: Preference): Boolean {
+    private fun onFullscreenClick(preference: Preference): Boolean {
         val flipboardActivity = activity as? FlipboardActivity
         flipboardActivity?.updateFullscreen()
         return true
@@ -354,25 +354,25 @@ class SettingsFragment : PreferenceFragmentCompat() {
         if (FeedbackHelper.isEnabled()) {
             val feedback = Preference(context)
             feedback.setTitle(StringRes.settings_feedback)
-            feedback.setOnPreferenceClickListener { thisApplyPreference -> onFeedbackClick(thisApplyPreference) }
+            feedback.setOnPreferenceClickListener { preference -> onFeedbackClick(preference) }
             feedback.isIconSpaceReserved = false
             category.addPreference(feedback)
         } else if (GdprManager.isEnabled()) {
-            val beta = Preference(context)
-            beta.setTitle(StringRes.settings_gdpr)
-            beta.setOnPreferenceClickListener { thisApplyPreference -> onBetaClick(thisApplyPreference) }
-            beta.isIconSpaceReserved = false
-            category.addPreference(beta)
+            val gdpr = Preference(context)
+            gdpr.setTitle(StringRes.settings_gdpr)
+            gdpr.setOnPreferenceClickListener { preference -> onGdprClick(preference) }
+            gdpr.isIconSpaceReserved = false
+            category.addPreference(gdpr)
         }
     }
 
-    private fun onFeedbackClick(thisApplyPreference: Preference): Boolean {
+    private fun onFeedbackClick(preference: Preference): Boolean {
         val flipboardActivity = activity as? FlipboardActivity
         flipboardActivity?.let { FeedbackHelper.show(it) }
         return true
     }
 
-    private fun onBetaClick(thisApplyPreference: Preference): Boolean {
+    private fun onGdprClick(preference: Preference): Boolean {
         val flipboardActivity = activity as? FlipboardActivity
         flipboardActivity?.let { GdprManager.tryShowGdprPrivacyManager(it) }
         return true
@@ -441,29 +441,29 @@ class SettingsFragment : PreferenceFragmentCompat() {
         about.setTitle(StringRes.settings_about)
         // The summary joins the prefix with "version, build". For example, versionName 7.1 and
         // build 4020 give "<prefix> 7.1, 4020".
-        val year = getString(StringRes.settings_about_summary_prefix)
-        val appSettings = FlipboardManager.getInstance()
-        val version = appSettings.versionName() + ", " + appSettings.buildNumber()
-        about.summary = "$year $version"
+        val prefix = getString(StringRes.settings_about_summary_prefix)
+        val manager = FlipboardManager.getInstance()
+        val version = manager.versionName() + ", " + manager.buildNumber()
+        about.summary = "$prefix $version"
         about.intent = Intent(about.context, AboutActivity::class.java)
         about.isIconSpaceReserved = false
         category.addPreference(about)
 
         val policy = Preference(context)
         policy.setTitle(StringRes.settings_privacy_policy)
-        policy.setOnPreferenceClickListener { thisApplyPreference -> onPrivacyPolicyClick(policy, thisApplyPreference) }
+        policy.setOnPreferenceClickListener { preference -> onPrivacyPolicyClick(policy, preference) }
         policy.isIconSpaceReserved = false
         category.addPreference(policy)
     }
 
-    private fun onTermsClick(thisApplyPreference: Preference): Boolean {
+    private fun onTermsClick(preference: Preference): Boolean {
         val activity = activity
         activity?.let { LegalLinks.openTerms(it) }
         return true
     }
 
-    private fun onPrivacyPolicyClick(thisApplyPreference: Preference, policy: Preference): Boolean {
-        val context = thisApplyPreference.context
+    private fun onPrivacyPolicyClick(policy: Preference, preference: Preference): Boolean {
+        val context = policy.context
         ProfileNavigator.openWebPage(context, getString(StringRes.settings_privacy_policy), AppSettings.config().getPrivacyPolicyURLString(), "settings")
         return true
     }
@@ -514,12 +514,12 @@ class SettingsFragment : PreferenceFragmentCompat() {
         }
     }
 
-    private fun onSignUpClick(thisApplyPreference: Preference): Boolean {
+    private fun onSignUpClick(preference: Preference): Boolean {
         showLoginDialog(true)
         return true
     }
 
-    private fun onLogInClick(thisApplyPreference: Preference): Boolean {
+    private fun onLogInClick(preference: Preference): Boolean {
         showLoginDialog(false)
         return true
     }

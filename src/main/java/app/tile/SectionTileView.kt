@@ -128,7 +128,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
         // the other.
         imageView.clear()
 
-        val s = section.serviceName()
+        val serviceName = section.serviceName()
         val title = section.title()?.let {
             if (section.isHashtag()) it.hashtagHeader() else it
         }
@@ -161,7 +161,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
 
         val serviceManager = FlipboardManager.instance
         // A locked service shows a sign-in tile instead of any image.
-        if (serviceManager.requiresSignIn(s) && !serviceManager.user().isSignedIn(s)) {
+        if (serviceManager.requiresSignIn(serviceName) && !serviceManager.user().isSignedIn(serviceName)) {
             gradientOverlayView.visibility = View.VISIBLE
             val configService = serviceManager.configServiceFor(section.serviceName())
             setBackgroundColor(configService.tocServiceTileColor?.let {

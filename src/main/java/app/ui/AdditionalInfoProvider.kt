@@ -11,17 +11,17 @@ internal class AdditionalInfoProvider : AbstractCrashesListener() {
      * version and the system, display, crash and user info.
      */
     override fun getErrorAttachments(report: ErrorReport): Iterable<ErrorAttachmentLog> {
-        val f5 = FlipboardManager.instance
+        val manager = FlipboardManager.instance
         return listOf(ErrorAttachmentLog.attachmentWithText(
                 "Additional Info: \n\nappVersion: "
-                        + f5.buildInfo().versionName()
+                        + manager.buildInfo().versionName()
                         + "\nsystemInfo: "
-                        + f5.systemInfo()
+                        + manager.systemInfo()
                         + "\ndisplayInfo: "
-                        + f5.displayInfo()
+                        + manager.displayInfo()
                         + "\n\ncrashInfo: "
-                        + f5.crashInfo()
+                        + manager.crashInfo()
                         + "\n\nuserInfo: "
-                        + f5.userService().userInfo(), "additional_info.txt"))
+                        + manager.userService().userInfo(), "additional_info.txt"))
     }
 }

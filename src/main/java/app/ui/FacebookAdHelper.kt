@@ -98,8 +98,8 @@ object FacebookAdHelper {
 
         val image = Image()
         // With no cover image the size is 0×0. Only the dimensions are set, never an image source.
-        image.original_width = if (null != adCoverImage) (adCoverImage as NativeAdBase.Image).width else 0
-        image.original_height = if (null != adCoverImage) (adCoverImage as NativeAdBase.Image).height else 0
+        image.original_width = if (null != adCoverImage) adCoverImage.width else 0
+        image.original_height = if (null != adCoverImage) adCoverImage.height else 0
         // Synthetic ad posts cannot be shared, liked or replied to, and they show no caret menu.
         item.canShareLink = false
         item.canShare = false

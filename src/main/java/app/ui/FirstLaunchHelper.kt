@@ -108,13 +108,13 @@ object FirstLaunchHelper {
                 })
             }.show(flipboardActivity.supportFragmentManager, "account_required")
         } else {
-            val intentShowFirstLaunchSmartlink = "show_firstlaunch_smartlink_message"
+            val smartlinkMessageKey = "show_firstlaunch_smartlink_message"
             val prefs: SharedPreferences = FlipboardManager.instance.sharedPreferences()
-            if (prefs.getBoolean(intentShowFirstLaunchSmartlink, false)) {
+            if (prefs.getBoolean(smartlinkMessageKey, false)) {
                 val edit = FlipboardManager.instance.sharedPreferences().edit()
                 // The preference flag is cleared before the dialog shows, so the smartlink message
                 // appears only once.
-                edit.remove(intentShowFirstLaunchSmartlink)
+                edit.remove(smartlinkMessageKey)
                 edit.apply()
                 ConfirmDialog().apply {
                     title(StringRes.smartlinkDialogTitle)

@@ -159,8 +159,7 @@ object HttpCache {
     private fun fetchResponseBody(client: OkHttpClient, url: String): ResponseBody? {
         try {
             val request = Request.Builder().url(url).build()
-            val body = client.newCall(request).execute().body
-            return body
+            return client.newCall(request).execute().body
         } catch (e: IOException) {
             e.printStackTrace()
         }

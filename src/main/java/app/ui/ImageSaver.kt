@@ -41,7 +41,7 @@ import java.io.IOException
 import okhttp3.ResponseBody
 import okio.sink
 import app.rx.EmptySubscriber
-import app.R.color as ColorRes2
+import app.R.color as ColorRes
 import app.R.drawable as DrawableRes
 import app.R.string as StringRes
 
@@ -141,7 +141,7 @@ object ImageSaver {
     /**
      * Dismisses the saving dialog and tells the user that the image was saved.
      */
-    private fun showSaveSuccess(act: FlipboardActivity, achievedGsf: Uri?) {
+    private fun showSaveSuccess(act: FlipboardActivity, uri: Uri?) {
         // Remove the saving dialog and notify the user.
         if (act.isStateSafe) {
             (act.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?)
@@ -301,7 +301,7 @@ object ImageSaver {
                     .addAction(DrawableRes.ic_share, context.getString(StringRes.share),
                             sharePending)
                     .setSmallIcon(DrawableRes.ic_notification)
-                    .setColor(ColorCompat.getColor(context, ColorRes2.notification_color))
+                    .setColor(ColorCompat.getColor(context, ColorRes.notification_color))
             val style = NotificationCompat.BigPictureStyle()
                     .bigPicture(cropToSquare(saved))
                     .bigLargeIcon(saved)
@@ -337,7 +337,7 @@ object ImageSaver {
         if (shortestSide > 512) {
             val ratio = 512f / shortestSide
             scale = Matrix()
-            scale!!.setScale(ratio, ratio)
+            scale.setScale(ratio, ratio)
         }
 
         // With a null matrix the square is cut at full size. The filter flag smooths the scaled

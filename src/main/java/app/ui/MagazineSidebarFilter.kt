@@ -15,11 +15,10 @@ object MagazineSidebarFilter {
      */
     private fun emitFilteredMagazines(filteredMagazineConsumer: (List<FeedItem>?, String?, Int?) -> Unit,
                                       magazineIndex: Int, currentSidebarGroups: List<SidebarGroup>?) {
-        val emittedSidebarGroups = currentSidebarGroups
-        emittedSidebarGroups?.let {
-            if (emittedSidebarGroups.isNotEmpty()) {
+        currentSidebarGroups?.let {
+            if (currentSidebarGroups.isNotEmpty()) {
                 // Get first group with the "recommended_topic_magazines" usage type value
-                val topicGroup = emittedSidebarGroups.firstOrNull { sg -> sg.usageType == "recommended_topic_magazines" }
+                val topicGroup = currentSidebarGroups.firstOrNull { sg -> sg.usageType == "recommended_topic_magazines" }
                 val renderHint = when {
                     topicGroup?.renderHints != null -> topicGroup.renderHints.firstOrNull()
                     else -> null

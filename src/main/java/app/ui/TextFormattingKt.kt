@@ -134,7 +134,7 @@ fun CharSequence.linkify(
             }
             if (loc > -1) {
                 // This is the end index, not a length: loc 4 with "Ann" gives 7.
-                val spanLength = loc + nonNullAuthorName.length
+                val spanEnd = loc + nonNullAuthorName.length
                 // Without a listener, no clickable span is set; only the typeface span below is
                 // applied.
                 linkListener?.let { nonNullLinkListener ->
@@ -149,12 +149,12 @@ fun CharSequence.linkify(
                             ds.color = color
                         }
                     }
-                    spannable.setSpan(span, loc, spanLength, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+                    spannable.setSpan(span, loc, spanEnd, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 }
 
                 typeface?.let { font ->
                     val typefaceSpan = CustomTypefaceSpan(font)
-                    spannable.setSpan(typefaceSpan, loc, spanLength, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+                    spannable.setSpan(typefaceSpan, loc, spanEnd, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 }
             }
         }

@@ -5,8 +5,7 @@ import flipboard.service.Section
 object ThanksSectionFilter {
     @JvmStatic
     fun isThanksSection(section: Section): Boolean {
-        val url = section.remoteId
-        return isThanksUrl(url)
+        return isThanksUrl(section.remoteId)
     }
 
     @JvmStatic

@@ -30,9 +30,9 @@ class CarouselCoverItem : FeedPackageItem, ItemMarker, ItemsHolder, SelectableIt
             // Arguments are swapped to sort descending; 1200x800 (960000) comes before 600x400
             // (240000). A cover with no image counts as 0 and sorts last. Equal areas keep input
             // order because sortedWith is stable.
-            val piece1 = o2.image?.let { it.originalWidth * it.originalHeight } ?: 0
-            val piece2 = o1.image?.let { it.originalWidth * it.originalHeight } ?: 0
-            return compareValues(piece1, piece2)
+            val area2 = o2.image?.let { it.originalWidth * it.originalHeight } ?: 0
+            val area1 = o1.image?.let { it.originalWidth * it.originalHeight } ?: 0
+            return compareValues(area2, area1)
         }
     }
 

@@ -44,11 +44,11 @@ class GenericItemViewHolder private constructor(
     private val accentColor: Int by bindColor(R.color.black)
     private val divider: View? = view.findViewById(R.id.package_item_generic_divider)
     private val highlightColor = view.context.compatColor(R.color.highlight)
-    private val headerView = VideoItemActions(itemView, actionHandler, true, overlay)
+    private val videoActions = VideoItemActions(itemView, actionHandler, true, overlay)
     private val mediaGroup = view.findViewById<FLMediaViewGroup?>(R.id.package_item_generic_image_group)
-    private val bodyView = BodyActions(section, view, actionHandler, overlay)
+    private val bodyActions = BodyActions(section, view, actionHandler, overlay)
     private val mediaView: FLMediaView? = view.findViewById(R.id.package_item_generic_image)
-    private val footerView = FooterActions(view, actionHandler)
+    private val footerActions = FooterActions(view, actionHandler)
     private val paywallIndicator: PaywallIndicatorView = view.findViewById(R.id.package_item_generic_paywall_indicator)
     private val titleView: TextView = view.findViewById(R.id.package_item_generic_title)
 
@@ -83,9 +83,9 @@ class GenericItemViewHolder private constructor(
 
     override fun bind(packageItem: FeedPackageItem, section: Section) {
         genericItem = packageItem as GenericItem
-        headerView.bind(genericItem)
-        bodyView.bind(genericItem.item.legacyItem, genericItem.isInGroup)
-        footerView.bind(genericItem.item)
+        videoActions.bind(genericItem)
+        bodyActions.bind(genericItem.item.legacyItem, genericItem.isInGroup)
+        footerActions.bind(genericItem.item)
         // Audio items get a square frame. Everything else gets 1.7778, which is 16 / 9.
         aspectRatioFrame?.setAspectRatio(if (genericItem.item is AudioItem) 1.0f else 1.7778f)
         val context = itemView.context
@@ -138,7 +138,7 @@ class GenericItemViewHolder private constructor(
 
         val avatarUrl = genericItem.authorSectionLink?.image
         // The avatar is also hidden whenever the body is hidden, even when a URL exists.
-        if (avatarUrl != null && !bodyView.isBodyHidden) {
+        if (avatarUrl != null && !bodyActions.isBodyHidden) {
             publisherAvatar.visibility = View.VISIBLE
             ImageLoader.with(context)
                 .load(avatarUrl)

@@ -10,14 +10,12 @@ import app.ui.linkify
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton
-import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 import util.ColorCompat
 import app.R
 import app.R.color as ColorRes
-import app.R.color as ColorRes2
 import app.R.dimen as DimenRes
 import app.R.drawable as DrawableRes
 import app.R.id as IdRes
@@ -97,7 +95,7 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Acti
         }
 
         // AUTHOR
-        val feedItem = packageItem.coverItem.legacyItem as FeedItem
+        val feedItem = packageItem.coverItem.legacyItem
         // A resource id of 0 clears the end drawable, so a reused view never keeps an earlier
         // badge.
         val verifiedIcon = if (feedItem.verifiedType != null) DrawableRes.verified_badge else 0
@@ -145,7 +143,7 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Acti
 
         // A null text leaves styledText null, which hides the subtitle. Tapped section links go to
         // actionHandler.
-        val styledText = trimmedText?.linkify(null, ColorCompat.getColor(context, ColorRes2.link_color)) { sectionLink ->
+        val styledText = trimmedText?.linkify(null, ColorCompat.getColor(context, ColorRes.link_color)) { sectionLink ->
             actionHandler.openSectionLink(sectionLink)
         }
         ColorCompat.setTextOrHide(subtitle, styledText)

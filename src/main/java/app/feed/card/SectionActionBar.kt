@@ -71,31 +71,30 @@ class SectionActionBar(context: Context) : MarginViewGroup(context) {
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         val paddingLeft = paddingLeft
         val paddingTop = paddingTop
-        // Despite the names, these two hold the right and bottom edges of the content area in
-        // local coordinates, not padding amounts.
-        val paddingRight = r - l - paddingRight
-        val paddingBottom = b - t - paddingBottom
+        // The right and bottom edges of the content area, in local coordinates.
+        val contentRight = r - l - paddingRight
+        val contentBottom = b - t - paddingBottom
         val isRtl = layoutDirection == LAYOUT_DIRECTION_RTL
 
         // The back button is anchored to the start edge, which is the right edge in RTL.
-        layoutHorizontalReversed(backButton, if (isRtl) paddingRight else paddingLeft, paddingTop, paddingBottom, Gravity.CENTER_VERTICAL, isRtl)
+        layoutHorizontalReversed(backButton, if (isRtl) contentRight else paddingLeft, paddingTop, contentBottom, Gravity.CENTER_VERTICAL, isRtl)
 
         // The button container is anchored to the end edge, and nextLeftRight then records where
         // free space begins for the title.
-        var nextLeftRight = if (isRtl) paddingLeft else paddingRight
-        val buttonWidth = layoutHorizontal(buttonContainer, nextLeftRight, paddingTop, paddingBottom, Gravity.CENTER_VERTICAL, isRtl)
+        var nextLeftRight = if (isRtl) paddingLeft else contentRight
+        val buttonWidth = layoutHorizontal(buttonContainer, nextLeftRight, paddingTop, contentBottom, Gravity.CENTER_VERTICAL, isRtl)
         nextLeftRight += buttonWidth
 
         if (flipboardButton.visibility == VISIBLE) {
-            layoutCentered(flipboardButton, paddingLeft, paddingTop, paddingRight, paddingBottom)
+            layoutCentered(flipboardButton, paddingLeft, paddingTop, contentRight, contentBottom)
         } else {
             // Centre the title, but keep it clear of the action buttons
-            val halfSpace = (paddingRight - paddingLeft - getMarginWidth(sectionTitleView)) / 2
+            val halfSpace = (contentRight - paddingLeft - getMarginWidth(sectionTitleView)) / 2
             // Worked example (LTR): content 0..1000 and a title 400 wide give halfSpace 300 and a
             // centred position of 700. min() keeps the smaller of that and nextLeftRight, and
             // max() mirrors this in RTL, so the buttons win over exact centring.
-            val left = if (isRtl) max(nextLeftRight, paddingLeft + halfSpace) else min(nextLeftRight, paddingRight - halfSpace)
-            layoutHorizontal(sectionTitleView, left, paddingTop, paddingBottom, Gravity.CENTER_VERTICAL, isRtl)
+            val left = if (isRtl) max(nextLeftRight, paddingLeft + halfSpace) else min(nextLeftRight, contentRight - halfSpace)
+            layoutHorizontal(sectionTitleView, left, paddingTop, contentBottom, Gravity.CENTER_VERTICAL, isRtl)
         }
     }
 

@@ -13,23 +13,23 @@ import kotlin.Unit;
  */
 public final class ViewEvents {
 
-    public static final Observable<Unit> clicks(final View $receiver) {
-        return ClickEvents.observe($receiver);
+    public static final Observable<Unit> clicks(final View view) {
+        return ClickEvents.observe(view);
     }
 
     /**
      * Unlike the other accessors, this returns an InitialValueObservable of focus state rather than an
      * Observable.
      */
-    public static final InitialValueObservable<Boolean> focusChanges(final View $receiver) {
-        return FocusEvents.observe($receiver);
+    public static final InitialValueObservable<Boolean> focusChanges(final View view) {
+        return FocusEvents.observe(view);
     }
 
-    public static final Observable<ViewEvent> touches(final View $receiver) {
-        return TouchEvents.observe($receiver);
+    public static final Observable<ViewEvent> touches(final View view) {
+        return TouchEvents.observe(view);
     }
 
-    public static final Observable<Unit> hovers(final View $receiver) {
-        return HoverEvents.observe($receiver);
+    public static final Observable<Unit> hovers(final View view) {
+        return HoverEvents.observe(view);
     }
 }

@@ -7,13 +7,13 @@ import flipboard.model.VideoUrlItem
 /**
  * A row of the video list; its type picks the view holder that shows it.
  */
-sealed class ListItem2(val actionType: FeedItemType)
+sealed class VideoListRow(val viewType: FeedItemType)
 
 /** A playable video of the section. */
-class VideoListItem(val item: VideoUrlItem<FeedItem>) : ListItem2(FeedItemType.VIDEO_ITEM)
+class VideoListItem(val item: VideoUrlItem<FeedItem>) : VideoListRow(FeedItemType.VIDEO_ITEM)
 
 /** The header above the videos. */
-class HeaderItem(val title: String) : ListItem2(FeedItemType.HEADER)
+class HeaderItem(val title: String) : VideoListRow(FeedItemType.HEADER)
 
 /** Shown in place of the videos when there are none. */
-class NoMoreVideosItem : ListItem2(FeedItemType.NO_MORE_VIDEOS)
+class NoMoreVideosItem : VideoListRow(FeedItemType.NO_MORE_VIDEOS)
