@@ -136,52 +136,52 @@ public class MuteActivity extends FlipboardActivity {
 
         void saveChanges() {
             if (authorItems != null) {
-                List<UserState.MutedAuthor> authorsToAllow = null;
                 List<UserState.MutedAuthor> authorsToMute = null;
+                List<UserState.MutedAuthor> authorsToUnmute = null;
 
                 // Only rows the user touched are sent. The flag is cleared so a later pause does
                 // not resend them.
                 for (MutedAuthorItem item : authorItems) {
                     if (item.changed) {
                         item.changed = false;
-                        if (item.allowed) {
-                            if (authorsToAllow == null) {
-                                authorsToAllow = new ArrayList<UserState.MutedAuthor>();
-                            }
-                            authorsToAllow.add(item.author);
-                        } else {
+                        if (item.muted) {
                             if (authorsToMute == null) {
                                 authorsToMute = new ArrayList<UserState.MutedAuthor>();
                             }
                             authorsToMute.add(item.author);
+                        } else {
+                            if (authorsToUnmute == null) {
+                                authorsToUnmute = new ArrayList<UserState.MutedAuthor>();
+                            }
+                            authorsToUnmute.add(item.author);
                         }
                     }
                 }
 
                 // Each service call is made only when its list has at least one author.
-                if (authorsToAllow != null) {
-                    userService.muteAuthors(authorsToAllow);
+                if (authorsToMute != null) {
+                    userService.muteAuthors(authorsToMute);
                 }
 
-                if (authorsToMute != null) {
-                    userService.unmuteAuthors(authorsToMute);
+                if (authorsToUnmute != null) {
+                    userService.unmuteAuthors(authorsToUnmute);
                 }
             }
 
-            List<MutedSourceItem> removedSourceNames = new LinkedList<>();
+            List<MutedSourceItem> removedSourceItems = new LinkedList<>();
             List<String> removedSourceDomains = new LinkedList<>();
 
             for (MutedSourceItem item : sourceItems) {
                 if (!item.enabled) {
-                    removedSourceNames.add(item);
+                    removedSourceItems.add(item);
                     removedSourceDomains.add(item.domain);
                 }
             }
 
-            if (!removedSourceNames.isEmpty()) {
+            if (!removedSourceItems.isEmpty()) {
                 // Sent domains are dropped from sourceItems so a later pause does not send them
                 // again. Their rows stay in the adapter.
-                sourceItems.removeAll(removedSourceNames);
+                sourceItems.removeAll(removedSourceItems);
                 userService.unmuteSourceDomains(removedSourceDomains);
             }
 
@@ -218,12 +218,12 @@ public class MuteActivity extends FlipboardActivity {
                 }
                 ((FLTextView2) view.findViewById(R.id.mute_activity_list_item_heading)).setText(authorItem.getDisplayName());
                 final CheckBox checkBox = (CheckBox) view.findViewById(R.id.mute_activity_list_item_checkbox);
-                checkBox.setChecked(authorItem.allowed);
+                checkBox.setChecked(authorItem.muted);
                 checkBox.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Flags the item so the next saveChanges includes it.
-                        authorItem.allowed = checkBox.isChecked();
+                        authorItem.muted = checkBox.isChecked();
                         authorItem.changed = true;
                     }
                 });
@@ -255,7 +255,7 @@ public class MuteActivity extends FlipboardActivity {
 
         class MutedAuthorItem {
             UserState.MutedAuthor author;
-            boolean allowed = true;
+            boolean muted = true;
             /**
              * True once the user has clicked the checkbox since the last save.
              */

@@ -23,13 +23,13 @@ public class ProfileActivity extends FlipboardActivity {
         super.onCreate(savedInstanceState);
         setUsesToolbar(true);
         setContentView(R.layout.profile_activity);
-        FLToolbar fltoolbar = (FLToolbar) findViewById(R.id.toolbar);
+        FLToolbar toolbar = findViewById(R.id.toolbar);
         // The layout's toolbar becomes the activity toolbar before its title and style are set.
-        setToolbar(fltoolbar);
-        fltoolbar.setTitle(R.string.profile_title);
+        setToolbar(toolbar);
+        toolbar.setTitle(R.string.profile_title);
 
-        fltoolbar.setBackgroundColor(Color.WHITE);
-        fltoolbar.setDividerEnabled(true);
+        toolbar.setBackgroundColor(Color.WHITE);
+        toolbar.setDividerEnabled(true);
 
 
         View content = findViewById(R.id.content_frame);

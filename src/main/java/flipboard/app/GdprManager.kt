@@ -58,10 +58,10 @@ object GdprManager {
         editor.remove("sp.gdpr.userConsent")
         editor.apply()
         // All TCF preferences stored by Sourcepoint begin with 'IABTCF_'
-        for (suffix in pref.getAll().keys) {
-            if (suffix.startsWith("IABTCF_")) {
+        for (key in pref.getAll().keys) {
+            if (key.startsWith("IABTCF_")) {
                 pref.edit {
-                    remove(suffix)
+                    remove(key)
                 }
             }
         }
@@ -73,8 +73,8 @@ object GdprManager {
      */
     private fun updateInMobiConsent() {
         val consentObject = JSONObject()
-        val isConsent = !consentString.isNullOrBlank()
-        consentObject.put("gdpr_consent_available", isConsent)
+        val hasConsent = !consentString.isNullOrBlank()
+        consentObject.put("gdpr_consent_available", hasConsent)
         consentObject.put("gdpr", if (gdprApplies) "1" else "0")
         consentString?.let { consentObject.put("gdpr_consent", consentString) }
         InMobiSdk.updateGDPRConsent(consentObject)
@@ -178,29 +178,29 @@ object GdprManager {
                 gdprConsentBottomSheetDialog?.dismiss()
                 gdprConsentMessageDialog?.dismiss()
             }
-            setOnConsentReady { onConsentActionImpl ->
+            setOnConsentReady { userConsent ->
                 activity.dismissLoadingDialog()
                 privacyManagerShowing = false
                 sourcepointLoading = false
                 // Only a TCData value equal to 1 counts. A missing key means GDPR does not apply.
-                gdprApplies = onConsentActionImpl.TCData["IABTCF_gdprApplies"] == 1
+                gdprApplies = userConsent.TCData["IABTCF_gdprApplies"] == 1
                 // Any non-null consent string marks consent as retrieved, even when GDPR does not
                 // apply.
-                setConsentRetrieved(onConsentActionImpl.consentString != null)
+                setConsentRetrieved(userConsent.consentString != null)
                 // When GDPR does not apply, the previously held string is kept.
                 if (gdprApplies) {
-                    consentString = onConsentActionImpl.consentString
+                    consentString = userConsent.consentString
                 }
                 updateInMobiConsent()
                 consentResult.emit(consentString ?: "")
             }
             // Consent state is left unchanged on error. Clearing the loading flag lets a later
             // call load again.
-            setOnError { onSpFinishedIml ->
+            setOnError { error ->
                 activity.dismissLoadingDialog()
                 privacyManagerShowing = false
                 sourcepointLoading = false
-                CrashLogger.logNonFatal(onSpFinishedIml, "SourcePoint GDPR Library failed to load")
+                CrashLogger.logNonFatal(error, "SourcePoint GDPR Library failed to load")
             }
             // Anonymous users are sent without an auth id.
             if (!FlipboardManager.instance.user.isAnonymous()) {

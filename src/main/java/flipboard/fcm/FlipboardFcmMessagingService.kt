@@ -10,13 +10,12 @@ import push.PushNotificationHandler
 class FlipboardFcmMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         //Handle "data" messages from FCM while application is in foreground or background.
-        val service = this
         // onMessageReceived is called off the main thread, so the work is posted to the main
         // looper. Initialization runs first because the service can be started by a push without
         // any activity.
         Handler(Looper.getMainLooper()).post {
-            CoreInitializer.initialize(service)
-            PushNotificationHandler.handleMessage(service, remoteMessage.data)
+            CoreInitializer.initialize(this)
+            PushNotificationHandler.handleMessage(this, remoteMessage.data)
         }
     }
 

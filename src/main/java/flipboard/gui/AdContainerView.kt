@@ -29,15 +29,14 @@ class AdContainerView(context: Context, private val maxHeight: Int?) : MarginVie
 
     var onMraidViewLoaded: (() -> Unit)? = null
     lateinit var adManager: AdManager
-    private val mraidViewHolder = bindView<MraidView>(R.id.mraid_view)
-    private val mraidView by mraidViewHolder
+    private val mraidView by bindView<MraidView>(R.id.mraid_view)
     private lateinit var contentItem: FeedItem
     // Size of the visible (scaled) content.
     // The width is given; the height wraps the content up to maxHeight.
     private var contentWidth: Int = 0
     private var contentHeight: Int = 0
     private var adBound = false
-    private var pendingCallback: MeasurementSession? = null
+    private var measurementSession: MeasurementSession? = null
     private var fixedSize = false
 
     private val viewabilityTracker = ViewabilityTracker(this)
@@ -64,22 +63,22 @@ class AdContainerView(context: Context, private val maxHeight: Int?) : MarginVie
     override fun reportViewed(timestamp: Long) {
         contentItem.getAdMetricValues()?.let {
             it.getViewed()?.let { flintUrls ->
-                flipboard.service.AdFlipTracker.trackViewed(flintUrls, timestamp, null, null, true)
+                AdFlipTracker.trackViewed(flintUrls, timestamp, null, null, true)
             }
         }
         // The session is finished and cleared, so a later viewed report can never finish it a
         // second time.
-        pendingCallback?.finish()
-        pendingCallback = null
+        measurementSession?.finish()
+        measurementSession = null
     }
 
     override fun reportImpression() {
-        pendingCallback?.trackImpression()
-        // pendingCallback is created by a posted task once the ad loads, so it can still be null
+        measurementSession?.trackImpression()
+        // measurementSession is created by a posted task once the ad loads, so it can still be null
         // at the time of an impression.
         contentItem.getFlintAd()?.let { ad ->
             adManager.logAdEvent(ad, ad.impression_tracking_urls,
-                    AdFlipTracker.TrackingEventType.IMPRESSION, pendingCallback, this)
+                    AdFlipTracker.TrackingEventType.IMPRESSION, measurementSession, this)
         }
     }
 
@@ -99,13 +98,13 @@ class AdContainerView(context: Context, private val maxHeight: Int?) : MarginVie
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // A fixed-size ad ignores maxHeight and takes the parent's height spec as it is.
-        val theHeightMeasureSpec = if (maxHeight != null && !fixedSize) {
+        val heightSpec = if (maxHeight != null && !fixedSize) {
             MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST)
         } else {
             heightMeasureSpec
         }
         val maxWidth = MeasureSpec.getSize(widthMeasureSpec)
-        val maxHeightSize = MeasureSpec.getSize(theHeightMeasureSpec)
+        val maxHeightSize = MeasureSpec.getSize(heightSpec)
         val totalWidth: Int
         val totalHeight: Int
 
@@ -128,7 +127,7 @@ class AdContainerView(context: Context, private val maxHeight: Int?) : MarginVie
             // First scale down based on width.
             // Unless the height is unspecified, scale by height instead when the ad is
             // not wider than tall or would not fit the available height.
-            if (MeasureSpec.getMode(theHeightMeasureSpec) != MeasureSpec.UNSPECIFIED &&
+            if (MeasureSpec.getMode(heightSpec) != MeasureSpec.UNSPECIFIED &&
                     (actualWidth <= actualHeight || availableHeight <= actualHeight * scaleFactor)) {
                 scaleFactor = availableHeight / actualHeight.toFloat()
             }
@@ -217,7 +216,7 @@ class AdContainerView(context: Context, private val maxHeight: Int?) : MarginVie
             val ad = contentItem.getFlintAd()
             if (ad?.opensdk_preembedded == true) {
                 FlipboardManager.instance.post {
-                    pendingCallback = MeasurementSession.create(mraidView.webView)
+                    measurementSession = MeasurementSession.create(mraidView.webView)
                 }
             }
             onMraidViewLoaded?.invoke()

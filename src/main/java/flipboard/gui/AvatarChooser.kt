@@ -10,7 +10,7 @@ import android.provider.MediaStore
 import android.widget.ImageView
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.ui.setTitleFromResource
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FlapObjectResult
@@ -111,7 +111,7 @@ class AvatarChooser(private val activity: FlipboardActivity, private val imageVi
     // The server's result is taken as the new avatar URL; a null result shows the default
     // drawable.
     private fun onUploadSuccess(result: FlapObjectResult<String>) {
-        setAvatarUrl(result.result as String?)
+        setAvatarUrl(result.result)
         activity.dismissLoadingIndicator()
         onChooseComplete.invoke()
     }
@@ -206,9 +206,9 @@ class AvatarChooser(private val activity: FlipboardActivity, private val imageVi
         val choiceAdapter = ChoiceAdapter(list)
         // Dismissing also calls onChooseComplete, including after an item's action has already
         // called it.
-        AlertDialogBuilder(activity).setTitleFromResource(R.string.action_edit_profile_photo)
-                .setAdapter(choiceAdapter) { dialog, item ->
-                    val choiceItem = choiceAdapter.getItem(item)
+        MaterialAlertDialogBuilder(activity).setTitleFromResource(R.string.action_edit_profile_photo)
+                .setAdapter(choiceAdapter) { _, position ->
+                    val choiceItem = choiceAdapter.getItem(position)
                     choiceItem.action.invoke()
                 }
                 .setOnDismissListener {

@@ -128,8 +128,8 @@ class BottomNavController(activity: FlipboardActivity,
 
     private fun onNotificationsCountChanged(count: Int) {
         // With TV enabled the dot goes on index 4 (profile), otherwise on index 3 (notifications).
-        val pageKey = if (tvEnabled) 4 else 3
-        pages[pageKey]?.bottomNavViewHolder?.setDotVisible(count > 0)
+        val pageIndex = if (tvEnabled) 4 else 3
+        pages[pageIndex]?.bottomNavViewHolder?.setDotVisible(count > 0)
     }
 
     fun selectPage(pageIndex: Int, args: Bundle?, pageName: String?) {

@@ -274,13 +274,13 @@ internal class ExploreViewPagerAdapter(activity: FlipboardActivity) : PagerAdapt
                 val item = if (i + 1 < sectionList.size) sectionList[i + 1] else null
 
                 // Item type 4 marks a ConfigSection.
-                if (previous.getItemType() == 4) {
+                if (previous.getItemType() == ContentDrawerListItem.TYPE_SECTION) {
                     val previousConfigSection = previous as ConfigSection
                     val previousBrick = previousConfigSection.brick
                     if (previousBrick != null && previousBrick.perRow == 2) {
                         val compoundBrick = DualBrick()
                         compoundBrick.setBrick(previousConfigSection.brick)
-                        if (item != null && item.getItemType() == 4) {
+                        if (item != null && item.getItemType() == ContentDrawerListItem.TYPE_SECTION) {
                             val nextConfigSection = item as ConfigSection
                             val nextBrick = nextConfigSection.brick
                             if (nextBrick != null && nextBrick.perRow == 2) {
@@ -294,7 +294,7 @@ internal class ExploreViewPagerAdapter(activity: FlipboardActivity) : PagerAdapt
                     } else if (previousBrick != null && previousBrick.perRow == 3) {
                         val compoundBrick = TripleBrick()
                         compoundBrick.setBrick(previousConfigSection.brick)
-                        if (item != null && item.getItemType() == 4) {
+                        if (item != null && item.getItemType() == ContentDrawerListItem.TYPE_SECTION) {
                             val nextConfigSection = item as ConfigSection
                             val nextBrick = nextConfigSection.brick
                             if (nextBrick != null && nextBrick.perRow == 3) {
@@ -306,14 +306,14 @@ internal class ExploreViewPagerAdapter(activity: FlipboardActivity) : PagerAdapt
                         }
                         // This re-reads the next item, since i may have advanced past the second
                         // column.
-                        val item2 = if (i + 1 < sectionList.size) sectionList[i + 1] else null
-                        if (item2 != null && item2.getItemType() == 4) {
-                            val nextConfigSection = item2 as ConfigSection
+                        val nextItem = if (i + 1 < sectionList.size) sectionList[i + 1] else null
+                        if (nextItem != null && nextItem.getItemType() == ContentDrawerListItem.TYPE_SECTION) {
+                            val nextConfigSection = nextItem as ConfigSection
                             val nextBrick = nextConfigSection.brick
                             if (nextBrick != null && nextBrick.perRow == 3) {
                                 compoundBrick.thirdColumn = nextBrick
                                 nextBrick.section = nextConfigSection
-                                sectionsToRemove.add(item2)
+                                sectionsToRemove.add(nextItem)
                                 i++
                             }
                         }
@@ -328,7 +328,7 @@ internal class ExploreViewPagerAdapter(activity: FlipboardActivity) : PagerAdapt
                     }
                 }
                 // Children are regrouped in place, so the return value is not needed.
-                if (previous.getItemType() == 3 && previous.children != null) {
+                if (previous.getItemType() == ContentDrawerListItem.TYPE_FOLDER && previous.children != null) {
                     groupBricks(previous.children)
                 }
                 i++

@@ -10,6 +10,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.fragment.app.DialogFragment
+import com.google.android.material.snackbar.Snackbar
 import app.content.SimpleTextListItem
 import app.content.TitleItem
 import dialogs.AlertDialogFragment
@@ -92,7 +93,7 @@ class FollowButton : FrameLayout {
     }
 
     private fun tryShowPersonalizeSheet(section: Section) {
-        val single = this.onShowPersonalizeSheet
+        val onShowSheet = this.onShowPersonalizeSheet
 
         // The sheet shows only for a section that can be personalized, a signed-in user, and a
         // favorites count below the configured maximum.
@@ -104,7 +105,7 @@ class FollowButton : FrameLayout {
         if (shouldShowPrompt) {
             // The outer hook runs before the sheet opens. It never runs when the sheet is not
             // shown.
-            single?.invoke()
+            onShowSheet?.invoke()
             TopicPickerSheet.show(
                 hostActivity(),
                 section,
@@ -129,7 +130,7 @@ class FollowButton : FrameLayout {
                     // The unfollow runs only on the positive button. Cancel leaves the follow
                     // state unchanged.
                     FlipboardManager.instance.userService.unfollow(section, true, from, section.getAdMetricValues()?.unfollow, ad)
-                    SnackbarUtil.showMessageRes(this@FollowButton, this@FollowButton.context, R.string.unfollowed_section_message, -1)
+                    SnackbarUtil.showMessageRes(this@FollowButton, this@FollowButton.context, R.string.unfollowed_section_message, Snackbar.LENGTH_SHORT)
                 }
             })
             showInActivity(this@FollowButton.hostActivity(), "unfollow_confirmation")
@@ -179,7 +180,7 @@ class FollowButton : FrameLayout {
                 val shouldPromptForLogin = paywallEnabled && userService.isAnonymous()
                 // Taps on a favorite section are refused while there are two or fewer favorites.
                 // This applies to follow and unfollow alike.
-                val isPublishing = section.isFavorite() && userService.favorites.size <= 2
+                val atMinimumFavorites = section.isFavorite() && userService.favorites.size <= 2
                 if (shouldPromptForLogin) {
                     AlertDialogFragment().apply {
                         setTitleRes(R.string.login_to_follow_title)
@@ -201,7 +202,7 @@ class FollowButton : FrameLayout {
                         })
                         show(this@FollowButton.hostActivity().supportFragmentManager, "login")
                     }
-                } else if (isPublishing) {
+                } else if (atMinimumFavorites) {
                     // No follow or unfollow happens, and the flipper is left as it was.
                     hostActivity().getToaster().showText(context.getString(R.string.min_favorites_message))
                 } else if (following) {
@@ -217,7 +218,7 @@ class FollowButton : FrameLayout {
                         referringMagazineId = feedId,
                         onShowPersonalizeSheet = ::tryShowPersonalizeSheet
                     )
-                    SnackbarUtil.showMessage(this, context.getString(R.string.followed_section_message).formatWith(section.getTitle()), -1)
+                    SnackbarUtil.showMessage(this, context.getString(R.string.followed_section_message).formatWith(section.getTitle()), Snackbar.LENGTH_SHORT)
                 } else {
                     showUnfollowConfirmation(section)
                     // This runs as soon as the dialog is shown, before the user has confirmed or
@@ -228,10 +229,10 @@ class FollowButton : FrameLayout {
         }
     }
 
-    fun setFollowingGravity(grantentre: Boolean) {
+    fun setFollowingGravity(centered: Boolean) {
         val layoutParams = followingButton.layoutParams as LayoutParams
         // true centers the icon. false pins it vertically centered at the end edge.
-        layoutParams.gravity = if (grantentre) Gravity.CENTER else Gravity.CENTER_VERTICAL or Gravity.END
+        layoutParams.gravity = if (centered) Gravity.CENTER else Gravity.CENTER_VERTICAL or Gravity.END
         followingButton.layoutParams = layoutParams
     }
 

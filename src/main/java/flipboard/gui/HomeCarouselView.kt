@@ -228,10 +228,10 @@ class HomeCarouselView(
                 .subscribe { onSectionUpdatesReceived(it) }
 
         /**
-         * Onboarding step 2 starts in locked mode; setScrollEnabled(true) locks paging.
+         * Onboarding step 2 starts in locked mode; setScrollLocked(true) locks paging.
          */
         if (OnboardingState.getStep() == 2) {
-            setScrollEnabled(true)
+            setScrollLocked(true)
         }
 
         // Refresh topics if the last refresh was more than 15 minutes ago
@@ -345,21 +345,21 @@ class HomeCarouselView(
         val newSections = result.sections
         // Both are captured before setFavorites, because the new favorites can shift indices.
         val lastPageSelected = adapter.currentPosition == adapter.lastIndex
-        val currentSectionId = adapter.getSectionAt(adapter.currentPosition)
+        val currentSection = adapter.getSectionAt(adapter.currentPosition)
 
         adapter.setFavorites(newSections)
         sectionsLoaded = true
 
         if (selectedSectionId != null) {
-            val wasNewSection = adapter.indexOfSection(selectedSectionId)
-            if (wasNewSection != PagerAdapter.POSITION_NONE) {
-                viewPager.setCurrentItem(wasNewSection, false)
+            val selectedIndex = adapter.indexOfSection(selectedSectionId)
+            if (selectedIndex != PagerAdapter.POSITION_NONE) {
+                viewPager.setCurrentItem(selectedIndex, false)
             }
         } else if (lastPageSelected) {
             // if last page was selected, keep last page selected after refresh
             viewPager.setCurrentItem(adapter.lastIndex, false)
-        } else if (currentSectionId != null) {
-            val sectionPosition = adapter.indexOfSection(currentSectionId.remoteId, false)
+        } else if (currentSection != null) {
+            val sectionPosition = adapter.indexOfSection(currentSection.remoteId, false)
             // Only indices inside the new favorites are used, so a stale position past them is
             // ignored.
             if (sectionPosition in 0 until newSections.size) {
@@ -369,17 +369,17 @@ class HomeCarouselView(
         onComplete?.invoke()
     }
 
-    private fun logLoadError(it: Throwable) {
-        it.printStackTrace()
+    private fun logLoadError(error: Throwable) {
+        error.printStackTrace()
     }
 
     /**
      * A true argument sets scrollLocked and disables user paging on the pager; false does the
      * reverse.
      */
-    private fun setScrollEnabled(enabled: Boolean) {
-        scrollLocked = enabled
-        viewPager.setScrollEnabled(!enabled)
+    private fun setScrollLocked(locked: Boolean) {
+        scrollLocked = locked
+        viewPager.setScrollEnabled(!locked)
     }
 
     private fun showNewlyAddedSection() {
@@ -423,7 +423,7 @@ class HomeCarouselView(
         if (!scrollLocked) return
         viewPager.setCurrentItemWithDelay(adapter.lastIndex, 1500, delay) {
             val disableLockedMode = {
-                setScrollEnabled(false)
+                setScrollLocked(false)
             }
 
             UsageFactory.logPromptShown(UsageEvent.EventDataType.add_another_magazine, UsageEvent.MethodEventData.new_user)

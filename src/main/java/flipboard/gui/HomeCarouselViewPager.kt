@@ -17,7 +17,7 @@ import viewhelpers.ActiveStateHelper
 class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : ViewPager(context, attrs), Activatable {
     var active = false
     // Scroll duration in ms used by the scroller; -1 keeps the default duration.
-    private var pendingItem = -1
+    private var scrollDuration = -1
     private var dispatchEnabled = true
     private var pendingCallback: (() -> Unit)? = null
     private val interpolator = Interpolator { t -> easeOutQuint(t) }
@@ -28,14 +28,14 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : ViewPager(
      * @param targetItem item to scroll to
      * @param delay time in ms to delay the scrolling for
      */
-    fun setCurrentItemWithDelay(targetItem: Int, instantItem: Int, delay: Long = 0L, callback: (() -> Unit)? = null) {
+    fun setCurrentItemWithDelay(targetItem: Int, duration: Int, delay: Long = 0L, callback: (() -> Unit)? = null) {
         // No scroll starts, so the callback runs now instead of waiting for the idle state, and
         // touch stays enabled.
         if (currentItem == targetItem) {
             callback?.invoke()
             return
         }
-        pendingItem = instantItem
+        scrollDuration = duration
         // Touches are dropped until the scroll settles to idle, including during any delay.
         dispatchEnabled = false
         // A callback that is still pending runs before it is replaced, so each callback runs
@@ -94,12 +94,12 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : ViewPager(
             Scroller(context, interpolator) {
 
         override fun startScroll(startX: Int, startY: Int, dx: Int, dy: Int, duration: Int) {
-            super.startScroll(startX, startY, dx, dy, if (pendingItem != -1) pendingItem else duration)
+            super.startScroll(startX, startY, dx, dy, if (scrollDuration != -1) scrollDuration else duration)
         }
 
         override fun startScroll(startX: Int, startY: Int, dx: Int, dy: Int) {
-            if (pendingItem != -1) {
-                super.startScroll(startX, startY, dx, dy, pendingItem)
+            if (scrollDuration != -1) {
+                super.startScroll(startX, startY, dx, dy, scrollDuration)
             } else {
                 super.startScroll(startX, startY, dx, dy)
             }
@@ -122,7 +122,7 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : ViewPager(
         this.addOnPageChangeListener(object: SimpleOnPageChangeListener() {
             override fun onPageScrollStateChanged(state: Int) {
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
-                    pendingItem = -1
+                    scrollDuration = -1
                     dispatchEnabled = true
                     val callback = pendingCallback
                     // The callback is cleared before it runs, so a callback that starts another

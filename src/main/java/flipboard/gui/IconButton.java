@@ -63,9 +63,9 @@ public class IconButton extends FrameLayout {
         setFocusable(true);
 
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
-            CharSequence text = a.getText(0);
-            a.recycle();
+            TypedArray attributes = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
+            CharSequence text = attributes.getText(0);
+            attributes.recycle();
             if (text != null) {
                 setText(text);
             }

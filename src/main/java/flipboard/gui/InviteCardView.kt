@@ -1,6 +1,7 @@
 package flipboard.gui
 
 import android.content.Context
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
@@ -38,23 +39,21 @@ class InviteCardView(context: Context) : MarginViewGroup(context) {
         val width = r - l
         var top = 0
         // The background sits behind the cover and the action bar
-        layoutTop(backgroundImageView, top, 0, width, 17)
+        layoutTop(backgroundImageView, top, 0, width, Gravity.CENTER)
         // Only the cover's height moves top down, so the background shares the cover's top and the
         // action bar sits right below the cover.
-        top += layoutTop(coverView, top, 0, width, 1)
-        layoutTop(actionBar, top, 0, width, 1)
+        top += layoutTop(coverView, top, 0, width, Gravity.CENTER_HORIZONTAL)
+        layoutTop(actionBar, top, 0, width, Gravity.CENTER_HORIZONTAL)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
-        val heightHalf = DisplayUtil.getCoverHeight()
-        val totalPadding = heightHalf
+        val coverHeight = DisplayUtil.getCoverHeight()
         // The card's own height is always the cover height, whatever height spec the parent gives.
-        setMeasuredDimension(width, totalPadding)
-        measureChildWithSpecs(backgroundImageView, widthMeasureSpec, MeasureSpec.makeMeasureSpec(heightHalf, MeasureSpec.EXACTLY))
-        measureChildWithSpecs(actionBar, widthMeasureSpec, MeasureSpec.makeMeasureSpec(heightHalf, MeasureSpec.AT_MOST))
+        setMeasuredDimension(width, coverHeight)
+        measureChildWithSpecs(backgroundImageView, widthMeasureSpec, MeasureSpec.makeMeasureSpec(coverHeight, MeasureSpec.EXACTLY))
+        measureChildWithSpecs(actionBar, widthMeasureSpec, MeasureSpec.makeMeasureSpec(coverHeight, MeasureSpec.AT_MOST))
         val actionBarMargin = getMarginHeight(actionBar)
-        val coverHeight = heightHalf
         // The action bar's margin height is passed as height already used, so the cover's exact
         // height is reduced by it.
         measureChildWithMargins(coverView, widthMeasureSpec, 0, MeasureSpec.makeMeasureSpec(coverHeight, MeasureSpec.EXACTLY), actionBarMargin)
@@ -62,7 +61,6 @@ class InviteCardView(context: Context) : MarginViewGroup(context) {
 
     fun bind(section: Section, invite: Invite, onDismissed: (Boolean) -> Unit) {
         titleTextView.setText(invite.title)
-        val context = context
         ImageLoader.with(context).load(MagazineDefaults.getInstance().defaultMagazineImageURLString).into(backgroundImageView)
         if (invite.authorImage != null) {
             ImageLoader.with(activity).resize(borderThicknessPx, -1).loadImage(invite.authorImage).into(avatarImageView)

@@ -92,10 +92,10 @@ class MagazinePickerView(
 
     /**
      * This appends to the same list instance that was installed as items, so the community section
-     * always lands after the local rows. magazinePickerViewHolder is the picker itself, passed as
+     * always lands after the local rows. The picker parameter is this object itself, passed as
      * this.
      */
-    private fun onCommunitiesLoaded(flipUIItemList: MutableList<FlipItem>, magazinePickerViewHolder: MagazinePickerView, remoteId: String?, communityGroupsResult: CommunityListResult) {
+    private fun onCommunitiesLoaded(flipUIItemList: MutableList<FlipItem>, picker: MagazinePickerView, remoteId: String?, communityGroupsResult: CommunityListResult) {
         val magazines = communityGroupsResult
                 .communities
                 ?.filter { it.remoteid != remoteId }
@@ -107,12 +107,12 @@ class MagazinePickerView(
         }
 
         // toUpperCase() with no argument uses the default locale.
-        val sectionHeader = FlipItem.HeaderItem(magazinePickerViewHolder.activity.resources.getString(R.string.profile_metric_groups_plural).toUpperCase())
+        val sectionHeader = FlipItem.HeaderItem(picker.activity.resources.getString(R.string.profile_metric_groups_plural).toUpperCase())
         flipUIItemList.add(sectionHeader)
         flipUIItemList.addAll(magazines.map { FlipItem.MagazineItem(it) })
 
-        magazinePickerViewHolder.items = flipUIItemList
-        magazinePickerViewHolder.adapter.notifyDataSetChanged()
+        picker.items = flipUIItemList
+        picker.adapter.notifyDataSetChanged()
     }
 
     private class HeaderViewHolder(parent: ViewGroup): RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.flip_magazine_header, parent, false)) {
@@ -131,7 +131,7 @@ class MagazinePickerView(
          * This is set by bindCreateItem and read only when clicked, so a recycled holder opens
          * with its latest bound value.
          */
-        private var pendingTitle: String? = null
+        private var remoteId: String? = null
 
         /**
          * The create row's icon and texts never change, so they are set once per holder rather
@@ -155,17 +155,17 @@ class MagazinePickerView(
          * The value bound from CreateItem is passed on as remoteId.
          */
         private fun openCreateMagazine(activity: FlipboardActivity) {
-            MagazineTapLogger.logCreateTap(pendingTitle, null, "flip_ui")
+            MagazineTapLogger.logCreateTap(remoteId, null, "flip_ui")
             CreateCustomMagazineActivity.start(activity,
                     CreateCustomMagazineActivity.Type.Magazine,
                     false,
                     "flip_ui",
                     2732,
-                    remoteId = pendingTitle)
+                    remoteId = remoteId)
         }
 
         fun bindCreateItem(magazineCreateItem: FlipItem.CreateItem) {
-            pendingTitle = magazineCreateItem.text
+            remoteId = magazineCreateItem.remoteId
         }
     }
 
@@ -176,7 +176,7 @@ class MagazinePickerView(
 
         private var label: String? = null
         private var visibility: MagazineVisibility? = null
-        private var feedType: String? = null
+        private var remoteId: String? = null
 
         init {
             // Suggested rows show only a title, so the description view is hidden once at
@@ -193,21 +193,21 @@ class MagazinePickerView(
                     false,
                     "flip_ui",
                     2732,
-                    remoteId = feedType,
+                    remoteId = remoteId,
                     magazineTitle = label,
                     magazineVisibility = visibility)
         }
 
         fun bindSuggestedItem(suggestedMagazineCreateItem: FlipItem.SuggestedItem) {
-            // descriptionRes is a color resource (see @ColorRes) and is applied as the icon's
+            // colorRes is a color resource (see @ColorRes) and is applied as the icon's
             // background.
-            imageView.setBackgroundResource(suggestedMagazineCreateItem.descriptionRes)
+            imageView.setBackgroundResource(suggestedMagazineCreateItem.colorRes)
 
             label = itemView.context.getString(suggestedMagazineCreateItem.titleRes)
             titleTextView.text = label
 
             visibility = suggestedMagazineCreateItem.visibility
-            feedType = suggestedMagazineCreateItem.remoteId
+            remoteId = suggestedMagazineCreateItem.remoteId
         }
     }
 
@@ -301,8 +301,8 @@ class MagazinePickerView(
      */
     private sealed class FlipItem(val type: Int) {
         class HeaderItem(val title: String) : FlipItem(0)
-        class CreateItem(val text: String?) : FlipItem(1)
-        class SuggestedItem(@StringRes val titleRes: Int, @ColorRes val descriptionRes: Int, val visibility: MagazineVisibility, val remoteId: String?) : FlipItem(2)
+        class CreateItem(val remoteId: String?) : FlipItem(1)
+        class SuggestedItem(@StringRes val titleRes: Int, @ColorRes val colorRes: Int, val visibility: MagazineVisibility, val remoteId: String?) : FlipItem(2)
         class MagazineItem(val magazine: Magazine) : FlipItem(3)
     }
 

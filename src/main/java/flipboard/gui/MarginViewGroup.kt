@@ -141,10 +141,10 @@ abstract class MarginViewGroup : ViewGroup {
 
         @SuppressLint("RtlHardcoded")
         private fun alignHorizontally(child: View, lp: MarginLayoutParams, childWidth: Int, parentLeft: Int, parentRight: Int, parentGravity: Int): Int {
-            val ltr = Gravity.getAbsoluteGravity(parentGravity, child.layoutDirection)
+            val absoluteGravity = Gravity.getAbsoluteGravity(parentGravity, child.layoutDirection)
             // Only the horizontal bits of the resolved gravity count; anything but LEFT or RIGHT
             // centers.
-            return when (ltr and Gravity.HORIZONTAL_GRAVITY_MASK) {
+            return when (absoluteGravity and Gravity.HORIZONTAL_GRAVITY_MASK) {
                 Gravity.LEFT -> parentLeft + lp.leftMargin
                 Gravity.RIGHT -> parentRight - lp.rightMargin - childWidth
                 else -> parentLeft + (parentRight - parentLeft - lp.leftMargin - childWidth - lp.rightMargin) / 2 + lp.leftMargin

@@ -85,8 +85,8 @@ public class MentionSheet {
 		// Inflated with the activity's bottom sheet as parent only for layout params; it is not
 		// attached here.
 		view = LayoutInflater.from(activity).inflate(R.layout.mention_sheet, activity.bottomSheet, false);
-		LinearLayout root = (LinearLayout) view.findViewById(R.id.mention_sheet_root);
-		mentionEdit = (FLMentionEditText) view.findViewById(R.id.mention_edit);
+		LinearLayout root = view.findViewById(R.id.mention_sheet_root);
+		mentionEdit = view.findViewById(R.id.mention_edit);
 
 		this.activity = activity;
 		this.section = section;

@@ -33,12 +33,12 @@ public class PageIndicatorView extends View {
 	/**
 	 * The bar style sets it to 0, and initPaint turns it into the top margin.
 	 */
-	private float dotSize = 14;
+	private float topMarginDp = 14;
 
 	public PageIndicatorView(Context context, String indicatorStyle, CarouselView carousel) {
 		super(context);
 		if (context.getString(R.string.carousel_indicator_bar).equals(indicatorStyle)) {
-			dotSize = 0;
+			topMarginDp = 0;
 			barMode = true;
 		}
 		this.carousel = carousel;
@@ -89,7 +89,7 @@ public class PageIndicatorView extends View {
 	}
 
 	private void initPaint() {
-		top = DisplayUtil.dpToPx(dotSize, getContext());
+		top = DisplayUtil.dpToPx(topMarginDp, getContext());
 		spacing = DisplayUtil.dpToPx(16F, getContext());
 		barStroke = DisplayUtil.dpToPx(2F, getContext());
 		dotRadius = DisplayUtil.dpToPx(3F, getContext());

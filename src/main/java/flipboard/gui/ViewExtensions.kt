@@ -9,8 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
  * items gives an empty list.
  */
 fun RecyclerView.findVisibleViewHolders(): List<RecyclerView.ViewHolder> {
-    val lm = layoutManager
-    val layoutManager = lm as? LinearLayoutManager
+    val layoutManager = this.layoutManager as? LinearLayoutManager
     val adapter = this.adapter
 
     if (layoutManager != null && adapter != null && adapter.itemCount > 0) {

@@ -3,6 +3,7 @@ package flipboard.mraid
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -62,7 +63,7 @@ class MraidView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         settings.mediaPlaybackRequiresUserGesture = false
         isVerticalScrollBarEnabled = false
         isHorizontalScrollBarEnabled = false
-        setBackgroundColor(0)
+        setBackgroundColor(Color.TRANSPARENT)
         addJavascriptInterface(Bridge(), BRIDGE_NAME)
         webViewClient = Client()
     }

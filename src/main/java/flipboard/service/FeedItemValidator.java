@@ -72,13 +72,13 @@ public class FeedItemValidator {
      */
     public static List<String> getTopicRemoteIds(FeedItem feedItem) {
         if (feedItem != null && feedItem.getSectionLinks() != null) {
-            List<String> sectionLinks = new ArrayList<>(30);
+            List<String> topicIds = new ArrayList<>(30);
             for (FeedSectionLink link : feedItem.getSectionLinks()) {
                 if (link.isType("topic")) {
-                    sectionLinks.add(link.remoteid);
+                    topicIds.add(link.remoteid);
                 }
             }
-            return sectionLinks;
+            return topicIds;
         }
         return null;
     }

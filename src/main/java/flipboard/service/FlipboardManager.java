@@ -20,6 +20,7 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -212,7 +213,7 @@ public class FlipboardManager {
      */
     public Observable<User> login(String email, String password) {
         return flapClient.login(email, password).onErrorResumeNext((Throwable error) -> {
-            if (error instanceof FlapClient.FlapException && ((FlapClient.FlapException) error).getCode() == 401) {
+            if (error instanceof FlapClient.FlapException && ((FlapClient.FlapException) error).getCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 return Observable.error(new LoginException(((FlapClient.FlapException) error).getServerMessage()));
             }
             return Observable.error(error);

@@ -1,5 +1,6 @@
 package flipboard.service
 
+import android.content.Context
 import android.content.SharedPreferences
 
 /**
@@ -11,9 +12,9 @@ object SharedPrefs {
 
     @JvmStatic
     fun getAppPrefs(): SharedPreferences =
-            FlipboardManager.instance.appContext.getSharedPreferences(SETTINGS_NAME, 0)
+            FlipboardManager.instance.appContext.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE)
 
     @JvmStatic
     fun getUserPrefs(): SharedPreferences =
-            FlipboardManager.instance.appContext.getSharedPreferences("flipboard_user", 0)
+            FlipboardManager.instance.appContext.getSharedPreferences("flipboard_user", Context.MODE_PRIVATE)
 }

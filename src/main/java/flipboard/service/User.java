@@ -1,5 +1,6 @@
 package flipboard.service;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -64,8 +65,8 @@ public class User {
     }
 
     public boolean isReadOnly() {
-        FlapClient.UserProfile p = profile;
-        return p != null && p.getReadOnly();
+        FlapClient.UserProfile currentProfile = profile;
+        return currentProfile != null && currentProfile.getReadOnly();
     }
 
     public boolean needsLogin() {
@@ -130,8 +131,8 @@ public class User {
 
     /** The user's notification settings, or null when the user has none (signed out). */
     public Object notificationSettings() {
-        FlapClient.UserProfile p = profile;
-        return p != null && !isAnonymous() ? p.getNotificationSettings() : null;
+        FlapClient.UserProfile currentProfile = profile;
+        return currentProfile != null && !isAnonymous() ? currentProfile.getNotificationSettings() : null;
     }
 
     // Sections
@@ -248,7 +249,7 @@ public class User {
                     error -> {
                         FlipboardManager.log("follow " + section.remoteid + " failed: " + error);
                         // A full home refuses the follow: it is undone, and the follow button says why.
-                        if (addToHome && error instanceof FlapClient.FlapException && ((FlapClient.FlapException) error).getCode() == 409) {
+                        if (addToHome && error instanceof FlapClient.FlapException && ((FlapClient.FlapException) error).getCode() == HttpURLConnection.HTTP_CONFLICT) {
                             if (!wasFollowing) {
                                 List<Section> undone = new ArrayList<>(sections);
                                 undone.remove(section);

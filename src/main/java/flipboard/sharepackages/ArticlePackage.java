@@ -70,7 +70,7 @@ public final class ArticlePackage extends PackageView {
             final int textureWidth = 500;
             ImageLoader.with(getContext())
                     .load(availableImage)
-                    .resize(textureWidth, (int) ((float) textureWidth / this.aspectRatio))
+                    .resize(textureWidth, (int) (textureWidth / this.aspectRatio))
                     .subscribe(new EmptySubscriber<Bitmap>() {
                         @Override
                         public void onError(Throwable e) {

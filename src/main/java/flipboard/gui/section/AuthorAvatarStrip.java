@@ -1,6 +1,7 @@
 package flipboard.gui.section;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +43,7 @@ public class AuthorAvatarStrip extends MarginViewGroup {
 
         label = new FLStaticTextView(context);
         label.setTextColor(ContextCompat.getColor(context, R.color.label_default));
-        label.setTextSize(1, 13);
+        label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         MarginLayoutParams labelLayoutParams = new MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         labelLayoutParams.topMargin = getResources().getDimensionPixelOffset(R.dimen.label_top_margin);
         addView(label, labelLayoutParams);

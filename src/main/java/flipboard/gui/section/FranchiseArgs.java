@@ -49,14 +49,14 @@ public class FranchiseArgs {
      * Keys here must match those read in fromBundle exactly, including the lowercase "remoteid".
      */
     public Bundle toBundle() {
-        Bundle br = new Bundle();
-        br.putString("franchiseGroupItemId", item.getId());
-        br.putString("franchiseGroupItemSectionId", item.getSectionID());
-        br.putString("title", title);
-        br.putString("footerTitle", footerTitle);
-        br.putString("remoteid", remoteId);
-        br.putInt("pageInFranchise", pageInFranchise);
-        br.putInt("totalPagesInFranchise", totalPagesInFranchise);
-        return br;
+        Bundle bundle = new Bundle();
+        bundle.putString("franchiseGroupItemId", item.getId());
+        bundle.putString("franchiseGroupItemSectionId", item.getSectionID());
+        bundle.putString("title", title);
+        bundle.putString("footerTitle", footerTitle);
+        bundle.putString("remoteid", remoteId);
+        bundle.putInt("pageInFranchise", pageInFranchise);
+        bundle.putInt("totalPagesInFranchise", totalPagesInFranchise);
+        return bundle;
     }
 }

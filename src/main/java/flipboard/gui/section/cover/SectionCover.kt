@@ -29,7 +29,6 @@ import flipboard.util.ImageLoader
 import flipboard.util.ProfileNavigator
 import invite.InviteHelper
 import app.R
-import app.R.color as ColorRes2
 import app.R.dimen as DimenRes
 import app.R.id as IdRes
 import app.R.string as StringRes
@@ -141,7 +140,6 @@ class SectionCover(context: Context, attrs: AttributeSet) : MarginViewGroup(cont
             startInviteFlow()
         }
 
-        val context = context
         metricBar.setUnselectedTextColor(ColorCompat.getThemeColor(context, R.attr.metric_unselected_text))
         // The gradient takes the themed cover gradient color and is anchored to the bottom edge.
         bottomGradient.background = SectionFormatter.createGradientDrawable(ColorCompat.getThemeColor(context, R.attr.cover_gradient), 8, Gravity.BOTTOM)

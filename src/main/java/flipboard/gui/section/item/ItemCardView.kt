@@ -24,7 +24,6 @@ import flipboard.util.MagazineUtil
 import app.ui.findActivity
 import app.R
 import app.R.color as ColorRes
-import app.R.color as ColorRes2
 import app.R.dimen as DimenRes
 import app.R.id as IdRes
 import app.R.layout as LayoutRes
@@ -41,7 +40,7 @@ class ItemCardView(context: Context) : MarginViewGroup(context), ItemView {
     private val attributionView: AttributionTablet by ViewBinder.bindView<ItemCardView, AttributionTablet>(this, IdRes.K7)
     private val gap: Int by ViewBinder.bindDimen<ItemCardView>(this, DimenRes.O)
     private val titleColor: Int = ColorCompat.resolveColor(context, R.attr.m)
-    private val colorTitleInverted: Int by ViewBinder.bindColor<ItemCardView>(this, ColorRes2.S)
+    private val colorTitleInverted: Int by ViewBinder.bindColor<ItemCardView>(this, ColorRes.S)
     /**
      * Read in onMeasure, so it must be set before the next measure to take effect.
      */
@@ -193,9 +192,9 @@ class ItemCardView(context: Context) : MarginViewGroup(context), ItemView {
                 top += MarginViewGroup.layoutTop(imageView, top, paddingLeft, r - l - paddingRight, Gravity.CENTER_HORIZONTAL)
                 top += MarginViewGroup.layoutTop(imageAttributionTextView, top, paddingLeft, r - l - paddingRight, Gravity.END)
 
-                val titleRight = MarginViewGroup.layoutTop(titleTextView, top, paddingLeft, r - l - paddingRight, Gravity.START)
-                val buttonsRight = MarginViewGroup.layoutTop(buttonsContainerView, top, paddingLeft, r - l - paddingRight, Gravity.END)
-                top += max(titleRight, buttonsRight)
+                val titleHeight = MarginViewGroup.layoutTop(titleTextView, top, paddingLeft, r - l - paddingRight, Gravity.START)
+                val buttonsHeight = MarginViewGroup.layoutTop(buttonsContainerView, top, paddingLeft, r - l - paddingRight, Gravity.END)
+                top += max(titleHeight, buttonsHeight)
 
                 top += MarginViewGroup.layoutTop(attributionView, top, paddingLeft, r - l - paddingRight, Gravity.CENTER_HORIZONTAL)
                 MarginViewGroup.layoutTop(excerptTextView, top, paddingLeft, r - l - paddingRight, Gravity.CENTER_HORIZONTAL)
@@ -306,7 +305,7 @@ class ItemCardView(context: Context) : MarginViewGroup(context), ItemView {
                 measureChildWithMargins(excerptTextView, widthMeasureSpec, 0, heightMeasureSpec, usedHeight)
             }
             ItemCardView.ImageLayout.FULL_BLEED -> {
-                imageView.setMediaViewGroupForeground(ContextCompat.getDrawable(getContext(), ColorRes2.q))
+                imageView.setMediaViewGroupForeground(ContextCompat.getDrawable(getContext(), ColorRes.q))
                 attributionView.setInverted(true)
                 MagazineUtil.updateButtonTint(flipButton, true, false)
                 MagazineUtil.updateButtonTint(overflowButton, true, false)
@@ -341,7 +340,7 @@ class ItemCardView(context: Context) : MarginViewGroup(context), ItemView {
                 measureWithMargins(titleTextView, widthMeasureSpec, heightMeasureSpec)
             }
             ItemCardView.ImageLayout.FULL_BLEED_ONE_UP -> {
-                imageView.setMediaViewGroupForeground(ContextCompat.getDrawable(getContext(), ColorRes2.q))
+                imageView.setMediaViewGroupForeground(ContextCompat.getDrawable(getContext(), ColorRes.q))
                 attributionView.setInverted(false)
                 MagazineUtil.updateButtonTint(flipButton, true, false)
                 MagazineUtil.updateButtonTint(overflowButton, true, false)
@@ -474,7 +473,7 @@ class ItemCardView(context: Context) : MarginViewGroup(context), ItemView {
                 measureChildWithMargins(excerptTextView, widthMeasureSpec, 0, heightMeasureSpec, imageTop)
             }
             ItemCardView.ImageLayout.IMAGE_RIGHT_FULL_HEIGHT -> {
-                imageView.setMediaViewGroupForeground(ContextCompat.getDrawable(getContext(), ColorRes2.q))
+                imageView.setMediaViewGroupForeground(ContextCompat.getDrawable(getContext(), ColorRes.q))
                 attributionView.setInverted(false)
                 MagazineUtil.updateButtonTint(flipButton, true, false)
                 MagazineUtil.updateButtonTint(overflowButton, true, false)

@@ -21,7 +21,6 @@ import flipboard.util.MagazineUtil
 import flipboard.util.ProfileNavigator
 import app.R
 import app.R.color as ColorRes
-import app.R.color as ColorRes2
 import app.R.dimen as DimenRes
 import app.R.drawable as DrawableRes
 import app.R.id as IdRes
@@ -48,13 +47,13 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemView, Vi
     private var lightBackground = false
     private var bound = false
     private var mraidViewLoaded: (() -> Unit)? = null
-    private var impressionTracker: VerificationSessionFactory? = null
+    private var verificationSession: VerificationSessionFactory? = null
     private var isOneByOne = false
     /**
      * Receives this view's visibility changes and calls back logImpression through
      * ImpressionTracker.Listener.
      */
-    private val visibilityHandler = ImpressionTracker(this)
+    private val impressionTracker = ImpressionTracker(this)
     private val infoIcon: ImageView = ImageView(context)
     /**
      * Read once per instance, so a setting change applies only to views created afterwards.
@@ -65,10 +64,10 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemView, Vi
      * Forwards the state and always reports the requested value back, whatever the tracker does.
      */
     override fun setVisibilityState(visible: Boolean): Boolean {
-        visibilityHandler.setVisibilityState(visible)
+        impressionTracker.setVisibilityState(visible)
         // The verification session measures only while the ad is shown; the next impression
         // starts it again.
-        if (!visible) impressionTracker?.stop()
+        if (!visible) verificationSession?.stop()
         return visible
     }
 
@@ -130,11 +129,11 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemView, Vi
             contentItem.size?.run {
                 // A 1x1 size is measured to fill the whole view instead of being scaled.
                 isOneByOne = width == 1 && height == 1
-                val mpl = mraidView.layoutParams
+                val mraidLayoutParams = mraidView.layoutParams
                 // The ad size is in dp and becomes the creative's desired pixel size, which
                 // onMeasure reads back.
-                mpl.width = ActivityUtil.nonSplitScreenScaledDpToPx(width, ContextUtils.activityOf(this@MraidAdItemView))
-                mpl.height = ActivityUtil.nonSplitScreenScaledDpToPx(height, ContextUtils.activityOf(this@MraidAdItemView))
+                mraidLayoutParams.width = ActivityUtil.nonSplitScreenScaledDpToPx(width, ContextUtils.activityOf(this@MraidAdItemView))
+                mraidLayoutParams.height = ActivityUtil.nonSplitScreenScaledDpToPx(height, ContextUtils.activityOf(this@MraidAdItemView))
             }
 
             // No padding for 1x1
@@ -184,7 +183,7 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemView, Vi
                         FlipboardManager.instance.runOnUiThread {
                             // Set through runOnUiThread, so it may still be null when
                             // mraidViewLoaded runs below.
-                            impressionTracker = VerificationSessionFactory.create(mraidView.webView)
+                            verificationSession = VerificationSessionFactory.create(mraidView.webView)
                         }
                     }
                 }
@@ -219,7 +218,7 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemView, Vi
         contentItem.flintAd?.run {
             // The verification session starts on every impression call, while the impression event
             // is sent only while impressionLogged is false.
-            impressionTracker?.start()
+            verificationSession?.start()
             if (!impressionLogged) {
                 AdFlipTracker.trackAdEvent(impressionValue, AdFlipTracker.TrackingEventType.IMPRESSION, impression_tracking_urls, false, this, this@MraidAdItemView)
             }
@@ -231,8 +230,8 @@ class MraidAdItemView(context: Context) : MarginViewGroup(context), ItemView, Vi
             // Until the impression is logged, the session is kept so a later reattach can still
             // use it.
             if (impressionLogged) {
-                impressionTracker?.finish()
-                impressionTracker = null
+                verificationSession?.finish()
+                verificationSession = null
             }
         }
         super.onDetachedFromWindow()

@@ -28,7 +28,6 @@ import flipboard.gui.section.SectionNavigator
 import app.rx.EmptySubscriber
 import app.R
 import app.R.color as ColorRes
-import app.R.color as ColorRes2
 import app.R.dimen as DimenRes
 import app.R.drawable as DrawableRes
 import app.R.id as IdRes
@@ -75,13 +74,13 @@ class SectionCoverItemView(
     // Hides the play icon when it would cover most of the image or video.
     private fun hideOversizedVideoIcon() {
         if (videoIconView.visibility == View.GONE) return
-        val iw = imageOrVideoView.measuredWidth
-        val ih = imageOrVideoView.measuredHeight
-        val pw = videoIconView.measuredWidth
-        val ph = videoIconView.measuredHeight
+        val mediaWidth = imageOrVideoView.measuredWidth
+        val mediaHeight = imageOrVideoView.measuredHeight
+        val iconWidth = videoIconView.measuredWidth
+        val iconHeight = videoIconView.measuredHeight
         // The icon is hidden once it passes 80% of either media dimension. For example, on a
         // 100x100 image an icon 81 px wide is hidden. This must run after both views are measured.
-        if (pw > iw * 0.8F || ph > ih * 0.8F) {
+        if (iconWidth > mediaWidth * 0.8F || iconHeight > mediaHeight * 0.8F) {
             videoIconView.visibility = GONE
         }
     }
@@ -109,11 +108,11 @@ class SectionCoverItemView(
             if (imageOrVideoView.visibility == GONE) {
                 // A solid background is used only when full bleed has no media to draw the text
                 // over.
-                setBackgroundColor(ColorCompat.getColor(context, ColorRes2.cover_background))
+                setBackgroundColor(ColorCompat.getColor(context, ColorRes.cover_background))
             } else {
                 background = null
-                imageView.setMediaViewGroupForeground(ResourcesCompat.getDrawable(resources, ColorRes2.image_overlay_gradient, null))
-                videoView.foreground = ResourcesCompat.getDrawable(resources, ColorRes2.video_overlay_gradient, null)
+                imageView.setMediaViewGroupForeground(ResourcesCompat.getDrawable(resources, ColorRes.image_overlay_gradient, null))
+                videoView.foreground = ResourcesCompat.getDrawable(resources, ColorRes.video_overlay_gradient, null)
             }
             imageOrVideoLayoutParams.setMargins(0, 0, 0, 0)
             playbackDurationLayoutParams.setMargins(0, 0, margin, 0)
@@ -140,7 +139,7 @@ class SectionCoverItemView(
 
         titleView.setTextColor(
             if (isFullWidth)
-                ColorCompat.getColor(context, ColorRes2.text_inverted)
+                ColorCompat.getColor(context, ColorRes.text_inverted)
             else
                 ColorCompat.getThemeColor(context, R.attr.text_primary)
         )
@@ -284,10 +283,10 @@ class SectionCoverItemView(
         }
         sectionActionsButton.setOnClickListener { onSectionActionsClick(it) }
 
-        // flint is true only when neither the item nor its parent group has a flint ad. The
+        // noFlintAd is true only when neither the item nor its parent group has a flint ad. The
         // paywall indicator needs both this and a paywall.
-        val flint = feedItem.getFlintAd() == null && feedItem.getParentGroup()?.getFlintAd() == null
-        paywallIndicatorView.visibility = if (flint && feedItem.getPaywall()) VISIBLE else GONE
+        val noFlintAd = feedItem.getFlintAd() == null && feedItem.getParentGroup()?.getFlintAd() == null
+        paywallIndicatorView.visibility = if (noFlintAd && feedItem.getPaywall()) VISIBLE else GONE
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
@@ -309,10 +308,10 @@ class SectionCoverItemView(
                 MarginViewGroup.layoutRight(sectionActionsButton, width, contentTop, height, Gravity.TOP)
                 MarginViewGroup.layoutBottom(titleView, attributionTop, contentLeft, width, Gravity.LEFT)
                 MarginViewGroup.layoutBottom(playbackDurationTextView, attributionTop, contentLeft, width, Gravity.RIGHT)
-                val paywallLayoutParams = titleView.layoutParams as? MarginLayoutParams
+                val titleLayoutParams = titleView.layoutParams as? MarginLayoutParams
                 // The indicator sits above the title, leaving a gap equal to the title's top
                 // margin.
-                val indicatorBottom = titleView.top - (paywallLayoutParams?.topMargin ?: 0)
+                val indicatorBottom = titleView.top - (titleLayoutParams?.topMargin ?: 0)
                 MarginViewGroup.layoutBottom(paywallIndicatorView, indicatorBottom, contentLeft, width, Gravity.LEFT)
             }
             LayoutStyle.IMAGE_TOP -> {
@@ -325,15 +324,15 @@ class SectionCoverItemView(
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val usedWidth = MeasureSpec.getSize(widthMeasureSpec)
-        val usedHeight = MeasureSpec.getSize(heightMeasureSpec)
+        val width = MeasureSpec.getSize(widthMeasureSpec)
+        val height = MeasureSpec.getSize(heightMeasureSpec)
 
-        setMeasuredDimension(usedWidth, usedHeight)
+        setMeasuredDimension(width, height)
 
         val screenWidth = DisplayUtil.getScreenWidth()
         // Style depends only on this view's measured width against half the screen width. For
         // example, on a 1080 px screen a width of 541 gives FULL_BLEED and 540 gives IMAGE_TOP.
-        setLayout(if (usedWidth > screenWidth / 2) LayoutStyle.FULL_BLEED else LayoutStyle.IMAGE_TOP)
+        setLayout(if (width > screenWidth / 2) LayoutStyle.FULL_BLEED else LayoutStyle.IMAGE_TOP)
 
         measureChildView(videoIconView, widthMeasureSpec, heightMeasureSpec)
 

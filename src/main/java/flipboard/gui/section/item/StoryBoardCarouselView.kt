@@ -71,7 +71,7 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context), ItemView,
         val targetItem = feedItem?.items?.get(index)
         // If the target story is not in the list, this counts every entry and the ad goes at the
         // end. An index past the end of feedItem.items throws.
-        return carouselItems.takeWhile { carouselItem -> carouselItem.getItem2() != targetItem }.size
+        return carouselItems.takeWhile { carouselItem -> carouselItem.getFeedItem() != targetItem }.size
     }
 
     private fun buildCarouselItems(item: FeedItem): List<CarouselItem> {
@@ -83,8 +83,8 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context), ItemView,
                 // If filtering removes every story, the first unfiltered story is kept, or a
                 // "status" item when there are none, so the carousel always has at least one page.
                 if (storyBoardItems.isEmpty()) {
-                    val status = (item.items?.firstOrNull() ?: FeedItem("status"))
-                    storyBoardItems = listOf(status)
+                    val fallbackItem = (item.items?.firstOrNull() ?: FeedItem("status"))
+                    storyBoardItems = listOf(fallbackItem)
                 }
                 // This overwrites the feed item's own list, so later reads of item.items, such as
                 // the arrow hint check in bind, see only the kept stories.
@@ -156,7 +156,7 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context), ItemView,
 
     private fun trackPageShown(page: Int) {
         val pageIndex = carouselItems[page].getPageIndex()
-        val carouselItem = carouselItems[page].getItem2() ?: return
+        val carouselItem = carouselItems[page].getFeedItem() ?: return
         // Only the page whose index equals storyBoardIndex is tracked, so a multi-page story
         // counts once. Ad pages have no item and return early.
         if (pageIndex == storyBoardIndex) {
@@ -225,7 +225,7 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context), ItemView,
             return pageIndex
         }
 
-        fun getItem2(): FeedItem? {
+        fun getFeedItem(): FeedItem? {
             return item
         }
     }
@@ -316,10 +316,10 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context), ItemView,
         carouselItems = buildCarouselItems(item)
         carouselView.setItems(carouselItems)
         val lastItem: FeedItem? = item.items?.lastOrNull()
-        val hint = lastItem?.customizer?.customizations?.storyboardArrowHintDisabled ?: false
+        val arrowHintDisabled = lastItem?.customizer?.customizations?.storyboardArrowHintDisabled ?: false
         // The arrow hint needs more than one page and is suppressed by the last story's
         // customization.
-        if (carouselItems.size > 1 && !hint) {
+        if (carouselItems.size > 1 && !arrowHintDisabled) {
             carouselView.showArrowHint()
         }
         carouselView.bindHeader(section, item)
@@ -378,8 +378,8 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context), ItemView,
 
             var pageChanged = false
             if (position != currentPage) {
-                val currentItem = carouselItems[currentPage].getItem2()
-                val nextItem = carouselItems[position].getItem2()
+                val currentItem = carouselItems[currentPage].getFeedItem()
+                val nextItem = carouselItems[position].getFeedItem()
                 // Different stories, compared by identity, mean a real story change. Pages of the
                 // same multi-page story fall through to the minor branch. Two adjacent ad pages
                 // both hold null and are also treated as minor.
@@ -426,7 +426,7 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context), ItemView,
 
 
     override fun createItemView(carouselItem: CarouselItem, position: Int, recycledView: View?, container: ViewGroup): View {
-        val storyBoardItem = carouselItem.getItem2()
+        val storyBoardItem = carouselItem.getFeedItem()
         val storyBoardIndex = carouselItem.getPageIndex()
         val ad = carouselItem.getAd()
 
@@ -475,8 +475,7 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context), ItemView,
                         false, storyBoardViewFlags, true, false, storyBoardClickListener, isEmbedded = false,
                         sectionViewUsageTracker = sectionViewUsageTracker)
                 carouselItemView.bind(parentSection, section, storyBoardItem)
-                val carouselItemViewView = carouselItemView.getView()
-                carouselItemViewView.setOnClickListener(storyBoardClickListener)
+                carouselItemView.getView().setOnClickListener(storyBoardClickListener)
                 carouselItemView.setStoryClickListener(0) { view -> openItemSectionLink(storyBoardItem, this, carouselItemView, view) }
                 carouselItemView.isHeaderHidden(carouselView.headerHeight)
                 return carouselItemView.getView()

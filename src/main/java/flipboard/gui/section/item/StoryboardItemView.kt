@@ -154,8 +154,8 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView
             sponsoredBrandName.setTextColor(textColor)
             // This is an Int colour for the sponsor button tint. It is separate from the nullable
             // background above.
-            val background = ColorCompat.getThemeColor(context, R.attr.styles_coverInactive)
-            sponsorOpenView.backgroundTintList = ColorStateList.valueOf(background)
+            val sponsorButtonTint = ColorCompat.getThemeColor(context, R.attr.styles_coverInactive)
+            sponsorOpenView.backgroundTintList = ColorStateList.valueOf(sponsorButtonTint)
         }
 
         val finalBackground = background

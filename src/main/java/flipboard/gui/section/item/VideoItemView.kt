@@ -164,16 +164,12 @@ class VideoItemView(context: Context) : MarginViewGroup(context), CarouselPageVi
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        val paddingLeft = paddingLeft
-        val paddingTop = paddingTop
-        // Despite their names, these two locals hold the right and bottom content edges, not
-        // padding sizes.
-        val paddingRight = right - left - paddingRight
-        val paddingBottom = bottom - top - paddingBottom
+        val contentRight = right - left - paddingRight
+        val contentBottom = bottom - top - paddingBottom
         val availableTop = paddingTop + carouselPosition
         // The action bar is pinned to the bottom first. The value layoutBottom returns is then
         // removed from the space left for the media block.
-        val availableBottom = paddingBottom - layoutBottom(itemActionBar, paddingBottom, paddingLeft, paddingRight, Gravity.CENTER)
+        val availableBottom = contentBottom - layoutBottom(itemActionBar, contentBottom, paddingLeft, contentRight, Gravity.CENTER)
         val mediaHeight = max(getMarginHeight(videoView), getMarginHeight(previewImageView))
         val totalBlockHeight = mediaHeight + titleTextView.maxHeight + getMarginHeight(publisherAttributionView)
         // This centres the media, title and attribution block in the remaining space. For example,
@@ -183,15 +179,15 @@ class VideoItemView(context: Context) : MarginViewGroup(context), CarouselPageVi
         var y = topOffset
         // The preview and the video share the same top and overlap, and only one of them is
         // visible at a time.
-        layoutTop(previewImageView, y, paddingLeft, paddingRight, Gravity.CENTER)
-        layoutTop(videoView, topOffset, paddingLeft, paddingRight, Gravity.CENTER)
+        layoutTop(previewImageView, y, paddingLeft, contentRight, Gravity.CENTER)
+        layoutTop(videoView, topOffset, paddingLeft, contentRight, Gravity.CENTER)
         y += mediaHeight
         // The spinner and play button are centred over the media area, from topOffset to topOffset
         // + mediaHeight.
-        layoutCentered(progressBar, paddingLeft, topOffset, paddingRight, y)
-        layoutCentered(playButton, paddingLeft, topOffset, paddingRight, y)
-        y += layoutTop(titleTextView, y, paddingLeft, paddingRight, Gravity.START)
-        layoutTop(publisherAttributionView, y, paddingLeft, paddingRight, Gravity.START)
+        layoutCentered(progressBar, paddingLeft, topOffset, contentRight, y)
+        layoutCentered(playButton, paddingLeft, topOffset, contentRight, y)
+        y += layoutTop(titleTextView, y, paddingLeft, contentRight, Gravity.START)
+        layoutTop(publisherAttributionView, y, paddingLeft, contentRight, Gravity.START)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -206,14 +202,14 @@ class VideoItemView(context: Context) : MarginViewGroup(context), CarouselPageVi
         val topY = carouselPosition + getMarginHeight(itemActionBar)
         // This is a width/height ratio, and it falls back to 16:9 when either dimension is 0. A
         // width of 1080 at 16:9 gives a height of 607.
-        var videoWidth = if (item.width == 0 || item.height == 0) 16.0 / 9.0 else item.width / item.height.toDouble()
-        var targetMeasuredHeight = (width / videoWidth).toInt()
+        var aspectRatio = if (item.width == 0 || item.height == 0) 16.0 / 9.0 else item.width / item.height.toDouble()
+        var targetMeasuredHeight = (width / aspectRatio).toInt()
         // For example, with height 500 and topY 100, the media height becomes 400 and the width
         // becomes 711.
         if (targetMeasuredHeight + topY > height) {
             //fix height and scale the width to keep the aspect ratio
             targetMeasuredHeight = height - topY
-            width = (videoWidth * targetMeasuredHeight).toInt()
+            width = (aspectRatio * targetMeasuredHeight).toInt()
         }
         //video item view height
         val videoItemViewHeight = targetMeasuredHeight + topY
