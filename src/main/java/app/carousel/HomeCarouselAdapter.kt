@@ -104,7 +104,7 @@ internal class HomeCarouselAdapter(
     /**
      * Holds only the Creator page's view. It is set in instantiateItem and cleared in destroyItem.
      */
-    var currentPageView: CarouselPageView? = null
+    var creatorPageView: CarouselPageView? = null
         private set
 
     val currentFeedItems: List<FeedItem>?
@@ -160,12 +160,12 @@ internal class HomeCarouselAdapter(
     }
 
     /**
-     * Only the current page's container receives the loading state. The other pages are left
+     * Only the current page's container receives the shown state. The other pages are left
      * untouched.
      */
     fun setSelected(selected: Boolean) {
         this.selected = selected
-        getPageContent(currentPosition)?.setLoading(selected, false)
+        getPageContent(currentPosition)?.setShown(selected, false)
     }
 
     fun setFavorites(sections: List<Section>) {
@@ -271,7 +271,7 @@ internal class HomeCarouselAdapter(
         }
 
         when (state) {
-            is NavState.Creator -> currentPageView = null
+            is NavState.Creator -> creatorPageView = null
             is NavState.SectionState -> {
                 // Destroying the current page closes its flip-open state and clears the activity's
                 // active page.
@@ -444,7 +444,7 @@ internal class HomeCarouselAdapter(
                 }
 
                 container.addView(pageRoot)
-                currentPageView = page
+                creatorPageView = page
             }
             is NavState.SectionState -> {
                 // Saved state applies only when the pending index equals this position.
@@ -469,7 +469,7 @@ internal class HomeCarouselAdapter(
                 // Only the page at currentPosition gets the current selected state when it is
                 // created.
                 if (position == currentPosition) {
-                    sectionContainer.setLoading(isSelected, false)
+                    sectionContainer.setShown(isSelected, false)
                 }
             }
         }
@@ -497,14 +497,14 @@ internal class HomeCarouselAdapter(
 
         slidingTitleLayout.onPagerScrolled(
                 slide,
-                currentPageView?.getTitleAlpha() ?: 1f,
-                currentPageView?.getSourceImageAlpha() ?: 0f
+                creatorPageView?.getTitleAlpha() ?: 1f,
+                creatorPageView?.getSourceImageAlpha() ?: 0f
         )
 
         onScrollPositionChanged(slide)
         // This is the same 0..1 progress toward the Creator, clamped. For example, 3 + 0.5 + 1 - 4
         // = 0.5.
-        currentPageView?.setScrollProgress(clamp(position + positionOffset + 1f - lastIndex, 0f, 1f))
+        creatorPageView?.setScrollProgress(clamp(position + positionOffset + 1f - lastIndex, 0f, 1f))
     }
 
     override fun onPageScrollStateChanged(state: Int) {

@@ -27,7 +27,7 @@ interface ScrollToTopHost {
     fun onDestroy()
     fun scrollToPosition(pos: Int)
     fun resetPosition()
-    fun setLoading(loading: Boolean, showSpinner: Boolean)
+    fun setShown(shown: Boolean, showSpinner: Boolean)
     fun dismissPending()
 
     object ResumeSnackbarHelper {

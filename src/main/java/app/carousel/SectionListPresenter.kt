@@ -36,7 +36,7 @@ abstract class SectionListPresenter(
     protected abstract fun getRecyclerView(): RecyclerView
     abstract fun onScrollIdle()
     protected abstract fun getLayoutManager(): LinearLayoutManager
-    protected abstract fun createSectionItem(): SectionViewUsageTracker
+    protected abstract fun createUsageTracker(): SectionViewUsageTracker
 
     override fun getSavedState(): Bundle? = null
 
@@ -65,7 +65,7 @@ abstract class SectionListPresenter(
         notifyScrolled(getContentView(), oldPosition)
     }
 
-    override fun setLoading(loading: Boolean, animate: Boolean) {
+    override fun setShown(loading: Boolean, animate: Boolean) {
         // Acts only when the state changes, so repeated calls never start or end a session twice.
         if (visible != loading) {
             visible = loading
@@ -171,7 +171,7 @@ abstract class SectionListPresenter(
             }
         })
         // Registered before subscribing, so applyScrollDelta finds a tracker.
-        model.usageTrackers[trackedSection] = createSectionItem()
+        model.usageTrackers[trackedSection] = createUsageTracker()
         disposables.add(
             ContextUtils.bindToView(
                 SectionViewUsageTracker.usageEvents(),

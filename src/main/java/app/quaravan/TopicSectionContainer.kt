@@ -139,9 +139,9 @@ class TopicSectionContainer(
             currentSection = section
             contentContainer.removeAllViews()
 
-            // The old content's loading state is cleared and it is destroyed before its
+            // The old content's shown state is cleared and it is destroyed before its
             // replacement is built.
-            currentContent?.setLoading(false, false)
+            currentContent?.setShown(false, false)
             currentContent?.onDestroy()
 
             val activity = this.activity
@@ -271,9 +271,9 @@ class TopicSectionContainer(
                 .subscribe(EmptySubscriber())
 
             contentContainer.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            // The new content takes the loading state last passed to setLoading, even if it was
+            // The new content takes the shown state last passed to setShown, even if it was
             // set before this content existed.
-            content.setLoading(isRefreshing, false)
+            content.setShown(isRefreshing, false)
             currentContent = content
         } else if (!isReadyToResume()) {
             resetPosition()
@@ -464,10 +464,10 @@ class TopicSectionContainer(
         currentContent?.resetPosition()
     }
 
-    override fun setLoading(loading: Boolean, animate: Boolean) {
-        // Stored so that content created later starts in the same loading state.
+    override fun setShown(loading: Boolean, animate: Boolean) {
+        // Stored so that content created later starts in the same shown state.
         isRefreshing = loading
-        currentContent?.setLoading(loading, animate)
+        currentContent?.setShown(loading, animate)
     }
 
     override fun dismissPending() {

@@ -27,7 +27,7 @@ import flipboard.gui.actionbar.FLToolbar;
 import flipboard.service.FlipboardManager;
 import flipboard.service.MagazineIdEvent;
 import flipboard.service.SharedPrefs;
-import flipboard.service.UserService2;
+import flipboard.service.UserService;
 import io.reactivex.Observable;
 import io.reactivex.ObservableTransformer;
 import io.reactivex.subjects.PublishSubject;
@@ -344,7 +344,7 @@ public abstract class FlipboardActivity extends AppCompatActivity {
         // The magazine form opened from the flip sheet's picker (request 2732) names the magazine it
         // created: the open flip sheet flips into it.
         if (requestCode == 2732 && resultCode == RESULT_OK && data != null) {
-            UserService2.Companion.getEventBus().post(new MagazineIdEvent(data.getStringExtra(CreateCustomMagazineActivity.RESULT_MAGAZINE_ID)));
+            UserService.Companion.getEventBus().post(new MagazineIdEvent(data.getStringExtra(CreateCustomMagazineActivity.RESULT_MAGAZINE_ID)));
         }
     }
 

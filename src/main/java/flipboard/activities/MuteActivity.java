@@ -16,7 +16,7 @@ import flipboard.gui.FLTextView2;
 import flipboard.json.JsonMapper;
 import flipboard.model.ConfigService;
 import flipboard.model.UserState;
-import flipboard.service.UserService2;
+import flipboard.service.UserService;
 import flipboard.util.ImageLoader;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import app.R;
  * row items and only sent to the user service when the activity pauses.
  */
 public class MuteActivity extends FlipboardActivity {
-    UserService2 userService;
+    UserService userService;
     UserState.State userState;
     private MuteAdapter adapter;
 

@@ -22,7 +22,7 @@ object FlipSettingsProvider {
         settings.cancelText = flipboard.context.getString(R.string.cancel)
         settings.confirmText = flipboard.context.getString(R.string.flip_select_magazine_submit)
         settings.shadowHeight = flipboard.resources.getDimensionPixelSize(R.dimen.elevation_composerdrawerthreshold)
-        settings.flag = flipboard.isFlipEnabled
+        settings.flipAvailable = flipboard.isFlipEnabled
         // This starts false whatever flag is; nothing here turns it on.
         settings.enabled = false
         settings.position = flipboard.currentPosition

@@ -25,7 +25,7 @@ import flipboard.model.toValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.FollowingChanged
 import flipboard.service.Section
-import flipboard.service.UserService2
+import flipboard.service.UserService
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.SignInUtil
 import flipboard.util.SnackbarUtil
@@ -262,7 +262,7 @@ class FollowButton : FrameLayout {
         // The event subscription is skipped in the layout editor.
         if (!isInEditMode) {
             ColorCompat.observeOnMain(
-                UserService2.eventBus.events()
+                UserService.eventBus.events()
                     .filter { it is FollowingChanged }
                     .map { it as FollowingChanged }
                     .bindTo(this)

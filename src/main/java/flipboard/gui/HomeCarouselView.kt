@@ -33,7 +33,7 @@ import flipboard.service.BoardRefreshEvent
 import flipboard.service.FavoritesFullException
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.UserService2
+import flipboard.service.UserService
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.SignInUtil
 import app.ui.ContextUtils
@@ -251,12 +251,12 @@ class HomeCarouselView(
             var selectedPage = 0
 
             override fun onPageSelected(position: Int) {
-                // Re-selecting the same page does nothing, so loading flags are not toggled twice.
+                // Re-selecting the same page does nothing, so shown flags are not toggled twice.
                 if (selectedPage != position) {
                     // Only the page being shown may load, and only while the activity is in the
                     // foreground.
-                    adapter.getPageContent(selectedPage)?.setLoading(false, false)
-                    adapter.getPageContent(position)?.setLoading(activity.isInForeground, false)
+                    adapter.getPageContent(selectedPage)?.setShown(false, false)
+                    adapter.getPageContent(position)?.setShown(activity.isInForeground, false)
                     selectedPage = position
 
                     if (position == 0) {
@@ -264,7 +264,7 @@ class HomeCarouselView(
                             OnboardingState.setStep(3)
                         }
                     } else if (position == adapter.lastIndex) { // create section tab
-                        val sectionPresenter = adapter.currentPageView
+                        val sectionPresenter = adapter.creatorPageView
                         sectionPresenter?.onSelected()
                     }
 
@@ -554,7 +554,7 @@ class HomeCarouselView(
     private fun onTopicBoardCreated(topic: TopicInfo, section: Section) {
         // This is recorded on the section so followNewBoard can follow the parent topic as well.
         section.meta.rootTopic = topic.remoteid
-        UserService2.eventBus.post(BoardRefreshEvent(
+        UserService.eventBus.post(BoardRefreshEvent(
                 FlipboardManager.instance.user,
                 section.remoteId))
 

@@ -22,7 +22,7 @@ import flipboard.service.RequestHandler;
 import flipboard.service.Section;
 import flipboard.service.SectionSync;
 import flipboard.service.ServiceEvent;
-import flipboard.service.UserService2;
+import flipboard.service.UserService;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.MagazineUtil;
 
@@ -135,7 +135,7 @@ public class MentionSheet {
 
 		// Bound to the view's lifecycle. A MagazineIdEvent is treated as if the user picked that
 		// magazine; the first magazine whose remoteid matches wins, and an unknown id is ignored.
-		UserService2.Companion.events()
+		UserService.Companion.events()
 				.compose(Lifecycle.bindTo(this.view))
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new EmptySubscriber<ServiceEvent>() {

@@ -7,7 +7,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.NotificationCountEvent
 import flipboard.service.NotificationItemEvent
 import flipboard.service.ServiceEvent
-import flipboard.service.UserService2
+import flipboard.service.UserService
 import util.ColorCompat
 
 /**
@@ -39,7 +39,7 @@ object NotificationsBinder {
      */
     fun bindNotificationCount(flipboardActivity: FlipboardActivity, onNotificationsCountChanged: (Int)-> Unit) {
         ColorCompat.observeOnMain(
-            UserService2.eventBus.events().filter { isNotificationEvent(it) }
+            UserService.eventBus.events().filter { isNotificationEvent(it) }
                 .bindTo(flipboardActivity)
             )
             .doOnNext {

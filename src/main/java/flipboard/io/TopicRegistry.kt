@@ -7,7 +7,7 @@ import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.service.FollowingChanged
 import flipboard.service.Section
-import flipboard.service.UserService2
+import flipboard.service.UserService
 import events.EventEmitter
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -103,7 +103,7 @@ object TopicRegistry {
     fun followTopic(section: Section): Single<IoResult> =
             client.follow(section, true).map { response ->
                 FlipboardManager.instance.user.applyServerSections(response)
-                UserService2.eventBus.post(FollowingChanged(section, true))
+                UserService.eventBus.post(FollowingChanged(section, true))
                 apply(response, true)
             }.singleOrError()
 

@@ -13,9 +13,9 @@ import flipboard.model.UserState;
  * Changes to the rules are announced on eventBus so shown feeds can filter again.
  */
 public class DynamicRules {
-    public final EventEmitter<UserService2.SectionEvent> eventBus = new EventEmitter<>();
+    public final EventEmitter<UserService.SectionEvent> eventBus = new EventEmitter<>();
 
-    public EventEmitter<UserService2.SectionEvent> getEventBus() {
+    public EventEmitter<UserService.SectionEvent> getEventBus() {
         return eventBus;
     }
 
@@ -65,6 +65,6 @@ public class DynamicRules {
 
     /** Tells the shown feeds the rules changed. */
     void rulesChanged() {
-        eventBus.post(new UserService2.SectionEvent(null, "rules_changed"));
+        eventBus.post(new UserService.SectionEvent(null, "rules_changed"));
     }
 }

@@ -52,7 +52,7 @@ public class FlipboardManager {
     private final FlapClient flapClient = new FlapClient();
     private final Flap flap = new Flap(flapClient);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final UserService2 userService = new UserService2();
+    private final UserService userService = new UserService();
     private final NetworkManager networkManager;
     private final NetworkStatus networkStatus;
     private final NetworkFactory networkFactory = new NetworkFactory();
@@ -74,7 +74,7 @@ public class FlipboardManager {
         networkStatus = new NetworkStatus(this);
         user = new User(SharedPrefs.getUserPrefs().getString("uid", "0"));
         // A new or changed board changes the user's sections: load them again.
-        UserService2.Companion.getEventBus().events()
+        UserService.Companion.getEventBus().events()
                 .filter(event -> event instanceof BoardRefreshEvent)
                 .subscribe(event -> ((BoardRefreshEvent) event).getUser().sync(null, 0));
         AppSettings.refresh();
@@ -199,11 +199,11 @@ public class FlipboardManager {
         return user;
     }
 
-    public UserService2 getUserService() {
+    public UserService getUserService() {
         return userService;
     }
 
-    public UserService2 userService() {
+    public UserService userService() {
         return userService;
     }
 
@@ -239,7 +239,7 @@ public class FlipboardManager {
         SharedPrefs.getUserPrefs().edit().putString("uid", newUser.uid).apply();
         user = newUser;
         TopicRegistry.INSTANCE.reset();
-        UserService2.Companion.getEventBus().post(new UserChangedEvent(newUser));
+        UserService.Companion.getEventBus().post(new UserChangedEvent(newUser));
     }
 
     /** A failed login, with the server's reason. */
@@ -506,13 +506,13 @@ public class FlipboardManager {
 
     /** The services shared by the screens (FlipboardManager.appServices()). */
     public static class AppServices {
-        private final UserService2 userService;
+        private final UserService userService;
 
-        AppServices(UserService2 userService) {
+        AppServices(UserService userService) {
             this.userService = userService;
         }
 
-        public UserService2 getUserService() {
+        public UserService getUserService() {
             return userService;
         }
     }

@@ -382,11 +382,11 @@ public class Section {
         return loading;
     }
 
-    public boolean isVisibleTo(UserService2 userService) {
+    public boolean isVisibleTo(UserService userService) {
         return isPublic() || (userService != null && isEditableBy(userService.getUser()));
     }
 
-    public boolean isFollowedBy(UserService2 userService) {
+    public boolean isFollowedBy(UserService userService) {
         return userService != null && userService.isFollowing(this);
     }
 

@@ -3,7 +3,7 @@ package flipboard.service
 import flipboard.model.FeedItem
 
 /**
- * An event of the app's services, posted on UserService2.eventBus.
+ * An event of the app's services, posted on UserService.eventBus.
  */
 open class ServiceEvent
 

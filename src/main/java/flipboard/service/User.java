@@ -234,7 +234,7 @@ public class User {
             updated.add(section);
             sections = updated;
         }
-        UserService2.Companion.getEventBus().post(new FollowingChanged(section, true));
+        UserService.Companion.getEventBus().post(new FollowingChanged(section, true));
         if (updateServer) {
             FlipboardManager.instance.getFlapClient().follow(section, addToHome).subscribe(
                     response -> {
@@ -255,7 +255,7 @@ public class User {
                                 undone.remove(section);
                                 sections = undone;
                             }
-                            UserService2.Companion.getEventBus().post(new FollowingChanged(section, wasFollowing, true));
+                            UserService.Companion.getEventBus().post(new FollowingChanged(section, wasFollowing, true));
                         }
                     });
         }
@@ -271,7 +271,7 @@ public class User {
             }
         }
         sections = updated;
-        UserService2.Companion.getEventBus().post(new FollowingChanged(section, false));
+        UserService.Companion.getEventBus().post(new FollowingChanged(section, false));
         if (updateServer) {
             FlipboardManager.instance.getFlapClient().unfollow(Collections.singletonList(section.remoteid)).subscribe(
                     response -> {
@@ -444,7 +444,7 @@ public class User {
         FlipboardManager.instance.getFlapClient().notificationCount().subscribe(
                 response -> {
                     notificationCount = response.getCount();
-                    UserService2.Companion.getEventBus().post(new NotificationCountEvent());
+                    UserService.Companion.getEventBus().post(new NotificationCountEvent());
                 },
                 error -> FlipboardManager.log("notification count of user " + uid + " not read: " + error));
     }
@@ -460,14 +460,14 @@ public class User {
         boolean changed = count != notificationCount;
         notificationCount = count;
         if (changed) {
-            UserService2.Companion.getEventBus().post(new NotificationCountEvent());
+            UserService.Companion.getEventBus().post(new NotificationCountEvent());
         }
     }
 
-    /** Sends an event to the app's service event bus (UserService2.eventBus). */
+    /** Sends an event to the app's service event bus (UserService.eventBus). */
     public static void postEvent(Object event) {
         if (event instanceof ServiceEvent) {
-            UserService2.Companion.getEventBus().post((ServiceEvent) event);
+            UserService.Companion.getEventBus().post((ServiceEvent) event);
         }
     }
 }

@@ -127,7 +127,7 @@ class ListSectionView(
 
     override fun getLayoutManager(): LinearLayoutManager = layoutManager
 
-    override fun createSectionItem(): SectionViewUsageTracker = SectionViewUsageTracker()
+    override fun createUsageTracker(): SectionViewUsageTracker = SectionViewUsageTracker()
 
     override fun getFeedItems(): List<FeedItem>? = section.items
 

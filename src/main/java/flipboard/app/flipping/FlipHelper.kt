@@ -19,7 +19,7 @@ class FlipHelper {
         var confirmText: String = ""
         var shadowHeight: Int = 0
         /** Flipping is available to this user. */
-        var flag: Boolean = false
+        var flipAvailable: Boolean = false
         /** Flipping is on for the current page. */
         var enabled: Boolean = false
         /** Where the user is in the app when the flip starts. */

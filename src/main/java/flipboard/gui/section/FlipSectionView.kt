@@ -29,7 +29,7 @@ import listeners.ViewVisibilityListener
  * A section's items on pages to flip through (flipView): an optional header page with the title
  * and subsections, then the items, one per page (or as many as a forced template puts on a page).
  * Pages follow the section's items as they load, the next ones asked for as the flips near the
- * end; setLoading(true/false) marks the content as shown or hidden, which starts and ends its
+ * end; setShown(true/false) marks the content as shown or hidden, which starts and ends its
  * usage session.
  */
 class FlipSectionView(
@@ -252,7 +252,7 @@ class FlipSectionView(
         itemEvents?.dispose()
         itemEvents = null
         if (restoreState) stateHolder.parcelable = getSavedState()
-        if (shown) setLoading(false, false)
+        if (shown) setShown(false, false)
     }
 
     /** Shows the page of the item at this position. */
@@ -274,7 +274,7 @@ class FlipSectionView(
     }
 
     /** true: the content is on screen (its usage session runs); false: it is hidden. */
-    override fun setLoading(loading: Boolean, showSpinner: Boolean) {
+    override fun setShown(loading: Boolean, showSpinner: Boolean) {
         if (shown == loading) return
         shown = loading
         holderAt(flipView.currentPage)?.let { setPageActive(it, loading) }

@@ -85,11 +85,11 @@ class Navigator internal constructor(private val findSection: () -> Section?, pr
         activity.bottomSheet = sheets
         dialog.setOnDismissListener {
             activity.bottomSheet = screenSheets
-            content.setLoading(false, false)
+            content.setShown(false, false)
             content.onDestroy()
         }
         content.onCreate(null)
         dialog.show()
-        content.setLoading(true, false)
+        content.setShown(true, false)
     }
 }

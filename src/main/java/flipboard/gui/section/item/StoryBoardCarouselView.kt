@@ -20,7 +20,7 @@ import flipboard.model.FeedItem
 import flipboard.service.AdFlipTracker
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.UserService2
+import flipboard.service.UserService
 import flipboard.toolbox.usage.UsageEvent
 import util.ColorCompat
 import hj.MiscUtil
@@ -196,7 +196,7 @@ class StoryBoardCarouselView(context: Context) : FrameLayout(context), ItemView,
         panningBackgroundImageView.stopPanning()
     }
 
-    private fun StoryBoardCarouselView.refreshCarousel(it: UserService2.SectionEvent?) {
+    private fun StoryBoardCarouselView.refreshCarousel(it: UserService.SectionEvent?) {
         carouselView.refreshLayout(true)
     }
 

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * What the screens do with the current user: follow and unfollow sections, mute authors and
  * domains, read their state. Changes go to the content server and are announced on [eventBus].
  */
-class UserService2 {
+class UserService {
 
     companion object {
         /** The app's service events (following changes, notifications, boards, magazines). */
