@@ -21,7 +21,6 @@ import flipboard.model.TopicInfo
 import flipboard.service.BoardRefreshEvent
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import app.carousel.SectionFetcher
 import flipboard.service.User
 import flipboard.toolbox.usage.UsageEvent
 import java.util.concurrent.TimeUnit

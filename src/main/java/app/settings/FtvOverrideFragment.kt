@@ -8,7 +8,7 @@ import app.experiments.FtvHomeReplaceTest
 
 class FtvOverrideFragment: PreferenceFragmentCompat() {
     override fun onCreatePreferences(bundle: Bundle?, rootKey: String?) {
-        // Uses the same named preferences file as DebugSettingsFragment2, so these override keys
+        // Uses the same named preferences file as AdDebugSettingsFragment, so these override keys
         // sit beside the debug ad settings.
         preferenceManager.sharedPreferencesName = "flipboard_settings"
         val screen = preferenceManager.createPreferenceScreen(context)

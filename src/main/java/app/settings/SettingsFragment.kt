@@ -299,7 +299,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         val ads = Preference(context)
         ads.title = "Ads"
-        ads.fragment = DebugSettingsFragment2::class.java.name
+        ads.fragment = AdDebugSettingsFragment::class.java.name
         ads.isIconSpaceReserved = false
         category.addPreference(ads)
 

@@ -112,34 +112,34 @@ internal class GridItemView(context: Context) : MarginViewGroup(context) {
      * for example 300 px wide gives 300x300.
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        // Use the width we've been given as size.
-        val width = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(
+        // Use the width we've been given as the height too.
+        val widthSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(
             widthMeasureSpec
         ), MeasureSpec.EXACTLY)
-        val size = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(
+        val heightSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(
             widthMeasureSpec
         ), MeasureSpec.EXACTLY)
 
         // Measure background views.
-        measureChildView(backgroundImageView, width, size)
-        measureChildView(optionsIconView, width, size)
+        measureChildView(backgroundImageView, widthSpec, heightSpec)
+        measureChildView(optionsIconView, widthSpec, heightSpec)
 
         // Measure title
         measureChildWithMargins(
             titleTextView,
-            width,
+            widthSpec,
             getMarginWidth(optionsIconView),
-            size,
+            heightSpec,
             0
         )
-        measureChildView(iconsSpacerView, width, size)
-        measureChildView(typeIconView, width, size)
-        measureChildView(privateIconView, width, size)
+        measureChildView(iconsSpacerView, widthSpec, heightSpec)
+        measureChildView(typeIconView, widthSpec, heightSpec)
+        measureChildView(privateIconView, widthSpec, heightSpec)
 
         // Measure subtitle
         val subtitleHeightOffset = getMarginHeight(titleTextView) + max(getMarginHeight(typeIconView), getMarginHeight(privateIconView))
-        measureChildWithMargins(subtitleTextView, width, 0, size, subtitleHeightOffset)
-        super.onMeasure(width, size)
+        measureChildWithMargins(subtitleTextView, widthSpec, 0, heightSpec, subtitleHeightOffset)
+        super.onMeasure(widthSpec, heightSpec)
     }
 
     /**

@@ -158,12 +158,12 @@ public class MentionSheet {
 	/**
 	 * Upload the media in a flip to get a remote URL for it.
 	 */
-	private Observable<FlapObjectResult<String>> reserveUpload(final String _sourceUrl) {
+	private Observable<FlapObjectResult<String>> reserveUpload(final String sourceUrl) {
 		// Order matters: the storage permission must be granted before a URL is reserved, and the
 		// file is uploaded only after reservation. A denial or a failed reservation ends the chain
 		// with an error.
 		return activity.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
-				.flatMap(new PermissionGate(this, _sourceUrl))
+				.flatMap(new PermissionGate(this, sourceUrl))
 				.flatMap(new Function<FileUpload, Observable<FlapObjectResult<String>>>() {
 					@Override
 					public Observable<FlapObjectResult<String>> apply(FileUpload fileUpload) {
@@ -326,9 +326,9 @@ public class MentionSheet {
 	 * Static and uses no sheet state; the error toast is built from the application context rather
 	 * than the activity.
 	 */
-	private static void submitFlip(String _text, final Magazine _magazine, String _sourceUrl, String sectionIdentifier, List<MentionLink> mentions, final UsageEvent event,
+	private static void submitFlip(String text, final Magazine magazine, String sourceUrl, String sectionIdentifier, List<MentionLink> mentions, final UsageEvent event,
 	                               final FeedItem item) {
-		FlipboardManager.getInstance().getFlap().getApi().compose(_text, _magazine.service, _sourceUrl, sectionIdentifier, Collections.singletonList(_magazine.magazineTarget), mentions)
+		FlipboardManager.getInstance().getFlap().getApi().compose(text, magazine.service, sourceUrl, sectionIdentifier, Collections.singletonList(magazine.magazineTarget), mentions)
 				.subscribeOn(Schedulers.io())
 				.map(new Function<FlapObjectResult<String>, FlapObjectResult<String>>() {
 					@Override
@@ -341,7 +341,7 @@ public class MentionSheet {
 						}
 						// Refreshes the user's local copy of the target magazine, if it has one,
 						// and marks the magazine list as changed.
-						Section section = FlipboardManager.getInstance().getUser().findSection(_magazine.remoteid);
+						Section section = FlipboardManager.getInstance().getUser().findSection(magazine.remoteid);
 						if (section != null) {
 							SectionSync.sync(section, false, false);
 						}

@@ -18,13 +18,13 @@ class UploadUrlMapper implements Function<FlapObjectResult<String>, FileUpload> 
 	}
 
 	@Override
-	public FileUpload apply(FlapObjectResult<String> stringFlapObjectResult) {
+	public FileUpload apply(FlapObjectResult<String> reservation) {
 		// A failed reservation becomes an error carrying the server's message; on success the
 		// reserved URL is paired with the local file path of the sheet's source.
-		if (!stringFlapObjectResult.success) {
-			throw new RuntimeException(stringFlapObjectResult.errormessage);
+		if (!reservation.success) {
+			throw new RuntimeException(reservation.errormessage);
 		}
-		String fileString = UrlUtil.getFilePath(permissionGate.sheet.activity, permissionGate.sourceUrl);
-		return new FileUpload(stringFlapObjectResult.result, fileString);
+		String filePath = UrlUtil.getFilePath(permissionGate.sheet.activity, permissionGate.sourceUrl);
+		return new FileUpload(reservation.result, filePath);
 	}
 }

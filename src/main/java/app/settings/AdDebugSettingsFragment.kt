@@ -19,7 +19,7 @@ import flipboard.service.FlintSettings
 /**
  * Fragment used to manage ad overrides and display other debug ad-related options.
  */
-class DebugSettingsFragment2: PreferenceFragmentCompat() {
+class AdDebugSettingsFragment: PreferenceFragmentCompat() {
 
     override fun onCreatePreferences(bundle: Bundle?, rootKey: String?) {
         preferenceManager.sharedPreferencesName = "flipboard_settings"
